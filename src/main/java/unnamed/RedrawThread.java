@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Thread that re-renders and repaints the map region while it is dirty, at most every 50 ms, and
+ * sleeps while clean.
+ */
+final class RedrawThread extends Thread {
+
+    private boolean running;
+
+    private boolean dirty;
+
+    private MapScreen owner;
+
+    private RedrawThread(final MapScreen owner) {
+        this.owner = owner;
+        running = false;
+        dirty = false;
+    }
+
+    public final synchronized void clearDirty() {
+        dirty = false;
+    }
+
+    /**
+     * notify wakes the thread from wait(); the monitor is held because the method is synchronized.
+     */
+    public final synchronized void markDirty() {
+        dirty = true;
+        notify();
+    }
+
+    public final synchronized boolean isDirty() {
+        return dirty;
+    }
+
+    public final void run() {
+        running = true;
+        while (running) {
+            // dirty is read outside the monitor; it stays set until clearDirty, so the loop
+            // redraws repeatedly until then.
+            if (dirty) {
+            try {
+                // The full render runs only after a pan; otherwise only the region is repainted.
+                if (owner.isPanned()) {
+                    if (owner.getRenderer() != null) {
+                        owner.getRenderer().render(owner.getOriginOf());
+                    }
+                    owner.clearPanned(false);
+                }
+                // The arguments are x, y, width and height taken from the owner's scroll and
+                // content bounds.
+                owner.repaintPartial(
+                    owner.scrollLimit,
+                    owner.contentOffset,
+                    owner.scrollRange - owner.scrollLimit,
+                    owner.viewBottom - owner.contentOffset
+                );
+                try {
+                    sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            } catch (Throwable e) {
+            }
+            } else {
+                synchronized (this) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
+
+        }
+    }
+
+}
