@@ -347,7 +347,7 @@ public final class AddTargetWizard extends BaseScreen
         return false;
     }
 
-    public final void onDialogResult(int textId, boolean okPressed, String text)
+    public final void onConfirmation(int textId, boolean okPressed, String text)
     {
         if (okPressed == true)
         {

@@ -71,7 +71,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 
 		// Config key 33 chooses the layout mode; it is read again below, so both switches must
 		// list the same modes.
-		switch (Config.getInt(33)) {
+		switch (Settings.getInt(33)) {
 			// Modes 1 and 2 size the screen to its children and have no bottom bar
 			case 1:
 			case 2:
@@ -117,7 +117,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 		
 		Image image = null;
 
-		switch (Config.getInt(33)) {
+		switch (Settings.getInt(33)) {
 			case 1:
 			case 2:
 				image = Delays.getAlertBodyImage(this.width - 2, this.height - 2);

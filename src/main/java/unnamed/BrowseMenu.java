@@ -395,7 +395,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 	/**
 	 * Loads only when the screen is still in routes mode and the user confirmed.
 	 */
-	public final void onRouteChosen(int id, boolean confirmed, String routeFile)
+	public final void onConfirmation(int id, boolean confirmed, String routeFile)
 	{
 		if (mode == 4 && confirmed) {
 			EngineManager.getRouteEngine().loadRoute(routeFile);

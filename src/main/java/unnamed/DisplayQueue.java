@@ -30,7 +30,7 @@ public final class DisplayQueue implements CommandListener {
      */
     private static int idCounter;
 
-    private Service source;
+    private ActionHandler source;
     private StateListener listSource;
 
     private String title;
@@ -80,7 +80,7 @@ public final class DisplayQueue implements CommandListener {
         this.id = idCounter++;
     }
 
-    private DisplayQueue(Service source, String title, String payload) {
+    private DisplayQueue(ActionHandler source, String title, String payload) {
         this.source = source;
         this.title = title;
         this.payload = payload;
@@ -89,7 +89,7 @@ public final class DisplayQueue implements CommandListener {
         this.id = idCounter++;
     }
 
-    private DisplayQueue(Service source, String title, int type) {
+    private DisplayQueue(ActionHandler source, String title, int type) {
         this.source = source;
         this.title = title;
         this.text = null;
@@ -97,7 +97,7 @@ public final class DisplayQueue implements CommandListener {
         this.id = idCounter++;
     }
 
-    private DisplayQueue(Service source, String title, String text, int maxSize, int constraints) {
+    private DisplayQueue(ActionHandler source, String title, String text, int maxSize, int constraints) {
         this.source = source;
         this.title = title;
         this.payload = null;
@@ -168,7 +168,7 @@ public final class DisplayQueue implements CommandListener {
      * Returns the id the new entry receives, so the caller can match the later confirmation
      * against it.
      */
-    public static int pushAlert(Service source, String title, String payload) {
+    public static int pushAlert(ActionHandler source, String title, String payload) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, payload));
         GameCanvas.getInstance().setDialog(currentAlert());
@@ -209,14 +209,14 @@ public final class DisplayQueue implements CommandListener {
         return returnId;
     }
 
-    public static int pushConfirm(Service source, String title) {
+    public static int pushConfirm(ActionHandler source, String title) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, DM_TYPE_CONFIRMATION));
         GameCanvas.getInstance().setDialog(currentAlert());
         return returnId;
     }
 
-    public static int pushTypedAlert(Service source, String title, int type) {
+    public static int pushTypedAlert(ActionHandler source, String title, int type) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, type));
         GameCanvas.getInstance().setDialog(currentAlert());
@@ -295,7 +295,7 @@ public final class DisplayQueue implements CommandListener {
         GameCanvas.getInstance().hideNotify();
     }
 
-    public static int pushTextBox(Service source, String title, String text, int maxSize, int constraints, boolean clearFirst) {
+    public static int pushTextBox(ActionHandler source, String title, String text, int maxSize, int constraints, boolean clearFirst) {
         if (clearFirst) {
             dismissAlert();
         }

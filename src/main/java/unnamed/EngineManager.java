@@ -816,7 +816,7 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 	 * Callback handler for viewmanager dialogues
 	 */
 	
-	public final void onDialogResult(int requestId, boolean status, String input) {
+	public final void onConfirmation(int requestId, boolean status, String input) {
 		// Only the answer to the exit dialog, when confirmed, triggers a shutdown. Other dialog
 		// results are ignored.
 		if (requestId == confirmExitId && status) {

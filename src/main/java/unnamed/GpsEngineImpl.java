@@ -65,7 +65,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 	/**
 	 * Replies to any request but the pending one are dropped, as are failed or unparsable replies.
 	 */
-	public final void onMessage(int requestId, boolean success, String data) {
+	public final void onConfirmation(int requestId, boolean success, String data) {
 		GeoPoint geo;
 		if (requestId == this.pendingRequestId && success
 				&& (geo = GeoPoint.parse(data, Settings.getInt(12))) != null) {

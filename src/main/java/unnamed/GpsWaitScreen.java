@@ -255,7 +255,7 @@ public final class GpsWaitScreen extends SmartMenu
         }
     }
 
-    public final void onDialogResult(int dialogId, boolean accepted, String value)
+    public final void onConfirmation(int dialogId, boolean accepted, String value)
     {
         if (dialogId == connectFailedDialog)
         {

@@ -191,7 +191,7 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 
 
 	/** Called when the user has entered a route name */
-	public final void onInputResult(int queryId, boolean okCancel, String input) {
+	public final void onConfirmation(int queryId, boolean okCancel, String input) {
 		if(queryId == pendingRouteNameId) {
 			// Check we have a name since null was used for cancel
 			if(okCancel && input != null) {

@@ -382,7 +382,7 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
         return null;
     }
 
-    public final void onMessage(final int msgId, final boolean error, final String msg) {
+    public final void onConfirmation(final int msgId, final boolean error, final String msg) {
         // Nothing
     }
 

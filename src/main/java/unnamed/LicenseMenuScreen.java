@@ -73,7 +73,7 @@ public final class LicenseMenuScreen extends SmartMenu implements ActionHandler,
         return false;
     }
 
-    public final void onDialogResult(int dialogResultCode, boolean ok, String text) {
+    public final void onConfirmation(int dialogResultCode, boolean ok, String text) {
         if (dialogResultCode == licenseDialogId && ok) {
             EngineManager.getLicenseEngine().applyLicense(text);
         }

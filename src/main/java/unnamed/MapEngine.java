@@ -928,7 +928,7 @@ public final class MapEngine
     }
 
 
-    public final void onMessage(int id, boolean confirmed, String text) {
+    public final void onConfirmation(int id, boolean confirmed, String text) {
         // The alert id is reset in every case so the next unstable-connection error can raise the
         // alert again.
         if (id == this.unstableAlertId) {

@@ -94,7 +94,7 @@ public final class MapServerClient extends MapRequestWorker {
 		waypoint.errorCause = -2;
 
 		// Only fetch when enabled in the configuration and the request passes the retry mask
-		if (!Config.getBoolean(6) || (token.requestId & retryCount) <= 0)
+		if (!Settings.getBoolean(6) || (token.requestId & retryCount) <= 0)
 			return;
 
 		retryCount = 3;

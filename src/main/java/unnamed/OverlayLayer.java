@@ -51,7 +51,7 @@ public final class OverlayLayer extends BaseView {
 		super.onEnter(arg, data);
 
 		// Read the position format from the configuration
-		lineHeight = Config.getInt(12);
+		lineHeight = Settings.getInt(12);
 	}
 
 	/**

@@ -111,7 +111,7 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
      * On success the file name is kept and the search starts behind a progress alert; the answer
      * comes back through handle as one of the events 803 to 806.
      */
-    public final void onImportResult(int target, boolean ok, String filename) {
+    public final void onConfirmation(int target, boolean ok, String filename) {
         if (ok) {
             this.fileName = filename;
             DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("PROGRESS_IMPORTING_POIS"), 6);

@@ -141,7 +141,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 		}
 	}
 
-	public final void onDialogResult(int requestId, boolean confirmed,
+	public final void onConfirmation(int requestId, boolean confirmed,
 			String s) {
 		// Only the answer to the pending delete alert is handled, and the id is cleared so it
 		// counts only once.

@@ -138,7 +138,7 @@ public final class RouteListScreen extends MenuScreen implements ActionHandler {
         return result;
     }
 
-    public final void onDialogResult(int dialogResultCode, boolean ok, String text) {
+    public final void onConfirmation(int dialogResultCode, boolean ok, String text) {
         if (dialogResultCode == pendingDialogId) {
             pendingDialogId = -1;
             if (ok) {

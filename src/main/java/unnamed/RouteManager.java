@@ -631,7 +631,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 	 * Dispatches by the request id returned when each prompt was shown; each id is reset to -1 so
 	 * a late reply matches nothing.
 	 */
-	public final void onMessage(int ref, boolean ok, String text)
+	public final void onConfirmation(int ref, boolean ok, String text)
 	{
 		if(ref == pointInputRequest)
 		{

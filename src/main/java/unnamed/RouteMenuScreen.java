@@ -66,7 +66,7 @@ public final class RouteMenuScreen extends SmartMenu implements ActionHandler {
         return result;
     }
 
-    public final void onDialogResult(final int dialogResultCode, final boolean ok, final String text) {
+    public final void onConfirmation(final int dialogResultCode, final boolean ok, final String text) {
         if (dialogResultCode == pendingDialogId) {
             if (ok) {
                 EngineManager.getRouteEngine().deleteRoute(routeId);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScreenFactory2 extends PanelScreen implements Service,AppEventListener {
+public final class ScreenFactory2 extends PanelScreen implements ActionHandler,AppEventListener {
 	
 	
 
@@ -209,7 +209,7 @@ public final class ScreenFactory2 extends PanelScreen implements Service,AppEven
 			}
 	}
 
-	public final void onResult(int id, boolean result, String string){
+	public final void onConfirmation(int id, boolean result, String string){
 		
 		// re-discover
 		if( id == confirmer ){

@@ -1,295 +1,361 @@
 package unnamed;
 
+import java.util.TimeZone;
+
 /**
- * Zoom level presets; each preset holds an ordered list of zoom levels.
+ * Application configuration and persistency mechanism.
+ * <br/>
+ * Values are read from and written to the RMS engine once it has been
+ * enabled; otherwise the built-in defaults are returned.
  */
 public final class Settings {
-	private static final int MAX_LEVELS = 4;
+	private static boolean frozen = false;
 
-	private  static final int MAXIMUM_LEVELS = 10;
+	private static boolean enabled = false;
+	public static int limit = 120;
 
-	private static Settings[] presets = null;
-	
-	private int[] values;
-	
-	private int[] indexes;
-	
-	private int count;
-	
-	private Settings() {
-		this.values = new int[MAXIMUM_LEVELS];
-		this.indexes = new int[MAXIMUM_LEVELS];
-		this.clear();
+	public final static String[] getNames() {
+		return new String[] {
+			getString(39), getString(40),
+			getString(41), getString(42),
+			getString(43)	
+		};
 	}
-
-	private final void copyFrom(Settings other) {
-		for (int i = 0; i < MAXIMUM_LEVELS; ++i) {
-			this.values[i] = other.values[i];
-			this.indexes[i] = other.indexes[i];
+	
+	/**
+	 * Key 38 gets the current time before the text is written; both writes are dropped while
+	 * frozen or before enable().
+	 */
+	public final static void setText(int level, String value) {
+		long t = Settings.now();
+		// Key 38 records when the texts were last changed
+		if (!Settings.frozen && Settings.enabled) {
+			AppContext.getRmsEngine().store(new Message2(38, t));
 		}
-		this.count = other.count;
-	}
-
-	private final void clear() {
-		for (int i = 0; i < MAXIMUM_LEVELS; ++i) {
-			this.values[i] = -1;
-			this.indexes[i] = -1;
-		}
-		this.count = 0;
-	}
-
-	public final synchronized void add(int zoom) {
-		// Values are used as array indexes, so add() needs 0 <= zoom < 10; a duplicate is ignored.
-		if (this.indexes[zoom] == -1) {
-			this.values[this.count] = zoom;
-			this.indexes[zoom] = this.count;
-			++this.count;
+		// Levels outside 0 to 4 match no case, so the text is not stored, though key 38 has
+		// already been updated.
+		switch(level) {
+			case 0: Settings.setString(39, value); break;
+			case 1: Settings.setString(40, value); break;
+			case 2: Settings.setString(41, value); break;
+			case 3: Settings.setString(42, value); break;
+			case 4: Settings.setString(43, value); break;
 		}
 	}
-
-	public final synchronized void remove(int zoom) {
-		int idx = 0;
-		// The test is > 0, so the level at position 0 and absent levels (-1) are never removed.
-		if ((idx = this.indexOf(zoom)) > 0) {
-			this.indexes[zoom] = -1;
-			// Shifts later levels left and rewrites their reverse indexes so indexes[] stays in
-			// sync with values[].
-			for (int i = idx; i < this.count; i++) {
-				if (i + 1 < this.count) {
-					this.values[i] = this.values[i+1];
-				} else {
-					this.values[i] = -1;
-				}
-				if (this.values[i] != -1) { 
-					this.indexes[this.values[i]] = i;
-				}
+	
+	/**
+	 * The current time as an UTC milliseconds date.
+	 */
+	public final static long now() {
+		return System.currentTimeMillis();
+	}
+	
+	public final static long localNow() {
+		// Adds a flat hour whenever the zone observes daylight time at all, even outside its
+		// daylight period; e.g. a raw offset of 3600000 gives now + 7200000 all year.
+		return System.currentTimeMillis() + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().useDaylightTime() ? 3600000 : 0);
+	}
+	
+	public static final long toLocalTime(long utc) {
+		// Only the raw offset is added; daylight saving is never applied here, unlike localNow().
+		return utc + TimeZone.getDefault().getRawOffset();
+	}
+	
+	/**
+	 * The argument is ignored; once set, nothing in this class clears the flag, so every later
+	 * setter becomes a no-op.
+	 */
+	public final static synchronized void freeze(boolean force) {
+		Settings.frozen = true;
+	}
+	
+	public static final boolean isFrozen() {
+		return Settings.frozen;
+	}
+	
+	/**
+	 * A stored value wins over the built-in default; before enable() the RMS engine is never
+	 * touched.
+	 */
+	public static final String getString(int key) {
+		String ret = "";
+		
+		if (Settings.enabled) {
+			Message2 value = null;
+			
+			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+				ret = value.asString();
+			} else {
+				// defaultValue() returns null for keys it does not list (26, 44 to 47, 49 and up),
+				// so an unknown key with nothing stored throws here.
+				value = defaultValue(key); 
+				ret = value.asString();
 			}
-			--this.count;
+		} else {
+			Message2 value = defaultValue(key); 
+			ret = value.asString();
 		}
+		
+		return ret;
+	}
+
+	public static final long getLong(int key) {
+		long ret = 0;
+		
+		if (Settings.enabled) {
+			Message2 value = null;
+			// Always reads key 48, whatever key is given
+			if ((value = AppContext.getRmsEngine().load(48)) != null) {
+				ret = value.asLong();
+			} else {
+				value = defaultValue(48); 
+				ret = value.asLong();
+			}
+		} else {
+			Message2 value = defaultValue(48); 
+			ret = value.asLong();
+		}
+		
+		return ret;
+	}
+	
+	public static final int getInt(int key) {
+		int ret = 0;
+		
+		if (Settings.enabled) {
+			Message2 value = null;
+			
+			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+				ret = value.asInt();
+			} else {
+				value = defaultValue(key); 
+				ret = value.asInt();
+			}
+		} else {
+			Message2 value = defaultValue(key); 
+			ret = value.asInt();
+		}
+		
+		return ret;
+	}
+		
+	public static final double getDouble(int key) {
+		double ret = 0;
+		
+		if (Settings.enabled) {
+			Message2 value = null;
+			
+			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+				ret = value.asDouble();
+			} else {
+				value = defaultValue(key); 
+				ret = value.asDouble();
+			}
+		} else {
+			Message2 value = defaultValue(key); 
+			ret = value.asDouble();
+		}
+		
+		return ret;
+	}
+	
+	public static final boolean getBoolean(int key) {
+		// The initial true is always overwritten; the result comes from the stored or default
+		// message.
+		boolean ret = true;
+				
+		if (Settings.enabled) {
+			Message2 value = null;
+			
+			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+				ret = value.asBoolean();
+			} else {
+				value = defaultValue(key); 
+				ret = value.asBoolean();
+			}
+		} else {
+			Message2 value = defaultValue(key); 
+			ret = value.asBoolean();
+		}
+		
+		return ret;
 	}
 
 	/**
-	 * Returns the position of the zoom level in this preset, or -1.
+	 * Setters silently do nothing while frozen or before enable(), so callers get no signal that
+	 * the value was not kept.
 	 */
-	public final int indexOf(int zoom) {
-		if (zoom < 0 || zoom >= MAXIMUM_LEVELS) {
-			return -1;
-		} else {
-			return this.indexes[zoom];
-		}
-	}
-
-	
-	private int valueAt(int index) {
-		if (index < this.count) {
-			return this.values[index];
-		}
-		return -1;
-	}
-
-
-	public final static Settings copyCurrent() {
-		Settings instance = null;
-		if (presets != null) {
-			instance = new Settings();
-			instance.copyFrom(presets[0]);
-		}
-		return instance;
-	}
-	
-	public final static void setCurrent(Settings instance) {
-		if (instance != null && presets != null) {
-			presets[0].copyFrom(instance);
-		}
-	}
-
-	public final static int currentZoom() {
-		int preset = Config.getInt(18);
-		int value = Config.getInt(17);
-		int out = value;
-		// Config key 18 picks the preset and must lie in 0 to 3; key 17 holds the current zoom.
-		Settings instance = presets[preset];
-		int index = -1;
-		if (instance != null) {
-			for (int i = 0; i < instance.values.length; i++) {
-				int zoom = instance.values[i];
-				if (zoom != -1 && zoom == value) {
-					index = i;
-					break;
-				}
-			}
-		}
-
-		if (preset != -1 && index != -1 && presets[preset].values[index] != -1) {
-			out = presets[preset].values[index];
-			return out;
-		} else {
-			return value;
-		}
-	}
-
-
-
-	public final static int zoomLevel() {
-		int out = 2;
-		int zoom = Settings.currentZoom();
-		
-		// Maps zoom to a coarse level: 4 to 6 gives 1, 7 to 9 gives 3, anything else 2.
-		if (zoom > 3 && zoom < 7) {
-			out = 1;
-		} else if (zoom > 6 && zoom < 10) {
-			out = 3;
-		}
-		return out;
-	}
-
-	private final static void ensureInit() {
-		if (presets == null) {
-			presets = new Settings[MAX_LEVELS];
-			for (int i = 0; i < presets.length; i++) {
-				presets[i] = new Settings();
-			}
-		}
-	}
-
-	public final static void loadPresets(int startIndex) {
-		Settings.ensureInit();
-		Tokenizer t = new Tokenizer("", ",");
-		int zoom = 0;
-		for (int i = 0; i < MAX_LEVELS; ++i) {
-			Settings instance = Settings.presets[i];
-			// Only empty presets are filled, so earlier contents are kept across calls.
-			if (!(instance.count > 0)) {
-				t.setText(Messages.getStringProperty2(new StringBuffer("zoom.preset").append(i).toString()));
-				// Reads at most startIndex tokens per preset; tokens that fail to parse are
-				// skipped.
-				for (int k = 0; k < startIndex; ++k) {
-					String token = null;
-					if ((token = t.nextToken()) != null) {
-						try {
-							zoom = Integer.parseInt(token.trim());
-							Settings.presets[i].add(zoom);
-						} catch (NumberFormatException ignored) {
-						}
-					}
-				}
-			}
+	public static final void setInt(int key, int value) {
+		if (!Settings.frozen && Settings.enabled) {
+			AppContext.getRmsEngine().store(new Message2(key, value));
 		}
 	}
 	
-	public final static boolean selectNext() {
-		int preset = Config.getInt(18);
-		int value = Config.getInt(17);
-		int newValue = value;
-		int to = preset;
-		
-		Settings instance = presets[to];
-		int out = -1;
-		boolean found = false;
-		if (instance != null) {
-			for (int i = 0; i < instance.values.length - 1; ++i) {
-				int zoom = instance.values[i];
-				if (zoom != -1 && zoom == value) {
-					// At the last stored level the next slot is -1, so the zoom is not changed and
-					// false is returned.
-					out = instance.values[i + 1];
-					found = true;
-					break;
-				}
-			}
-		
-			// Not found: fall back to the last level of the preset
-			if (!found) {
-				instance = presets[to];
-				if (instance != null) {
-					for (int i = instance.values.length - 1; i >= 0; i--) {
-						if (instance.values[i] != -1) {
-							out = instance.values[i];
-							break;
-						}
-					}
-				}
-			}
-		}
-		
-		newValue = out;
-		
-		if (newValue != -1 && newValue != value) {
-			Config.setInt(17, newValue);
-			return true;
-		} else {
-			return false;
+	public static final void setDouble(int key, double value) {
+		if (!Settings.frozen && Settings.enabled) {
+			AppContext.getRmsEngine().store(new Message2(key, value));
 		}
 	}
-
-	public final static boolean selectPrevious() {
-		int preset = Config.getInt(18);
-		int value = Config.getInt(17);
-		int newValue = value;
-		int to = preset;
-		Settings instance = presets[to];
-		int out = -1;
-		if (instance != null) {
-			boolean found = false;
-			for (int i = 1; i < instance.values.length; ++i) {
-				int zoom = instance.values[i];
-				if (zoom != -1 && zoom == value) {
-					out = instance.values[i - 1];
-					found = true;
-					break;
-				}
-			}
-		
-			// Not found: fall back to the first level of the preset
-			if (!found) {
-				out = instance.values[0];
-			}
-		}
-
-		newValue = out;
-		
-		if (newValue != -1 && newValue != value) {
-			Config.setInt(17, newValue);
-			return true;
-		} else {
-			return false;
+	
+	public static final void setString(int key, String value) {
+		if (!Settings.frozen && Settings.enabled) {
+			AppContext.getRmsEngine().store(new Message2(key, value));
 		}
 	}
-
+	
+	public static final void setBoolean(int key, boolean value) {
+		if (!Settings.frozen && Settings.enabled) {
+			AppContext.getRmsEngine().store(new Message2(key, value));
+		}
+	}
 	
 	/**
-	 * Returns the zoom levels of the first preset as a comma-delimited list.
+	 * Each call builds a new message, so callers may keep or change the result without affecting
+	 * later defaults.
 	 */
-	public synchronized static String toCsv() {
-		StringBuffer bff = new StringBuffer();
-		ensureInit();
-		Settings instance = presets[0];
-		if (instance != null) {
-			for (int i = 0; i < MAXIMUM_LEVELS; ++i) {
-				if (instance.valueAt(i) != -1) {
-					// Separators depend on the slot number, so slot 0 must hold a value for the
-					// list not to start with a comma.
-					if (i > 0) {
-						bff.append(",");
-					}
-					bff.append(instance.valueAt(i));
-				}
-			}
+	private synchronized static Message2 defaultValue(int key) {
+		Message2 value = null;
+		
+		switch(key) {
+			case 1:
+				value = new Message2(1, null);
+				break;
+			case 2:
+				value = new Message2(2, null);
+				break;
+			case 3:
+				value = new Message2(3, 0);
+				break;
+			case 4:
+				value = new Message2(4, null);
+				break;
+			case 5:
+				value = new Message2(5, null);
+				break;
+			case 6:
+				value = new Message2(6, true);
+				break;
+			case 7:
+				value = new Message2(7, true);
+				break;
+			case 8:
+				value = new Message2(8, 0);
+				break;
+			case 9:
+				value = new Message2(9, true);
+				break;
+			case 10:
+				value = new Message2(10, 2);
+				break;
+			case 11:
+				value = new Message2(11, 1);
+				break;
+			case 12:
+				value = new Message2(12, 1);
+				break;
+			case 13:
+				value = new Message2(13, false);
+				break;
+			case 14:
+				value = new Message2(14, "");
+				break;
+			case 15:
+				value = new Message2(15, "");
+				break;
+			case 16:
+				value = new Message2(16, true);
+				break;
+			case 17:
+				value = new Message2(17, 0);
+				break;
+			case 18:
+				value = new Message2(18, 0);
+				break;
+			case 19:
+				value = new Message2(19, false);
+				break;
+			case 20:
+				value = new Message2(20, 0);
+				break;
+			case 21:
+				value = new Message2(21, 0);
+				break;
+			case 22:
+				value = new Message2(22, 0D);
+				break;
+			case 23:
+				value = new Message2(23, 0D);
+				break;
+			case 24:
+				value = new Message2(24, 0D);
+				break;
+			case 25:
+				value = new Message2(25, "0,1,2,4,5,6");
+				break;
+			case 27:
+				value = new Message2(27, false);
+				break;
+			case 28:
+				value = new Message2(28, 1);
+				break;
+			case 29:
+				value = new Message2(29, null);
+				break;
+			case 30:
+				value = new Message2(30, true);
+				break;
+			case 31:
+				value = new Message2(31, true);
+				break;
+			case 32:
+				value = new Message2(32, 5);
+				break;
+			case 33:
+				value = new Message2(33, 0);
+				break;
+			case 34:
+				value = new Message2(34, true);
+				break;
+			case 35:
+				value = new Message2(35, 1);
+				break;
+			case 36:
+				value = new Message2(36, true);
+				break;
+			case 37:
+				value = new Message2(37, true);
+				break;
+			case 38:
+				value = new Message2(38, 0);
+				break;
+			case 39:
+				value = new Message2(39, "");
+				break;
+			case 40:
+				value = new Message2(40, "");
+				break;
+			case 41:
+				value = new Message2(41, "");
+				break;
+			case 42:
+				value = new Message2(42, "");
+				break;
+			case 43:
+				value = new Message2(43, "");
+				break;
+			case 48:
+				value = new Message2(48, 0);
+				break;
+			// Unlisted keys fall through and yield null.
+			default:
+				break;
 		}
-		return bff.toString();
-	}	
-	
-	public synchronized static void parseCsv(String csv) {
-		ensureInit();
-		Settings instance = new Settings();
-		if (csv != null) {
-			Tokenizer t = new Tokenizer(csv, ",");
-			int count = t.countTokens();
-			for (int i = 0; i < count; i++) {
-				// A non-numeric token throws NumberFormatException; entries replace preset 0 only.
-				instance.add(Integer.parseInt(t.nextToken()));
-			}
-		}
-		Settings.setCurrent(instance);
+		
+		return value;
+	}
+
+	public static final void enable() {
+		// Marks the RMS layer as initialised; the frozen flag is left unchanged.
+		Settings.enabled = true;
 	}
 }

@@ -266,7 +266,7 @@ public final class SmsService extends BackgroundService implements Runnable {
         this.fireEvent(new AppEvent(3, null));
     }
 
-    public final void onDialogResult(final int dialogResultCode, final boolean ok, final String text) {
+    public final void onConfirmation(final int dialogResultCode, final boolean ok, final String text) {
         if (ok) {
             for (int i = 0; i < messages.size(); i++) {
                 final Message2 nm = (Message2) messages.elementAt(i);

@@ -4,7 +4,7 @@ package unnamed;
  * This menu/info screen is displayed when selecting a track file to act upon
  * it (show, import, follow, delete)
  */
-public final class TrackActions extends InfoHeader implements Service {
+public final class TrackActions extends InfoHeader implements ActionHandler {
 
 	// Command ids offered by this screen
 	private static final int[]	commandIds	= new int[] {
@@ -86,7 +86,7 @@ public final class TrackActions extends InfoHeader implements Service {
 		return false;
 	}
 
-	public final void onConfirmed (int elementId, boolean state, String userData) {
+	public final void onConfirmation(int elementId, boolean state, String userData) {
 		if (elementId == pendingDeleteId) {
 			if (state)
 				AppContext.getTrackLogEngine().deleteTrack(trackFileName);

@@ -903,7 +903,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 		}
 	}	
 	
-	public final void onMessage(int identifier, boolean clickedPositive, String input) {
+	public final void onConfirmation(int identifier, boolean clickedPositive, String input) {
 		// Each dialog id is reset to -1 once handled, so a late or repeated reply cannot match it
 		// again.
 		if (identifier == hugeWarningDialogId) {

@@ -238,7 +238,7 @@ public final class TrackLogMenu extends SmartMenu
 
 
 
-	public final void onDialogResult(int requestId, boolean OK, String text) {
+	public final void onConfirmation(int requestId, boolean OK, String text) {
 		if (trackLogStore != null) {
 			// Results are ignored when no engine was fetched; both request ids are reset to -1
 			// after their dialog answers so a repeated id does not match.

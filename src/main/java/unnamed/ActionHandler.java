@@ -1,8 +1,8 @@
 package unnamed;
 
-public interface Service {
+public interface ActionHandler {
 	/**
 	 * reference identifies the request; ScreenFactory2 compares it with its stored alert id.
 	 */
-	void onResult(int reference,boolean success, String status);
+	void onConfirmation(int reference,boolean success, String status);
 }
