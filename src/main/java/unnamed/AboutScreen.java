@@ -18,7 +18,7 @@ public final class AboutScreen extends BaseMenuScreen
 		if(instance == null)
 			instance = new AboutScreen(application);
 		else
-			instance.application = application;
+			instance.view = application;
 
 		return instance;
 	}
@@ -40,7 +40,7 @@ public final class AboutScreen extends BaseMenuScreen
 		
 		if(logo != null)
 		{
-			int headerHeight = this.header.getHeight();
+			int headerHeight = this.header.getHeight3();
 			
 			// The x argument gets this.top and the y argument this.left plus header, logo and
 			// three small paddings, leaving the menu below the logo drawn in paint.
@@ -124,7 +124,7 @@ public final class AboutScreen extends BaseMenuScreen
 		
 		// Uses this.left as the vertical origin and this.top as the horizontal one, matching
 		// layout, so the logo and the separator line sit between the header and the menu.
-		int startY = this.left + this.header.getHeight() + UiResources.getPaddingSmall();
+		int startY = this.left + this.header.getHeight3() + UiResources.getPaddingSmall();
 		
 		// draw logo
 		if(logo != null)

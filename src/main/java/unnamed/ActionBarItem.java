@@ -123,7 +123,7 @@ public final class ActionBarItem extends BaseWidget
 
   public final String getText()
   {
-    return Messages.getLocalisedText(itemId);
+    return Resources.getLocalisedText(itemId);
   }
 
   public final int getValue()

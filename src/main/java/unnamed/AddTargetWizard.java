@@ -12,9 +12,8 @@ public final class AddTargetWizard extends BaseScreen
     {
         super(parentView, Resources.getLocalisedString("WIZARD_HEADER_ADD_TARGET"));
 
-        rightCommandId = -1;
-        leftCommandId = 11710;
-        softKeys.setCommand(leftCommandId);
+        rightSoftKey = -1;
+        leftSoftKey = 11710;
     }
 
     /**
@@ -81,7 +80,7 @@ public final class AddTargetWizard extends BaseScreen
                 || instance.editTarget.getName().length() == 0)
         {
             instance.editTarget.setName(
-                EngineManager.getTargetEngine().defaultName(
+                EngineManager.getTargetEngine().generateTargetName(
                     instance.targetType));
         }
 
@@ -92,7 +91,7 @@ public final class AddTargetWizard extends BaseScreen
      * Reopens the wizard at the given stage on a copy of target. Edits go to the copy until it is
      * saved.
      */
-    private static BaseScreen3 createFromTarget(ViewBase parentView,
+    public static BaseScreen3 createFromTarget(ViewBase parentView,
             int position, Target target)
     {
 
@@ -156,7 +155,7 @@ public final class AddTargetWizard extends BaseScreen
     {
         super.onClose();
         footer.clearItems();
-        content.clearItems();
+        content.clearLines();
         toolbar.clearItems();
         targetType = 4;
         stage = STAGE_ITEMS;
@@ -181,7 +180,7 @@ public final class AddTargetWizard extends BaseScreen
             return;
         }
 
-        if (focused == footer)
+        if (current == footer)
         {
             int itemSelected = footer.getValue();
             // The footer index maps through activeItems, so the field order follows the current
@@ -207,16 +206,16 @@ public final class AddTargetWizard extends BaseScreen
                 editField = FIELD_ID_DESCRIPTION;
 
                 String description = "";
-                if (editTarget.getDescription() != null && editTarget.getDescription().length() > 0)
+                if (editTarget.getPhoneNumber() != null && editTarget.getPhoneNumber().length() > 0)
                 {
-                    description = editTarget.getDescription();
+                    description = editTarget.getPhoneNumber();
                 }
 
                 DisplayQueue.pushTextBox(this, Resources.getLocalisedText(2507), description, 25, 3, true);
                 break;
 
             case FIELD_ID_NAV:
-                editTarget.setActive( ! editTarget.isActive() );
+                editTarget.setLocationAuth( ! editTarget.getLocationAuth() );
                 break;
 
                 default:
@@ -224,15 +223,15 @@ public final class AddTargetWizard extends BaseScreen
             rebuildView();
         }
 
-        else if (focused == toolbar)
+        else if (current == toolbar)
         {
-            // A toolbar with 3 items always selects the command. Otherwise setSelection decides
+            // A toolbar with 3 items always selects the command. Otherwise isChecked decides
             // whether the command is selected or cleared.
             if( toolbar.positionItems() == 3)
             {
                 toolbar.setSelected( commandId, true);
             }
-            else if( toolbar.setSelection(commandId) == false)
+            else if( toolbar.isChecked(commandId) == false)
             {
                 toolbar.setSelected( commandId, true);
             }
@@ -305,10 +304,17 @@ public final class AddTargetWizard extends BaseScreen
                 if (ok)
                 {
                     // A copy is saved, so later edits in this screen do not change the stored
-                    // target.
-                    EngineManager.getTargetEngine().saveTarget(editTarget.copy(), true);
+                    // target. An edited target replaces the one it was made from; that one's
+                    // file is dropped only when the name changed.
+                    Target saved = editTarget.copy();
+                    if (target != null)
+                    {
+                        EngineManager.getTargetEngine().removeTarget(target,
+                                target.getName() != null && !target.getName().equals(saved.getName()));
+                    }
+                    EngineManager.getTargetEngine().addTarget(saved, true);
                     view.setActivePanel(createFromTarget(view,
-                            STAGE_COMMIT, editTarget));
+                            STAGE_COMMIT, saved));
                 }
                 else if (warningText != null)
                 {
@@ -334,7 +340,7 @@ public final class AddTargetWizard extends BaseScreen
             else
             {
                 view.setActivePanel(createFromTarget(view,
-                        pendingStage, editTarget));
+                        pendingStage, target));
             }
             return true;
 
@@ -360,7 +366,7 @@ public final class AddTargetWizard extends BaseScreen
                 break;
 
             case FIELD_ID_DESCRIPTION:
-                editTarget.setDescription( new String( newValue));
+                editTarget.setPhoneNumber( new String( newValue));
                 break;
 
                 default:
@@ -467,7 +473,7 @@ public final class AddTargetWizard extends BaseScreen
 
     private void rebuildView()
     {
-        content.clearItems();
+        content.clearLines();
 
         toolbar.clearItems();
         // The footer selection is saved before the items are rebuilt and restored at the end, so a
@@ -494,9 +500,8 @@ public final class AddTargetWizard extends BaseScreen
                 default:
             }
 
-            leftCommandId = 11710;
-            rightCommandId = 11700;
-            softKeys.setCommand(leftCommandId);
+            leftSoftKey = 11710;
+            rightSoftKey = 11700;
 
             break;
 
@@ -514,9 +519,8 @@ public final class AddTargetWizard extends BaseScreen
                 default:
             }
 
-            leftCommandId = -1;
-            rightCommandId = 11730;
-            softKeys.setCommand(rightCommandId);
+            leftSoftKey = -1;
+            rightSoftKey = 11730;
 
             break;
 
@@ -554,7 +558,7 @@ public final class AddTargetWizard extends BaseScreen
                             .getRowHeight() - 2 * UiResources
                             .getPaddingSmall()))
                     {
-                        content.setEmptyText(concatBuff.toString()
+                        content.appendLine(concatBuff.toString()
                                 .trim());
                         concatBuff.setLength(0);
                         posX = 0;
@@ -566,7 +570,7 @@ public final class AddTargetWizard extends BaseScreen
                     // A newline in the text forces a line break after the current word.
                     if (end < infoBuff.length && infoBuff[end] == '\n')
                     {
-                        content.setEmptyText(concatBuff.toString()
+                        content.appendLine(concatBuff.toString()
                                 .trim());
                         concatBuff.setLength(0);
                         posX = 0;
@@ -576,7 +580,7 @@ public final class AddTargetWizard extends BaseScreen
                 start = end;
             }
 
-            content.setEmptyText(concatBuff.toString().trim());
+            content.appendLine(concatBuff.toString().trim());
         }
 
         for (int itemId = 0; itemId < activeItems.length; ++itemId)
@@ -619,7 +623,7 @@ public final class AddTargetWizard extends BaseScreen
                                 + Resources
                                         .getLocalisedText( 2180),
                         true);
-                footer.onPointerPressed(itemId, editTarget.getIndex());
+                footer.setItemIcon(itemId, editTarget.getIcon());
 
                 break;
 
@@ -628,8 +632,8 @@ public final class AddTargetWizard extends BaseScreen
                 footer.addItem(
                         Resources.getLocalisedText( 11510)
                                 + '\n'
-                                + (editTarget.getDescription() != null ? editTarget
-                                        .getDescription()
+                                + (editTarget.getPhoneNumber() != null ? editTarget
+                                        .getPhoneNumber()
                                         : ""), true);
                 footer.getItem(itemId).setEnabled(false);
 
@@ -639,7 +643,7 @@ public final class AddTargetWizard extends BaseScreen
 
                 footer.addItem(Resources.getLocalisedText( 2508)
                         + '\n'
-                        + (editTarget.isActive() ? Resources.getLocalisedText( 2105)
+                        + (editTarget.getLocationAuth() ? Resources.getLocalisedText( 2105)
                                 : Resources.getLocalisedText( 2106)),
                         true);
                 break;

@@ -126,9 +126,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 } else {
                     // device specific directory must be derived from other information
                     // search for <root>/<appdir>/ or search for <root>/<bt-address>/
-                    if (deviceAdapter.getRootPath() != null && FileUtil.exists(resolveAppPath(deviceAdapter.getRootPath() + "/"))) {
-                        deviceDirPath = deviceAdapter.getRootPath() + "/";
-                        deviceAdapter.setDeviceId(deviceAdapter.getRootPath(), false);
+                    if (deviceAdapter.getImei() != null && FileUtil.exists(resolveAppPath(deviceAdapter.getImei() + "/"))) {
+                        deviceDirPath = deviceAdapter.getImei() + "/";
+                        deviceAdapter.setDeviceId(deviceAdapter.getImei(), false);
                     } else if (deviceAdapter.getLocationString(true) != null && FileUtil.exists(resolveAppPath(deviceAdapter.getLocationString(true) + "/"))) {
                         deviceDirPath = deviceAdapter.getLocationString(true) + "/";
                         deviceAdapter.setDeviceId(deviceAdapter.getLocationString(true), true);
@@ -147,7 +147,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             Resources.initZoomPresets();
 
             // start the service thread
-            startService(this);
+            startThread(this);
             return 1;
         } catch (Exception e) {
             return 2;
@@ -413,7 +413,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 if (data == null) {
                     fullFileName = resolvePath(isSpecial, fileName);
                     if (isSpecial) {
-                        data = LicenseStore.decode(FileUtil.readFile(fullFileName));
+                        data = LicenseStore.decrypt(FileUtil.readFile(fullFileName));
                     } else {
                         data = FileUtil.readFile(fullFileName);
                     }
@@ -422,7 +422,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 fullFileName = resolvePath(isSpecial, fileName);
                 try {
                     if (isSpecial) {
-                        data = LicenseStore.decode(FileUtil.readFile(fullFileName));
+                        data = LicenseStore.decrypt(FileUtil.readFile(fullFileName));
                     } else {
                         data = FileUtil.readFile(fullFileName);
                     }
@@ -481,14 +481,14 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         String fullFileName = fileName.substring(offset);
         String tmpFileName = fullFileName + ".bak";
 
-        if (FileUtil.fileExists(fullFileDirName + fullFileName)) {
+        if (FileUtil.exists(fullFileDirName + fullFileName)) {
             Log2.log("storeFile() file already exists: " + fullFileDirName + fullFileName);
         }
 
         try {
             // Data is written to a ".bak" file first and renamed over the target only after a full
             // write, so a failed write does not corrupt an existing file.
-            connection = FileUtil.openConnection(fullFileDirName + tmpFileName, true, false);
+            connection = FileUtil.openFile(fullFileDirName + tmpFileName, true, false);
             if (connection == null) {
                 saveFile = false;
             } else {
@@ -498,7 +498,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 // Device-specific files are always encoded with LicenseStore, matching the decode
                 // in loadFile2.
                 if (isSpecial) {
-                    output.write(LicenseStore.encode(data));
+                    output.write(LicenseStore.encrypt(data));
                 } else {
                     output.write(data);
                 }
@@ -564,7 +564,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
                 // if directory exists
                 if (FileUtil.exists(newDirPath) && FileUtil.exists(source)) {
-                    enGlob = FileUtil.globFiles(source, "*.*");
+                    enGlob = FileUtil.listFiles(source, "*.*");
                     if (enGlob != null) {
                         // copy files into the new directory
                         while (enGlob.hasMoreElements()) {
@@ -575,7 +575,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                             }
                             // A source file is deleted only once its copy exists, so a failed copy
                             // leaves the original in place.
-                            if (FileUtil.fileExists(newDirPath + pathToFile)) {
+                            if (FileUtil.exists(newDirPath + pathToFile)) {
                                 FileUtil.deleteFile(source + pathToFile);
                             }
                         }
@@ -622,7 +622,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             FileUtil.createDir(newDir);
             // if directory exists
             if (FileUtil.exists(newDir) && FileUtil.exists(oldDir)) {
-                Enumeration enGlob = FileUtil.globFiles(oldDir, "*.dat");
+                Enumeration enGlob = FileUtil.listFiles(oldDir, "*.dat");
                 // move files into the new directory
                 String pathToFile = null;
                 byte[] data = null;
@@ -633,7 +633,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                         // storeFile2 resolve them with isSpecial true.
                         data = loadFile2(sourceDirSlash + pathToFile, true, false);
                         storeFile2(sinkDirSlash + pathToFile, data, true);
-                        if (FileUtil.fileExists(newDir + pathToFile)) {
+                        if (FileUtil.exists(newDir + pathToFile)) {
                             FileUtil.deleteFile(oldDir + pathToFile);
                         }
                     } else {
@@ -670,7 +670,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 entryAddress.setNameBytes(tileName.getBytes());
 
                 // load tile data
-                if (entryAddress.owner.getConfig().getKind() != 5) {
+                if (entryAddress.owner.getSource().getTheme() != 5) {
                     entryAddress.rawData = loadFile2(name, true, false);
                 }
 
@@ -682,7 +682,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
                     // The old file is deleted before storing; if storeFile2 then fails the tile is
                     // lost.
-                    if (FileUtil.fileExists(resolveDevicePath(name))) {
+                    if (FileUtil.exists(resolveDevicePath(name))) {
                         FileUtil.deleteFile(resolveDevicePath(name));
                     }
                     saveFile = storeFile2(name, data, true);
@@ -774,7 +774,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 throw new IOException("file not exists");
             }
             dis = new DataInputStream(new ByteArrayInputStream(data));
-            ExpiryDate.readState(dis);
+            ExpiryDate.readKey(dis);
             if (dis != null) {
                 dis.close();
             }
@@ -797,7 +797,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         DataOutputStream dos = null;
         try {
             dos = new DataOutputStream(os);
-            ExpiryDate.writeState(dos);
+            ExpiryDate.writeKey(dos);
             dos.flush();
             dos.close();
             if (!storeFile2(registrationKeyPath, os.toByteArray(), true)) {
@@ -831,7 +831,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 throw new IOException("file not exists");
             }
             dis = new DataInputStream(new ByteArrayInputStream(data));
-            ExpiryDate.readData(dis);
+            ExpiryDate.readState(dis);
             if (dis != null) {
                 dis.close();
             }
@@ -854,7 +854,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         DataOutputStream dos = null;
         try {
             dos = new DataOutputStream(os);
-            ExpiryDate.writeData(dos);
+            ExpiryDate.writeState(dos);
             dos.flush();
             dos.close();
             if (!storeFile2(registrationDataPath, os.toByteArray(), true)) {
@@ -881,7 +881,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
     public final synchronized void removeRegistrationKey() {
         try {
-            ExpiryDate.clear(null);
+            ExpiryDate.setKey(null);
             String path = resolvePath(true, registrationKeyPath);
             FileUtil.deleteFile(path);
         } catch (Exception e) {
@@ -891,7 +891,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
     public final synchronized void removeRegistrationData() {
         try {
-            ExpiryDate.reset(null);
+            ExpiryDate.setToken(null);
             ExpiryDate.setExpiry(-1L);
             String path = resolvePath(true, registrationDataPath);
             FileUtil.deleteFile(path);
@@ -915,7 +915,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             if (b != null) {
                 bais = new ByteArrayInputStream(b);
                 xmlData = new InputStreamReader(new ByteArrayInputStream(b), "ISO-8859-1");
-                DataReader dataReader = new DataReader();
+                org.kxml2.io.KXmlParser dataReader = new org.kxml2.io.KXmlParser();
                 dataReader.setInput(xmlData);
                 document = new XmlDocumentParser();
                 document.parse(dataReader);
@@ -966,14 +966,14 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             if (b != null) {
                 bais = new ByteArrayInputStream(b);
                 xmlData = new InputStreamReader(new ByteArrayInputStream(b), "ISO-8859-1");
-                DataReader dataReader = new DataReader();
+                org.kxml2.io.KXmlParser dataReader = new org.kxml2.io.KXmlParser();
                 dataReader.setInput(xmlData);
                 document = new XmlDocumentParser();
                 document.parse(dataReader);
                 document.getRootElement(); // check if the parsing succeeded
             }
-        } catch (ParseException pe) {
-            log("loadXMLFile(): Error parsing XML " + fileName + " line: " + pe.getLine() + " column: " + pe.getColumn() + " : " + pe.getMessage());
+        } catch (org.xmlpull.v1.XmlPullParserException pe) {
+            log("loadXMLFile(): Error parsing XML " + fileName + " line: " + pe.getLineNumber() + " column: " + pe.getColumnNumber() + " : " + pe.getMessage());
             // isGPXData becomes "true" only when the message mentions trkseg, END_TAG and
             // position:END_DOCUMENT together, that is an unclosed track at end of file.
             if (!((pe.getMessage().indexOf("trkseg") == -1) || (pe.getMessage().indexOf("END_TAG") == -1) || (pe.getMessage().indexOf("position:END_DOCUMENT") == -1))) {
@@ -1021,11 +1021,11 @@ public final class AppDataStore extends BackgroundService implements Runnable {
     public final synchronized void saveXmlDocument(String fileName, XmlDocumentParser doc, boolean encryptFile) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            DataWriter writer = new DataWriter();
+            org.kxml2.io.KXmlSerializer writer = new org.kxml2.io.KXmlSerializer();
             writer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             writer.setOutput(os, "ISO-8859-1");
             doc.write2(writer);
-            writer.finish();
+            writer.endDocument();
             if (!storeFile2(fileName, os.toByteArray(), false)) {
                 throw new IOException("storing failed");
             }
@@ -1189,9 +1189,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         if (deviceAdapter.hasDevice() && deviceDirPath == null) {
             deviceDirPath = deviceAdapter.getDeviceId() + "/";
         } else if (!deviceAdapter.hasDevice() && deviceDirPath == null) {
-            if (deviceAdapter.getRootPath() != null) {
-                deviceDirPath = deviceAdapter.getRootPath() + "/";
-                deviceAdapter.setDeviceId(deviceAdapter.getRootPath(), false);
+            if (deviceAdapter.getImei() != null) {
+                deviceDirPath = deviceAdapter.getImei() + "/";
+                deviceAdapter.setDeviceId(deviceAdapter.getImei(), false);
             } else if (deviceAdapter.getLocationString(true) != null) {
                 deviceDirPath = deviceAdapter.getLocationString(true) + "/";
                 deviceAdapter.setDeviceId(deviceAdapter.getLocationString(true), true);
@@ -1204,6 +1204,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             // prepare storage directories
             if (!FileUtil.createDir(resolveDevicePath(null))) {
                 log("checkSubDirectories(): failed to create: " + resolveDevicePath(null));
+                ok = false;
+            } else if (!FileUtil.createDir(resolveDevicePath("maps/"))) {
+                log("checkSubDirectories(): failed to create: " + resolveDevicePath("maps/"));
                 ok = false;
             } else if (!FileUtil.createDir(resolveAppPath("routes/"))) {
                 log("checkSubDirectories(): failed to create: " + resolveAppPath("routes/"));
@@ -1231,8 +1234,8 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             try {
                 // The codec is first keyed from an empty registration key so that the encoded key
                 // file can be read at all.
-                String encr = ExpiryDate.encodeKey("");
-                LicenseStore.initCodec(encr.getBytes());
+                String encr = ExpiryDate.deriveKey("");
+                LicenseStore.setKey(encr.getBytes());
             } catch (Exception e) {
                 log("Cannot initialize encryption codec");
                 return false;
@@ -1247,8 +1250,8 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 try {
                     // After a valid key is loaded the codec is re-keyed from it; registration data
                     // and all later special-path files are encoded with this key.
-                    String encr = ExpiryDate.encodeKey(ExpiryDate.deriveKey());
-                    LicenseStore.initCodec(encr.getBytes());
+                    String encr = ExpiryDate.deriveKey(ExpiryDate.getKey());
+                    LicenseStore.setKey(encr.getBytes());
                 } catch (Exception e) {
                     log("Cannot initialize encryption codec");
                     return false;
@@ -1261,8 +1264,8 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 removeRegistrationData();
                 // re-initalize encryption
                 try {
-                    String encr = ExpiryDate.encodeKey("");
-                    LicenseStore.initCodec(encr.getBytes());
+                    String encr = ExpiryDate.deriveKey("");
+                    LicenseStore.setKey(encr.getBytes());
                 } catch (Exception e) {
                     log("Cannot initialize encryption codec");
                     return false;
@@ -1312,7 +1315,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
      * @param item request for loading icons from storage.
      */
     private final void loadMapTile(final Request item) {
-        if (item.preferences != null && !item.preferences.isDone()) {
+        if (item.preferences != null && !item.preferences.hasIcon()) {
             synchronized (item.preferences) {
                 String path = item.preferences.getPath();
                 int dataOffset = 0;
@@ -1320,7 +1323,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 Log2.log("loadMapTileSync(): Load tile " + path);
                 // Kind 5 tiles are loaded from jar resources first, other kinds from the device
                 // directory only.
-                if (item.preferences.owner.getConfig().getKind() == 5) {
+                if (item.preferences.owner.getSource().getTheme() == 5) {
                     item.preferences.rawData = loadFile2(path, true, true);
                 } else {
                     item.preferences.rawData = loadFile2(path, true, false);
@@ -1434,7 +1437,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
     private final void loadMapTileDirect(final RouteEntry item) {
         // Kind 5 tiles are skipped because their data is read from jar resources in loadMapTile;
         // entries that already carry name bytes need no file read.
-        if (item != null && !item.hasNameBytes() && item.owner.getConfig().getKind() != 5) {
+        if (item != null && !item.hasNameBytes() && item.owner.getSource().getTheme() != 5) {
             synchronized (item) {
                 item.rawData = loadFile2(item.getPath(), true, false);
                 if (item.rawData != null) {
@@ -1446,9 +1449,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                     item.rawData = null;
                 }
             }
-            sendEvent(new TaggedObject(1107, item.owner.getConfig().getLabel() + "\n" + item.getName()));
+            sendEvent(new TaggedObject(1107, item.owner.getSource().getName() + "\n" + item.getName()));
         } else if (item != null) {
-            sendEvent(new TaggedObject(1107, item.owner.getConfig().getLabel() + "\n" + item.getName()));
+            sendEvent(new TaggedObject(1107, item.owner.getSource().getName() + "\n" + item.getName()));
         } else {
             // This branch runs only when item is null, so item.getName() throws
             // NullPointerException here.

@@ -43,7 +43,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
     private boolean disconnecting = false;
     private Thread readerThread = null;
 
-    public final void attach(GpsFix gpsFix, GpsProvider gpsProvider) {
+    public final void attach(GpsState gpsFix, GpsEngineImpl gpsProvider) {
         super.attach(gpsFix, gpsProvider);
     }
 
@@ -56,17 +56,18 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
 
             timeoutTask = new TimeoutTask(this, 3);
 
-            // The timer is created by the reader thread in run(), so before the first run() no
-            // connect timeout is scheduled.
-            if (timer != null) timer.schedule(timeoutTask, timeoutMillis);
+            // The shared timer is created on the first connect, so the connect and verify
+            // timeouts are armed from the start.
+            if (timer == null) timer = new Timer();
+            timer.schedule(timeoutTask, timeoutMillis);
 
             try {
                 // The scheme is matched anywhere in the string, not only as a prefix. In file mode
                 // the given path is ignored and the fixed "gps.log" is replayed instead.
                 if (connectionUrl.indexOf("file:/") != -1) {
                     fileMode = true;
-                    connectionUrl = FileStore.getPath("gps.log");
-                    gpsFcIn = IoUtils.openFile(connectionUrl, false, false);
+                    connectionUrl = AppDataStore.resolveAppPath("gps.log");
+                    gpsFcIn = FileUtil.openFile(connectionUrl, false, true);
                     gpsIn = gpsFcIn.openInputStream();
                 } else if (connectionUrl.indexOf("btspp:/") != -1) {
                     conn = (StreamConnection) Connector.open(connectionUrl, Connector.READ_WRITE);
@@ -77,12 +78,12 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
 
                 // Sentence logging is on only when "nmea.log" already exists. An absent file
                 // disables it and closes any log streams left from an earlier connection.
-                String gpsFileName = FileStore.getPath("nmea.log");
+                String gpsFileName = AppDataStore.resolveAppPath("nmea.log");
                 // Log the NMEA sentences
                 try {
-                    if (IoUtils.fileExists(gpsFileName)) {
+                    if (FileUtil.exists(gpsFileName)) {
                         // Open the log file for writing
-                        gpsFcOut = IoUtils.openFile(gpsFileName, true, false);
+                        gpsFcOut = FileUtil.openFile(gpsFileName, true, false);
                         gpsOutput = gpsFcOut.openOutputStream();
                         if (gpsOutput != null) gpsOut = new PrintStream(gpsOutput);
                     } else {
@@ -281,8 +282,8 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
      * Reads and dispatches sentences until stopped; errors are logged.
      */
     public void run() {
-        // A new Timer is assigned to the shared static field each time a reader thread starts.
-        timer = new Timer();
+        // The shared static Timer is created here only if no connect has created it yet.
+        if (timer == null) timer = new Timer();
         // readLoop sets stop to false on entry and ends only on EOF, a read error or a stop
         // request. A read error therefore causes another pass on the same, possibly closed,
         // stream.
@@ -337,22 +338,22 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                 // The status codes tell the failures apart: -2 for I/O, -3 for other exceptions
                 // and -4 for other throwables. -1 is set after every exit once the connections are
                 // closed.
-                resources.setStatus(-2);
+                resources.onStreamError(-2);
                 break;
             } catch (Exception ex) {
                 log("read error: " + ex);
-                resources.setStatus(-3);
+                resources.onStreamError(-3);
                 break;
             } catch (Throwable tr) {
                 log("read error: " + tr);
-                resources.setStatus(-4);
+                resources.onStreamError(-4);
                 break;
             }
         } while (i != -1 && !stop);
         if (i == -1) log("EOF");
         closeConnections2();
         log("stopped ...");
-        resources.setStatus(-1);
+        resources.onStreamError(-1);
     }
 
     private final void handleSentence(String sentence) {
@@ -365,7 +366,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                     // Reset the lost line count
                     rmcLost = 0;
                     // Update GpsFix object
-                    NmeaParser.parse(rmcLine, device);
+                    NmeaParser.parseSentence(rmcLine, device);
                 } else {
                     // Increment the lost line count
                     rmcLost++;
@@ -373,7 +374,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                         // Lost $GPRMC more than 4 times in a row
                         // Notify GpsFix
                         rmcLost = 0;
-                        device.status.set(59);
+                        device.position.reset(59);
                     }
                 }
                 // Record GGA data
@@ -381,7 +382,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                     // Reset the lost line count
                     ggaLost = 0;
                     // Update GpsFix object
-                    NmeaParser.parse(ggaLine, device);
+                    NmeaParser.parseSentence(ggaLine, device);
                 } else {
                     // Increment the lost line count
                     ggaLost++;
@@ -391,7 +392,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                         // Lost $GPGGA more than 4 times in a row
                         // Notify GpsFix
                         ggaLost = 0;
-                        device.status.set(4);
+                        device.position.reset(4);
                     }
                 }
                 // Record GSA data
@@ -399,7 +400,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                     // Reset the lost line count
                     gsaLost = 0;
                     // Update GpsFix object
-                    NmeaParser.parse(gsaLine, device);
+                    NmeaParser.parseSentence(gsaLine, device);
                 } else {
                     // Increment the lost line count
                     gsaLost++;
@@ -409,9 +410,9 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                         gsaLost = 0;
                         // Slot 0 holds the count of used satellites and slots 1 to 12 the
                         // satellite entries, with -1 marking an empty slot.
-                        device.usedSatellites[0] = 0;
+                        device.satelliteSlots[0] = 0;
                         for (int i = 1; i < 13; i++) {
-                            device.usedSatellites[i] = -1;
+                            device.satelliteSlots[i] = -1;
                         }
                     }
                 }
@@ -420,7 +421,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                     // Reset the lost line count
                     gsvLost = 0;
                     // Update GpsFix object
-                    NmeaParser.parse(gsvLine1, device);
+                    NmeaParser.parseSentence(gsvLine1, device);
                 } else {
                     // Increment the lost line count
                     gsvLost++;
@@ -428,21 +429,21 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                         // Lost $GPGSV more than 4 times in a row
                         // Notify GpsFix
                         gsvLost = 0;
-                        device.satellites.clear();
+                        device.timeData.clear();
                     }
                 }
                 // The later GSV lines are parsed in arrival order and only after the first one,
                 // since they fill the slots in order.
-                if (gsvLine2 != null) NmeaParser.parse(gsvLine2, device);
-                if (gsvLine3 != null) NmeaParser.parse(gsvLine3, device);
-                if (gsvLine4 != null) NmeaParser.parse(gsvLine4, device);
-                if (gsvLine5 != null) NmeaParser.parse(gsvLine5, device);
-                if (gsvLine6 != null) NmeaParser.parse(gsvLine6, device);
-                if (gsvLine7 != null) NmeaParser.parse(gsvLine7, device);
-                if (gsvLine8 != null) NmeaParser.parse(gsvLine8, device);
-                if (gsvLine9 != null) NmeaParser.parse(gsvLine9, device);
+                if (gsvLine2 != null) NmeaParser.parseSentence(gsvLine2, device);
+                if (gsvLine3 != null) NmeaParser.parseSentence(gsvLine3, device);
+                if (gsvLine4 != null) NmeaParser.parseSentence(gsvLine4, device);
+                if (gsvLine5 != null) NmeaParser.parseSentence(gsvLine5, device);
+                if (gsvLine6 != null) NmeaParser.parseSentence(gsvLine6, device);
+                if (gsvLine7 != null) NmeaParser.parseSentence(gsvLine7, device);
+                if (gsvLine8 != null) NmeaParser.parseSentence(gsvLine8, device);
+                if (gsvLine9 != null) NmeaParser.parseSentence(gsvLine9, device);
                 // Handle the new block
-                device.update();
+                device.updateFixQuality();
                 // Reset the sentence lines
                 rmcLine = null;
                 ggaLine = null;
@@ -457,7 +458,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                 gsvLine8 = null;
                 gsvLine9 = null;
                 // Notify listener about the new block
-                resources.blockReceived(active);
+                resources.refreshFix(active);
                 // active is true for only the first block after isBusy sets it. The listener sees
                 // true just once.
                 if (active) {
@@ -501,7 +502,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
     }
 
     private static void log(String str) {
-        Log.write("BTGPSReader " + str);
+        Log.log("BTGPSReader " + str);
     }
 
     /**

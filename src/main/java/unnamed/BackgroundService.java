@@ -205,6 +205,6 @@ public abstract class BackgroundService implements ActionHandler {
     }
 
     protected final void log(String message) {
-        Log.write(new StringBuffer().append(toString()).append(": ").append(message).toString());
+        Log.log(new StringBuffer().append(toString()).append(": ").append(message).toString());
     }
 }

@@ -10,7 +10,7 @@ public final class BarChartWidget extends BaseView {
 	public BarChartWidget(Font font,int align) {
 		super(font,align);
 		// Text anchor 17 is the MIDP flag value HCENTER | TOP.
-		this.setTextAnchor(17);
+		this.setAlignment(17);
 	}
 
 	public final void paint(Graphics g) {
@@ -20,35 +20,35 @@ public final class BarChartWidget extends BaseView {
 		int[] r = new int[] {x,y,width,height};
 		// Add padding
 		r[0] += barPadding;// x
-		// The plot area starts below a title line of titleFont height plus spacing; the same
+		// The plot area starts below a title line of titleFont height plus padding; the same
 		// amount is removed from the height along with the bottom padding.
-		r[1] += UiResources.titleFont.getHeight() + spacing;// y
+		r[1] += UiResources.titleFont.getHeight() + padding;// y
 		r[2] -= 2*barPadding;// width
-		r[3] -= (UiResources.titleFont.getHeight() + spacing) + barPadding;// height
+		r[3] -= (UiResources.titleFont.getHeight() + padding) + barPadding;// height
 		// bar parameters:
-		int[] barInfo = new int[] { r[0], r[1], (r[2]/12)-spacing, r[3] };
+		int[] barInfo = new int[] { r[0], r[1], (r[2]/12)-padding, r[3] };
 		// Draw the middle line
 		g.setColor(0xA0A0A0);// grey
 		g.setStrokeStyle(Graphics.DOTTED);
 		g.drawLine( r[0],r[1]+r[3]/2, r[0]+r[2],r[1]+r[3]/2);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setFont(UiResources.textFont);
-		g.drawString(Resources.getLocalisedText(2721), r[0]+r[2]-barPadding, r[1]+(r[3]/2)-spacing, Graphics.BASELINE | Graphics.RIGHT);
+		g.drawString(Resources.getLocalisedText(2721), r[0]+r[2]-barPadding, r[1]+(r[3]/2)-padding, Graphics.BASELINE | Graphics.RIGHT);
 		// Paint all data:
 		int barValue, barHealth, barCurveIndex;
 		for(int i=0; i<12; i++) {// here the 12 datapoints are looped and converted to a colour bar
 			barCurveIndex = barHealth = barValue = -1;
-			if(data != null && data.hasState(2) && data.segment != null && data.segment.points.size() >= i+1) {
-				TrackPoint tp = (TrackPoint)data.segment.points.elementAt(i);
-				if(tp.hasAttribute(1)) {
-					barValue = tp.count;
+			if(data != null && data.hasFlag(2) && data.timeData != null && data.timeData.points.size() >= i+1) {
+				TrackPoint tp = (TrackPoint)data.timeData.points.elementAt(i);
+				if(tp.hasFlag(1)) {
+					barValue = tp.type;
 					// Counts are capped at 100 because bar height is computed as a percentage of
 					// the plot height.
 					if(barValue > 100) barValue = 100;
 				}
-				if(tp.hasAttribute(2)) barCurveIndex = tp.status;
+				if(tp.hasFlag(2)) barCurveIndex = tp.status;
 				// set health
-				if( data.isHealthy(tp.status) ) barHealth = 1;
+				if( data.usesSatellite(tp.status) ) barHealth = 1;
 				else barHealth = 0;
 			}
 			if(barHealth == 1) g.setColor(0x00FF00);// green
@@ -79,7 +79,7 @@ public final class BarChartWidget extends BaseView {
 			{
 				g.drawString(s, barInfo[0] + barInfo[2]/2,barInfo[1]+barInfo[3]-4,Graphics.BASELINE | Graphics.HCENTER);
 			}
-			barInfo[0]+= (barInfo[2]+spacing);
+			barInfo[0]+= (barInfo[2]+padding);
 		}
 	}
 
@@ -93,6 +93,6 @@ public final class BarChartWidget extends BaseView {
 	}
 
 	protected final void refresh() {
-		engineState = EngineManager.getEngineState(8);
+		text = EngineManager.getEngineState(8);
 	}
 }

@@ -13,6 +13,6 @@ public abstract class BaseMenuScreen extends BaseScreen3
 	public BaseMenuScreen(ViewBase application, String title)
 	{
 		super(application, title);
-		setMenu(menu);
+		addItem(menu);
 	}
 }

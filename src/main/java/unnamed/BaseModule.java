@@ -38,7 +38,7 @@ public abstract class BaseModule
     {
         if (device != null) {
         	if ( device.position != null) {
-        		device.position.setFlags( 63 );
+        		device.position.reset( 63 );
         	}
             device.setFlag( 1 , false );
             device.timeData.clear();

@@ -11,9 +11,9 @@ public abstract class BaseScreen extends BaseScreen3 {
         // Children are added content, toolbar, footer; that order may decide layout and drawing.
         toolbar = new SelectionList2(2);
         toolbar.setMode(3);
-        add(content);
-        add(toolbar);
-        add(footer);
+        addItem(content);
+        addItem(toolbar);
+        addItem(footer);
     }
 
     /**

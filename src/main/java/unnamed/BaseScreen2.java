@@ -32,10 +32,10 @@ public abstract class BaseScreen2 extends FocusGroup {
 	public BaseScreen2(StateListener owner, String caption) {
 		this.owner = owner;
 
-		this.caption = new TextLabel(Delays.boldTextFont, 
-			Delays.getColor(834));
-		this.caption.setBackground(Delays.getColor(833));
-		this.caption.setBorderColor(Delays.getColor(835));
+		this.caption = new TextLabel(UiResources.boldTextFont, 
+			UiResources.getColor(834));
+		this.caption.setBackground(UiResources.getColor(833));
+		this.caption.setBorderColor(UiResources.getColor(835));
 
 		if (caption != null) {
 			this.setCaption(caption);
@@ -43,7 +43,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 			this.setCaption("");
 		}
 		
-		int fontColor = Delays.getColor(706);
+		int fontColor = UiResources.getColor(706);
 
 		this.titleBar = new ChoiceList();
 
@@ -79,7 +79,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 				this.childrenLayout = true;
 				break;
 			default:
-				bottomBarHeight = keyMenu.getBarHeight();
+				bottomBarHeight = keyMenu.getFullHeight();
 				this.childrenLayout = false;
 				break;
 		}
@@ -110,7 +110,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 		
 		this.caption.setBounds(this.left + 1, this.top, 
 			this.width - 2, captionHeight);
-		this.caption.setTextStyle(this.width - Delays.getMarginLarge() * 2 - 2);
+		this.caption.setTextStyle(this.width - UiResources.getMarginLarge() * 2 - 2);
 		this.titleBar.setBounds(this.left + 1, 
 			this.top + this.caption.getHeight3(), this.width - 2, 
 			this.height - bottomBarHeight - this.caption.getHeight3());
@@ -120,15 +120,15 @@ public abstract class BaseScreen2 extends FocusGroup {
 		switch (Settings.getInt(33)) {
 			case 1:
 			case 2:
-				image = Delays.getAlertBodyImage(this.width - 2, this.height - 2);
+				image = UiResources.getAlertBodyImage(this.width - 2, this.height - 2);
 				this.softKeys = new ImageWidget(image, 2);
 				this.softKeys.setBackground(-1);
-				this.softKeys.setBorderColor(Delays.getColor(839));
+				this.softKeys.setBorderColor(UiResources.getColor(839));
 				this.softKeys.setBorderSides(15);
 				this.softKeys.setBounds(this.left, this.top, this.width, this.height);
 				break;
 			default:
-				image = Delays.getAlertBodyImage(this.width, 
+				image = UiResources.getAlertBodyImage(this.width, 
 					this.height + bottomBarHeight + 1);
 				this.softKeys = new ImageWidget(image, 2);
 				this.softKeys.setBackground(-1);
@@ -200,8 +200,8 @@ public abstract class BaseScreen2 extends FocusGroup {
 
 	/** {@inheritDoc} */
 	public final boolean pointerPressed(int x, int y) {
-		if (!AppContext.getDeviceAdapter().isGrabbed()) {
-			AppContext.getDeviceAdapter().setGrabbed(true);
+		if (!EngineManager.getDeviceAdapter().isEnabled()) {
+			EngineManager.getDeviceAdapter().setEnabled(true);
 		}
 		// Soft-key areas are checked first; a touch there highlights the area and never reaches
 		// the children.
@@ -248,9 +248,9 @@ public abstract class BaseScreen2 extends FocusGroup {
 	}
 
 	private void dispatchCommand(int command) {
-		if (Dashboard.isNavigationCommand(command)) {
+		if (ViewManager.isNavigationCommand(command)) {
 			if (this.hasCurrent()) {
-				int id = ItemList.getSelectedId();
+				int id = this.current.getValue();
 				// Ids above 1000 are treated as commands and dispatched again; 0 to 1000 are list
 				// selections; negatives are ignored.
 				if (id > 1000) {
@@ -259,8 +259,8 @@ public abstract class BaseScreen2 extends FocusGroup {
 					this.onSelect(id);
 				}
 			}
-		} else if (Dashboard.isActionCommand(command)) {
-			Alerts.dismissList();
+		} else if (ViewManager.isActionCommand(command)) {
+			DisplayQueue.dismissList();
 		}
 	}
 

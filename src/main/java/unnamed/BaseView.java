@@ -18,13 +18,13 @@ public abstract class BaseView extends TextLabel implements MessageHandler {
 	 * subscription.
 	 */
 	public void onEnter(int descriptor, Object data) {
-		EngineManager.subscribe(this, 264);
-		this.data = EngineManager.getGpsEngine().getState();
+		EngineManager.addListener(this, 264);
+		this.data = EngineManager.getGpsEngine().getCurrentGpsData();
 		refresh();
 	}
 
 	public void onExit() {
-		EngineManager.unsubscribe(this, 264);
+		EngineManager.removeListener(this, 264);
 	}
 
 	public boolean handle(AppEvent event) {

@@ -80,7 +80,7 @@ implements Runnable, DiscoveryListener
 			return 2;
 		}
 
-		this.addListener(this);
+		this.startThread(this);
         
 		return 1;
 	}
@@ -249,7 +249,7 @@ implements Runnable, DiscoveryListener
 				internalGpsName = null;
 			
 			// if file for simulated gps exists, add it as a device
-			if(FileUtil.fileExists(AppDataStore.resolveAppPath("gps.log")) == true)
+			if(FileUtil.exists(AppDataStore.resolveAppPath("gps.log")) == true)
 			{
 				nmeaSimName = Resources.getLocalisedString("GPS_NMEA_SIM") + "\n" + 
 						Resources.getFormattedString("GPS_NMEA_SIM_ADDR", AppDataStore.dataFolderName);
@@ -404,9 +404,8 @@ implements Runnable, DiscoveryListener
 		{
 			String deviceName = null;
 			
-			// The device is added before its name is read, so on an IOException it stays in the
-			// list without any event 103.
-			this.devices.addElement(remoteDevice);
+			// The device is added only after its name is read, so the list stays in step with
+			// the rows of event 103.
 			
 			try
 			{
@@ -419,6 +418,7 @@ implements Runnable, DiscoveryListener
 				ioe.printStackTrace();
 				return;
 			}
+			this.devices.addElement(remoteDevice);
 			
 			sendEvent(new StringMessage(103, deviceName));
 		}

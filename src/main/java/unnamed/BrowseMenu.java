@@ -9,8 +9,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 	private BrowseMenu(ViewBase app)
 	{
 		super(app, Resources.getLocalisedString("MENUHEADER_SHOW"), false);
-		rightCommandId = 10610;
-		softKeys.setRightCommand(rightCommandId);
+		rightSoftKey = 10610;
 	}
 
 	
@@ -23,7 +22,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 		if (instance == null)
 			instance = new BrowseMenu(app);
 		else
-			instance.application = app;
+			instance.view = app;
 		
 		instance.mode = mode;
 		return instance;
@@ -127,7 +126,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 			
 			body.addItem(new StringBuffer().append(
 					Resources.getLocalisedText(2204)).append(" (").append(
-							EngineManager.getRouteEngine().getRoutes().size()).append(")")
+							EngineManager.getRouteEngine().getRouteList().size()).append(")")
 								.toString(), true);
 			
 			body.addItem(new StringBuffer().append(
@@ -162,7 +161,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 
 			// Routes
 			setTitle(Resources.getLocalisedText(2204));
-			items6 = EngineManager.getRouteEngine().getRoutes();
+			items6 = EngineManager.getRouteEngine().getRouteList();
 			body.setEmptyText(Resources.getLocalisedString("TEXT_NO_ROUTES"));
 			
 			for (int i = 0; i < items6.size(); i++)
@@ -201,7 +200,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 			
 			for (int i = 0; i < items6.size(); i++)
 			{
-				Track t = (Track)items6.elementAt(i);
+				Route t = (Route)items6.elementAt(i);
 				body.addItem(t.getName(), true);
 			}
 			
@@ -257,7 +256,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 				return false;
 			}
 			
-			application.setActivePanel(BrowseMenu.open(application, m));
+			view.setActivePanel(BrowseMenu.open(view, m));
 			return true;
 		}
 		return false;
@@ -286,7 +285,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 				// Mode 1 is pushed so the back command from categories returns to the targets
 				// list.
 				pushMode(1);
-				application.setActivePanel(BrowseMenu.open(application, 2));
+				view.setActivePanel(BrowseMenu.open(view, 2));
 			}
 			break;
 			
@@ -302,32 +301,32 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 				
 			case 1:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 5));
+				view.setActivePanel(BrowseMenu.open(view, 5));
 				break;
 				
 			case 2:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 3));
+				view.setActivePanel(BrowseMenu.open(view, 3));
 				break;
 				
 			case 3:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 4));
+				view.setActivePanel(BrowseMenu.open(view, 4));
 				break;
 				
 			case 4:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 6));
+				view.setActivePanel(BrowseMenu.open(view, 6));
 				break;
 				
 			case 5:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 7));
+				view.setActivePanel(BrowseMenu.open(view, 7));
 				break;
 				
 			case 6:
 				pushMode(mode);
-				application.setActivePanel(BrowseMenu.open(application, 1));
+				view.setActivePanel(BrowseMenu.open(view, 1));
 				break;
 			}
 			break;
@@ -349,15 +348,15 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 			// No bounds check here: cmdID is trusted to be a valid row of the routes list.
 			String[] r = (String[])items6.elementAt(cmdID);
 			BrowseMenu.history.removeAllElements();
-			if (EngineManager.getRouteEngine().hasLoadedRoute())
+			if (EngineManager.getRouteEngine().isRouteLoaded())
 			{
 				// With a route already loaded, the chosen file is handed to the confirm dialog and
 				// loaded later in onRouteChosen.
-				DisplayQueue.pushConfirm(this, Resources.getFormattedString("CONFIRM_ROUTE_LOADED",
-						EngineManager.getRouteEngine().getLoadedRoute().getName()),
+				DisplayQueue.pushAlert(this, Resources.getFormattedString("CONFIRM_ROUTE_LOADED",
+						EngineManager.getRouteEngine().getRoute().getName()),
 							r[0]);
 			} else {
-				EngineManager.getRouteEngine().loadRoute(r[0]);
+				EngineManager.getRouteEngine().requestLoadRoute(r[0]);
 				dispatchCommand(10000);
 			}
 			break;
@@ -366,7 +365,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 		case 6:
 			
 			BrowseMenu.history.removeAllElements();
-			Track t = (Track)items6.elementAt(cmdID);
+			Route t = (Route)items6.elementAt(cmdID);
 			// Empty lines are ignored; the info view opens at the first point of the line.
 			if (t != null && t.size() > 0)
 			{
@@ -384,7 +383,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 			
 			String[] r1 = (String[])items6.elementAt(cmdID);
 			BrowseMenu.history.removeAllElements();
-			EngineManager.getTrackLogEngine().activateTrack(r1[0]);
+			EngineManager.getTrackLogEngine().postLoadTrack(r1[0]);
 			dispatchCommand(10000);
 			break;
 		}
@@ -398,7 +397,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 	public final void onConfirmation(int id, boolean confirmed, String routeFile)
 	{
 		if (mode == 4 && confirmed) {
-			EngineManager.getRouteEngine().loadRoute(routeFile);
+			EngineManager.getRouteEngine().requestLoadRoute(routeFile);
 			dispatchCommand(10000);
 		}
 	}
@@ -412,7 +411,7 @@ public final class BrowseMenu extends PanelScreen implements ActionHandler
 	 * Only row 0 is ever changed; the index argument is ignored.
 	 */
 	private void setItemIcon(Target t, int index) {
-		switch (t.getType())
+		switch (t.getStatus())
 		{
 		
 		case 1:

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class BuyLicenseMenu extends PaymentCallback {
+public final class BuyLicenseMenu extends SelectableForm {
 
 	// constructor
 	public BuyLicenseMenu(){
 		
-		super( Messages.getLocalisedString("BUY_APP_LIC"), 2);
+		super( Resources.getLocalisedString("BUY_APP_LIC"), 2);
 	}
 
 	/**

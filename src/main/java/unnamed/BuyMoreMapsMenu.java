@@ -4,7 +4,7 @@ public final class BuyMoreMapsMenu extends SelectableForm
 {
   public BuyMoreMapsMenu()
   {
-    super(Messages.getLocalisedString("BUY_MORE_MAPS"), 0);
+    super(Resources.getLocalisedString("BUY_MORE_MAPS"), 0);
   }
 
   /**

@@ -29,7 +29,7 @@ public final class CardMenu extends MenuScreen {
     if (instance == null) {
       instance = new CardMenu(context);
     } else {
-      instance.context = context;
+      instance.view = context;
     }
     return instance;
   }
@@ -41,7 +41,7 @@ public final class CardMenu extends MenuScreen {
     super.onShow();
 
     // Clear the list
-    header2.clear();
+    header2.clearItems();
     if (cards != null) {
       cards.removeAllElements();
     } else {
@@ -78,7 +78,7 @@ public final class CardMenu extends MenuScreen {
           target = (Target) cards.elementAt(i);
           if (target != null) {
               header2.addItem(target.toString(), true);
-              header2.setValue(i, target.getKey());
+              header2.setValue(i, target.getType());
           }
       }
   }
@@ -86,7 +86,7 @@ public final class CardMenu extends MenuScreen {
   /** Called when the menu is hidden */
   public void onHide() {
     super.onHide();
-    header2.clear();
+    header2.clearItems();
     // Dropping the list on hide makes onCommand ignore commands until the next onShow.
     cards = null;
   }
@@ -102,8 +102,8 @@ public final class CardMenu extends MenuScreen {
     if (cards != null && id < cards.size()) {
       Target card = (Target) cards.elementAt(id);
       if (card != null) {
-        EngineManager.getTargetEngine().select(card);
-        showDialog(10000);
+        EngineManager.getTargetEngine().setSelectedTarget(card);
+        dispatchCommand(10000);
       }
     }
   }

@@ -55,10 +55,10 @@ public final class CardPaymentMethods extends MenuScreenBase implements ResultLi
         ConfigReader waps = new ConfigReader(itemsConfigFileName);
         // Skips the first record before the loop starts, so the first section is never checked for
         // "cc".
-        waps.next();
+        waps.nextLine();
 
-        while (waps.next()) {
-            if ("cc".equals(waps.getSection())) {
+        while (waps.nextLine()) {
+            if ("cc".equals(waps.readField())) {
                 // Each "cc" section becomes one card set, kept in file order, which findValidCard
                 // relies on.
                 cardSets.addElement(new ParsedRules(waps));
@@ -67,7 +67,7 @@ public final class CardPaymentMethods extends MenuScreenBase implements ResultLi
     }
 
     public final String getTitle() {
-        return Messages.getText("S_PAYMENT_METHOD_CC");
+        return Resources.getLocalisedString("S_PAYMENT_METHOD_CC");
     }
 
     /** Returns the label of the Nth entry of the valid card set */
@@ -137,7 +137,7 @@ public final class CardPaymentMethods extends MenuScreenBase implements ResultLi
         if (set != null && itemIndex >= 0 && itemIndex < set.entries.length) {
             // Setup list
             typeList = new javax.microedition.lcdui.List(
-                    Messages.getText("T_SELECT_CREDIT_CARD_TYPE"),
+                    Resources.getLocalisedString("T_SELECT_CREDIT_CARD_TYPE"),
                     javax.microedition.lcdui.Choice.IMPLICIT);
 
             // Append items to the list
@@ -175,11 +175,11 @@ public final class CardPaymentMethods extends MenuScreenBase implements ResultLi
         }
     }
 
-    public final void returnResult(int result) {
+    public final void onResult(int result) {
         dispatchResult(result);
     }
 
     private void dispatchResult(int result) {
-        context.returnResult(result);
+        context.onResult(result);
     }
 }

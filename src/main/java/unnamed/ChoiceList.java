@@ -280,7 +280,7 @@ public final class ChoiceList extends ScrollableList {
             if ((item = (MenuItem)items.elementAt(i)) != null) {
                 // get values for hilite, texcolor and widgetfocus
                 isItemHilited = (i == this.selectedIndex);
-                isWidgetFocused = this.isFocused();
+                isWidgetFocused = this.isEnabled();
 
                 // init values
                 x = item.getAnchorX();                

@@ -105,16 +105,16 @@ public class CommandForm extends FocusGroup {
 			footer_height = itemList.getHeight2();
 			/* Initialize controls */
 			titleField.setBounds(this.x, this.y - headerHeight, this.width, headerHeight);
-			statusField.setBounds(this.x, this.y, this.width, this.height - body.getPreferredHeight());
+			statusField.setBounds(this.x, this.y, this.width, this.height - body.measure(this.width, this.height));
 			int padding = 0;
 			body.layout(this.x, this.y, width + 2*UiResources.getSpacing(), this.height - headerHeight, padding);
 			break;
 			
         default:
-			footer_height = itemList.measureHeight();
+			footer_height = itemList.getFullHeight();
 			/* Initialize controls */
 			titleField.setBounds(this.x, this.y - headerHeight, this.width, headerHeight);
-			statusField.setBounds(this.x, this.y, this.width, this.height - body.getPreferredHeight());
+			statusField.setBounds(this.x, this.y, this.width, this.height - body.measure(this.width, this.height));
 			body.layout(this.x, this.y, width, this.height - headerHeight, footer_height);	
 			break;
       
@@ -260,8 +260,8 @@ public class CommandForm extends FocusGroup {
 	 */
 	public final boolean pointerPressed(final int x, final int y) {
 		/* Lock the device adapter if it is not locked yet */
-        if (ViewManager.getDeviceAdapter().isLocked() == false) {
-        		ViewManager.getDeviceAdapter().setLocked(true);
+        if (EngineManager.getDeviceAdapter().isEnabled() == false) {
+        		EngineManager.getDeviceAdapter().setEnabled(true);
         }
 		
 		// A touch on the soft key bar only highlights the area. Nothing is passed to the children.
@@ -319,9 +319,9 @@ public class CommandForm extends FocusGroup {
     		// Only key 6 and key 7 commands are dispatched. A value matching neither sends
     		// nothing.
     		if (intCommand == key6Index) {
-    			commandListener.commandAction(command6, ScreenManager.getCurrentDisplayable());
+    			commandListener.commandAction(command6, ViewManager.getCurrentDisplayable());
     		} else if (intCommand == key7Index){
-        		commandListener.commandAction(command7, ScreenManager.getCurrentDisplayable());
+        		commandListener.commandAction(command7, ViewManager.getCurrentDisplayable());
     		} 
     	}
 	}

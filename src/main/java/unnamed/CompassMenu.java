@@ -21,7 +21,7 @@ public final class CompassMenu extends SmartMenu {
 	 *  @param view
 	 *  - the parent view
 	 *  @return the instance */
-	public static BaseScreen3 openScreen(ViewBase view) {
+	public static BaseScreen3 getInstance(ViewBase view) {
 		if(instance == null)
 			instance = new CompassMenu(view);
 		else
@@ -34,7 +34,7 @@ public final class CompassMenu extends SmartMenu {
 		EngineManager.getTargetEngine();
 		Target target = TargetManager.getSelectedTarget();
 		// Have a header and grab the selected target
-		items2.setTarget(target);
+		items2.setIconProvider(target);
 		// Slot order must match menuIds: each slot either keeps its default id or takes an
 		// alternate depending on the state.
 		for(int i=0;i<statusIds.length;i++) {

@@ -68,14 +68,14 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         patternOffsetX = indicatorX - labelHeight / 2 ;
 
         int width           = getScreenWidth();
-        int dialHeight      = viewBottom - y;
+        int dialHeight      = viewBottom - contentOffset;
 
         // Dial gets 3/8 of available height
         radius = Math.min( dialHeight, width ) * 3 / 8;
         // But it must not be so big that it would hide the label
         radius = Math.min( radius, (width/2 - (patternOffsetX + labelHeight + 16)) );
         centerX = getScreenWidth() / 2;
-        centerY = y + dialHeight / 2;
+        centerY = contentOffset + dialHeight / 2;
     }
 
     public final boolean handle(AppEvent event) {
@@ -89,7 +89,7 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
             // Event 818 is handled by the superclass first, and the compass is refreshed whatever
             // that call returns.
             boolean refreshed = super.handle(event);
-            refreshCompass();
+            requestRepaint();
             return refreshed;
         }
         return super.handle(event);
@@ -136,7 +136,7 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
 
         // Follow GPS heading while moving, unless locked
         if (route.isGoodFix()) {
-            heading = route.position.heading;
+            heading = route.position.index;
         }
         // Applied after the GPS update so the lock always wins.
         if (locked) {
@@ -147,14 +147,14 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         g.setColor( UiResources.getColor( 431 ) );
         g.setFont(UiResources.textFont);
 
-        g.drawString( MeasureFormat.formatDistanceWithUnit( route.position.altitude ),
+        g.drawString( MeasureFormat.formatDistanceWithUnit( route.position.position.alt ),
                       UiResources.getMarginLarge(),
-                      y + UiResources.textFont.getHeight(),
+                      contentOffset + UiResources.textFont.getHeight(),
                       Graphics.BASELINE | Graphics.LEFT );
 
         g.drawString( MeasureFormat.formatDegrees( heading ),
                       getScreenWidth() - UiResources.getMarginLarge(),
-                      y + UiResources.textFont.getHeight(),
+                      contentOffset + UiResources.textFont.getHeight(),
                       Graphics.BASELINE | Graphics.RIGHT );
 
         // Show GPS fix quality...
@@ -201,7 +201,7 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
 
         // Centres the label vertically in the view, because after the 270-degree rotation its
         // length runs along the y axis. A negative result is clamped to 0.
-        final int statusY =  compass.y + (compass.viewBottom - compass.y) / 2 - statusWidth / 2;
+        final int statusY =  compass.contentOffset + (compass.viewBottom - compass.contentOffset) / 2 - statusWidth / 2;
         int python = statusY < 0 ? 0 : statusY;  // label position, clamped to the top
         Graphics g3 = compass.labelBuffer.getGraphics();
         g3.setColor( UiResources.getColor( 100 ) );
@@ -272,9 +272,9 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         g.setColor( UiResources.getColor( 430 ) );
         UiResources.drawCircle(g, centerX, centerY, radius * 2);
         g.setColor( UiResources.getColor( 431 ) );
-        UiResources.drawRing(g, centerX, centerY, radius * 2);
+        UiResources.drawCircle(g, centerX, centerY, radius * 2);
         // Double ring, with the inner ring 6 px smaller in diameter.
-        UiResources.drawRing(g, centerX, centerY, radius * 2 - 6);
+        UiResources.drawCircle(g, centerX, centerY, radius * 2 - 6);
 
         // draw N, S, W, E and S pointer...
         double theta = Math.toRadians(heading); // facing east on 0 degrees
@@ -366,8 +366,8 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
                 // bearing 90 with heading 0 gives 90-90 = 0, pointing east.
                 double poiTheta = Math.toRadians( GeoMath.normalizeDegrees( 90 - headingAngle ) );
                 // The line reaches half a topbar beyond the dial edge.
-                int endX = centerX + (int) (Math.cos(poiTheta) * (radius + UiResources.getTopbarSize() / 2));
-                int endY = centerY - (int) (Math.sin(poiTheta) * (radius + UiResources.getTopbarSize() / 2));
+                int endX = centerX + (int) (Math.cos(poiTheta) * (radius + UiResources.getIconSizeMode() / 2));
+                int endY = centerY - (int) (Math.sin(poiTheta) * (radius + UiResources.getIconSizeMode() / 2));
 
                 g2.setColor( UiResources.getColor( 501 ) );
                 UiResources.drawThickLine(g2, centerX, centerY, endX, endY, 3);
@@ -383,9 +383,9 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         g.setColor( UiResources.getColor( 430 ) );
         UiResources.drawCircle( g, centerX, centerY, 14 );
         g.setColor( UiResources.getColor( 431 ) );
-        UiResources.drawRing( g, centerX, centerY, 14 );
-        UiResources.drawRing( g, centerX, centerY, 10 );
-        UiResources.drawRing( g, centerX, centerY, 2 );
+        UiResources.drawCircle( g, centerX, centerY, 14 );
+        UiResources.drawCircle( g, centerX, centerY, 10 );
+        UiResources.drawCircle( g, centerX, centerY, 2 );
 
         // Route target arrow
         int distanceToRoute;

@@ -40,7 +40,7 @@ public final class CoordSettingsMenu extends PanelScreen
 		}
 		else
 		{
-			instance.application = application;
+			instance.view = application;
 		}
 		return instance;
 	}
@@ -61,14 +61,14 @@ public final class CoordSettingsMenu extends PanelScreen
 		// handle value changes
 		if (locIndex != -1)
 		{
-			int value = menu.getItemValue(locIndex);
+			int value = body.getItemValue(locIndex);
 			if (value > 0 && value != Settings.getInt(32))
 			{
 				Settings.setInt(32, value);
-				EngineManager.getGpsEngine().reconfigure();
+				EngineManager.getGpsEngine().pauseReceiver();
 			}
 		}
-		menu.clearItems();
+		body.clearItems();
 	}
 
 	/**
@@ -80,14 +80,14 @@ public final class CoordSettingsMenu extends PanelScreen
 		// handle value changes
 		if (locIndex != -1)
 		{
-			int value = menu.getItemValue(locIndex);
+			int value = body.getItemValue(locIndex);
 			if (value > 0 && value != Settings.getInt(32))
 			{
 				Settings.setInt(32, value);
-				EngineManager.getGpsEngine().reconfigure();
+				EngineManager.getGpsEngine().pauseReceiver();
 			}
 		}
-		menu.clearItems();
+		body.clearItems();
 
 		// build back
 		savedValue = Settings.getInt(32);
@@ -113,12 +113,12 @@ public final class CoordSettingsMenu extends PanelScreen
 					{
 						text = Resources.getLocalisedString("GEN_BACKLIGHT_BRIGHT");
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2401)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2401)).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 9:
 				{
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2402)).append('\n').append(Settings.getBoolean(9)?Resources.getLocalisedText(2101): Resources.getLocalisedText(2102)).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2402)).append('\n').append(Settings.getBoolean(9)?Resources.getLocalisedText(2101): Resources.getLocalisedText(2102)).toString(), true);
 					break;
 				}
 				case 10:
@@ -137,7 +137,7 @@ public final class CoordSettingsMenu extends PanelScreen
 					{
 						text = Resources.getLocalisedText(2114);
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2403)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2403)).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 11:
@@ -156,7 +156,7 @@ public final class CoordSettingsMenu extends PanelScreen
 					{
 						text = Resources.getLocalisedText(2135);
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2404)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2404)).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 12:
@@ -181,13 +181,13 @@ public final class CoordSettingsMenu extends PanelScreen
 					{
 						text = Resources.getLocalisedText(2131);
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2405)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2405)).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 32:
 				{
-					locIndex = menu.addItem(Resources.getLocalisedString("FIELD_LOC_API_UPDATE_INTERVAL"), true);
-					SelectionList list = menu;
+					locIndex = body.addItem(Resources.getLocalisedString("FIELD_LOC_API_UPDATE_INTERVAL"), true);
+					SelectionList list = body;
 					int index = locIndex;
 					int type = 1;
 					int scaleType = 2;
@@ -198,14 +198,14 @@ public final class CoordSettingsMenu extends PanelScreen
 					// scale type and a field type, with the value repeated at the end.
 					int[] items = {stepSize, upperLimit, value, -1, -1, -1, -1, scaleType, type,
 							value};
-					list.getItem(index).setItems(items);
+					list.getItem(index).setPalette(items);
 					break;
 				}
 				case 27:
 				{
 					String text = null;
 					text = Settings.getBoolean(27)?Resources.getLocalisedText(2181): Resources.getLocalisedText(2182);
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedString("MAP_SETTINGS_SHOW_COORDINATES")).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedString("MAP_SETTINGS_SHOW_COORDINATES")).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 28:
@@ -220,7 +220,7 @@ public final class CoordSettingsMenu extends PanelScreen
 					{
 						text = Resources.getLocalisedText(2185);
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2408)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2408)).append('\n').append(text).toString(), true);
 					break;
 				}
 				case 33:
@@ -252,7 +252,7 @@ public final class CoordSettingsMenu extends PanelScreen
 							}
 						}
 					}
-					menu.addItem(new StringBuffer().append(Resources.getLocalisedText(2409)).append('\n').append(text).toString(), true);
+					body.addItem(new StringBuffer().append(Resources.getLocalisedText(2409)).append('\n').append(text).toString(), true);
 					break;
 				}
 			}
@@ -265,8 +265,8 @@ public final class CoordSettingsMenu extends PanelScreen
 	 */
 	protected final void onCommand(int command)
 	{
-		menu.saveState();
-		int selected = menu.getValue();
+		body.saveState();
+		int selected = body.getValue();
 		CoordSettingsMenu self = this;
 		int selectionListIndex = selected;
 		self.items7.removeAllElements();
@@ -440,7 +440,7 @@ public final class CoordSettingsMenu extends PanelScreen
 			case 32:
 			{
 				// The interval row has no list; its edited value is stored directly.
-				Settings.setInt(32, menu.getItemValue(locIndex));
+				Settings.setInt(32, body.getItemValue(locIndex));
 				break;
 			}
 		}
@@ -583,10 +583,10 @@ public final class CoordSettingsMenu extends PanelScreen
 				}
 				// This setting changes the screen size, so the view is measured, laid out again
 				// and its buffer rebuilt.
-				ViewBase view = application;
-				ViewBase.updateScreenSize();
+				ViewBase view = this.view;
+				view.relayoutToScreen();
 				view.relayout(ViewBase.getScreenHeight());
-				application.initBuffer();
+				view.initBuffer();
 				break;
 			}
 			case 8:
@@ -617,7 +617,7 @@ public final class CoordSettingsMenu extends PanelScreen
 		currentSetting = -1;
 		DisplayQueue.dismissList();
 		rebuildItems();
-		menu.restoreState();
+		body.restoreState();
 	}
 
 	public final boolean handle(AppEvent e)
@@ -628,9 +628,9 @@ public final class CoordSettingsMenu extends PanelScreen
 			{
 				// Event 1003 rebuilds the labels and keeps the selection; the event is never
 				// consumed.
-				menu.saveState();
+				body.saveState();
 				rebuildItems();
-				menu.restoreState();
+				body.restoreState();
 			}
 		}
 		return false;

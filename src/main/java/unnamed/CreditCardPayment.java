@@ -32,8 +32,8 @@ public final class CreditCardPayment extends MenuScreenBase {
   private String email;
   private HttpsConnection connection;
 
-  private Command failureCommand = new Command(Messages.getMessage("C_OK"), Command.OK, 0);
-  private Command successCommand = new Command(Messages.getMessage("C_OK"), Command.OK, 0);
+  private Command failureCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
+  private Command successCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
 
   private CreditCardPayment(CardBrand card, String cardNumber, int verificationCode, int expirationMonth,
       int expirationYear, String email) {
@@ -349,7 +349,7 @@ public final class CreditCardPayment extends MenuScreenBase {
     try {
       int responseCode = connection.getResponseCode();
       if (responseCode != 200) {
-        throw new IOException(Messages.getMessage("E_CREDIT_CARD_SERVER_SENT_FAILURE") + " " + responseCode + " " + connection.getResponseMessage());
+        throw new IOException(Resources.getLocalisedString("E_CREDIT_CARD_SERVER_SENT_FAILURE") + " " + responseCode + " " + connection.getResponseMessage());
       }
 
       byte[] response = readResponse(connection);
@@ -358,18 +358,18 @@ public final class CreditCardPayment extends MenuScreenBase {
       System.out.println(new String(response));
       try {
         // parse the response, fail on errors
-        p.parse();
+        p.nextLine();
         // The response must hold four integer tokens in this order: result code, price in cents,
         // rate in thousandths of a percent, and tax in cents.
-        int resultCode = Integer.parseInt(p.nextToken());
-        int price = Integer.parseInt(p.nextToken());
-        int rate = Integer.parseInt(p.nextToken());
-        int taxelement = Integer.parseInt(p.nextToken());
+        int resultCode = Integer.parseInt(p.readField());
+        int price = Integer.parseInt(p.readField());
+        int rate = Integer.parseInt(p.readField());
+        int taxelement = Integer.parseInt(p.readField());
 
         return new PaymentResult(responseCode, resultCode, price, rate, taxelement);
       } catch (ParseError err) {
         err.printStackTrace();
-        throw new IOException(Messages.getMessage("E_CREDIT_CARD_BAD_SERVER_RESPONSE"));
+        throw new IOException(Resources.getLocalisedString("E_CREDIT_CARD_BAD_SERVER_RESPONSE"));
       }
     } finally {
       connection.close();
@@ -379,12 +379,12 @@ public final class CreditCardPayment extends MenuScreenBase {
 
   public final void launch(final MIDlet midlet, final String payer, final int index, final ResultListener context) {
     super.context = context;
-    ParsedRules rules = card.getRules().getCurrent();
+    ParsedRules rules = card.getRules().findValidCard();
     // An empty rule set or an out-of-range index shows the generic failure form without contacting
     // the server.
     if (rules == null || index < 0 || index >= rules.entries.length) {
-      Form alert = new Form(Messages.getMessage("T_CREDIT_CARD_PAYMENT_FAILED"));
-      alert.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_FAILED"));
+      Form alert = new Form(Resources.getLocalisedString("T_CREDIT_CARD_PAYMENT_FAILED"));
+      alert.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_FAILED"));
       alert.addCommand(failureCommand);
       alert.setCommandListener(this);
       DisplayUtil.show(alert);
@@ -399,45 +399,45 @@ public final class CreditCardPayment extends MenuScreenBase {
       // Any nonzero server result code is a failure. Codes not listed fall through to the
       // unspecified message.
       if (result.resultCode != 0) {
-        Form alert = new Form(Messages.getMessage("T_CREDIT_CARD_PAYMENT_FAILED"));
+        Form alert = new Form(Resources.getLocalisedString("T_CREDIT_CARD_PAYMENT_FAILED"));
         String msg;
         switch (result.resultCode) {
           case 8:
-            msg = Messages.getMessage("E_RESPONSE_CONNECT_FAIL");
+            msg = Resources.getLocalisedString("E_RESPONSE_CONNECT_FAIL");
             break;
           case 10:
-            msg = Messages.getMessage("E_RESPONSE_SYSTEM_FAIL");
+            msg = Resources.getLocalisedString("E_RESPONSE_SYSTEM_FAIL");
             break;
           case 2:
-            msg = Messages.getMessage("E_RESPONSE_CC_INVALID");
+            msg = Resources.getLocalisedString("E_RESPONSE_CC_INVALID");
             break;
           case 1:
-            msg = Messages.getMessage("E_RESPONSE_CC_EXPIRED");
+            msg = Resources.getLocalisedString("E_RESPONSE_CC_EXPIRED");
             break;
           case 12:
-            msg = Messages.getMessage("E_RESPONSE_CC_TEMP_BANNED");
+            msg = Resources.getLocalisedString("E_RESPONSE_CC_TEMP_BANNED");
             break;
           case 4:
-            msg = Messages.getMessage("E_RESPONSE_VERI_INVALID");
+            msg = Resources.getLocalisedString("E_RESPONSE_VERI_INVALID");
             break;
           case 5:
-            msg = Messages.getMessage("E_RESPONSE_CC_BANNED");
+            msg = Resources.getLocalisedString("E_RESPONSE_CC_BANNED");
             break;
           case 3:
-            msg = Messages.getMessage("E_RESPONSE_AUTH_FAILED");
+            msg = Resources.getLocalisedString("E_RESPONSE_AUTH_FAILED");
             break;
           case 9:
-            msg = Messages.getMessage("E_RESPONSE_ALREADY_PAID");
+            msg = Resources.getLocalisedString("E_RESPONSE_ALREADY_PAID");
             break;
           case 14:
-            msg = Messages.getMessage("E_RESPONSE_INVALID_PRICE");
+            msg = Resources.getLocalisedString("E_RESPONSE_INVALID_PRICE");
             break;
           default:
-            msg = Messages.getMessage("E_RESPONSE_UNSPECIFIED");
+            msg = Resources.getLocalisedString("E_RESPONSE_UNSPECIFIED");
             break;
         }
 
-        alert.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_ERRORCODE") + " " + msg);
+        alert.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_ERRORCODE") + " " + msg);
         alert.addCommand(failureCommand);
         alert.setCommandListener(this);
         DisplayUtil.show(alert);
@@ -452,9 +452,9 @@ public final class CreditCardPayment extends MenuScreenBase {
 
 
       StringBuffer output = new StringBuffer();
-      output.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_SUCCEEDED_1"));
+      output.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_SUCCEEDED_1"));
       output.append("\n");
-      output.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_SUCCEEDED_2"));
+      output.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_SUCCEEDED_2"));
       output.append(": \u20ac ");
 
       // The price is split into euros and zero-padded cents: 1234 -> "12.34", 1205 -> "12.05".
@@ -468,7 +468,7 @@ public final class CreditCardPayment extends MenuScreenBase {
       }
 
       output.append("\n");
-      output.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_SUCCEEDED_3"));
+      output.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_SUCCEEDED_3"));
       // The rate is in thousandths: 19000 prints "19.0%". The fraction is not zero-padded, so
       // 19050 prints "19.50", not "19.050".
       output.append(" (").append(rate/1000).append('.').append(rate%1000).append("%): ");
@@ -478,20 +478,20 @@ public final class CreditCardPayment extends MenuScreenBase {
 
       output.append(i).append(".").append(s);
       output.append(" \u20ac\n");
-      output.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_SUCCEEDED_4"));
+      output.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_SUCCEEDED_4"));
       output.append("\n");
 
       String mymsg = output.toString();
 
-      Form alert = new Form(Messages.getMessage("T_CREDIT_CARD_PAYMENT_SUCCEEDED"));
+      Form alert = new Form(Resources.getLocalisedString("T_CREDIT_CARD_PAYMENT_SUCCEEDED"));
       alert.append(mymsg.toString());
       alert.addCommand(successCommand);
       alert.setCommandListener(this);
       DisplayUtil.show(alert);
     } catch (Exception ex) {
       ex.printStackTrace();
-      Form alert = new Form(Messages.getMessage("T_CREDIT_CARD_PAYMENT_FAILED"));
-      alert.append(Messages.getMessage("S_CREDIT_CARD_PAYMENT_FAILED"));
+      Form alert = new Form(Resources.getLocalisedString("T_CREDIT_CARD_PAYMENT_FAILED"));
+      alert.append(Resources.getLocalisedString("S_CREDIT_CARD_PAYMENT_FAILED"));
       alert.addCommand(failureCommand);
       alert.setCommandListener(this);
       DisplayUtil.show(alert);

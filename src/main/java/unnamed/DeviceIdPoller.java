@@ -22,7 +22,7 @@ public class DeviceIdPoller extends LocationSource {
 	/**
 	 * A device ID poller is a network source type.
 	 */
-	public final int getStatus() {
+	public final int getType() {
 		return (LocationSource.TYPE_NETWORK);
 	}
 
@@ -48,7 +48,7 @@ public class DeviceIdPoller extends LocationSource {
 	/**
 	 * Mark this source as not being enabled.
 	 */
-	protected final void onStop() {
+	protected final void initialize() {
 		enabled = false;
 	}
 }

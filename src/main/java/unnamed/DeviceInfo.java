@@ -54,7 +54,7 @@ public class DeviceInfo extends LocationSource
 		}
 	}
 	
-	protected final void checkPlatform()
+	protected final void initialize()
 	{
 		String platform = System.getProperty("microedition.platform");
 		

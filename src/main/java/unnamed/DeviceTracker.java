@@ -8,7 +8,7 @@ public class DeviceTracker extends LocationSource {
         return validateImei2(System.getProperty("com.samsung.imei"));
     }
 
-    public final int getLimit() {
+    public final int getType() {
         return LocationSource.DEFAULT_LIMIT;
     }
 
@@ -27,8 +27,8 @@ public class DeviceTracker extends LocationSource {
         }
     }
 
-    protected final void reset() {
-        active = false;
+    protected final void initialize() {
+        enabled = false;
     }
 
 }

@@ -160,7 +160,7 @@ public final class DisplayQueue implements CommandListener {
                 new ConfirmationThread(this, this.source, this.id, false, null).start();
             }
         } catch (Exception exception) {
-            Log.print(exception.toString());
+            Log.log(exception.toString());
         }
     }
 
@@ -417,28 +417,28 @@ public final class DisplayQueue implements CommandListener {
 
     private static Command getYesCommand() {
         if (yesCommand == null) {
-            yesCommand = new Command(Messages.getLocalisedText(2103), Command.OK, 1);
+            yesCommand = new Command(Resources.getLocalisedText(2103), Command.OK, 1);
         }
         return yesCommand;
     }
 
     private static Command getNoCommand() {
         if (noCommand == null) {
-            noCommand = new Command(Messages.getLocalisedText(2104), Command.CANCEL, 1);
+            noCommand = new Command(Resources.getLocalisedText(2104), Command.CANCEL, 1);
         }
         return noCommand;
     }
 
     private static Command getOkCommand() {
         if (okCommand == null) {
-            okCommand = new Command(Messages.getLocalisedText(1530), Command.OK, 1);
+            okCommand = new Command(Resources.getLocalisedText(1530), Command.OK, 1);
         }
         return okCommand;
     }
 
     private static Command getCancelCommand() {
         if (cancelCommand == null) {
-            cancelCommand = new Command(Messages.getLocalisedText(1540), Command.CANCEL, 1);
+            cancelCommand = new Command(Resources.getLocalisedText(1540), Command.CANCEL, 1);
         }
         return cancelCommand;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -23,15 +24,17 @@ public final class DisplayUtil {
 	}
 
 	/**
-	 * Title and content are localized before display; the form gets only the OK command.
+	 * Title and content are localized before display; the form gets only the OK command, which
+	 * goes to the listener.
 	 */
-	public static void showMessage(final String title, final String content) {
-		String str = Messages.localize(title);
-		String msg = Messages.localize(content);
+	public static void showMessage(final String title, final String content, final CommandListener listener) {
+		String str = Resources.getLocalisedString(title);
+		String msg = Resources.getLocalisedString(content);
 		Form localForm = null;
 		localForm = new Form(str);
 		localForm.append(msg);
 		localForm.addCommand(cmdOk);
+		localForm.setCommandListener(listener);
 		show(localForm);
 	}
 }

@@ -220,35 +220,35 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 		if ((devicePlatform = System.getProperty("microedition.platform")) != null) {
 			if (devicePlatform.indexOf("Nokia") != -1) {
 				try {
-					deviceAdapter = (LocationSource)(Class.forName("gx").newInstance());
+					deviceAdapter = new DeviceInfo();
 					Log2.log("device = Nokia");
 				} catch (Exception e) {
 					deviceAdapter = null;
 				}
 			} else if (devicePlatform.indexOf("SunMicrosystems") != -1) {
 				try {
-					deviceAdapter = (LocationSource)(Class.forName("cy").newInstance());
+					deviceAdapter = new EmulatorDeviceAdapter();
 					Log2.log("device = Emulator");
 				} catch (Exception e) {
 					deviceAdapter = null;
 				}
 			} else if (devicePlatform.indexOf("SonyEricsson") != -1) {
 				try {
-					deviceAdapter = (LocationSource)(Class.forName("as").newInstance());
+					deviceAdapter = new DeviceIdPoller();
 					Log2.log("device = SonyEricsson");
 				} catch (Exception e) {
 					deviceAdapter = null;
 				}
 			} else if (devicePlatform.indexOf("Samsung") != -1) {
 				try {
-					deviceAdapter = (LocationSource)(Class.forName("hu").newInstance());
+					deviceAdapter = new DeviceTracker();
 					Log2.log("device = Samsung");
 				} catch (Exception e) {
 					deviceAdapter = null;
 				}
 			} else {
 				try {
-					deviceAdapter = (LocationSource)(Class.forName("ad").newInstance());
+					deviceAdapter = new ImeiTracker();
 					Log2.log("device = GeneralDevice");
 				} catch (Exception e) {
 					deviceAdapter = null;
@@ -374,13 +374,13 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 			}
 		}
 		// Bluetooth is brought up when it is powered on, required by the adapter, or forced by
-		// setting 37. Failure to start is fatal only in the last two cases.
+		// setting 26. Failure to start is fatal only in the last two cases.
 		if (LocationSource.isBluetoothPowerOn2() || deviceAdapter.isDeviceRequired()
-				||  Settings.getBoolean(37)) {
+				||  Settings.getBoolean(26)) {
 			logMessage("Bluetooth must be turned on!");
 			if (getBluetoothEngine() == null
 					&& (deviceAdapter.isDeviceRequired()
-							||  Settings.getBoolean(37))) {
+							||  Settings.getBoolean(26))) {
 				throw new EngineException("-2");
 			}
 		}
@@ -584,9 +584,9 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 
 				progressListener.setProgress(100);
 				
-				// Shows the main view and then clears the displayable. The effect depends on
-				// ViewManager, which is not visible here.
-				ViewManager.setDisplayable(ViewManager.getMainView2());
+				// Switches the main view in and then clears the direct displayable, so the view
+				// canvas replaces the startup canvas.
+				ViewManager.switchAppView(ViewManager.getMainView());
 				ViewManager.setDisplayable((Displayable) null);
 
 				// Release license app info
@@ -1683,7 +1683,7 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 					 *  have at least 1MB storage
 					 */
 
-    				if ((info.sizeKb = FileUtil.getAvailableSize(info.name) / 1024) >= 1024) {
+    				if ((info.sizeKb = FileUtil.freeSpace(info.name) / 1024) >= 1024) {
 	    				int j;
 	    				// Drives are kept sorted by free space, largest first. A new drive is
 	    				// inserted before the first drive that is not larger, so ties go first.

@@ -51,7 +51,7 @@ public final class EventDispatcher extends Thread {
     public final synchronized void dispatchSync(final AppEvent event) {
         MessageHandler handler = null;
         try {
-            final Engine engine = EngineManager.getEngine(
+            final BackgroundService engine = EngineManager.getEngine(
                 event.getResultCode()
             );
             final Enumeration list = engine.listeners();

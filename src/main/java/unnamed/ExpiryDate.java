@@ -51,7 +51,7 @@ public final class ExpiryDate
 
     public static final String deriveKey(String hashKey)
     {
-        DeviceAdapter ui = EngineManager.getDeviceAdapter();
+        LocationSource ui = EngineManager.getDeviceAdapter();
 
         String deviceId = ui.getDeviceId();
 
@@ -66,7 +66,7 @@ public final class ExpiryDate
 
     public static final String computeSignature(String hashKey)
     {
-        DeviceAdapter ui = EngineManager.getDeviceAdapter();
+        LocationSource ui = EngineManager.getDeviceAdapter();
 
         String deviceId = ui.getDeviceId();
 
@@ -138,7 +138,7 @@ public final class ExpiryDate
     }
 
 
-    public static final long getExpiry()
+    public static final long getExpiryTime()
     {
         return expiry;
     }

@@ -139,22 +139,22 @@ public final class GameCanvas extends Canvas {
             switch (Settings.getInt(33)) {
                 case 1:
                 case 2:
-                    dialog.layout(
+                    dialog.layoutItems(
                         UiResources.getSpacing(),
                         getHeight() / 2 - getHeight() / 4
-                            + (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)) / 2,
+                            + (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)) / 2,
                         getWidth() - 2 * UiResources.getSpacing(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
                 default:
-                    dialog.layout(
+                    dialog.layoutItems(
                         0,
                         getHeight() / 2,
                         getWidth(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
             }
@@ -168,16 +168,16 @@ public final class GameCanvas extends Canvas {
                         getHeight() / 2 - getHeight() / 4,
                         getWidth() - 2 * UiResources.getSpacing(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
                 default:
                     overlay.layout(
                         0,
-                        getHeight() / 2 - (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)),
+                        getHeight() / 2 - (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)),
                         getWidth(),
-                        getHeight() / 2 + (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)),
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        getHeight() / 2 + (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)),
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
             }
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas {
     protected final void keyReleased(final int keyCode) {
         resetHintTimer();
         if (keyRepeater != null) {
-            keyRepeater.stop();
+            keyRepeater.stopPolling();
             keyRepeater = null;
         }
         // On release the thresholds use >= so a long hold is still reported as long once the
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas {
      */
     protected final void hideNotify() {
         if (keyRepeater != null) {
-            keyRepeater.stop();
+            keyRepeater.stopPolling();
             keyRepeater = null;
         }
         if (pointerDrag != null) {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas {
 
         messageBox.setFont(UiResources.textFont);
         messageBox.setPadding(10);
-        messageBox.setTextColor(UiResources.getColor(105));
+        messageBox.setAnchor(UiResources.getColor(105));
         // The wrap width leaves the large padding on both sides plus the box's own padding on both
         // sides.
         messageBox.setWrapWidth(
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas {
 
         messageBox.setFont(UiResources.titleFont);
         messageBox.setPadding(10);
-        messageBox.setTextColor(UiResources.getColor(105));
+        messageBox.setAnchor(UiResources.getColor(105));
         messageBox.setWrapWidth(
             displayWidth
                 - 2 * UiResources.getPaddingLarge()
@@ -528,21 +528,21 @@ public final class GameCanvas extends Canvas {
                         getHeight() / 2 - getHeight() / 4,
                         getWidth() - 2 * UiResources.getSpacing(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
                 default:
                     overlay.layout(
                         0,
-                        getHeight() / 2 - (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)),
+                        getHeight() / 2 - (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)),
                         getWidth(),
-                        getHeight() / 2 + (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)),
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        getHeight() / 2 + (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)),
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
             }
 
-            overlay.show();
+            overlay.update();
         }
         repaint();
     }
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas {
         DisplayQueue.dismissInfo();
         if (a == null) {
             if (dialog != null) {
-                dialog.dismiss();
+                dialog.clearContents();
             }
             dialog = null;
         } else {
@@ -564,27 +564,27 @@ public final class GameCanvas extends Canvas {
             switch (Settings.getInt(33)) {
                 case 1:
                 case 2:
-                    dialog.layout(
+                    dialog.layoutItems(
                         UiResources.getSpacing(),
                         getHeight() / 2 - getHeight() / 4
-                            + (UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)) / 2,
+                            + (UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)) / 2,
                         getWidth() - 2 * UiResources.getSpacing(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
                 default:
-                    dialog.layout(
+                    dialog.layoutItems(
                         0,
                         getHeight() / 2,
                         getWidth(),
                         getHeight() / 2,
-                        UiResources.textFont.getHeight() + (UiResources.getNonItemMargin() << 1)
+                        UiResources.textFont.getHeight() + (UiResources.getMarginLarge() << 1)
                     );
                     break;
             }
 
-            dialog.show();
+            dialog.prepareShow();
         }
         repaint();
 

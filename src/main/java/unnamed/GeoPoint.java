@@ -80,6 +80,14 @@ public class GeoPoint
 	}
 	
 	/**
+	 * Tests whether two points have the same longitude and latitude.
+	 */
+	public static final boolean compare(GeoPoint a, GeoPoint b)
+	{
+		return (a.lon == b.lon && a.lat == b.lat);
+	}
+	
+	/**
 	 * Tests whether this point adheres to the valid range of WGS84 points.
 	 * @return True if in valid range.
 	 */

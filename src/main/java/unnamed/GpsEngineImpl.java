@@ -57,7 +57,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 			return 2;
 		} else {
 			this.state = 0;
-			addListener(this);
+			startThread(this);
 			return 1;
 		}
 	}
@@ -146,13 +146,13 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 	 */
 	private void applyFix(GeoPoint geo, long time) {
 		currentGpsData.setFlag(1, true);
-		currentGpsData.position.point.copyFrom(geo);
+		currentGpsData.position.position.copyFrom(geo);
 		this.currentGpsData.position.setFlag(3, true);
-		this.currentGpsData.position.point.alt = 0.0D;
+		this.currentGpsData.position.position.alt = 0.0D;
 		this.currentGpsData.position.setFlag(4, false);
-		this.currentGpsData.position.fixStatus = 0;
+		this.currentGpsData.position.index = 0;
 		this.currentGpsData.position.setFlag(8, false);
-		this.currentGpsData.position.speed = 0.0D;
+		this.currentGpsData.position.distance = 0.0D;
 		this.currentGpsData.position.setFlag(16, false);
 		this.currentGpsData.position.timestamp = time;
 		this.currentGpsData.position.setFlag(32, true);
@@ -161,7 +161,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 		// The target engine is refreshed on the 1st fix and every 11th fix after, not on each one.
 		if (retryCount >= 10) {
 			if (EngineManager.getTargetEngine() != null) {
-				EngineManager.getTargetEngine().refresh();
+				EngineManager.getTargetEngine().requestOwnPosSave();
 			}
 			this.retryCount = 0;
 		} else {
@@ -348,7 +348,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 			this.gpsReceiver = null;
 		}
 		log("- gpsReceiver disconnected");
-		this.currentGpsData.position.clearFlags(28);
+		this.currentGpsData.position.reset(28);
 		currentGpsData.timeData.reset();
 		// Slots 1 to 12 go to -1 and slot 0, the count, goes to 0.
 		for (int slot = 1; slot < 13; slot++) {
@@ -370,7 +370,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 				") >>>").toString());
 		this.singleShot = false;
 		this.gpsReceiver = null;
-		this.currentGpsData.position.clearFlags(28);
+		this.currentGpsData.position.reset(28);
 		this.currentGpsData.timeData.reset();
 		for (int slot = 1; slot < 13; slot++) {
 			currentGpsData.satelliteSlots[slot] = -1;
@@ -399,7 +399,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 					this.lastGpsData.position.setFlag(8, true);
 				} else {
 					this.lastGpsData.position.setFlag(8, false);
-					this.lastGpsData.position.fixStatus = 0;
+					this.lastGpsData.position.index = 0;
 				}
 				if (state == 6) {
 					SpeedTracker.addPoint(lastGpsData);
@@ -476,7 +476,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 		try {
 			if (url.indexOf("file:/") != -1 || url.indexOf("btspp:/") != -1) {
 				if (gpsReceiver == null) {
-					gpsReceiver = (BaseModule) Class.forName("bx")
+					gpsReceiver = (BaseModule) Class.forName("unnamed.BTGPSReceiver")
 							.newInstance();
 					if (gpsReceiver != null) {
 						gpsReceiver.attach(receiverData, this);
@@ -502,7 +502,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 				if (gpsReceiver != null) {
 					return false;
 				} else {
-					gpsReceiver = (BaseModule) Class.forName("dc").newInstance();
+					gpsReceiver = (BaseModule) Class.forName("unnamed.LocationReceiver").newInstance();
 					if (gpsReceiver == null) {
 						return false;
 					} else {

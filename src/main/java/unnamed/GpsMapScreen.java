@@ -5,7 +5,7 @@ import java.util.Vector;
 public abstract class GpsMapScreen extends ViewBase {
     private RouteLayer routeLayer = null;
     private TrackLayer trackLayer = null;
-    private CoordinateLabel overlayLayer = null;
+    private OverlayLayer overlayLayer = null;
 
     protected GpsEngineImpl mapModel = null;
     private TrackLogEngine gpsRegistry = null;
@@ -19,7 +19,7 @@ public abstract class GpsMapScreen extends ViewBase {
     protected GpsState route = null;
     protected TrackRecorder placemark = null;
 
-    protected Track track = null;
+    protected Route track = null;
     protected TrackRecorder ownPlacemark = null;
 
     protected Vector waypoints = null;
@@ -33,8 +33,8 @@ public abstract class GpsMapScreen extends ViewBase {
     private boolean gpsFixPending = false;
 
     public GpsMapScreen() {
-        this.screenType = 1090;
-        this.screenMode = 9200;
+        this.leftKeyId = 1090;
+        this.rightKeyId = 9200;
     }
 
     public void initialize() {
@@ -42,17 +42,17 @@ public abstract class GpsMapScreen extends ViewBase {
 
         this.routeLayer = RouteLayer.getInstance();
         this.trackLayer = TrackLayer.getInstance();
-        this.overlayLayer = CoordinateLabel.getInstance();
+        this.overlayLayer = OverlayLayer.getInstance();
 
         this.overlayLayer.setActive(Settings.getBoolean(27));
 
-        addLayer(this.routeLayer);
-        addLayer(this.trackLayer);
-        addLayer(this.overlayLayer);
+        addItem(this.routeLayer);
+        addItem(this.trackLayer);
+        addItem(this.overlayLayer);
     }
 
     public synchronized void onStart() {
-        EngineManager.register(this, 473);
+        EngineManager.addListener(this, 473);
 
         EngineManager.getMapEngine().attach(this);
 
@@ -62,7 +62,7 @@ public abstract class GpsMapScreen extends ViewBase {
     }
 
     public synchronized void onStop() {
-        EngineManager.unregister(this, 473);
+        EngineManager.removeListener(this, 473);
 
         super.onStop();
 
@@ -84,25 +84,25 @@ public abstract class GpsMapScreen extends ViewBase {
             this.routeTarget = TargetManager.getNavTarget();
         }
         if (this.gpsRegistry != null) {
-            this.ownPlacemark = this.gpsRegistry.getCurrentTrack();
-            this.placemark = TrackLogEngine.findTrackByName(TargetManager.getOwnPosTarget().getFileName());
+            this.placemark = this.gpsRegistry.getCurrentTrack();
+            this.ownPlacemark = TrackLogEngine.findTrackByName(TargetManager.getOwnPosTarget().getId());
         }
 
         // Setting 33 nonzero with an active track layer makes the soft key bar background -1;
         // otherwise it takes color 300. onLayout repeats this choice per mode.
         if ((Settings.getInt(33) != 0) &&
                 (this.trackLayer.isActive())) {
-            this.softKeyBar.setBackground(-1);
+            pagerBar.setBackground(-1);
         } else {
-            this.softKeyBar.setBackground(UiResources.getColor(300));
+            pagerBar.setBackground(UiResources.getColor(300));
         }
 
         // Layers are pointed at the targets just fetched above. currentTarget may be null if there
         // was no target engine.
-        this.mapView.setTarget(1, this.currentTarget);
+        this.mapView.onEnter(1, this.currentTarget);
 
         this.routeLayer.setTarget(0, this.currentTarget);
-        this.trackLayer.setTarget(0, this.routeTarget);
+        this.trackLayer.onEnter(0, this.routeTarget);
 
         this.overlayLayer.onEnter(0, null);
     }
@@ -130,7 +130,7 @@ public abstract class GpsMapScreen extends ViewBase {
 
             i = this.routeLayer.measure(this.viewBottom - this.contentOffset, getScreenWidth());
 
-            this.routeLayer.layout(0, this.contentOffset, getScreenWidth(), i);
+            this.routeLayer.setBounds(0, this.contentOffset, getScreenWidth(), i);
 
             this.contentOffset += i;
         }
@@ -141,28 +141,28 @@ public abstract class GpsMapScreen extends ViewBase {
             // above the bottom edge.
             switch (Settings.getInt(33)) {
                 case 1:
-                    this.softKeyBar.setBackground(-1);
+                    pagerBar.setBackground(-1);
 
-                    this.trackLayer.layout(0, this.viewBottom, getScreenWidth(), this.softKeyBar
-                            .getHeight() + 1);
+                    this.trackLayer.setBounds(0, this.viewBottom, getScreenWidth(), pagerBar
+                            .getHeight2() + 1);
 
-                    this.trackLayer.setCurrentIndex(this.softKeyBar.getSpan());
+                    this.trackLayer.setSplitX(pagerBar.getWidth2());
 
                     break;
                 case 2:
                     break;
                 default:
-                    this.softKeyBar.setBackground(UiResources.getColor(300));
+                    pagerBar.setBackground(UiResources.getColor(300));
                     i = this.trackLayer.measure(this.viewBottom - this.contentOffset, getScreenWidth());
 
                     this.viewBottom -= i;
 
-                    this.trackLayer.layout(0, this.viewBottom, getScreenWidth(), i);
+                    this.trackLayer.setBounds(0, this.viewBottom, getScreenWidth(), i);
 
-                    this.trackLayer.setCurrentIndex(0);
+                    this.trackLayer.setSplitX(0);
             }
         } else {
-            this.softKeyBar.setBackground(UiResources.getColor(300));
+            pagerBar.setBackground(UiResources.getColor(300));
         }
 
         if (this.overlayLayer.isActive()) {
@@ -170,7 +170,7 @@ public abstract class GpsMapScreen extends ViewBase {
 
             this.viewBottom -= i;
 
-            this.overlayLayer.layout(0, this.viewBottom, getScreenWidth(), i);
+            this.overlayLayer.setBounds(0, this.viewBottom, getScreenWidth(), i);
         }
     }
 
@@ -182,8 +182,8 @@ public abstract class GpsMapScreen extends ViewBase {
 
                     payload = (TrackRecorder) event.getPayload();
                     if ((payload != null) &&
-                            (((TrackRecorder) payload).getSourcePath().equals(TargetManager.getOwnPosTarget().getFileName()))) {
-                        this.placemark = ((TrackRecorder) payload);
+                            (((TrackRecorder) payload).getSourcePath().equals(TargetManager.getOwnPosTarget().getId()))) {
+                        this.ownPlacemark = ((TrackRecorder) payload);
                     }
 
                     break;
@@ -192,10 +192,10 @@ public abstract class GpsMapScreen extends ViewBase {
 
                     payload = (String) event.getPayload();
                     if ((payload != null) &&
-                            (((String) payload).equals(TargetManager.getOwnPosTarget().getFileName()))) {
-                        this.placemark = null;
+                            (((String) payload).equals(TargetManager.getOwnPosTarget().getId()))) {
+                        this.ownPlacemark = null;
                     }
-                    refreshTargets();
+                    requestRepaint();
                     break;
                 case 802:
                     break;
@@ -208,21 +208,21 @@ public abstract class GpsMapScreen extends ViewBase {
                     // With no selected target, or one with flag 16, the own-position track file is
                     // looked up by name.
                     if ((this.currentTarget == null) || (this.currentTarget.hasFlag(16))) {
-                        this.placemark = TrackLogEngine.findTrackByName("OwnPosTarget.gpx");
+                        this.ownPlacemark = TrackLogEngine.findTrackByName(TargetManager.getOwnPosTarget().getId());
                     }
 
                     this.routeLayer.setTarget(0, this.currentTarget);
                     this.routeLayer.setActive(!isDrawingDisabled());
 
-                    refreshRoute();
+                    relayoutToScreen();
                     break;
                 case 811:
 
                     this.routeTarget = ((Target) event.getPayload());
-                    this.trackLayer.setTarget(0, this.routeTarget);
+                    this.trackLayer.onEnter(0, this.routeTarget);
                     this.trackLayer.setActive(!isDrawingDisabled());
 
-                    refreshRoute();
+                    relayoutToScreen();
 
                     // Closes every open panel once a new navigation target is set.
                     popAllPanels(false);
@@ -233,11 +233,11 @@ public abstract class GpsMapScreen extends ViewBase {
                     this.routeLayer.setTarget(0, this.currentTarget);
                     this.routeLayer.setActive(!isDrawingDisabled());
 
-                    refreshRoute();
+                    relayoutToScreen();
                     break;
                 case 702:
-                    this.track = ((Track) event.getPayload());
-                    refreshTargets();
+                    this.track = ((Route) event.getPayload());
+                    requestRepaint();
                     break;
                 case 1003:
                     payload = (VariantValue) event.getPayload();
@@ -264,7 +264,7 @@ public abstract class GpsMapScreen extends ViewBase {
 
                         if (this.gpsActive) {
                             // A fix only counts if it has positive quality and is time-stamped
-                            // after startGpsFix ran. This keeps a cached pre-request position from
+                            // after startNavigation ran. This keeps a cached pre-request position from
                             // ending the wait.
                             if ((this.gpsStartTime > 0L) &&
                                     (event.getPayload() != null)) {
@@ -272,9 +272,9 @@ public abstract class GpsMapScreen extends ViewBase {
                                 if ((gpsState != null) &&
                                         (gpsState.position != null) &&
                                         (gpsState.fixQuality > 0) &&
-                                        (gpsState.position.time > this.gpsStartTime)) {
+                                        (gpsState.position.timestamp > this.gpsStartTime)) {
                                     EngineManager.getTargetEngine().setSelectedTarget((Target) null);
-                                    Alerts.dismissAlert();
+                                    DisplayQueue.dismissAlert();
                                     this.gpsStartTime = 0L;
                                     this.gpsActive = false;
                                     // Updates are stopped only if this screen connected the
@@ -290,12 +290,12 @@ public abstract class GpsMapScreen extends ViewBase {
                 // Failure path: clears the pending wait the same way a successful fix does, then
                 // reports the error.
                 case 255:
-                    Alerts.dismissAlert();
+                    DisplayQueue.dismissAlert();
                     this.gpsStartTime = 0L;
                     this.gpsActive = false;
                     if ((this.mapModel != null) && (!this.gpsFixPending)) this.mapModel.stopGpsUpdate();
                     this.gpsDialogId = -1;
-                    Alerts.showError(Resources.getLocalisedString("TEXT_UPDATING_LOCATION_FAILED"));
+                    DisplayQueue.showError(Resources.getLocalisedString("TEXT_UPDATING_LOCATION_FAILED"));
                     return true;
                 default:
                     return false;
@@ -322,11 +322,11 @@ public abstract class GpsMapScreen extends ViewBase {
      */
     protected final int getDistanceToTarget(Target target) {
         if (target != null) {
-            GeoPoint ownPoint = this.route.position.point;
-            GeoPoint targetPoint = target.getPoint();
+            GeoPoint ownPoint = this.route.position.position;
+            GeoPoint targetPoint = target.getPosition();
             if ((ownPoint != null) && (targetPoint != null)) {
 
-                return GeoMath.distance(ownPoint, targetPoint);
+                return (int) GeoMath.distance(ownPoint, targetPoint, false);
             }
         }
 
@@ -334,15 +334,15 @@ public abstract class GpsMapScreen extends ViewBase {
     }
 
     public GeoPoint currentPosition() {
-        return new GeoPoint(this.route.position.point);
+        return new GeoPoint(this.route.position.position);
     }
 
     public final void addWaypoint() {
         Target waypoint = new Target(8);
 
-        waypoint.addPoint(currentPosition());
+        waypoint.setPosition(currentPosition());
 
-        this.session.addTarget(waypoint);
+        this.session.setMarkTarget(waypoint);
         this.session.setNavTarget(waypoint);
     }
 
@@ -350,7 +350,7 @@ public abstract class GpsMapScreen extends ViewBase {
      * gpsFixPending records whether the receiver was already active. Every stop path checks it, so
      * only connections opened here get closed.
      */
-    public final void startGpsFix() {
+    public final void startNavigation() {
         if (this.mapModel != null) {
             this.gpsActive = true;
             this.gpsStartTime = Settings.now();
@@ -365,7 +365,7 @@ public abstract class GpsMapScreen extends ViewBase {
                 this.mapModel.checkReceiver();
             }
 
-            this.gpsDialogId = Alerts.pushTypedAlert(this, Resources.getLocalisedString("TEXT_GPS_WAITING_FOR_SIGNAL"), 6);
+            this.gpsDialogId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("TEXT_GPS_WAITING_FOR_SIGNAL"), 6);
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class GpsMapScreen extends ViewBase {
      */
     public final void onConfirmation(int id, boolean confirmed, String text) {
         if (id == this.gpsDialogId) {
-            Alerts.dismissAlert();
+            DisplayQueue.dismissAlert();
             this.gpsStartTime = 0L;
             this.gpsActive = false;
 
@@ -393,7 +393,7 @@ public abstract class GpsMapScreen extends ViewBase {
     public final void setZoom(int zoom) {
         if (this.zoomLevel != zoom) {
             this.zoomLevel = zoom;
-            this.mapView.setZoom(zoom);
+            this.mapView.drawSignalLevel(zoom);
         }
     }
 }

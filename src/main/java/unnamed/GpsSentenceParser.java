@@ -65,7 +65,7 @@ public final class GpsSentenceParser {
 		int sentenceType = sentenceType(sentence);
 
 		final Message2 message = new Message2(phoneNumber, sentence, sentenceType, _userData);
-		message.timeReceived = Settings.now();
+		message.timestamp = Settings.now();
 
 		if (sentenceType == -1) {
 			// Unknown sentence type. We are finished regardless
@@ -140,8 +140,8 @@ public final class GpsSentenceParser {
 		}
 
 		final TimedPoint lastFix = new TimedPoint(0.0d, 0.0d, 0.0d, 0L);
-		lastFix.latitude = getLatitude(6);
-		lastFix.longitude = getLongitude(7);
+		lastFix.lat = getLatitude(6);
+		lastFix.lon = getLongitude(7);
 		lastFix.timestamp = getTimeStamp(8, 9);
 		
 		/* Check to see if we were able to parse a valid lattitude longitude and date and time */

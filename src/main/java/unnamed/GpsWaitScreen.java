@@ -36,7 +36,7 @@ public final class GpsWaitScreen extends SmartMenu
         progressBar = new BarChartWidget( UiResources.titleFont, 0xA0A0A0);
         progressBar.setBorderColor( UiResources.getColor(200));
         progressBar.setBorderSides( 1);
-        progressBar.setBarHeight( 16);
+        progressBar.setMaxHeight( 16);
         addItem( progressBar);
     }
 
@@ -55,7 +55,7 @@ public final class GpsWaitScreen extends SmartMenu
     }
 
     /**
-     * Arms the fix wait. The payload check in handle then accepts only a fix whose longitude is
+     * Arms the fix wait. The payload check in handle then accepts only a fix whose timestamp is
      * greater than this deadline value. The boolean parameter is unused.
      */
     public static BaseScreen3 createWaiting(ViewBase ownerView,
@@ -78,7 +78,7 @@ public final class GpsWaitScreen extends SmartMenu
 
     public final void update()
     {
-        EngineManager.registerListener(this, 10);
+        EngineManager.addListener(this, 10);
 
         super.update();
 
@@ -107,14 +107,14 @@ public final class GpsWaitScreen extends SmartMenu
             setState(STATE_CONNECTING);
         }
 
-        progressBar.setProgress(0, null);
+        progressBar.onEnter(0, null);
     }
 
     public final void onClose()
     {
-        EngineManager.unregisterListener(this, 10);
+        EngineManager.removeListener(this, 10);
         super.onClose();
-        progressBar.reset();
+        progressBar.onExit();
         waitingForFix = false;
         fixDeadline = 0;
     }
@@ -160,12 +160,12 @@ public final class GpsWaitScreen extends SmartMenu
                 GpsState gpsState = (GpsState) event.getPayload();
                 // A qualifying fix resets the zoom, clears the target, returns to the info view
                 // and ends the wait.
-                if (gpsState != null && gpsState.position != null && gpsState.fixQuality > 0 && gpsState.position.longitude > fixDeadline)
+                if (gpsState != null && gpsState.position != null && gpsState.fixQuality > 0 && gpsState.position.timestamp > fixDeadline)
                 {
                     ZoomLevel.setCurrentIndex( 6);
-                    EngineManager.getTargetEngine().setTarget( (Target) null);
+                    EngineManager.getTargetEngine().setSelectedTarget( (Target) null);
                     view.popAllPanels(false);
-                    ViewManager.showInfo(ViewManager.getInfoView());
+                    ViewManager.switchAppView(ViewManager.getInfoView());
                     DisplayQueue.dismissAlert();
                     waitingForFix = false;
                     fixDeadline = 0;
@@ -255,6 +255,14 @@ public final class GpsWaitScreen extends SmartMenu
         }
     }
 
+    /**
+     * Re-arms the fix wait once connected, so only a fix newer than the connection ends it.
+     */
+    private void armFixDeadline()
+    {
+        if (waitingForFix) fixDeadline = Settings.now();
+    }
+
     public final void onConfirmation(int dialogId, boolean accepted, String value)
     {
         if (dialogId == connectFailedDialog)
@@ -279,7 +287,6 @@ public final class GpsWaitScreen extends SmartMenu
     public final void layout(int x, int y, int width, int height)
     {
         super.layout(x, y, width, height);
-        progressBar.setVisible( m_visible);
     }
 
     private static final int STATE_CONNECTING = 1;

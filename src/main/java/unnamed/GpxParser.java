@@ -15,13 +15,13 @@ public final class GpxParser
   }
 
   /**
-   * Fills a ParseResult from the first rte or trk child of the gpx root, plus every wpt child. A
+   * Fills a GpxData from the first rte or trk child of the gpx root, plus every wpt child. A
    * null input or a root that is not named gpx yields an empty result.
    */
-  public static final ParseResult parseGpx(FileData data)
+  public static final GpxData parseGpx(XmlDocumentParser data)
   {
     String name = null;
-    ParseResult result = new ParseResult();
+    GpxData result = new GpxData();
     // The while loop runs at most once; each break acts as an early exit, so nothing here repeats.
     while (data != null)
     {
@@ -34,10 +34,10 @@ public final class GpxParser
       {
         break;
       }
-      for (int i = 0 ; i < root.childCount(); i++)
+      for (int i = 0 ; i < root.size(); i++)
       {
         PropertyRecord node;
-        if ((node = root.getChild(i)) == null)
+        if ((node = root.getElement(i)) == null)
         {
           continue;
         }
@@ -50,20 +50,20 @@ public final class GpxParser
           name = null;
           while (rte != null && rte.getCategory().equalsIgnoreCase("rte"))
           {
-            for (int j = 0; j < rte.childCount(); j++)
+            for (int j = 0; j < rte.size(); j++)
             {
               PropertyRecord child;
-              if ((child = rte.getChild(j)) == null)
+              if ((child = rte.getElement(j)) == null)
               {
                 continue;
               }
               if (child.getCategory().equalsIgnoreCase("name"))
               {
-                for (int k = 0; k < child.childCount(); k++)
+                for (int k = 0; k < child.size(); k++)
                 {
-                  if (child.getValueAt(k) != null)
+                  if (child.getString(k) != null)
                   {
-                    name = child.getValueAt(k);
+                    name = child.getString(k);
                     break;
                   }
                 }
@@ -77,7 +77,7 @@ public final class GpxParser
               else if (child.getCategory().equalsIgnoreCase("rtept") 
                        || child.getCategory().equalsIgnoreCase("trkpt"))
               {
-                Route2 route_point = parseTrackPoint(child);
+                TimedPoint route_point = parseTrackPoint(child);
                 if (route_point != null)
                 {
                   // A point seen before any name gets the default name "Route", and a later name
@@ -105,39 +105,39 @@ public final class GpxParser
         if (node.getCategory().equalsIgnoreCase("trk"))
         {
           PropertyRecord trk = node;
-          Placemark placemark = null;
+          TrackRecorder placemark = null;
           name = null;
           while (trk != null && trk.getCategory().equalsIgnoreCase("trk"))
           {
-            for (int j = 0; j < trk.childCount(); j++ )
+            for (int j = 0; j < trk.size(); j++ )
             {
               PropertyRecord child;
-              if ((child = trk.getChild(j)) == null)
+              if ((child = trk.getElement(j)) == null)
               {
                 continue;
               }
               if (child.getCategory().equalsIgnoreCase("name"))
               {
-                for (int k = 0; k < child.childCount(); k++)
+                for (int k = 0; k < child.size(); k++)
                 {
-                  if (child.getValueAt(k) != null)
+                  if (child.getString(k) != null)
                   {
-                    name = child.getValueAt(k);
+                    name = child.getString(k);
                     break;
                   }
                 }
                 if (placemark == null && name != null)
                 {
-                  placemark = new Placemark(name);
+                  placemark = new TrackRecorder(name);
                 }
               }
               else if (child.getCategory().equalsIgnoreCase("trkseg"))
               {
                 if (placemark == null)
                 {
-                  placemark = new Placemark("Track");
+                  placemark = new TrackRecorder("Track");
                 }
-                Placemark placemark2 = placemark;
+                TrackRecorder placemark2 = placemark;
                 PropertyRecord child2 = child;
                 // The extra checks here always pass, since child was checked for null and the
                 // category matched just above.
@@ -148,17 +148,17 @@ public final class GpxParser
                   // -1 while no trksegstart was seen; the points then go into a new segment
                   int index = -1;
                   long long1 = 0;
-                  for (int k = 0; k < child2.childCount(); k++)
+                  for (int k = 0; k < child2.size(); k++)
                   {
                     PropertyRecord child3;
-                    if ((child3 = child2.getChild(k)) == null)
+                    if ((child3 = child2.getElement(k)) == null)
                     {
                       continue;
                     }
                     if (child3.getCategory().equalsIgnoreCase("rtept") ||
                         child3.getCategory().equalsIgnoreCase("trkpt"))
                     {
-                      Route2 route_point2 = parseTrackPoint(child3);
+                      TimedPoint route_point2 = parseTrackPoint(child3);
                       if (route_point2 != null)
                       {
                         track.addElement(route_point2);
@@ -167,7 +167,7 @@ public final class GpxParser
                     }
                     if (child3.getCategory().equalsIgnoreCase("trksegstart"))
                     {
-                      long1 = Long.parseLong(child3.getValueAt(0));
+                      long1 = Long.parseLong(child3.getString(0));
                       index = placemark2.insertSegmentByTime(long1);
                       continue;
                     }
@@ -176,7 +176,7 @@ public final class GpxParser
                     if (child3.getCategory().equalsIgnoreCase("trksegstop") &&
                         index != -1)
                     {
-                      long1 = Long.parseLong(child3.getValueAt(0));
+                      long1 = Long.parseLong(child3.getString(0));
                       placemark2.setSegmentEnd(long1, index);
                     }
                   }
@@ -187,7 +187,7 @@ public final class GpxParser
                     index = placemark2.appendSegment();
                     for (int k = 0, m = track.size(); k < m; k++)
                     {
-                      Route2 route_point2 = (Route2) track.elementAt(k);
+                      TimedPoint route_point2 = (TimedPoint) track.elementAt(k);
                       if (route_point2 != null)
                       {
                         placemark2.insertPointAt(index, route_point2);
@@ -198,7 +198,7 @@ public final class GpxParser
                   {
                     for (int k = 0, m = track.size(); k < m; k++)
                     {
-                      Route2 route_point2 = (Route2) track.elementAt(k);
+                      TimedPoint route_point2 = (TimedPoint) track.elementAt(k);
                       if (route_point2 != null)
                       {
                         placemark2.insertPoint(route_point2);
@@ -226,8 +226,8 @@ public final class GpxParser
             result.waypoints = new Vector();
             result.setFlag(4, true);
           }
-          RouteWriter waypoint;
-          // contains relies on RouteWriter's equals, so duplicate waypoints by that test are kept
+          Target waypoint;
+          // contains relies on Target's equals, so duplicate waypoints by that test are kept
           // only once.
           if ((waypoint = parseWaypointNode(node)) != null &&
               !result.waypoints.contains(waypoint))
@@ -245,7 +245,7 @@ public final class GpxParser
    * Copies the first wpt under the gpx root into target. Returns false only when parsing that wpt
    * throws; no gpx root or no wpt still returns true.
    */
-  public static final boolean parseWaypoint(FileData data, RouteWriter target)
+  public static final boolean parseWaypoint(XmlDocumentParser data, Target target)
   {
     String s = null;
     double lon = 0.0;
@@ -262,10 +262,10 @@ public final class GpxParser
       {
         break;
       }
-      for (int i = 0; i < node.childCount(); i++)
+      for (int i = 0; i < node.size(); i++)
       {
         PropertyRecord child;
-        if ((child = node.getChild(i)) == null)
+        if ((child = node.getElement(i)) == null)
         {
           continue;
         }
@@ -279,56 +279,56 @@ public final class GpxParser
             lat = Double.parseDouble(s);
             // Capability 16 picks the extended setters; the same choice is made for the time and
             // elevation below.
-            if (target.supports(16))
+            if (target.hasFlag(16))
             {
-              target.setPositionExtended(new GeoPosition(lon, lat, 0.0D));
+              target.setPosition(new GeoPoint(lon, lat, 0.0D));
             }
             else
             {
-              target.setPosition(new GeoPosition(lon, lat, 0.0D));
+              target.setPosition(new GeoPoint(lon, lat, 0.0D));
             }
-            for (int j = 0; j < child.childCount(); j++)
+            for (int j = 0; j < child.size(); j++)
             {
-              if (child.getChild(j) == null)
+              if (child.getElement(j) == null)
               {
                 continue;
               }
-              if (child.getChild(j).getCategory().equalsIgnoreCase("time"))
+              if (child.getElement(j).getCategory().equalsIgnoreCase("time"))
               {
-                if (target.supports(16))
+                if (target.hasFlag(16))
                 {
-                  target.setTimeExtended(parseTime(child.getChild(j)));
+                  target.setTimestamp(parseTime(child.getElement(j)));
                 }
                 else
                 {
-                  target.setTime(parseTime(child.getChild(j)));
+                  target.setTimestamp(parseTime(child.getElement(j)));
                 }
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("ele"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("ele"))
               {
                 // An ele child resets the position with lon and lat from the wpt attributes,
                 // replacing the zero altitude set above.
-                if (target.supports(16))
+                if (target.hasFlag(16))
                 {
-                  target.setPositionExtended(
-                      new GeoPosition(lon, lat, Double.parseDouble(child.getChild(j).getValueAt(0))));
+                  target.setPosition(
+                      new GeoPoint(lon, lat, Double.parseDouble(child.getElement(j).getString(0))));
                 }
                 else
                 {
-                  target.setPosition(new GeoPosition(lon, lat, 
-                                     Double.parseDouble(child.getChild(j).getValueAt(0))));
+                  target.setPosition(new GeoPoint(lon, lat, 
+                                     Double.parseDouble(child.getElement(j).getString(0))));
                 }
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("extensions"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("extensions"))
               {
                 PropertyRecord extensions = null;
-                PropertyRecord child2 = child.getChild(j);
+                PropertyRecord child2 = child.getElement(j);
                 int size = 0;
-                for (int k = 0; k < child2.childCount(); k++)
+                for (int k = 0; k < child2.size(); k++)
                 {
-                  if (child2.getChild(k) != null)
+                  if (child2.getElement(k) != null)
                   {
-                    PropertyRecord child3 = child2.getChild(k);
+                    PropertyRecord child3 = child2.getElement(k);
                     String category = child3.getCategory();
                     if (category.equalsIgnoreCase("tracker:WaypointExtension"))
                     {
@@ -338,11 +338,11 @@ public final class GpxParser
                 }
                 // If no tracker:WaypointExtension child exists, extensions is null here; the
                 // resulting exception is caught below and the method returns false.
-                size = extensions.childCount();
+                size = extensions.size();
                 for (int k = 0; k < size; k++)
                 {
                   PropertyRecord extension;
-                  if ((extension = extensions.getChild(k)) == null)
+                  if ((extension = extensions.getElement(k)) == null)
                   {
                     continue;
                   }
@@ -353,43 +353,43 @@ public final class GpxParser
                   }
                   if (category.equalsIgnoreCase("tracker:TargetType"))
                   {
-                    target.setType( Integer.parseInt(extension.getValueAt(0)));
+                    target.setType( Integer.parseInt(extension.getString(0)));
                   }
                   else if (category.equalsIgnoreCase("tracker:TargetPhoneNumber"))
                   {
-                    target.setText(extension.getValueAt(0));
+                    target.setPhoneNumber(extension.getString(0));
                   }
                   else if (category.equalsIgnoreCase("tracker:TargetIcon"))
                   {
-                    target.setIcon(extension.getValueAt(0));
+                    target.setIcon(extension.getString(0));
                   }
                   else if (category.equalsIgnoreCase("tracker:TargetLocationAuth"))
                   {
-                    String s2 = extension.getValueAt(0);
+                    String s2 = extension.getString(0);
                     target.setLocationAuth(s2 != null && s2.equalsIgnoreCase("true"));
                   }
                 }
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("desc"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("desc"))
               {
                 // desc fills the text only while no description is set, so an earlier
                 // TargetPhoneNumber extension wins over it.
-                if (target.getDescription() == null)
+                if (target.getPhoneNumber() == null)
                 {
-                  target.setText(child.getChild(j).getValueAt(0));
+                  target.setPhoneNumber(child.getElement(j).getString(0));
                 }
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("sym"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("sym"))
               {
-                target.setIcon(child.getChild(j).getValueAt(0));
+                target.setIcon(child.getElement(j).getString(0));
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("type"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("type"))
               {
-                target.setType( Integer.parseInt(child.getChild(j).getValueAt(0)));
+                target.setType( Integer.parseInt(child.getElement(j).getString(0)));
               }
-              else if (child.getChild(j).getCategory().equalsIgnoreCase("name"))
+              else if (child.getElement(j).getCategory().equalsIgnoreCase("name"))
               {
-                target.setName(child.getChild(j).getValueAt(0)); 
+                target.setName(child.getElement(j).getString(0)); 
               }
             }
             return true;
@@ -414,9 +414,9 @@ public final class GpxParser
    * Returns null for a node that is not rtept or trkpt, has fewer than two attributes, or whose
    * lon or lat does not parse.
    */
-  private static Route2 parseTrackPoint(PropertyRecord record)
+  private static TimedPoint parseTrackPoint(PropertyRecord record)
   {
-    Route2 point = null;
+    TimedPoint point = null;
     double lat = 0.0;
     while (record != null)
     {
@@ -437,11 +437,11 @@ public final class GpxParser
         str = record.valueFor(null, "lat");
         lat = Double.parseDouble(str);
         // Time and elevation start at zero and stay so when the point has no time or ele child.
-        point = new Route2(lon, lat, 0.0, 0L);
-        for (int i = 0; i < record.childCount(); i++)
+        point = new TimedPoint(lon, lat, 0.0, 0L);
+        for (int i = 0; i < record.size(); i++)
         {
           PropertyRecord child;
-          if ((child = record.getChild(i)) == null)
+          if ((child = record.getElement(i)) == null)
           {
             continue;
           }
@@ -451,7 +451,7 @@ public final class GpxParser
           }
           else if (child.getCategory().equalsIgnoreCase("ele"))
           {
-            point.elevation = parseElevation(child);
+            point.alt = parseElevation(child);
           }
         }
         break;
@@ -474,11 +474,11 @@ public final class GpxParser
    * Builds a waypoint of kind 4 with the fixed icon target_icon_900. Unlike the other matches
    * here, "name" is compared case sensitively.
    */
-  private static RouteWriter parseWaypointNode(PropertyRecord record)
+  private static Target parseWaypointNode(PropertyRecord record)
   {
-    RouteWriter waypoint = null;
+    Target waypoint = null;
     String lon = null;
-    GeoPosition location = null;
+    GeoPoint location = null;
     while (record != null)
     {
       if (record.size3() < 2)
@@ -487,26 +487,26 @@ public final class GpxParser
       }
       try
       {
-        waypoint = new RouteWriter(4);
-        location = new GeoPosition();
+        waypoint = new Target(4);
+        location = new GeoPoint();
         lon = record.valueFor(null, "lon");
         location.lon = Double.parseDouble(lon);
         lon = record.valueFor(null, "lat");
         location.lat = Double.parseDouble(lon);
-        for (int i = 0; i < record.childCount(); i++)
+        for (int i = 0; i < record.size(); i++)
         {
           PropertyRecord child;
-          if ((child = record.getChild(i)) == null)
+          if ((child = record.getElement(i)) == null)
           {
             continue;
           }
           if (child.getCategory().equals("name"))
           {
-            waypoint.setName(child.getValueAt(0));
+            waypoint.setName(child.getString(0));
           }
           else if (child.getCategory().equalsIgnoreCase("time"))
           {
-            waypoint.setTime(parseTime(child));
+            waypoint.setTimestamp(parseTime(child));
           }
           else if (child.getCategory().equalsIgnoreCase("ele"))
           {
@@ -539,11 +539,11 @@ public final class GpxParser
   {
     long val = 0L;
     boolean exit = false;
-    for (int i = 0; i < record.childCount() && exit == false; i++)
+    for (int i = 0; i < record.size() && exit == false; i++)
     {
-      if (record.getValueAt(i) != null)
+      if (record.getString(i) != null)
       {
-        String date = record.getValueAt(i);
+        String date = record.getString(i);
         if (date.length() > 19)
         {
           Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -592,11 +592,11 @@ public final class GpxParser
     if (record != null)
     {
       boolean exit = false;
-      for (int i = 0; i < record.childCount() && exit == false; i++)
+      for (int i = 0; i < record.size() && exit == false; i++)
       {
-        if (record.getValueAt(i) != null)
+        if (record.getString(i) != null)
         {
-          val = Double.parseDouble(record.getValueAt(i));
+          val = Double.parseDouble(record.getString(i));
           exit = true;
         }
       }
@@ -608,7 +608,7 @@ public final class GpxParser
    * Returns the name of the first rte or trk that has a name element, which may be null if that
    * element has no value. No such name, or an input that is not GPX, gives an empty string.
    */
-  public static final String getRouteName(FileData data)
+  public static final String getRouteName(XmlDocumentParser data)
   {
     String val = null;
     if (data != null)
@@ -618,30 +618,30 @@ public final class GpxParser
       {
         if (root.getCategory().equalsIgnoreCase("gpx"))
         {
-          for (int i = 0; i < root.childCount(); i++)
+          for (int i = 0; i < root.size(); i++)
           {
             PropertyRecord record;
-            if ((record = root.getChild(i)) == null)
+            if ((record = root.getElement(i)) == null)
             {
               continue;
             }
             if (record.getCategory().equalsIgnoreCase("rte") 
                 || record.getCategory().equalsIgnoreCase("trk"))
             {
-              for (int j = 0; j < record.childCount(); j++)
+              for (int j = 0; j < record.size(); j++)
               {
                 PropertyRecord child;
-                if ((child = record.getChild(j)) == null)
+                if ((child = record.getElement(j)) == null)
                 {
                   continue;
                 }
                 if (child.getCategory().equalsIgnoreCase("name"))
                 {
-                  for (int k = 0; k < child.childCount(); k++)
+                  for (int k = 0; k < child.size(); k++)
                   {
-                    if (child.getValueAt(k) != null)
+                    if (child.getString(k) != null)
                     {
-                      val = child.getValueAt(k);
+                      val = child.getString(k);
                       break;
                     }
                   }

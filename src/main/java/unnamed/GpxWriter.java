@@ -15,10 +15,10 @@ public final class GpxWriter {
   /**
   * Creates a GPX file data object from track.
   */
-  public final static FileData buildTrackGpx(final TrackRecorder track) {
+  public final static XmlDocumentParser buildTrackGpx(final TrackRecorder track) {
     // With a null track the gpx root is still built and returned, and appendElement then receives
     // a null trk.
-    FileData xainfo = new FileData();
+    XmlDocumentParser xainfo = new XmlDocumentParser();
     String encoding = "ISO-8859-1";
     xainfo.setXmlVersion(encoding);
     xainfo.setStandalone(Boolean.TRUE);
@@ -35,7 +35,7 @@ public final class GpxWriter {
       // Walks from getSegmentCount() down to 0, so one more index is visited than the count
       // reports; getSegmentFromEnd may return null for an index, which the check below skips.
       for (int i = curTrack.getSegmentCount(); i >= 0; i--) { //for segments
-        Track segment = curTrack.getSegmentFromEnd(i);
+        Track2 segment = curTrack.getSegmentFromEnd(i);
         // Empty segments are left out so no empty trkseg is written.
         if (segment != null && segment.getPointCount() > 0) { // segment has points
           // create trkseg
@@ -61,7 +61,7 @@ public final class GpxWriter {
   }
 
   /** Builds a GPX trkseg element. */
-  private static PropertyRecord buildTrkSegGpx(final Track segment) {
+  private static PropertyRecord buildTrkSegGpx(final Track2 segment) {
       PropertyRecord result = null;
       Vector points = segment.getPoints();
       // A segment whose point vector is null gives a null trkseg, which the caller still appends.
@@ -92,15 +92,15 @@ public final class GpxWriter {
         result.putEntry(null, "lon", String.valueOf(point.lon));
         // Every trkpt gets an ele and a time child even when the elevation is 0 or the timestamp
         // is 0.
-        result.appendElement(2, elevationElement(point.elevation));
+        result.appendElement(2, elevationElement(point.alt));
         result.appendElement(2, timeElement(point.timestamp));
     }
     return result;
   }
 
   /** Creates a GPX file data object from route. */
-  public final static FileData buildRouteGpx(final Route route) {
-    FileData xainfo = new FileData();
+  public final static XmlDocumentParser buildRouteGpx(final Route route) {
+    XmlDocumentParser xainfo = new XmlDocumentParser();
     String encoding = "ISO-8859-1";
     xainfo.setXmlVersion(encoding);
     xainfo.setStandalone(Boolean.TRUE);
@@ -140,15 +140,15 @@ public final class GpxWriter {
       result.setCategory("rtept");
       result.putEntry(null, "lat", String.valueOf(point.lat));
       result.putEntry(null, "lon", String.valueOf(point.lon));
-      result.appendElement(2, elevationElement(point.elevation));
+      result.appendElement(2, elevationElement(point.alt));
       result.appendElement(2, timeElement(point.timestamp));
     }
     return result;
   }
 
   /** Creates a GPX file data object from a target/waypoint. */
-  public final static FileData buildWaypointGpx(final Target target) {
-    FileData xainfo = new FileData();
+  public final static XmlDocumentParser buildWaypointGpx(final Target target) {
+    XmlDocumentParser xainfo = new XmlDocumentParser();
     String encoding = "ISO-8859-1";
     xainfo.setXmlVersion(encoding);
     xainfo.setStandalone(Boolean.TRUE);
@@ -179,7 +179,7 @@ public final class GpxWriter {
       targetType.setName("tracker");
       targetType.addExtra("tracker", "tracker");
       targetType.setCategory("TargetType");
-      targetType.appendElement(4, Integer.toString(curPoint.getTargetType()));
+      targetType.appendElement(4, Integer.toString(curPoint.getType()));
       wptExt.appendElement(2, targetType);
       // Phone number and icon are written only when they are non-null; target type and location
       // auth are always written.
@@ -191,12 +191,12 @@ public final class GpxWriter {
         phoneNum.appendElement(4, curPoint.getPhoneNumber());
         wptExt.appendElement(2, phoneNum);
       }
-      if (curPoint.getIcon() != null) {
+      if (curPoint.getIconName() != null) {
         PropertyRecord icon = new PropertyRecord();
         icon.setName("tracker");
         icon.addExtra("tracker", "tracker");
         icon.setCategory("TargetIcon");
-        icon.appendElement(4, curPoint.getIcon());
+        icon.appendElement(4, curPoint.getIconName());
         wptExt.appendElement(2, icon);
       }
       PropertyRecord locAuth = new PropertyRecord();
@@ -250,7 +250,7 @@ public final class GpxWriter {
           // Indentation differs by type so that the lines nest under the tags from printTag.
           stream.println(new StringBuffer("<wpt lat=\"").append(point.lat).append(
             "\" lon=\"").append(point.lon).append("\">").toString());
-          stream.println(new StringBuffer("  <ele>").append(point.elevation).append(
+          stream.println(new StringBuffer("  <ele>").append(point.alt).append(
             "</ele>").toString());
           stream.println(new StringBuffer("  <time>").append(formatTime(point.timestamp)).append(
             "</time>").toString());
@@ -259,7 +259,7 @@ public final class GpxWriter {
         case 3: // route point
           stream.println(new StringBuffer(" <rtept lat=\"").append(point.lat).append(
             "\" lon=\"").append(point.lon).append("\">").toString());
-          stream.println(new StringBuffer("   <ele>").append(point.elevation).append(
+          stream.println(new StringBuffer("   <ele>").append(point.alt).append(
             "</ele>").toString());
           stream.println(new StringBuffer("   <time>").append(formatTime(point.timestamp)).append(
             "</time>").toString());
@@ -268,7 +268,7 @@ public final class GpxWriter {
         case 6: // track point
           stream.println(new StringBuffer("  <trkpt lat=\"").append(point.lat).append(
             "\" lon=\"").append(point.lon).append("\">").toString());
-          stream.println(new StringBuffer("    <ele>").append(point.elevation).append(
+          stream.println(new StringBuffer("    <ele>").append(point.alt).append(
             "</ele>").toString());
           stream.println(new StringBuffer("    <time>").append(formatTime(point.timestamp)).append(
             "</time>").toString());

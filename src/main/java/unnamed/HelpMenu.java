@@ -24,22 +24,24 @@ public final class HelpMenu extends BaseMenuScreen {
 
         menu.setSelectionEnabled(false);
         menu.setAlignment(3);
+        // The text is loaded after the layout, so the view takes the height it is given.
+        menu.setAutoHeight(false);
         selectedIndex = -1;
     }
     
-    public final void onStart() {
-        super.onStart();
+    public final void update() {
+        super.update();
     }
 
 
     /**
      * Reuses the instance and only replaces owner and page.
      */
-    public static MenuScreen open(ViewBase owner, int page) {
+    public static BaseScreen3 open(ViewBase owner, int page) {
         if (instance == null) {
             instance = new HelpMenu(owner);
         } else {
-            instance.owner = owner;
+            instance.view = owner;
         }
         instance.page = page;
         return instance;
@@ -52,7 +54,7 @@ public final class HelpMenu extends BaseMenuScreen {
      */
     public final void layout(int left, int top, int width, int height) {
         super.layout(left, top, width, height);
-        menu.clear();
+        menu.clearLines();
         switch (page) {
         case 1:
         	helpText = Resources.mainPath;
@@ -66,7 +68,7 @@ public final class HelpMenu extends BaseMenuScreen {
         }
         if (helpText != null) {
 	    	byte[] uncBuffer = EngineManager.getAppFolderEngine()
-	        	.loadFile(helpText, false, true);
+	        	.loadFile2(helpText, false, true);
 	        if (uncBuffer != null) {
 				char[] list = null;
 				// If reading fails, the menu stays cleared and shows no text.
@@ -84,9 +86,9 @@ public final class HelpMenu extends BaseMenuScreen {
 
     }
 
-    public final void onStop() {
-        super.onStop();
-        menu.clear();
+    public final void onClose() {
+        super.onClose();
+        menu.clearLines();
     }
 
 

@@ -149,12 +149,12 @@ public final class HttpLayer {
 
     private static final void logConnection(HttpConnection connection, String message) {
         if (connection != null) {
-            Log.print(new StringBuffer().append("HTTPLayer: conn[").append(connection.hashCode()).append("] ").append(message).toString());
+            Log.log(new StringBuffer().append("HTTPLayer: conn[").append(connection.hashCode()).append("] ").append(message).toString());
         }
     }
 
     private static final void log(String message) {
-        Log.print(new StringBuffer().append("HTTPLayer: ").append(message).toString());
+        Log.log(new StringBuffer().append("HTTPLayer: ").append(message).toString());
     }
 
     static void logConnectionEvent(HttpConnection connection, String message) {

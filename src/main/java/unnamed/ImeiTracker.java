@@ -10,7 +10,7 @@ public class ImeiTracker extends LocationSource {
 	 */
 	private BacklightFlasher timerTask;
 
-	public final int getProviderId () {
+	public final int getType () {
 		return LocationSource.TYPE_BLUETOOTH;
 	}
 
@@ -46,7 +46,7 @@ public class ImeiTracker extends LocationSource {
 	/**
 	 * Marks the source as disabled.
 	 */
-	protected final void stopTracking () {
+	protected final void initialize () {
 		enabled = false;
 	}
 

@@ -50,8 +50,8 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 
 	public final void onShow() {
 		super.onShow();
-		header2.beginUpdate();
-		header2.clear();
+		header2.saveState();
+		header2.clearItems();
 		// Load the header with correct data and set the correct menu type based on the mode
 		switch(mode) {
 		// - waypoints
@@ -60,8 +60,8 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 			// The return value is discarded; the call is kept only for its side effect before the
 			// static file check.
 			EngineManager.getTargetEngine();
-			if(!TargetManager.poisFileExists()) list.setCommands(waypointMenuIds);
-			else list.setCommands(waypointLoadedMenuIds);
+			if(!TargetManager.poisFileExists()) list.setItems(waypointMenuIds);
+			else list.setItems(waypointLoadedMenuIds);
 			// Read the waypoints
 			items4 = TargetManager.getTargetsByType(4);
 			header2.setEmptyText(Resources.getLocalisedString("TEXT_NO_WAYPOINTS"));
@@ -77,9 +77,9 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 		case 3:
 			// - routes
 			setTitle(Resources.getLocalisedText(2204));
-			list.setCommands(routeMenuIds);
+			list.setItems(routeMenuIds);
 			// Read the routes
-			items4 = EngineManager.getRouteEngine().getRoutes();
+			items4 = EngineManager.getRouteEngine().getRouteList();
 			header2.setEmptyText(Resources.getLocalisedString("TEXT_NO_ROUTES"));
 			for(int i=0;i<items4.size();i++) {
 				// Each route entry is a string array whose element 1 is shown as the label;
@@ -91,7 +91,7 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 		case 4:
 			// - friends
 			setTitle(Resources.getLocalisedText(2201));
-			list.setCommands(friendMenuIds);
+			list.setItems(friendMenuIds);
 			// Read the friends
 			items4 = TargetManager.getTargetsByType(2);
 			header2.setEmptyText(Resources.getLocalisedString("TEXT_NO_FRIENDS"));
@@ -106,7 +106,7 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 		case 5:
 			// - tracks
 			setTitle(Resources.getLocalisedText(2208));
-			list.setCommands(trackMenuIds);
+			list.setItems(trackMenuIds);
 			// Read the tracks
 			items4 = EngineManager.getTrackLogEngine().getTracks();
 			header2.setEmptyText(Resources.getLocalisedString("TEXT_NO_TRACKS"));
@@ -118,12 +118,12 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 		}
 		// An unknown mode leaves the header empty and items4 unchanged, so the update is closed
 		// only if it is still open.
-		if(header2.isUpdating()) header2.endUpdate();
+		if(header2.isSaved()) header2.restoreState();
 	}
 
 	public final void onHide() {
 		super.onHide();
-		header2.clear();
+		header2.clearItems();
 		// Dropping the list here means onCommand must not run while hidden, since it reads
 		// items4.size() without a null check.
 		items4 = null;
@@ -195,9 +195,9 @@ public final class ItemListScreen extends MenuScreen implements ActionHandler {
 		if(queryId == pendingRouteNameId) {
 			// Check we have a name since null was used for cancel
 			if(okCancel && input != null) {
-				EngineManager.getRouteEngine().createRoute(input);
-				ViewManager.getInfoView().showView(2);
-				navigateTo(10010);
+				EngineManager.getRouteEngine().requestNewRoute(input);
+				ViewManager.getInfoView().setMode(2);
+				dispatchCommand(10010);
 			}
 			// Cleared after any answer, including cancel, so a repeated result with the same id is
 			// ignored.

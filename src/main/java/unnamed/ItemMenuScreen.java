@@ -15,19 +15,18 @@ public final class ItemMenuScreen extends SmartMenu {
 
     private ItemMenuScreen(final ViewBase view, final int[] items) {
         super(view, items, Resources.getLocalisedString("MENUHEADER_SET_POSITION"));
-        items2.setColor(UiResources.getColor(200));
+        items2.setBorderColor(UiResources.getColor(200));
         menuList = new CoordinateEditor(
             UiResources.titleFont,
             UiResources.getColor(206)
         );
-        primaryAction = 1030;
-        secondaryAction = 1540;
+        leftSoftKey = 1030;
+        rightSoftKey = 1540;
         addItem(menuList);
     }
 
     /**
-     * Returns null when target is null; otherwise the target argument itself is not kept and the
-     * engine's selected target is stored.
+     * Returns null when target is null; otherwise the editor works on the given target.
      */
     public static BaseScreen3 getInstance(
         final ViewBase view, final Target target
@@ -38,8 +37,7 @@ public final class ItemMenuScreen extends SmartMenu {
             ItemMenuScreen.instance.view = view;
         }
         if (target != null) {
-            ItemMenuScreen.instance.selected =
-                EngineManager.getTargetEngine().getSelectedTarget();
+            ItemMenuScreen.instance.selected = target;
             return ItemMenuScreen.instance;
         } else {
             return null;
@@ -75,13 +73,13 @@ public final class ItemMenuScreen extends SmartMenu {
                 // A null or invalid entry is discarded, but the menu still closes.
                 if (position != null && position.isValid()) {
                     // The time is updated together with the position.
-                    selected.setTime(Settings.now());
+                    selected.setTimestamp(Settings.now());
                     selected.setPosition(position);
                 }
-                close(10000);
+                dispatchCommand(10000);
                 return true;
             case 1540:
-                close(10000);
+                dispatchCommand(10000);
                 return true;
             case 10350:
                 final GeoPoint infoPosition =
@@ -90,7 +88,7 @@ public final class ItemMenuScreen extends SmartMenu {
                 return true;
             case 10360:
                 final GeoPoint fixPosition =
-                    EngineManager.getGpsEngine().getFix().fix.position;
+                    EngineManager.getGpsEngine().getCurrentGpsData().position.position;
                 menuList.setValue(fixPosition);
                 return true;
             case 10370:

@@ -44,13 +44,13 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
 
     /**
      * Reuses the single instance and only swaps its owner and mode, so any state left from an
-     * earlier showing stays until onStart or onHide clears it.
+     * earlier showing stays until update or onHide clears it.
      */
-    public static MenuScreen open(ViewBase owner, int mode) {
+    public static BaseScreen3 open(ViewBase owner, int mode) {
         if (instance == null) {
             instance = new LayerMenu(owner);
         } else {
-            instance.owner = owner;
+            instance.view = owner;
         }
         instance.mode = mode;
         return instance;
@@ -63,15 +63,15 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
 
     /**
      * Resets every counter before collecting layers, because the instance is reused across
-     * openings. Listening for event type 4 starts here and stops in onStop.
+     * openings. Listening for event type 4 starts here and stops in onClose.
      */
-    public final void onStart() {
-        EngineManager.addEventListener(this, 4);
+    public final void update() {
+        EngineManager.addListener(this, 4);
 
-        super.onStart();
+        super.update();
         cancelled = false;
 
-        menu.clear();
+        body.clearItems();
         pageCounts.clear();
         if (layers != null) {
             layers.removeAllElements();
@@ -81,7 +81,7 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
         percent = 0;
 
         // Build the layers
-        menu.setEmptyText(Resources.getLocalisedString("EMPTY_TEXT_NO_LAYERS"));
+        body.setEmptyText(Resources.getLocalisedString("EMPTY_TEXT_NO_LAYERS"));
         String title = "";
         // NOT_DEFINED_MODE leaves layers untouched and totalPages at 0, so the list stays empty
         // and no progress alert is shown.
@@ -124,14 +124,14 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
         }
     }
 
-    public final void onStop() {
-        EngineManager.removeEventListener(this, 4);
-        super.onStop();
+    public final void onClose() {
+        EngineManager.removeListener(this, 4);
+        super.onClose();
     }
 
     public final void onHide() {
         super.onHide();
-        menu.clear();
+        body.clearItems();
         if (layers != null) {
             layers.removeAllElements();
         }
@@ -151,9 +151,9 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
         }
         // The selected item's page text is stripped of its " (n)" suffix before lookup. pageCounts
         // holds keys without that suffix, so an untrimmed string would always yield 0.
-        String helperString = menu.getSelectedItem().getHelperText();
-        String layerString = menu.getSelectedItem().getLayerName();
-        String pageString= menu.getSelectedItem().getPageText();
+        String helperString = body.getSelectedItem().getSubText();
+        String layerString = body.getSelectedItem().getText();
+        String pageString= body.getSelectedItem().getFullText();
 
         int counterBracket;
 
@@ -176,12 +176,12 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
             // is empty, and that value is still passed on.
             for (int index = 0; index < layers.size(); index++) {
                 layer = (MapLayer) layers.elementAt(index);
-                if (layer != null && layer.getInfo() != null
-                        && layer.getInfo().getName().equals(layerString) && layer.hasHelper(helperString)) {
+                if (layer != null && layer.getSource() != null
+                        && layer.getSource().getName().equals(layerString) && layer.hasTile(helperString)) {
                     break;
                 }
             }
-            owner.setActivePanel(PageItem.create(owner, layer, helperString, pageCountFor(pageString)));
+            view.setActivePanel(PageItem.show(view, layer, helperString, pageCountFor(pageString)));
         }
     }
 
@@ -244,7 +244,7 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
      * fixed, so the order of items may vary.
      */
     private void rebuildList() {
-        menu.clear();
+        body.clearItems();
         String counterString;
 
             Enumeration keys;
@@ -252,7 +252,7 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
             for (keys = pageCounts.keys(); keys.hasMoreElements();) {
                 if ((helperString = (String) keys.nextElement()) != null) {
                     counterString = helperString + " (" + pageCounts.get(helperString) + ")";
-                    menu.addItem(counterString, true);
+                    body.addItem(counterString, true);
             }
         }
 
@@ -276,12 +276,12 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
 
         for (int index = 0; index < layers.size(); index++) {
             dLayer = (MapLayer) layers.elementAt(index);
-            if (dLayer == null || dLayer.getInfo() == null) {
+            if (dLayer == null || dLayer.getSource() == null) {
                 continue;
             } else {
-                totalPages = totalPages + dLayer.getPageCount();
+                totalPages = totalPages + dLayer.tileCount();
                 /* Trigger the load of the index */
-                dLayer.loadIndex();
+                dLayer.releaseTiles();
             }
         }
     }
@@ -309,9 +309,9 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
      */
     public final void onConfirmation(int id, boolean isYes, String param) {
         cancelled = true;
-        owner.popPanel();
-        EngineManager.getAppFolderEngine().cancelLoading();
-        menu.clear();
+        view.popPanel();
+        EngineManager.getAppFolderEngine().requestShutdown();
+        body.clearItems();
         pageCounts.clear();
         if (layers != null) {
             layers.removeAllElements();

@@ -123,10 +123,10 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                             connection.queryRegistrationStatus2(response);
                             // For code 103, status 1 means success and the whole response is sent.
                             // Any other status is sent on its own as an Integer.
-                            if (response.status == 1) {
+                            if (response.replyField == 1) {
                                 sendEvent(new Response(915, response));
                             } else {
-                                sendEvent(new Response(910, new Integer(response.status)));
+                                sendEvent(new Response(910, new Integer(response.replyField)));
                             }
                             break;
                         }
@@ -136,10 +136,10 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                             connection.registerDevice(ident, response);
                             // For registration, success is status 0, not 1 as in the status query
                             // above.
-                            if (response.status == 0) {
+                            if (response.replyField == 0) {
                                 sendEvent(new Response(920, response));
                             } else {
-                                sendEvent(new Response(906, new Integer(response.status)));
+                                sendEvent(new Response(906, new Integer(response.replyField)));
                             }
                             break;
                         }
@@ -148,13 +148,13 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                             connection.queryRegistrationStatus2(response);
                             // The expiry date is stored before the error check, so a date the
                             // server returns is kept even when the reply also reports an error.
-                            updateExpiryDate(response.expiryDate);
-                            if (response.errorType != 0) {
+                            updateExpiryDate(response.time);
+                            if (response.errCode != 0) {
                                 handleMAPServerError(response);
-                            } else if (response.count < 1) {
+                            } else if (response.tiles < 1) {
                                 Settings.setBoolean(6, false);
-                                sendEvent(new Response(905, new Integer(response.count)));
-                                if (!EngineManager.getEngine(Settings.now())) {
+                                sendEvent(new Response(905, new Integer(response.tiles)));
+                                if (!EngineManager.checkClock2(Settings.now())) {
                                     sendEvent(new Response(963, null));
                                 } else {
                                     sendEvent(new Response(961, null));
@@ -165,14 +165,14 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                                 // count is sent either way.
                                 if (Settings.getBoolean(6)) {
                                     String date = "";
-                                    if (ExpiryDate.get() != -1) {
+                                    if (ExpiryDate.getExpiryTime() != -1) {
                                         // The date is read in GMT, so the day shown does not
                                         // depend on the device time zone. MONTH is zero-based,
                                         // hence the +1. Day 5 of month index 2 prints as
                                         // "5.3.<year>", with no zero padding. When no date is
                                         // stored (-1), the empty string is used.
                                         final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                                        cal.setTime(new Date(ExpiryDate.get()));
+                                        cal.setTime(new Date(ExpiryDate.getExpiryTime()));
                                         int year = cal.get(Calendar.YEAR);
                                         int month = cal.get(Calendar.MONTH) + 1;
                                         int day = cal.get(Calendar.DATE);
@@ -180,13 +180,13 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                                     }
 
                                     DisplayQueue.showNotice(Resources.getFormattedString("MAP_LOADING_ON",
-                                                                                         Integer.toString(response.count))
+                                                                                         Integer.toString(response.tiles))
                                                             + ". " + Resources.getFormattedString("LICENSE_EXPIRATION_DATE",
                                                                                                   date));
                                 } else {
                                     DisplayQueue.showNotice(Resources.getLocalisedString("MAP_LOADING_OFF"));
                                 }
-                                sendEvent(new Response(905, new Integer(response.count)));
+                                sendEvent(new Response(905, new Integer(response.tiles)));
                             }
                         }
                         // Every sync, whether it succeeded or failed, queues one update-version
@@ -204,21 +204,21 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                             DisplayQueue.pushTypedAlert(null, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
                             response = new ActivationResponse();
                             connection.activateLicense2(response, regCode);
-                            updateExpiryDate(response.expiryDate);
+                            updateExpiryDate(response.time);
                             DisplayQueue.dismissAlert();
-                            if (response.errorType == 0) {
-                                if (response.status == 0) {
+                            if (response.errCode == 0) {
+                                if (response.replyField == 0) {
                                     // A successful activation that reports zero units turns
                                     // setting 6 off only if it was on. Otherwise the setting is
                                     // left as it is.
-                                    if (Settings.getBoolean(6) && response.count == 0) {
+                                    if (Settings.getBoolean(6) && response.tiles == 0) {
                                         Settings.setBoolean(6, false);
                                     }
 
                                     String date = "";
-                                    if (ExpiryDate.get() != -1) {
+                                    if (ExpiryDate.getExpiryTime() != -1) {
                                         final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                                        cal.setTime(new Date(ExpiryDate.get()));
+                                        cal.setTime(new Date(ExpiryDate.getExpiryTime()));
                                         int year = cal.get(Calendar.YEAR);
                                         int month = cal.get(Calendar.MONTH) + 1;
                                         int day = cal.get(Calendar.DATE);
@@ -226,23 +226,23 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                                     }
 
                                     DisplayQueue.pushInfo(Resources.getFormattedString("NOTE_LICENSE_UPDATED",
-                                                                                       Integer.toString(response.count))
+                                                                                       Integer.toString(response.tiles))
                                                           + ". " + Resources.getFormattedString("LICENSE_EXPIRATION_DATE",
                                                                                                 date));
-                                    sendEvent(new Response(905, new Integer(response.count)));
+                                    sendEvent(new Response(905, new Integer(response.tiles)));
                                 }
                             } else {
                                 // When an activation error has status 8192, setting 6 is turned
                                 // off and event 902 is sent. Any other error status only shows the
                                 // invalid-code message, with no event and no change to the
                                 // setting.
-                                if (response.status == 8192) {
+                                if (response.replyField == 8192) {
                                     Settings.setBoolean(6, false);
-                                    DisplayQueue.pushError(Resources.getLocalisedString("NOTE_LICENSE_ERROR")
+                                    DisplayQueue.pushWarning(Resources.getLocalisedString("NOTE_LICENSE_ERROR")
                                                            + " " + Resources.getLocalisedString("MAP_LOADING_OFF"));
-                                    sendEvent(new Response(902, new Integer(response.count)));
+                                    sendEvent(new Response(902, new Integer(response.tiles)));
                                 } else {
-                                    DisplayQueue.pushError(Resources.getLocalisedString("INVALID_LICENCE_CODE"));
+                                    DisplayQueue.pushWarning(Resources.getLocalisedString("INVALID_LICENCE_CODE"));
                                 }
                             }
                             break;
@@ -277,12 +277,12 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                         case 801: {
                             final String[] purchaseString = (String[]) task.getValue();
                             response = new ActivationResponse();
-                            response.status = 1; // fail by default
+                            response.replyField = 1; // fail by default
                             connection.sendRegistration2(purchaseString, response);
-                            if (response.status == 0) {
+                            if (response.replyField == 0) {
                                 sendEvent(new Response(930, response));
                             } else {
-                                sendEvent(new Response(935, new Integer(response.status)));
+                                sendEvent(new Response(935, new Integer(response.replyField)));
                             }
                             break;
                         }
@@ -296,10 +296,10 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                             int idType = -1;
                             if (source != null) {
                                 response = new ActivationResponse();
-                                if (source.getPrimaryLocation() != null) {
+                                if (source.getImei() != null) {
                                     response = new ActivationResponse();
-                                    connection.queryRegistrationStatusById(response, source.getPrimaryLocation());
-                                    if (response.status == 1) {
+                                    connection.queryRegistrationStatusById(response, source.getImei());
+                                    if (response.replyField == 1) {
                                         success = true;
                                         idType = 2;
 
@@ -308,7 +308,7 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                                 if (!success) {
                                     if (source.getLocationString(true) != null) {
                                         connection.queryRegistrationStatusById(response, source.getLocationString(true));
-                                        if (response.status == 1) {
+                                        if (response.replyField == 1) {
                                             success = true;
                                             idType = 1;
                                         }
@@ -394,26 +394,26 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
     private final void handleMAPServerError(final ActivationResponse response) {
         String errDetail = null;
         log("handleMAPServerError(): " + response.toString());
-        errDetail = response.getDetail();
-        switch (response.errorType) {
+        errDetail = response.describeError();
+        switch (response.errCode) {
             case 1:
-                switch (response.errorCause) {
+                switch (response.errCause) {
                     case -400:
                         break;
                     case -300:
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("ERROR_CONNECTION_PERMISSION") + " "
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_CONNECTION_PERMISSION") + " "
                                                + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                     case -200:
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("ERROR_CONNECTION_TO_SERVER") + " "
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_CONNECTION_TO_SERVER") + " "
                                                + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                     default:
-                        log("handleServerError(1) " + response.errorType + " Cause:" + response.errorCause);
+                        log("handleServerError(1) " + response.errCode + " Cause:" + response.errCause);
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                 }
                 break;
@@ -423,23 +423,23 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
                 break;
 
             case 3:
-                switch (response.errorCause) {
+                switch (response.errCause) {
                     case -400:
                         break;
                     case -300:
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("ERROR_CONNECTION_PERMISSION") + " "
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_CONNECTION_PERMISSION") + " "
                                                + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                     case -200:
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("ERROR_CONNECTION_TO_SERVER") + " "
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_CONNECTION_TO_SERVER") + " "
                                                + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                     default:
-                        log("handleServerError(2) " + response.errorType + " Cause:" + response.errorCause);
+                        log("handleServerError(2) " + response.errCode + " Cause:" + response.errCause);
                         Settings.setBoolean(6, false);
-                        DisplayQueue.pushError(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
+                        DisplayQueue.pushWarning(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
                         break;
                 }
                 break;
@@ -448,7 +448,7 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
             case 6:
             case 9:
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushError(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
+                DisplayQueue.pushWarning(Resources.getLocalisedString("NOTE_LICENSE_ERROR") + errDetail + ". " + Resources.getLocalisedString("MAP_LOADING_OFF"));
                 break;
 
             case 5:
@@ -458,16 +458,16 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
             case 7:
                 // Cause 1 turns setting 6 off quietly and sends events 900 and 961 in place of an
                 // error message.
-                if (response.errorCause == 1) {
+                if (response.errCause == 1) {
                     Settings.setBoolean(6, false);
                     sendEvent(new Response(900, null));
                     sendEvent(new Response(961, null));
-                } else if (response.errorCause == 2) {
+                } else if (response.errCause == 2) {
                     EngineManager.applicationExit2(3, "server time lock: " + errDetail);
                 } else {
                     log("handleMAPServerError(): License error, invalid state: " + errDetail);
                     Settings.setBoolean(6, false);
-                    DisplayQueue.pushError(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
+                    DisplayQueue.pushWarning(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
                                            + Resources.getLocalisedString("MAP_LOADING_OFF"));
                 }
                 break;
@@ -479,14 +479,14 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
             case 10:
                 log("handleServerError(): License error, invalid state: " + errDetail);
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushError(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
+                DisplayQueue.pushWarning(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
                                        + Resources.getLocalisedString("MAP_LOADING_OFF"));
                 break;
 
             default:
                 log("handleServerError(): Default case, invalid state: " + errDetail);
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushError(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
+                DisplayQueue.pushWarning(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", errDetail)
                                        + Resources.getLocalisedString("MAP_LOADING_OFF"));
                 break;
         }
@@ -498,10 +498,10 @@ public final class LicenseHandler extends BackgroundService implements Runnable 
      * memory.
      */
     private final void updateExpiryDate(final long date) {
-        if (date != -1 && date != ExpiryDate.get()) {
-            ExpiryDate.set(date);
+        if (date != -1 && date != ExpiryDate.getExpiryTime()) {
+            ExpiryDate.setExpiry(date);
             try {
-                EngineManager.getAppFolderEngine().save();
+                EngineManager.getAppFolderEngine().saveRegistrationData();
                 log("updateExpDate ok");
             } catch (final Exception ex) {
                 log("updateExpDate failed: " + ex);

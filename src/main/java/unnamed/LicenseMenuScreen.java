@@ -21,13 +21,13 @@ public final class LicenseMenuScreen extends SmartMenu implements ActionHandler,
     }
 
     public final void update() {
-        EngineManager.registerListener(this, 1024);
+        EngineManager.addListener(this, 1024);
         super.update();
-        EngineManager.getLicenseEngine().refresh();
+        EngineManager.getLicenseEngine().syncLicense();
     }
 
     public final void onClose() {
-        EngineManager.unregisterListener(this, 1024);
+        EngineManager.removeListener(this, 1024);
         super.onClose();
     }
 
@@ -40,7 +40,7 @@ public final class LicenseMenuScreen extends SmartMenu implements ActionHandler,
     public final boolean isCommandEnabled(final int commandCode) {
         switch (commandCode) {
             case 10530:
-                EngineManager.getLicenseEngine().loadPriceConfs();
+                EngineManager.getLicenseEngine().loadPriceTable();
                 priceDialogId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("LOADING_PRICE_CONFS"), 6);
                 return true;
 
@@ -75,7 +75,7 @@ public final class LicenseMenuScreen extends SmartMenu implements ActionHandler,
 
     public final void onConfirmation(int dialogResultCode, boolean ok, String text) {
         if (dialogResultCode == licenseDialogId && ok) {
-            EngineManager.getLicenseEngine().applyLicense(text);
+            EngineManager.getLicenseEngine().registerLicenseCode(text);
         }
     }
 }

@@ -14,11 +14,11 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class LineManager extends BackgroundService implements Runnable {
 
-	private FileStore dataSource = null;
+	private AppDataStore dataSource = null;
 	private PrintStream printer = null;
 	private OutputStream outputStream = null;
 	private FileConnection fc = null;
-	private Vector<Track> lines = null;
+	private Vector lines = null;
 	private int totalLength = 0;
 	private static String folder = null;
 	// Colour and width tables, selected by line type (1..3)
@@ -68,7 +68,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 		if (this.dataSource == null) {
 			return 2;
 		}
-		folder = FileStore.getFullPath("lines/");
+		folder = AppDataStore.resolveAppPath("lines/");
 		startThread(this);
 		return 1;
 	}
@@ -99,7 +99,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 * Renames the first file that matches the old tag to the new tag and deletes any further
 	 * matches, so one file per line remains.
 	 */
-	public final void relabelLine(Track track, int newTag) {
+	public final void relabelLine(Route track, int newTag) {
 		if (track == null) {
 			return;
 		}
@@ -121,7 +121,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 		String str = null;
 		if (localEnumeration.hasMoreElements()){
 		    str = (String) localEnumeration.nextElement();
-		    FileUtil.moveFile(folder, str, newFileName, true);
+		    FileUtil.renameFile(folder, str, newFileName, true);
 		}
 		while (localEnumeration.hasMoreElements()) {
 			str = (String) localEnumeration.nextElement();
@@ -161,11 +161,11 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 * name becomes "abc". The path must contain a '.' after the first '/'.
 	 */
 	public final void addRoute(String paramString1, String paramString2) {
-		Track localRoute = null;
-		Track localTrack = null;
-		FileData localFileData = this.dataSource.loadXmlDocument(paramString1, false);
-		ParseResult localParseResult = GpxParser.parseGpx(localFileData);
-		if ((localParseResult.hasKind(1)) && (localParseResult.route != null)) {
+		Route localRoute = null;
+		Route localTrack = null;
+		XmlDocumentParser localFileData = this.dataSource.loadXmlDocument(paramString1, false);
+		GpxData localParseResult = GpxParser.parseGpx(localFileData);
+		if ((localParseResult.hasFlag(1)) && (localParseResult.route != null)) {
 			if (localParseResult.route.getName().equals("Route")) {
 				String str1 = paramString1.substring(paramString1.indexOf('/') + 1);
 				int i = str1.indexOf('.');
@@ -194,17 +194,17 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 */
 	public final void addTrack(String paramString1, String paramString2)
 	{
-	    Track localTrack = null;
-	    FileData localFileData = this.dataSource.loadXmlDocument(paramString1, false);
-	    ParseResult localParseResult = GpxParser.parseGpx(localFileData);
-	    if ((localParseResult.hasKind(2)) && (localParseResult.track != null)){
+	    Route localTrack = null;
+	    XmlDocumentParser localFileData = this.dataSource.loadXmlDocument(paramString1, false);
+	    GpxData localParseResult = GpxParser.parseGpx(localFileData);
+	    if ((localParseResult.hasFlag(2)) && (localParseResult.track != null)){
 	        if (localParseResult.track.getName().equals("Track")){
 	            String str1 = paramString1.substring(paramString1.indexOf('/') + 1);
 	            int i = str1.indexOf('.');
 	            String str2 = str1.substring(0, i);
 	            localParseResult.track.setName(str2);
 	        }
-	        localTrack = localParseResult.track.toTrack();
+	        localTrack = localParseResult.track.buildTrack();
 	    }
 	    if (localTrack == null){
 	        return;
@@ -225,14 +225,14 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 */
 	public final boolean removeLine(String paramString)
 	{
-	    Track localTrack = null;
+	    Route localTrack = null;
 	    if (this.lines.size() >= 1){
 	        for (int i = 0;; i++){
 	            if (i >= this.lines.size()){
 	                localTrack = null;
 	                break;
 	            }
-	            localTrack = (Track)this.lines.elementAt(i);
+	            localTrack = (Route)this.lines.elementAt(i);
 	            if ((localTrack != null) && (localTrack.getDescription() != null) && (localTrack.getDescription().equals(paramString))){
 	                break;
 	            }
@@ -270,14 +270,14 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                log("refreshGpxFolder(): Line delete failed: " + str2);
 	            }
 	        }
-	    } else if (!FileUtil.createDirectory(folder)) {
+	    } else if (!FileUtil.createDir(folder)) {
 	        log("refreshGpxFolder(): could not create folder: " + folder);
 	        return;
 	    }
 	    for (int i = 0; i < this.lines.size(); i++) {
-	        localObject = (Track)this.lines.elementAt(i);
+	        localObject = (Route)this.lines.elementAt(i);
 	        if (localObject != null) {
-	            exportLine(i, ((Track)localObject).getTag(), ((Track)localObject).getDescription());
+	            exportLine(i, ((Route)localObject).getTag(), ((Route)localObject).getDescription());
 	        }
 	    }
 	}
@@ -293,7 +293,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	    if ((this.lines.size() < paramInt1) || (paramInt1 < 0)) {
 	        return false;
 	    }
-	    if ((!FileUtil.dirExists(folder)) && (!FileUtil.createDirectory(folder))) {
+	    if ((!FileUtil.dirExists(folder)) && (!FileUtil.createDir(folder))) {
 	        log("doExportLine(): could not create folder: " + folder);
 	        return false;
 	    }
@@ -319,7 +319,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	    FileUtil.deleteFile(str5);
 	    Object localObject;
 	    try {
-	        this.fc = FileUtil.openConnection(str5, true, false);
+	        this.fc = FileUtil.openFile(str5, true, false);
 	        if (this.fc == null)
 	        {
 	            bool = false;
@@ -365,15 +365,15 @@ public final class LineManager extends BackgroundService implements Runnable {
 
 	    // Write the line as GPX into the .txt file, renamed to .gpx on success
 	    try {
-	        localObject = (Track)this.lines.elementAt(paramInt1);
-	        ((Track)localObject).setDescription(str1);
-	        ((Track)localObject).setName(paramString);
+	        localObject = (Route)this.lines.elementAt(paramInt1);
+	        ((Route)localObject).setDescription(str1);
+	        ((Route)localObject).setName(paramString);
 	        GpxWriter.printTag(this.printer, 0, true);
 	        GpxWriter.printTag(this.printer, 2, true);
-	        this.printer.println("   <name>" + ((Track)localObject).getName() + "</name>");
-	        for (j = 0; j < ((Track)localObject).size(); j++)
+	        this.printer.println("   <name>" + ((Route)localObject).getName() + "</name>");
+	        for (j = 0; j < ((Route)localObject).size(); j++)
 	        {
-	            GpxWriter.printPoint(this.printer, 3, ((Track)localObject).getPoint(j));
+	            GpxWriter.printPoint(this.printer, 3, ((Route)localObject).getPoint(j));
 	        }
 	        GpxWriter.printTag(this.printer, 2, false);
 	        GpxWriter.printTag(this.printer, 0, false);
@@ -400,7 +400,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	    }
 
 	    if (bool) {
-	        bool = FileUtil.moveFile(folder, str2 + ".txt", str2 + ".gpx", true);
+	        bool = FileUtil.renameFile(folder, str2 + ".txt", str2 + ".gpx", true);
 	    }
 	    return bool;
 	}
@@ -409,7 +409,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 * New lines start disabled; the size is counted before the type is clamped, and the tag keeps
 	 * the unclamped value. Pass true when the file already exists on disk to skip exporting.
 	 */
-	private void addLine(Track paramTrack, int paramInt, boolean paramBoolean)
+	private void addLine(Route paramTrack, int paramInt, boolean paramBoolean)
 	{
 	    paramTrack.setEnabled(false);
 	    paramTrack.setTag(paramInt);
@@ -478,18 +478,18 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                                    str = (String)((Enumeration)localObject3).nextElement();
 	                                    localObject1 = this.dataSource.loadXmlDocument("lines/" + str, false);
 	                                    if (localObject1 != null) {
-	                                        localObject5 = GpxParser.parseGpx((FileData)localObject1);
-	                                        if ((((ParseResult)localObject5).hasKind(1)) && (((ParseResult)localObject5).route != null)) {
-	                                            ((ParseResult)localObject5).route.setEnabled(false);
-	                                            ((ParseResult)localObject5).route.setDescription(str.substring(0, str.indexOf("_" + parseLineType("lines/" + str) + "T" + ".gpx")));
+	                                        localObject5 = GpxParser.parseGpx((XmlDocumentParser)localObject1);
+	                                        if ((((GpxData)localObject5).hasFlag(1)) && (((GpxData)localObject5).route != null)) {
+	                                            ((GpxData)localObject5).route.setEnabled(false);
+	                                            ((GpxData)localObject5).route.setDescription(str.substring(0, str.indexOf("_" + parseLineType("lines/" + str) + "T" + ".gpx")));
 	                                            // Flagged true because the file already exists on
 	                                            // disk.
-	                                            addLine(((ParseResult)localObject5).route, parseLineType("lines/" + str), true);
-	                                            sendEvent(new MessageEvent(500, ((ParseResult)localObject5).route));
+	                                            addLine(((GpxData)localObject5).route, parseLineType("lines/" + str), true);
+	                                            sendEvent(new MessageEvent(500, ((GpxData)localObject5).route));
 	                                        }
 	                                    } else {
 	                                        // A file that could not be loaded is deleted.
-	                                        FileUtil.deleteFile("lines/" + str);
+	                                        FileUtil.deleteFile(folder + str);
 	                                    }
 	                                }
 	                            }
@@ -518,9 +518,9 @@ public final class LineManager extends BackgroundService implements Runnable {
 	}
 
 	private boolean hasLineNamed(String paramString) {
-		Track localTrack = null;
+		Route localTrack = null;
 		for (int i = 0; i < this.lines.size(); i++) {
-			localTrack = (Track) this.lines.elementAt(i);
+			localTrack = (Route) this.lines.elementAt(i);
 			// Requires every stored line to have a non-null description.
 			if ((localTrack != null) && (localTrack.getDescription().equalsIgnoreCase(paramString))) {
 				return true;
@@ -529,9 +529,9 @@ public final class LineManager extends BackgroundService implements Runnable {
 		return false;
 	}
 
-	public final Track getLine(int paramInt) {
+	public final Route getLine(int paramInt) {
 		if ((this.lines.size() > 0) && (paramInt >= 0) && (paramInt < this.lines.size())) {
-			return (Track) this.lines.elementAt(paramInt);
+			return (Route) this.lines.elementAt(paramInt);
 		}
 		return null;
 	}

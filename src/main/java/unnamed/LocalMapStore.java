@@ -47,7 +47,7 @@ public final class LocalMapStore extends MapRequestWorker {
     * Status -300 means no zoom level, -100 no tile found, 12 tile load queued to storage.
     */
    public final void handleRequest(Request request, ActivationResponse response) {
-      response.status = -100;
+      response.errCode = -100;
       if (request.filter == null) {
          // With no filter the level is looked up from maxX and the midpoint of minX and minY.
          request.filter = ZoomLevel.findLevel(request.maxX, (request.minX + request.minY) / 2);
@@ -77,13 +77,13 @@ public final class LocalMapStore extends MapRequestWorker {
             request.preferences = foundTile;
             request.projection = foundLayer;
             this.storage.enqueueTileLoad(request);
-            response.status = 12;
+            response.errCode = 12;
          } else {
-            response.status = -100;
+            response.errCode = -100;
          }
 
       } else {
-         response.status = -300;
+         response.errCode = -300;
       }
    }
 

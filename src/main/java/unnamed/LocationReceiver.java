@@ -33,7 +33,7 @@ public class LocationReceiver extends BaseModule implements LocationListener {
 		} catch (Exception e) {
 			logMessage("- permission check failed: " + e.getMessage());
 			// warn the user to grant JSR-179 (again)
-			DisplayQueue.showNotice(Resources.getString(
+			DisplayQueue.showNotice(Resources.getLocalisedString(
 					"NOTE_LOCAPI_DENIED"));	
 			// reset the settings
 			Settings.setBoolean(13, false);
@@ -125,7 +125,7 @@ public class LocationReceiver extends BaseModule implements LocationListener {
 		        			sentence = rawSentence.trim(); 
 							if (sentence.startsWith("GP")) {
 				    			try {
-				    				NmeaParser.parse("$" + sentence, 
+				    				NmeaParser.parseSentence("$" + sentence, 
 				    						this_.device);
 				    			} catch (Exception e) {
 				    				e.printStackTrace();
@@ -144,21 +144,21 @@ public class LocationReceiver extends BaseModule implements LocationListener {
 							QualifiedCoordinates coords = location_.getQualifiedCoordinates();
 							if (coords != null) {
 								if (isValidDouble(coords.getLongitude())) {
-									this_.device.position.position.longitude = 
+									this_.device.position.position.lon = 
 										coords.getLongitude();
 									this_.device.position.setFlag(1, true);
 								} else {
 					    			this_.device.position.setFlag(1, false);
 								}
 								if (isValidDouble(coords.getLatitude())) {
-									this_.device.position.position.latitude = 
+									this_.device.position.position.lat = 
 										coords.getLatitude();
 									this_.device.position.setFlag(2, true);
 								} else {
 					    			this_.device.position.setFlag(2, false);
 								}
 								if (isValidDouble(coords.getAltitude())) {
-									this_.device.position.position.altitude = 
+									this_.device.position.position.alt = 
 										coords.getAltitude();
 									this_.device.position.setFlag(4, true);
 								} else {

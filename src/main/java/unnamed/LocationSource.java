@@ -7,6 +7,8 @@ import javax.bluetooth.LocalDevice;
 public abstract class LocationSource {
 	public static int TYPE_BLUETOOTH = 1;
 
+	public static int DEFAULT_LIMIT = 2;
+
 	public static int TYPE_GPS = 3;
 
 	public static int TYPE_NETWORK = 4;
@@ -27,9 +29,9 @@ public abstract class LocationSource {
 
 	public abstract int getType();
 
-	public abstract String findDevice();
+	public abstract String getImei();
 
-	public abstract void start(boolean flag);
+	public abstract void setPolling(boolean flag);
 
 	protected abstract void initialize();
 
@@ -51,7 +53,7 @@ public abstract class LocationSource {
 				.toString());
 		switch (deviceType) {
 		case 0:
-			if (findDevice() != null) {
+			if (getImei() != null) {
 				return false;
 			} else {
 				return true;
@@ -123,6 +125,42 @@ public abstract class LocationSource {
 		return this.enabled;
 	}
 
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/*
+	 * Device capabilities; none of the adapters reports one.
+	 */
+
+	public boolean isNmeaEnabled() {
+		return false;
+	}
+
+	public boolean tracksSatellitesInView() {
+		return false;
+	}
+
+	public boolean isLicensed() {
+		return false;
+	}
+
+	public boolean isPortraitForced() {
+		return false;
+	}
+
+	public boolean hasGps() {
+		return false;
+	}
+
+	public boolean hasSms() {
+		return false;
+	}
+
+	public boolean hasBluetooth() {
+		return false;
+	}
+
 	public final boolean isStopped() {
 		return this.stopped;
 	}
@@ -135,7 +173,7 @@ public abstract class LocationSource {
 	public final String getLocationString(boolean flag) {
 		isBluetoothPowerOn2();
 		if (EngineManager.getBluetoothEngine() != null) {
-			return EngineManager.getBluetoothEngine().findDevice();
+			return EngineManager.getBluetoothEngine().getLocalAddress();
 		} else {
 			return null;
 		}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Main menu screen: a centred menu list over a full-screen gradient image.
  */
-public final class MainMenuScreen extends AppContext2
+public final class MainMenuScreen extends ViewBase
 {
   private static final int[] typeIds = new int[] { 9010, 9030, 
     9020, 9060, 10010, 10020, 9100, 9050, 9580 };
@@ -39,7 +39,7 @@ public final class MainMenuScreen extends AppContext2
                           getScreenHeight()), 3);
     map.setBackground(UiResources.getColor(804));
 
-    add(menu);
+    addItem(menu);
   }
 
   public final void onLayout()
@@ -62,18 +62,18 @@ public final class MainMenuScreen extends AppContext2
     // Key code 3 is sent so a menu item starts out selected after layout.
     menu.onKeyPressed(3);
 
-    // Setting 33 chooses how the soft keys are restored: relaid out with the current id, the
-    // command run, or cleared to 0.
+    // Setting 33 chooses where the status bar leaves room for the soft-key buttons: on the
+    // right, on the left, or nowhere.
     switch (Settings.getInt(33))
     {
     case 1:
-      mapView.relayout(mapSoftKeys.getSelectedId());
+      mapView.setRightOffset(pagerBar.getWidth2());
       break;
     case 2:
-      mapView.activateCommand(mapSoftKeys.getSelectedId());
+      mapView.setLeftOffset(pagerBar.getWidth2());
       break;
     default:
-      mapView.relayout(0);
+      mapView.setRightOffset(0);
       break;
     }
   }
@@ -81,9 +81,9 @@ public final class MainMenuScreen extends AppContext2
   public final void initBuffer()
   {
     super.initBuffer();
-    mapView.setTitle(3, 
-                     Messages.formatLocalisedString("HEADER_MAIN", 
-                     FileStore.appProductName));
+    mapView.onEnter(3, 
+                     Resources.getFormattedString("HEADER_MAIN", 
+                     AppDataStore.appProductName));
   }
 
   public final void drawContent(Graphics g)
@@ -96,7 +96,7 @@ public final class MainMenuScreen extends AppContext2
 
   public final void pause()
   {
-    if (active)
+    if (resumable)
     {
       // The go-to-map confirmation is shown at most once: setting 37 is cleared as soon as the
       // alert is queued.
@@ -105,21 +105,21 @@ public final class MainMenuScreen extends AppContext2
       {
         pendingDialogId = 
           DisplayQueue.pushAlert(this, 
-                                 Messages.getLocalisedString(
+                                 Resources.getLocalisedString(
                                  "CONFIRM_GO_TO_MAP"), null);
         Settings.setBoolean(37, false);
       }
       else
       {
-        AppContext.logMessage(Settings.now());
+        EngineManager.checkClock2(Settings.now());
       }
-      DisplayQueue.pushTypedAlert(null, Messages.getLocalisedString(
+      DisplayQueue.pushTypedAlert(null, Resources.getLocalisedString(
           "PROGRESS_LOADING_PLEASE_WAIT"), 
           6);
-      AppContext.getLineEngine().start();
-      if (AppContext.getTargetEngine().isReady() == true)
+      EngineManager.getLineEngine().requestLoad();
+      if (EngineManager.getTargetEngine().isLoaded() == true)
       {
-        AppContext.getTrackLogEngine().flush();
+        EngineManager.getTrackLogEngine().loadTracks();
       }
     }
     super.pause();

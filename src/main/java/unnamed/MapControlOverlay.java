@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Touch overlay with four map buttons laid out in a row, or in a column when setting 33 is 1 or 2.
  * Slot order is 13008, 13014, 13016, 13006, and paint, setBounds and getButtonAt all rely on it.
  */
-public final class MapControlOverlay extends UiComponent {
+public final class MapControlOverlay extends BaseWidget {
 
 	private static MapControlOverlay instance;
 	private boolean enabled2 = true;
@@ -54,7 +54,7 @@ public final class MapControlOverlay extends UiComponent {
 	public final boolean isActive() {
 		// Nothing is drawn unless the device adapter reports ready, even while the overlay is
 		// enabled.
-		return enabled2 && EngineManager.getDeviceAdapter().isReady();
+		return enabled2 && EngineManager.getDeviceAdapter().isEnabled();
 	}
 
 	public final void paint(Graphics g) {

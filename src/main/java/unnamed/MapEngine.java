@@ -38,7 +38,7 @@ public final class MapEngine
 
     private int lastZoomIndex = -1;
 
-    private ViewEvent redrawEvent = null;
+    private AppEvent redrawEvent = null;
 
 
     private RouteEntry pendingDeleteTile = null;
@@ -74,7 +74,7 @@ public final class MapEngine
             this.serverClient = MapServerClient.getInstance(this.localStore, this);
 
 
-            EngineManager.getRmsEngine().flush();
+            EngineManager.getRmsEngine().requestMapLevelLoad();
 
 
             Font font = UiResources.boldTextFont;
@@ -158,7 +158,7 @@ public final class MapEngine
             tileGraphics.drawString(str, 200, 200, 40);
 
 
-            this.redrawEvent = new ViewEvent(403, null);
+            this.redrawEvent = new AppEvent(403, null);
         } catch (Exception exception) {
             log(exception.toString());
             return 2;
@@ -179,7 +179,7 @@ public final class MapEngine
         MapServerClient.dispatchResult();
 
 
-        releaseResources();
+        shutdown();
     }
 
 
@@ -193,24 +193,24 @@ public final class MapEngine
     }
 
 
-    public final void addTileImage(int x, int y, int width, int height, int offsetX, int offsetY) {
+    public final void setViewport(int x, int y, int width, int height, int offsetX, int offsetY) {
         Image frame = this.renderer.renderFrame(0, 0, width, height, offsetX, offsetY);
         this.renderer.updateScale(getMap());
         redraw(true);
-        sendEvent(new ViewEvent(402, frame));
+        sendEvent(new AppEvent(402, frame));
     }
 
 
-    public final MapBounds getViewport() {
+    public final MapBounds getBounds() {
         return this.renderer.getBounds();
     }
 
 
     /**
      * Ignored while suspended or not yet enabled. currentRequest must have been created by
-     * setLocation first. The worker is signalled to apply the new position.
+     * setTargetPosition first. The worker is signalled to apply the new position.
      */
-    public final void updateLocation(GeoPoint point) {
+    public final void setCenter(GeoPoint point) {
         if ((!this.suspended) && (this.enabled)) {
             this.currentRequest.position.copyFrom(point);
             this.currentRequest.filter = ZoomLevel.getCurrent();
@@ -256,18 +256,18 @@ public final class MapEngine
     }
 
 
-    public final void requestTileDelete(Request request) {
+    public final void submit(Request request) {
         addTask(new PrioritizedItem(117, 1, request));
     }
 
 
-    public final void requestSave(Object[] layerAndName) {
+    public final void submit(Object[] layerAndName) {
         addTask(new PrioritizedItem(121, 1, layerAndName));
     }
 
 
-    public final void setListener(GpsMapScreen listener) {
-        this.serverClient.listener = listener;
+    public final void attach(GpsMapScreen listener) {
+        this.serverClient.callback = listener;
     }
 
 
@@ -300,9 +300,9 @@ public final class MapEngine
                                 // event 451 is sent.
                                 if (this.serverClient.pingServer()) {
                                     reset();
-                                    sendEvent(new ViewEvent(401, null));
+                                    sendEvent(new AppEvent(401, null));
                                 } else {
-                                    sendEvent(new ViewEvent(451, null));
+                                    sendEvent(new AppEvent(451, null));
                                 }
                                 break;
                             case 113: {
@@ -310,15 +310,15 @@ public final class MapEngine
 
 
                                 if ((layer != null) && (layer.getSource() != null)) {
-                                    layer.getSource().detachLayer(layer);
-                                    layer.getSource().flushLayer();
+                                    layer.getSource().removeMapLayer(layer);
+                                    layer.getSource().save();
                                 }
 
 
                                 // After a layer is detached or saved, the engine restarts from an
                                 // empty map so that the change shows.
                                 reset();
-                                sendEvent(new ViewEvent(461, null));
+                                sendEvent(new AppEvent(461, null));
                                 break;
                             }
                             case 117: {
@@ -328,9 +328,9 @@ public final class MapEngine
                                     this.localStore.handleRequest(request, response);
                                 }
                                 // A delete confirmation is asked only for an enabled request whose
-                                // local lookup returned kind 0 or -400, and only when a tile was
+                                // local lookup found the tile (12, load queued) or returned 0, and only when a tile was
                                 // found.
-                                if ((request.enabled) && ((response.kind == 0) || (response.kind == -400))) {
+                                if ((request.enabled) && ((response.errCode == 0) || (response.errCode == 12))) {
                                     if (request.preferences != null) {
                                         this.pendingDeleteTile = request.preferences;
                                         this.deleteConfirmId = DisplayQueue.pushAlert(this,
@@ -347,11 +347,11 @@ public final class MapEngine
 
 
                                     if ((layer != null) && (layer.getSource() != null)) {
-                                        layer.getSource().saveLayer(layer, name);
-                                        layer.getSource().flushLayer();
+                                        layer.getSource().removeMapLayerIfMismatch(layer, name);
+                                        layer.getSource().save();
                                     }
                                     reset();
-                                    sendEvent(new ViewEvent(461, null));
+                                    sendEvent(new AppEvent(461, null));
                                 }
                                 break;
                             }
@@ -398,7 +398,7 @@ public final class MapEngine
                     this.currentMap = request.projection;
 
 
-                    sendEvent(new ViewEvent(404, new double[]{this.currentMap.stepLon, this.currentMap.stepLat}));
+                    sendEvent(new AppEvent(404, new double[]{this.currentMap.stepLon, this.currentMap.stepLat}));
 
 
                     clearTiles();
@@ -521,10 +521,10 @@ public final class MapEngine
         if (request.preferences != null) {
             // Kinds 0 and 12 are normal results. Anything else is treated as a server error, and
             // no tile is placed for it.
-            if ((request.extras.kind != 0) && (request.extras.kind != 12)) {
+            if ((request.extras.errCode != 0) && (request.extras.errCode != 12)) {
                 handleServerError(request.extras);
             } else {
-                handleQueryResult(getMap(), request, request.extras.kind);
+                handleQueryResult(getMap(), request, request.extras.errCode);
             }
         } else if (request.stateIdle == 1) {
             // A maxX of 5 is answered as not found without contacting the server.
@@ -540,11 +540,11 @@ public final class MapEngine
 
                 // A true result from fetchTile marks the cell with the placeholder for a server
                 // fetch in progress.
-                if (this.serverClient.fetchTile(request)) {
+                if (this.serverClient.enqueue(request)) {
                     handleTile(getMap(), request, 1);
                 }
             }
-        } else if ((request.extras.kind != 0) && (request.extras.kind != 5)) {
+        } else if ((request.extras.errCode != 0) && (request.extras.errCode != 5)) {
             handleServerError(request.extras);
 
 
@@ -563,9 +563,9 @@ public final class MapEngine
         // overwrite the cache.
         if ((request.pixelX == ZoomLevel.revision) && (isNear(request.screenX, request.screenY))) {
             if (request.stateIdle == 1) {
-                this.localStore.loadTile(request);
+                this.localStore.enqueue(request);
             } else {
-                this.serverClient.fetchTile(request);
+                this.serverClient.enqueue(request);
             }
         }
     }
@@ -620,7 +620,7 @@ public final class MapEngine
         try {
             // Only the primary request can switch the map and redraw the grid. Neighbour requests
             // just place their own tile.
-            if (request.primary == 1) {
+            if (request.requestId == 1) {
                 // The layer argument is replaced by the map that resolveMap settles on for this
                 // request.
                 layer = resolveMap(request);
@@ -720,13 +720,13 @@ public final class MapEngine
                                 neighbour.updateScreenPosition(layer);
 
 
-                                this.localStore.loadTile(neighbour);
+                                this.localStore.enqueue(neighbour);
                             }
                         }
                     }
                 } else {
                     // When no map can be resolved, event 405 is sent so the view can react.
-                    sendEvent(new ViewEvent(405, null));
+                    sendEvent(new AppEvent(405, null));
                 }
             } else {
                 handleTile(layer, request, code);
@@ -741,10 +741,10 @@ public final class MapEngine
         log(new StringBuffer().append("handleMAPServerError(): ").append(response.toString()).toString());
 
 
-        String str = response.getMessage();
-        switch (response.kind) {
+        String str = response.describeError();
+        switch (response.errCode) {
             case 1:
-                switch (response.cause) {
+                switch (response.errCause) {
                     case -400:
                         break;
                     case -200:
@@ -763,7 +763,7 @@ public final class MapEngine
                         break;
                     }
                     default:
-                        log(new StringBuffer().append("handleMAPServerError(1) ").append(response.kind).append(" Cause:").append(response.cause).toString());
+                        log(new StringBuffer().append("handleMAPServerError(1) ").append(response.errCode).append(" Cause:").append(response.errCause).toString());
                         Settings.setBoolean(6, false);
 
 
@@ -777,7 +777,7 @@ public final class MapEngine
 
                 break;
             case 3:
-                switch (response.cause) {
+                switch (response.errCause) {
                     case -400:
                         break;
                     case -200:
@@ -792,7 +792,7 @@ public final class MapEngine
                         break;
                     }
                     default:
-                        log(new StringBuffer().append("handleMAPServerError(2) ").append(response.kind).append(" Cause:").append(response.cause).toString());
+                        log(new StringBuffer().append("handleMAPServerError(2) ").append(response.errCode).append(" Cause:").append(response.errCause).toString());
                         Settings.setBoolean(6, false);
 
 
@@ -810,19 +810,19 @@ public final class MapEngine
                 log(new StringBuffer().append("handleMAPServerError(): No Maps, invalid state: ").append(str).toString());
                 break;
             case 7:
-                if (response.cause == 1) {
+                if (response.errCause == 1) {
                     Settings.setBoolean(6, false);
-                    sendEvent(new ViewEvent(459, null));
+                    sendEvent(new AppEvent(459, null));
                     break;
                 }
-                if (response.cause == 2) {
+                if (response.errCause == 2) {
                     // This path exits the application.
                     EngineManager.applicationExit2(3, new StringBuffer().append("server time lock: ").append(str).toString());
                     break;
                 }
                 log(new StringBuffer().append("handleMAPServerError(): License error, invalid state: ").append(str).toString());
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushWarning(new StringBuffer().append(Resources.formatLocalisedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
+                DisplayQueue.pushWarning(new StringBuffer().append(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
                 break;
             case 8:
                 EngineManager.applicationExit2(3, new StringBuffer().append("server not reg lock: ").append(str).toString());
@@ -830,12 +830,12 @@ public final class MapEngine
             case 10:
                 log(new StringBuffer().append("handleMAPServerError(): License error, invalid state: ").append(str).toString());
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushWarning(new StringBuffer().append(Resources.formatLocalisedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
+                DisplayQueue.pushWarning(new StringBuffer().append(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
                 break;
             default:
                 log(new StringBuffer().append("handleMAPServerError(): Default case, invalid state: ").append(str).toString());
                 Settings.setBoolean(6, false);
-                DisplayQueue.pushWarning(new StringBuffer().append(Resources.formatLocalisedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
+                DisplayQueue.pushWarning(new StringBuffer().append(Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", str)).append(Resources.getLocalisedString("MAP_LOADING_OFF")).toString());
                 break;
         }
     }
@@ -943,7 +943,7 @@ public final class MapEngine
                 DisplayQueue.pushWarning(Resources.getLocalisedString("MAP_LOADING_OFF"));
 
 
-                this.pendingDeleteTile.owner.removeTile(this.pendingDeleteTile.getAltPath());
+                this.pendingDeleteTile.owner.removeTile(this.pendingDeleteTile.getPath());
                 this.currentRequest.extras = new ActivationResponse();
                 handleTileRequest(this.currentRequest);
                 LocalMapStore.clearTileCache();
@@ -953,12 +953,12 @@ public final class MapEngine
     }
 
 
-    public final void setLocation(GeoPoint point) {
-        this.currentRequest = new Request(new GeoPoint(point.lat, point.lon, point.alt));
+    public final void setTargetPosition(GeoPoint point) {
+        this.currentRequest = new Request(new GeoPoint(point));
     }
 
 
-    public final void enable() {
+    public final void onLevelsLoaded() {
         this.enabled = true;
     }
 
@@ -1051,7 +1051,7 @@ public final class MapEngine
 
                 // Marks this as the primary request for the centre tile. Its result then runs
                 // resolveMap and queues the eight neighbours.
-                request.primary = 1;
+                request.requestId = 1;
 
 
                 request.pixelX = ZoomLevel.revision;
@@ -1060,7 +1060,7 @@ public final class MapEngine
                 request.updateScreenPosition(layer);
 
 
-                engine.localStore.loadTile(request);
+                engine.localStore.enqueue(request);
             } else {
                 engine.redraw(false);
             }
@@ -1069,7 +1069,7 @@ public final class MapEngine
             engine.clearMap();
 
 
-            request.primary = 1;
+            request.requestId = 1;
 
 
             request.pixelX = ZoomLevel.revision;
@@ -1078,7 +1078,7 @@ public final class MapEngine
             request.updateScreenPosition(layer);
 
 
-            engine.localStore.loadTile(request);
+            engine.localStore.enqueue(request);
         }
 
 
@@ -1087,7 +1087,7 @@ public final class MapEngine
     }
 
 
-    static void logTo(MapEngine engine, String message) {
+    static void showMessage(MapEngine engine, String message) {
         engine.log(message);
     }
 }

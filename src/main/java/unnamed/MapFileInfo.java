@@ -14,7 +14,7 @@ public final class MapFileInfo
     return new StringBuffer(String.valueOf(name)).append(" (").append(sizeKb).append("Kb)").toString();
   }
 
-  public MapFileInfo(AppContext foo)
+  public MapFileInfo(EngineManager foo)
   {
   }
 }

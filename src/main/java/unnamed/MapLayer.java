@@ -232,7 +232,7 @@ public final class MapLayer {
 
         // Searches the remote directory for "*.dat" files; each file name encodes the tile's
         // corners.
-        Enumeration e = ((EngineManager.getAppFolderEngine()).findFiles(getDirPath(), "*.dat", true));
+        Enumeration e = ((EngineManager.getAppFolderEngine()).listFiles(getDirPath(), "*.dat", true));
         if (e != null) {
             while (e.hasMoreElements() == true) {
                 String element = (String) e.nextElement();
@@ -255,12 +255,12 @@ public final class MapLayer {
 
                         // Low longitude (WEST)
                         lastPos = temp.indexOf('_', 0);
-                        // Name layout is west_south_east_north.ext, for example "n10_40_n9_41.dat"
-                        // gives lon -10..-9, lat 40..41.
+                        // Name layout is west_north_east_south.ext (min is the north-west corner), for
+                        // example "n10_41_n9_40.dat" gives lon -10..-9, lat 41..40.
                         tb.min.lon = MeasureFormat.decodeDouble(temp.substring(0, lastPos));
                         lastPos += 1;
 
-                        // Low latitude (SOUTH)
+                        // High latitude (NORTH)
                         int interPos = temp.indexOf('_', lastPos);
                         tb.min.lat = MeasureFormat.decodeDouble(temp.substring(lastPos, interPos));
                         lastPos = interPos + 1;
@@ -270,7 +270,7 @@ public final class MapLayer {
                         tb.max.lon = MeasureFormat.decodeDouble(temp.substring(lastPos, interPos));
                         lastPos = interPos + 1;
 
-                        // High latitude (NORTH)
+                        // Low latitude (SOUTH)
                         interPos = temp.indexOf('.', lastPos);
 
                         tb.max.lat = MeasureFormat.decodeDouble(temp.substring(lastPos, interPos));
@@ -535,7 +535,7 @@ public final class MapLayer {
             if ((e = tiles.elements()) != null) {
                 while (e.hasMoreElements() == true) {
                     if ((rd = (RouteEntry) e.nextElement()) != null) {
-                        (EngineManager.getAppFolderEngine()).releaseEntry(rd);
+                        (EngineManager.getAppFolderEngine()).enqueueTileRequest(rd);
                     }
                 }
             }
@@ -569,6 +569,13 @@ public final class MapLayer {
     }
 
     /**
+     * Returns the list of map tiles attached to this layer.
+     */
+    public final ItemList getTileList() {
+        return (tiles);
+    }
+
+    /**
      * Rename this layer's directory from the name prefix to the prefix with the
      * scale appended. If that succeeds and the layer has a name, each tile is
      * renamed to that name as well.
@@ -587,7 +594,7 @@ public final class MapLayer {
             if ((oldName != null) && (newName != null)) {
                 // The directory is renamed from the bare prefix to the scale-suffixed name that
                 // getDirPath uses.
-                success = (EngineManager.getAppFolderEngine()).renameDirectory(getSource().getRemotePath(),
+                success = (EngineManager.getAppFolderEngine()).renameAndMoveFiles2(getSource().getRemotePath(),
                         oldName, newName);
             }
 
@@ -603,7 +610,7 @@ public final class MapLayer {
                         rd = (RouteEntry) tiles.elementAt(i);
                         if (rd != null) {
                             Log2.log("renameDir() renameMapTileSync() " + rd.name + " newName=" + name);
-                            (EngineManager.getAppFolderEngine()).renameTile(rd, name);
+                            (EngineManager.getAppFolderEngine()).saveMapTile(rd, name);
                         }
                         // Periodically request garbage collection
                         if ((i % 9) == 0) {
@@ -710,7 +717,7 @@ public final class MapLayer {
                         tileName = rd.getPath();
                         if (rd.getName().equals(mapName)) {
                             // Remove the tile from storage and from this layer
-                            (EngineManager.getAppFolderEngine()).deleteTileFile(tileName);
+                            (EngineManager.getAppFolderEngine()).enqueueFileDelete(AppDataStore.resolveDevicePath(tileName));
                             tiles.removeElement(rd);
                         } else {
                             Log2.log("removeTiles()" + rd.getName() + " != " + mapName);
@@ -747,7 +754,7 @@ public final class MapLayer {
                         // Compared ignoring case against the full path, unlike hasTile which uses
                         // the exact name.
                         if (tilePath.equalsIgnoreCase(tileName) == true) {
-                            (EngineManager.getAppFolderEngine()).deleteTileFile(tileName);
+                            (EngineManager.getAppFolderEngine()).enqueueFileDelete(AppDataStore.resolveDevicePath(tileName));
                             tiles.removeElement(rd);
                             success = true;
                             break;

@@ -13,7 +13,7 @@ public final class MapMenu extends BaseScreen3
 	{
 		super(view, Resources.getLocalisedString("MENUHEADER_MAPS"));
 		selector = new GridSelector();
-		setContent(selector);
+		addItem(selector);
 	}
 	
 	public static BaseScreen3 getInstance(ViewBase view)
@@ -25,7 +25,7 @@ public final class MapMenu extends BaseScreen3
 		else
 		{
 			// Reuses the existing instance but rebinds it to the newest view.
-			instance.application = view;
+			instance.view = view;
 		}
 		return instance;
 	}
@@ -35,7 +35,7 @@ public final class MapMenu extends BaseScreen3
 		// Command is taken as a zoom level index; application must be a MapScreen or the cast
 		// fails.
 		ZoomLevel.setCurrentIndex(command);
-		((MapScreen)application).recenter();
+		((MapScreen)view).recenter();
 		// Go back to map screen:
 		dispatchCommand(10010);
 	}
@@ -51,7 +51,7 @@ public final class MapMenu extends BaseScreen3
 		if (selector.onPointerReleased(x, y))
 		{
 			ZoomLevel.setCurrentIndex(selector.getValue());
-			((MapScreen)application).recenter();
+			((MapScreen)view).recenter();
 			dispatchCommand(10010);
 			return true;
 		}

@@ -54,8 +54,8 @@ final class MapRefreshWorker extends Thread {
     if (ready) {
       // The request is built from the client's state at wakeup time. Several signals sent before
       // that are merged into one request.
-      request = new Request(MapEngine.getClient(owner).tileCache);
-      request.updateScreenPosition(MapEngine.getClient(owner));
+      request = new Request(MapEngine.getClient(owner).position);
+      request.copyFrom(MapEngine.getClient(owner));
       ready = false;
       return true;
     }

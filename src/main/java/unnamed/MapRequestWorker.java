@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class MapRequestWorker implements Runnable {
     private RingBuffer queue = new RingBuffer(10);
-    private OnlineMapRequest currentRequest = null;
+    private Request currentRequest = null;
     private Thread thread = null;
     private MapEngine listener = null;
     GpsMapScreen callback;
@@ -22,13 +22,13 @@ public abstract class MapRequestWorker implements Runnable {
 
     }
 
-    protected abstract void handleRequest(OnlineMapRequest request, ActivationResponse response);
+    protected abstract void handleRequest(Request request, ActivationResponse response);
 
-    public final boolean enqueue(OnlineMapRequest mapRequest) {
+    public final boolean enqueue(Request mapRequest) {
         // Duplicates are rejected, including the request being served now. Equality is defined by
-        // OnlineMapRequest.
+        // Request.
         if (!this.queue.contains(mapRequest) && !mapRequest.equals(this.currentRequest)) {
-            OnlineMapRequest dropped = (OnlineMapRequest) this.queue.put(mapRequest);
+            Request dropped = (Request) this.queue.put(mapRequest);
             this.dispatchResult();
             if (dropped != null && this.listener != null) {
                 // When the buffer is full, put evicts an old request, and it is handed back to the
@@ -50,19 +50,19 @@ public abstract class MapRequestWorker implements Runnable {
         while (!this.stopped) {
             try {
                 while (!this.stopped) {
-                    this.currentRequest = (OnlineMapRequest) this.queue.take();
+                    this.currentRequest = (Request) this.queue.take();
                     if (this.currentRequest != null) {
                         // Requests from a superseded revision are skipped without being handled.
                         if (this.currentRequest.pixelX == ZoomLevel.revision) {
                             ActivationResponse response = new ActivationResponse();
                             this.handleRequest(this.currentRequest, response);
-                            if (response.code != 0 && response.code != 12) {
+                            if (response.errCode != 0 && response.errCode != 12) {
                                 this.log((new StringBuffer("service(): Request: ")).append(this.currentRequest).toString());
                                 this.log("service(): Returned error:");
-                                this.log((new StringBuffer("service(): - code: ")).append(response.code).append(" cause: ").append(response.cause).toString());
+                                this.log((new StringBuffer("service(): - code: ")).append(response.errCode).append(" cause: ").append(response.errCause).toString());
                             }
 
-                            OnlineMapRequest request = this.currentRequest;
+                            Request request = this.currentRequest;
                             if (this.listener != null) {
                                 // Rechecked after handling, since the revision can change while
                                 // handleRequest runs.

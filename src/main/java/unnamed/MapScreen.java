@@ -33,6 +33,9 @@ public final class MapScreen extends GpsMapScreen
 
     private MapBounds projection = null;
 
+    // the layer a later showInfo centres on (set by the layer page "go to map")
+    private MapLayer layer = null;
+
     private double scaleX = 0.0;
     private double scaleY = 0.0;
 
@@ -143,6 +146,8 @@ public final class MapScreen extends GpsMapScreen
     private boolean autoMoving = false;
     private boolean panned = false;
 
+    private boolean showLoadingNotice = true;
+
     private int zoomStep = defaultZoom;
 
     // position of the last clipped point
@@ -158,50 +163,50 @@ public final class MapScreen extends GpsMapScreen
         // key bindings
         keyBindings = ICON_TABLE;
 
-        backgroundColor  = Delays.getColor(460);
-        outlineColor     = Delays.getColor(550);
-        arrowColor       = Delays.getColor(551);
-        compassFillColor = Delays.getColor(462);
-        compassEdgeColor = Delays.getColor(463);
-        trackColor       = Delays.getColor(520);
-        highlightColor   = Delays.getColor(521);
-        pointerFillColor = Delays.getColor(522);
-        pointerEdgeColor = Delays.getColor(523);
-        highlightColor   = Delays.getColor(524);
-        unitColor        = Delays.getColor(530);
-        unitOutlineColor = Delays.getColor(531);
-        alertColor       = Delays.getColor(500);
-        alertOutlineColor = Delays.getColor(502);
-        waypointColor    = Delays.getColor(503);
-        routeColor       = Delays.getColor(501);
-        labelColor       = Delays.getColor(504);
-        locationColor    = Delays.getColor(510);
-        locationOutlineColor = Delays.getColor(511);
-        trailColor       = Delays.getColor(512);
-        trailOutlineColor = Delays.getColor(513);
-        plannedColor     = Delays.getColor(540);
-        plannedOutlineColor = Delays.getColor(541);
+        backgroundColor  = UiResources.getColor(460);
+        outlineColor     = UiResources.getColor(550);
+        arrowColor       = UiResources.getColor(551);
+        compassFillColor = UiResources.getColor(462);
+        compassEdgeColor = UiResources.getColor(463);
+        trackColor       = UiResources.getColor(520);
+        highlightColor   = UiResources.getColor(521);
+        pointerFillColor = UiResources.getColor(522);
+        pointerEdgeColor = UiResources.getColor(523);
+        highlightColor   = UiResources.getColor(524);
+        unitColor        = UiResources.getColor(530);
+        unitOutlineColor = UiResources.getColor(531);
+        alertColor       = UiResources.getColor(500);
+        alertOutlineColor = UiResources.getColor(502);
+        waypointColor    = UiResources.getColor(503);
+        routeColor       = UiResources.getColor(501);
+        labelColor       = UiResources.getColor(504);
+        locationColor    = UiResources.getColor(510);
+        locationOutlineColor = UiResources.getColor(511);
+        trailColor       = UiResources.getColor(512);
+        trailOutlineColor = UiResources.getColor(513);
+        plannedColor     = UiResources.getColor(540);
+        plannedOutlineColor = UiResources.getColor(541);
     }
 
     public final void initialize()
     {
         super.initialize();
         controls = MapControlOverlay.getInstance();
-        addOverlay(controls);
+        addItem(controls);
         getViewCenter();
 
-        tickThread = new UpdateThread(this, null);
+        tickThread = new UpdateThread(this);
         tickThread.setPriority(Thread.MAX_PRIORITY);
         tickThread.start();
 
-        repaintThread = new RedrawThread(this, null);
+        repaintThread = new RedrawThread(this);
         repaintThread.setPriority(Thread.MAX_PRIORITY);
         repaintThread.start();
     }
 
     public final void onStart()
     {
-        EngineManager.register(this, 32);
+        EngineManager.addListener(this, 32);
         super.onStart();
 
         if (renderer == null)
@@ -213,21 +218,21 @@ public final class MapScreen extends GpsMapScreen
         if (showIntro && Settings.getBoolean(6))
         {
             showIntro = false;
-            EngineManager.getLicenseEngine().start();
+            EngineManager.getLicenseEngine().syncLicense();
         }
     }
 
     public final void onStop()
     {
         super.onStop();
-        EngineManager.unregister(this, 32);
+        EngineManager.removeListener(this, 32);
         renderer = null;
     }
 
     public final void initBuffer()
     {
         super.initBuffer();
-        units = Session.getTargetsByType(7);
+        units = TargetManager.getTargetsByType(7);
         refreshSelection();
     }
 
@@ -248,13 +253,13 @@ public final class MapScreen extends GpsMapScreen
         if (nMode == MODE_MAP)
         {
             parentPanel = HeaderMenu.getInstance(this);
-            selectPanel = MapSelectMenu.getInstance(this);
+            selectPanel = MenuScreenSingleton.getInstance(this);
             return;
         }
         if (nMode == MODE_SEARCH)
         {
-            parentPanel = FindTool.getInstance(this);
-            selectPanel = FindTool.getInstance(this);
+            parentPanel = RouteToolMenu.open(this);
+            selectPanel = RouteToolMenu.open(this);
             return;
         }
         if (nMode == MODE_FOLLOW)
@@ -264,9 +269,9 @@ public final class MapScreen extends GpsMapScreen
         }
     }
 
-    public final boolean handle(Event e)
+    public final boolean handle(AppEvent e)
     {
-        switch (e.getId())
+        switch (e.getType())
         {
             case 206:
             case 303:
@@ -281,7 +286,7 @@ public final class MapScreen extends GpsMapScreen
             case 401:
                 return true;
             case 402:
-                backgroundImage = (Image)e.getData();
+                backgroundImage = (Image)e.getPayload();
                 repaintPartial(scrollLimit, contentOffset,
                         scrollRange - scrollLimit,
                         viewBottom - contentOffset);
@@ -299,9 +304,9 @@ public final class MapScreen extends GpsMapScreen
                 return true;
             case 404:
                 {
-                    Alerts.dismissAlert();
+                    DisplayQueue.dismissAlert();
                     // set a new value for scale
-                    double[] scale = (double[])e.getData();
+                    double[] scale = (double[])e.getPayload();
                     // Data shorter than two values is ignored, and the old scale is kept.
                     if (scale != null && scale.length >= 2)
                     {
@@ -315,13 +320,13 @@ public final class MapScreen extends GpsMapScreen
                     return false;
                 }
             case 405:
-                Alerts.dismissAlert();
+                DisplayQueue.dismissAlert();
 
                 // The renderer is recentered only when the search starts or ends. If not, the
                 // event falls through as unhandled.
-                if (Filter.isSearchMode())
+                if (ZoomLevel.isSearchMode())
                 {
-                    if (Filter.beginSearch())
+                    if (ZoomLevel.beginSearch())
                     {
                         if (renderer != null)
                         {
@@ -331,15 +336,15 @@ public final class MapScreen extends GpsMapScreen
                     }
                     else
                     {
-                        Alerts.showNotice(Messages.getLocalisedString("NOTE_NO_AVAILABLE_MAPS"));
-                        if (Filter.endSearch() && renderer != null)
+                        DisplayQueue.showNotice(Resources.getLocalisedString("NOTE_NO_AVAILABLE_MAPS"));
+                        if (ZoomLevel.endSearch() && renderer != null)
                         {
                             renderer.setCenter(getOrigin());
                             return true;
                         }
                     }
                 }
-                else if (Filter.endSearch() && renderer != null)
+                else if (ZoomLevel.endSearch() && renderer != null)
                 {
                     renderer.setCenter(getOrigin());
                     return true;
@@ -348,21 +353,21 @@ public final class MapScreen extends GpsMapScreen
                 return false;
             case 451:
                 Settings.setBoolean(6, false);
-                Alerts.showNotice(Messages.getLocalisedString("MAP_LOADING_OFF"));
+                DisplayQueue.showNotice(Resources.getLocalisedString("MAP_LOADING_OFF"));
                 return true;
             case 459:
                 Settings.setBoolean(6, false);
-                Alerts.showNotice(Messages.getLocalisedString("NOTE_LICENSE_EXPIRED")+". "+
-                                  Messages.getLocalisedString("MAP_LOADING_OFF"));
+                DisplayQueue.showNotice(Resources.getLocalisedString("NOTE_LICENSE_EXPIRED")+". "+
+                                  Resources.getLocalisedString("MAP_LOADING_OFF"));
                 return true;
             case 461:
-                Alerts.dismissAlert();
+                DisplayQueue.dismissAlert();
                 return true;
             case 606:
-                placemark = (Placemark)e.getData();
+                placemark = (TrackRecorder)e.getPayload();
                 if (placemark != null)
                 {
-                    centerOn(new GeoPoint(placemark.getPosition()));
+                    centerOn(new GeoPoint(placemark.getFirstPoint()));
                     if (nMode != MODE_FOLLOW)
                         setMode(MODE_FOLLOW);
                 }
@@ -372,13 +377,13 @@ public final class MapScreen extends GpsMapScreen
                 }
                 return true;
             case 607:
-                waypoints = (Vector)e.getData();
+                waypoints = (Vector)e.getPayload();
                 if (waypoints != null)
                 {
                     // The first waypoint set is assumed to be non-empty. elementAt(0) throws on an
                     // empty Vector.
-                    Placemark anchor = (Placemark)waypoints.elementAt(0);
-                    centerOn(new GeoPoint(anchor.getPosition()));
+                    TrackRecorder anchor = (TrackRecorder)waypoints.elementAt(0);
+                    centerOn(new GeoPoint(anchor.getFirstPoint()));
                     if (nMode != MODE_FOLLOW)
                         setMode(MODE_FOLLOW);
                 }
@@ -387,16 +392,16 @@ public final class MapScreen extends GpsMapScreen
                 return true;
             case 1003:
                 {
-                    Message2 m = (Message2)e.getData();
+                    VariantValue m = (VariantValue)e.getPayload();
 
                     if (m != null)
-                        switch (m.getKey())
+                        switch (m.getType())
                         {
                             case 7:
-                                showLabels = m.getValue();
+                                showLabels = m.asBoolean();
                                 break;
                             case 36:
-                                active = m.getValue();
+                                active = m.asBoolean();
                                 break;
                             default:
                                 break;
@@ -404,7 +409,7 @@ public final class MapScreen extends GpsMapScreen
                 }
                 return true;
             case 1011:
-                Alerts.dismissAlert();
+                DisplayQueue.dismissAlert();
                 if (renderer != null)
                     renderer.setCenter(getOrigin());
                 return true;
@@ -418,24 +423,24 @@ public final class MapScreen extends GpsMapScreen
         switch (commandId)
         {
             case 9130:
-                goTo(HelpMenu.getInstance(this));
+                setActivePanel(MapMenu.getInstance(this));
                 return true;
 
             case 9140:
-                goTo(MapSettingsScreen.getInstance(this));
+                setActivePanel(MapSettingsScreen.getInstance(this));
                 return true;
 
             case 9150:
-                goTo(CreatePlaceScreen.getInstance(this));
+                setActivePanel(LayerMenu.open(this, ZoomLevel.getCurrentIndex() <= 3 ? 1 : (ZoomLevel.getCurrentIndex() <= 6 ? 2 : 3)));
                 return true;
 
             case 9190:
-                goTo(AlertScreen.getInstance(this));
+                setActivePanel(AlertScreen.getInstance(this));
                 return true;
 
             case 10061:
-                if (bookmarks != null)
-                    bookmarks.add(getViewCenter());
+                if (mapModel != null)
+                    mapModel.onFix(getViewCenter());
                 return true;
 
             default:
@@ -450,7 +455,7 @@ public final class MapScreen extends GpsMapScreen
 
         int pushed = -1;
 
-        if (popup == null)
+        if (activePanel == null)
             pushed = controls.getButtonAt(x, y);
 
         if (pushed != -1)
@@ -501,9 +506,9 @@ public final class MapScreen extends GpsMapScreen
         return true;
     }
 
-    public final boolean releaseKey(int x, int y)
+    public final boolean pointerReleased(int x, int y)
     {
-        if (!super.releaseKey(x, y))
+        if (!super.pointerReleased(x, y))
         {
             if (active)
             {
@@ -542,27 +547,27 @@ public final class MapScreen extends GpsMapScreen
 
         int pushed = -1;
 
-        if (popup == null)
+        if (activePanel == null)
             pushed = controls.getButtonAt(x, y);
 
         if (pushed != -1)
         {
-            MapButtons.onRelease(pushed);
+            activateCommand(pushed);
         }
         else if (super.pointerDragged(x, y) == false)
         {
             // A drag that ends on the current target selects it and snaps to the GPS position. Any
             // other drag clears the selection and recenters on the world center.
-            if (isNearCenter(Session.getCurrentTarget()))
+            if (isNearCenter(TargetManager.getCurrentTarget()))
             {
-                Session.setSelectedTarget(Session.getCurrentTarget());
-                setCenter(gps.fix.position);
+                session.setSelectedTarget(TargetManager.getCurrentTarget());
+                setCenter(route.position.position);
                 needsRedraw = true;
                 renderer.setCenter(getOrigin());
                 return true;
             }
 
-            Session.setSelectedTarget(null);
+            session.setSelectedTarget(null);
             needsRedraw = true;
             renderer.setCenter(getOrigin());
             resetView();
@@ -583,7 +588,7 @@ public final class MapScreen extends GpsMapScreen
                 case 2: // down
                 case 3: // left
                 case 4: // right
-                    tickThread.move(keyCode);
+                    tickThread.onValueChanged(keyCode);
                     handled = true;
                     break;
                 default:
@@ -608,7 +613,7 @@ public final class MapScreen extends GpsMapScreen
                 case 2: // down
                 case 3: // left
                 case 4: // right
-                    tickThread.move(i);
+                    tickThread.onValueChanged(i);
                     handled = true;
                     break;
                 default:
@@ -624,8 +629,8 @@ public final class MapScreen extends GpsMapScreen
     {
         // Releasing any key stops auto-move and clears the redraw flag before the base class sees
         // the release.
-        tickThread.screen.autoMoving = false;
-        tickThread.screen.repaintThread.clearDirty();
+        tickThread.owner.autoMoving = false;
+        tickThread.owner.repaintThread.clearDirty();
         if (!super.releaseKey(i, sticky, mediumDuration))
         {
             boolean dirty = false;
@@ -676,7 +681,7 @@ public final class MapScreen extends GpsMapScreen
         // Created lazily from the GPS fix the first time. After that the same object is changed in
         // place, so callers holding it see later moves.
         if (worldCenter == null)
-            worldCenter = new GeoPoint(EngineManager.getGpsManager().getReceiver().fix.position);
+            worldCenter = new GeoPoint(EngineManager.getGpsEngine().getCurrentGpsData().position.position);
 
         return worldCenter;
     }
@@ -719,7 +724,7 @@ public final class MapScreen extends GpsMapScreen
         updateViewPosition();
 
         // deselect current selection
-        Session.setSelectedTarget(null);
+        session.setSelectedTarget(null);
     }
 
     private final void findNext(int screenEast, int screenSouth)
@@ -729,7 +734,7 @@ public final class MapScreen extends GpsMapScreen
         updateViewPosition();
 
         // deselect current selection if any
-        Session.setSelectedTarget(null);
+        session.setSelectedTarget(null);
     }
 
     /**
@@ -755,7 +760,7 @@ public final class MapScreen extends GpsMapScreen
         updateViewPosition();
 
         // deselect current selection
-        Session.setSelectedTarget(null);
+        session.setSelectedTarget(null);
     }
 
     /**
@@ -804,7 +809,7 @@ public final class MapScreen extends GpsMapScreen
         return clipped;
     }
 
-    private void drawUnit(Graphics g, RouteWriter unit, Image selectionImage, boolean unclipped, boolean selected)
+    private void drawUnit(Graphics g, Target unit, Image selectionImage, boolean unclipped, boolean selected)
     {
         if (unit != null && unit.visible)
         {
@@ -839,10 +844,10 @@ public final class MapScreen extends GpsMapScreen
                         if (highlight)
                         {
                             g.setColor(highlightColor);
-                            Delays.drawDot(g, x, y, iconRadius);
+                            UiResources.fillCircle(g, x, y, iconRadius);
 
                             g.setColor(trackColor);
-                            Delays.drawDot(g, x, y, iconRadius - 2);
+                            UiResources.fillCircle(g, x, y, iconRadius - 2);
                         }
 
                         // draw bearing arrow
@@ -914,16 +919,16 @@ public final class MapScreen extends GpsMapScreen
         // Each shaft half is drawn twice, 5 px wide and then 3 px wide on top, so that a 1 px edge
         // in highlightColor shows around the fill.
         g.setColor(highlightColor);
-        Delays.drawThickLine(g, arrowCache[1] + x, arrowCache[2] + y,
+        UiResources.drawThickLine(g, arrowCache[1] + x, arrowCache[2] + y,
                                 arrowCache[3] + x, arrowCache[4] + y, 5);
         g.setColor(pointerEdgeColor);
-        Delays.drawThickLine(g, arrowCache[1] + x, arrowCache[2] + y,
+        UiResources.drawThickLine(g, arrowCache[1] + x, arrowCache[2] + y,
                                 arrowCache[3] + x, arrowCache[4] + y, 3);
         g.setColor(highlightColor);
-        Delays.drawThickLine(g, arrowCache[3] + x, arrowCache[4] + y,
+        UiResources.drawThickLine(g, arrowCache[3] + x, arrowCache[4] + y,
                                 arrowCache[5] + x, arrowCache[6] + y, 5);
         g.setColor(pointerFillColor);
-        Delays.drawThickLine(g, arrowCache[3] + x, arrowCache[4] + y,
+        UiResources.drawThickLine(g, arrowCache[3] + x, arrowCache[4] + y,
                                 arrowCache[5] + x, arrowCache[6] + y, 3);
         g.setColor(pointerFillColor);
         g.fillTriangle(x + arrowCache[7], y + arrowCache[8],
@@ -940,10 +945,10 @@ public final class MapScreen extends GpsMapScreen
                                   int ringColor, boolean label)
     {
         g.setColor(ringColor);
-        Delays.drawDot(g, x, y, 6);
+        UiResources.fillCircle(g, x, y, 6);
 
         g.setColor(indexColor);
-        Delays.drawDot(g, x, y, 4);
+        UiResources.fillCircle(g, x, y, 4);
 
         if (label)
         {
@@ -956,12 +961,12 @@ public final class MapScreen extends GpsMapScreen
                                  int indexColor, int currentColor,
                                  int pathColor, boolean label)
     {
-        int count = route.getPointCount();
+        int count = route.size();
         if (count > 0)
         {
-            boolean focused = route.isFocused();
+            boolean focused = route.isEnabled();
             if (focused)
-                g.setFont(Delays.boldTextFont);
+                g.setFont(UiResources.boldTextFont);
 
             int current = route.getCurrentIndex();
             int color = indexColor;
@@ -993,12 +998,12 @@ public final class MapScreen extends GpsMapScreen
                 if (Math.abs(x1 - x0) > 4.0 || Math.abs(y1 - y0) > 4.0)
                 {
                     g.setColor(pathColor);
-                    Delays.drawThickLine(g,
+                    UiResources.drawThickLine(g,
                                  (int)x0, (int)y0 + contentOffset,
                                  (int)x1, (int)y1 + contentOffset, 3);
 
                     g.setColor(color);
-                    Delays.drawThickLine(g,
+                    UiResources.drawThickLine(g,
                                  (int)x0, (int)y0 + contentOffset,
                                  (int)x1, (int)y1 + contentOffset, 1);
 
@@ -1021,20 +1026,20 @@ public final class MapScreen extends GpsMapScreen
         }
     }
 
-    private final void drawTrack(Graphics g, Placemark samples,
+    private final void drawTrack(Graphics g, TrackRecorder samples,
                                  int pathColor, int outlineColor)
     {
-        int nTracks = samples.getTrackCount();
+        int nTracks = samples.getSegmentCount();
         for (int nTrack = 0; nTrack < nTracks; ++nTrack)
         {
-            Track track;
+            Track2 track;
             int arcs;
             // Tracks that are null or empty are skipped. A null first point skips the whole track,
             // and a null later point is skipped without moving the anchor.
-            if ((track = samples.getTrack(nTrack)) != null && (arcs = track.getPointCount()) > 0)
+            if ((track = samples.getSegmentFromEnd(nTrack)) != null && (arcs = track.getPointCount()) > 0)
             {
                 int n = 1;
-                Route2 vertex = track.getPoint(0);
+                TimedPoint vertex = track.getPoint(0);
                 if (vertex != null)
                 {
                     double x0 = projection.toColumn(vertex.lon, viewWidth);
@@ -1043,7 +1048,7 @@ public final class MapScreen extends GpsMapScreen
                     if (arcs > 1)
                     for (; n < arcs; ++n)
                     {
-                        Route2 next = track.getPoint(n);
+                        TimedPoint next = track.getPoint(n);
                         if (next != null)
                         {
                             double x1 = (next.lon - vertex.lon)/scaleX + x0;
@@ -1052,22 +1057,22 @@ public final class MapScreen extends GpsMapScreen
                             if (Math.abs(x1 - x0) > 4.0 || Math.abs(y1 - y0) > 4.0)
                             {
                                 g.setColor(outlineColor);
-                                Delays.drawThickLine(g,
+                                UiResources.drawThickLine(g,
                                             (int)x0, (int)y0 + contentOffset,
                                             (int)x1, (int)y1 + contentOffset, 3);
 
                                 g.setColor(pathColor);
-                                Delays.drawThickLine(g,
+                                UiResources.drawThickLine(g,
                                             (int)x0, (int)y0 + contentOffset,
                                             (int)x1, (int)y1 + contentOffset, 1);
                                 // draw name for this path at its start
-                                if (n == 1 && samples.getNumber() != -1)
+                                if (n == 1 && samples.getSelectedIndex() != -1)
                                 {
-                                    g.setFont(Delays.boldTextFont);
+                                    g.setFont(UiResources.boldTextFont);
                                     g.setColor(labelColor);
                                     g.drawString(
                                             String.valueOf(
-                                                    (new StringBuffer(String.valueOf(samples.getNumber())))
+                                                    (new StringBuffer(String.valueOf(samples.getSelectedIndex())))
                                                     .append(". ")
                                                     .append(samples.getName())
                                                     .toString()),
@@ -1087,9 +1092,9 @@ public final class MapScreen extends GpsMapScreen
 
     private final void drawMarker(Graphics g, int x, int y)
     {
-        if (gps.hasHeading())
+        if (route.isGoodFix())
         {
-            int bearing = gps.fix.heading;
+            int bearing = route.position.index;
             // The three corner offsets are recomputed only when the heading changes, and are kept
             // in compassCache. Index 0 holds the heading the cache was built for, and -1 never
             // matches a real heading until the first fill.
@@ -1134,26 +1139,26 @@ public final class MapScreen extends GpsMapScreen
                            x - compassCache[5], y - compassCache[6]);
             g.setColor(compassEdgeColor);
 
-            Delays.drawThickLine(g,
+            UiResources.drawThickLine(g,
                     x - compassCache[1], y - compassCache[2],
                     x - compassCache[3], y - compassCache[4], markerBorder);
-            Delays.drawThickLine(g,
+            UiResources.drawThickLine(g,
                     x - compassCache[3], y - compassCache[4],
                     x - compassCache[5], y - compassCache[6], markerBorder);
-            Delays.drawThickLine(g,
+            UiResources.drawThickLine(g,
                     x - compassCache[5], y - compassCache[6],
                     x - compassCache[7], y - compassCache[8], markerBorder);
-            Delays.drawThickLine(g,
+            UiResources.drawThickLine(g,
                     x - compassCache[7], y - compassCache[8],
                     x - compassCache[1], y - compassCache[2], markerBorder);
         }
         else
         {
             g.setColor(compassEdgeColor);
-            Delays.drawDot(g, x, y, markerSize);
+            UiResources.fillCircle(g, x, y, markerSize);
 
             g.setColor(compassFillColor);
-            Delays.drawDot(g, x, y, markerSize - 2*markerBorder);
+            UiResources.fillCircle(g, x, y, markerSize - 2*markerBorder);
         }
     }
 
@@ -1188,10 +1193,10 @@ public final class MapScreen extends GpsMapScreen
         int headRightX = fromX + (int)(Math.cos(angle - wide)*headLength);
         int headRightY = fromY - (int)(Math.sin(angle - wide)*headLength);
 
-        g.setColor(Delays.getColor(432));
+        g.setColor(UiResources.getColor(432));
         g.fillTriangle(baseX, baseY, shaftLeftX, shaftLeftY, shaftRightX, shaftRightY);
         g.fillTriangle(tipX, tipY, headLeftX, headLeftY, headRightX, headRightY);
-        g.setColor(Delays.getColor(433));
+        g.setColor(UiResources.getColor(433));
         g.drawLine(baseX, baseY, shaftLeftX, shaftLeftY);
         g.drawLine(baseX, baseY, shaftRightX, shaftRightY);
         g.drawLine(tipX, tipY, headLeftX, headLeftY);
@@ -1222,11 +1227,11 @@ public final class MapScreen extends GpsMapScreen
         textBuffer.setLength(0);
         if (scope >= 5000d)
         {
-            Format.formatKilometers(scope/1000d, 0, textBuffer);
+            MeasureFormat.appendLongLength(scope/1000d, 0, textBuffer);
         }
         else
         {
-            Format.formatMeters(scope, 0, textBuffer);
+            MeasureFormat.appendLength(scope, 0, textBuffer);
         }
 
         double span = GeoMath.metersToLonDegrees(worldCenter.lat, scope);
@@ -1240,10 +1245,10 @@ public final class MapScreen extends GpsMapScreen
         if (span > 0.0)
         {
             int x = scrollLimit;
-            int y = viewBottom - Delays.textFont.getHeight();
+            int y = viewBottom - UiResources.textFont.getHeight();
 
             int width = extent;
-            int height = Delays.defaultFont.getHeight();
+            int height = UiResources.defaultFont.getHeight();
 
             g.setColor(0);
             g.fillRect(x, y, width, height);
@@ -1252,7 +1257,7 @@ public final class MapScreen extends GpsMapScreen
             g.fillRect(x + 1, y + 1, width - 2, height - 2);
 
             g.setColor(0);
-            g.setFont(Delays.defaultFont);
+            g.setFont(UiResources.defaultFont);
             // The label is copied into the preallocated charBuffer rather than creating a String
             // each frame. charBuffer holds only 10 chars, so a formatted label longer than that
             // would overflow getChars.
@@ -1320,12 +1325,12 @@ public final class MapScreen extends GpsMapScreen
                 // another thread while drawing.
                 for (int n = 0; n < count && units != null; ++n)
                 {
-                    RouteWriter unit;
+                    Target unit;
                     // Current and navigation targets are left out here and drawn later with their
                     // selection images on top. Units without a position are parked off screen at
                     // -240 so hit tests miss them.
-                    if ((unit = (RouteWriter)units.elementAt(n)) != currentTarget &&
-                        unit != navTarget && unit.hasPosition())
+                    if ((unit = (Target)units.elementAt(n)) != currentTarget &&
+                        unit != routeTarget && unit.hasPosition())
                     {
                         int x = projection.toColumn(unit.getPosition().lon, viewWidth);
                         int y = projection.toRow(unit.getPosition().lat, viewHeight) +
@@ -1334,9 +1339,9 @@ public final class MapScreen extends GpsMapScreen
                         if (clipLine(x, y - contentOffset,
                                      viewWidth/2, viewHeight/2))
                         {
-                            // Units lying off screen are shown at the view edge only when Session
+                            // Units lying off screen are shown at the view edge only when TargetManager
                             // reports them as recent. Otherwise they are parked off screen.
-                            if (unit != null && Session.isRecent(unit.getId()))
+                            if (unit != null && TargetManager.isRecent(unit.getId()))
                             {
                                 unit.setScreenPosition(clipX, clipY + contentOffset, true);
                                 drawUnit(g, unit, null, false, false);
@@ -1371,14 +1376,14 @@ public final class MapScreen extends GpsMapScreen
             {
                 try
                 {
-                    Placemark sample;
+                    TrackRecorder sample;
                     // The loop stops at the first null entry. A Vector changed by another thread
                     // can throw here, which is caught so that the rest of the frame still draws.
                     for (int nSample = 0;
                          nSample < waypoints.size() &&
-                         (sample = (Placemark)waypoints.elementAt(nSample)) != null;
+                         (sample = (TrackRecorder)waypoints.elementAt(nSample)) != null;
                          ++nSample)
-                        drawTrack(g, sample, sample.getColor(), sample.getOutlineColor());
+                        drawTrack(g, sample, sample.getColor(), sample.getInverseColor());
                 }
                 catch (Exception expected) {}
             }
@@ -1387,33 +1392,33 @@ public final class MapScreen extends GpsMapScreen
                 drawTrack(g, ownPlacemark, locationColor, locationOutlineColor);
 
             // draw loaded routes
-            if (routeLayer != null && routeLayer.getRouteCount() > 0 &&
-                Store.isFlagSet())
+            if (store != null && store.getLineCount() > 0 &&
+                LineManager.isFlagSet())
             {
-                for (int n = 0; n < routeLayer.getRoutes().size(); ++n)
+                for (int n = 0; n < store.getLines().size(); ++n)
                 {
                     Route myRoute;
-                    if ((myRoute = routeLayer.getRoute(n)) != null)
+                    if ((myRoute = store.getLine(n)) != null)
                     {
-                        int ndx = myRoute.getStyle();
-                        int count = myRoute.getPointCount();
+                        int ndx = myRoute.getTag();
+                        int count = myRoute.size();
                         // skip routes outside the visible bounds
-                        if (!(myRoute.topLeft.lat < projection.bottomRight.lat) &&
-                            !(myRoute.topLeft.lon > projection.bottomRight.lon) &&
-                            !(myRoute.bottomRight.lat > projection.topLeft.lat) &&
-                            !(myRoute.bottomRight.lon < projection.topLeft.lon) &&
+                        if (!(myRoute.upperLeft.lat < projection.max.lat) &&
+                            !(myRoute.upperLeft.lon > projection.max.lon) &&
+                            !(myRoute.lowerRight.lat > projection.min.lat) &&
+                            !(myRoute.lowerRight.lon < projection.min.lon) &&
                             count > 0)
                         {
                             Vector points = new Vector();
-                            if (myRoute.isFocused())
-                                g.setFont(Delays.boldTextFont);
+                            if (myRoute.isEnabled())
+                                g.setFont(UiResources.boldTextFont);
 
                             // The MIN_VALUE start makes the first point always pass the 4 px test.
                             // Later points within 4 px on both axes of the last kept point are
                             // dropped.
                             int lastX = Integer.MIN_VALUE;
                             int lastY = Integer.MIN_VALUE;
-                            for (int k = 0; k < myRoute.getPointCount(); ++k)
+                            for (int k = 0; k < myRoute.size(); ++k)
                             {
                                 int x = projection.toColumn(myRoute.getPoint(k).lon, viewWidth);
                                 int y = projection.toRow(myRoute.getPoint(k).lat, viewHeight);
@@ -1428,9 +1433,9 @@ public final class MapScreen extends GpsMapScreen
                                 }
                             }
                             if (points.size() > 0)
-                                Delays.drawPolyline(g, points,
-                                        Store.getColors(ndx),
-                                        Store.getWidths(ndx), -1);
+                                UiResources.drawStripedPolyline(g, points,
+                                        LineManager.getColors(ndx),
+                                        LineManager.getWidths(ndx), -1);
                         }
                     }
                 }
@@ -1449,66 +1454,66 @@ public final class MapScreen extends GpsMapScreen
                             contentOffset;
 
                     g.setColor(plannedOutlineColor);
-                    Delays.drawThickLine(g, startX, startY, x, y, 3);
+                    UiResources.drawThickLine(g, startX, startY, x, y, 3);
 
                     g.setColor(plannedColor);
-                    Delays.drawThickLine(g, startX, startY, x, y, 1);
+                    UiResources.drawThickLine(g, startX, startY, x, y, 1);
 
                     if (projection.contains(routeEnd))
                     {
                         g.setColor(plannedColor);
-                        Delays.drawDot(g, x, y, 6);
+                        UiResources.fillCircle(g, x, y, 6);
 
                         g.setColor(plannedOutlineColor);
-                        Delays.drawRing(g, x, y, 6);
+                        UiResources.drawCircle(g, x, y, 6);
                     }
                 }
                 if (projection.contains(routeStart))
                 {
                     g.setColor(plannedColor);
-                    Delays.drawDot(g, startX, startY, 6);
+                    UiResources.fillCircle(g, startX, startY, 6);
 
                     g.setColor(plannedOutlineColor);
-                    Delays.drawRing(g, startX, startY, 6);
+                    UiResources.drawCircle(g, startX, startY, 6);
                 }
             }
 
             // Everything tied to the user's own position is drawn only with a fix of kind 1. This
             // includes the last track segment, the line to the next waypoint, target lines and the
             // heading marker.
-            if (gps.hasFix(1))
+            if (route.hasFlag(1))
             {
                 int anchorX = projection.toColumn(
-                              gps.fix.position.lon, viewWidth);
+                              route.position.position.lon, viewWidth);
                 int anchorY = projection.toRow(
-                              gps.fix.position.lat, viewHeight) +
+                              route.position.position.lat, viewHeight) +
                               contentOffset;
 
                 // draw the last tracking segment
-                Route2 tick;
+                TimedPoint tick;
                 if (ownPlacemark != null &&
-                    ownPlacemark.getPointCount() > 0 &&
+                    ownPlacemark.countPoints() > 0 &&
                     (tick = ownPlacemark.getLastPoint()) != null)
                 {
                     int tickX = projection.toColumn(tick.lon, viewWidth);
                     int tickY = projection.toRow(tick.lat, viewHeight) +
                                 contentOffset;
                     g.setColor(locationOutlineColor);
-                    Delays.drawThickLine(g, anchorX, anchorY, tickX, tickY, 3);
+                    UiResources.drawThickLine(g, anchorX, anchorY, tickX, tickY, 3);
 
                     g.setColor(locationColor);
-                    Delays.drawThickLine(g, anchorX, anchorY, tickX, tickY, 1);
+                    UiResources.drawThickLine(g, anchorX, anchorY, tickX, tickY, 1);
                 }
 
                 // draw a line to the next waypoint if a route is loaded
-                Route2 waypoint;
-                if (track != null && (waypoint = track.getNextPoint()) != null)
+                TimedPoint waypoint;
+                if (track != null && (waypoint = track.getCurrentPoint()) != null)
                 {
                     int waypointX = projection.toColumn(waypoint.lon, viewWidth);
                     int waypointY = projection.toRow(waypoint.lat, viewHeight) +
                                     contentOffset;
                     g.setColor(waypointColor);
-                    Delays.drawThickLine(g,
+                    UiResources.drawThickLine(g,
                                          anchorX, anchorY,
                                          waypointX, waypointY, 1);
                 }
@@ -1523,30 +1528,30 @@ public final class MapScreen extends GpsMapScreen
                             viewHeight) +
                             contentOffset;
                     g.setColor(arrowColor);
-                    Delays.drawThickLine(g, anchorX, anchorY, x, y, 3);
+                    UiResources.drawThickLine(g, anchorX, anchorY, x, y, 3);
 
                     g.setColor(outlineColor);
-                    Delays.drawThickLine(g, anchorX, anchorY, x, y, 1);
+                    UiResources.drawThickLine(g, anchorX, anchorY, x, y, 1);
 
                     if (clipLine(x, y - contentOffset,
                                  viewWidth/2, viewHeight/2))
                     {
                         currentTarget.setScreenPosition(clipX, clipY + contentOffset, true);
                         drawUnit(g, currentTarget,
-                                 Delays.getSelectionShownImage(), false, true);
+                                 UiResources.getSelectionShownImage(), false, true);
                     }
                     else
                     {
                         currentTarget.setScreenPosition(x, y, true);
                         drawUnit(g, currentTarget,
-                                 Delays.getSelectionShownImage(), true, true);
+                                 UiResources.getSelectionShownImage(), true, true);
                     }
                 }
 
-                if (navTarget != null && navTarget.hasPosition())
+                if (routeTarget != null && routeTarget.hasPosition())
                 {
-                    int x = projection.toColumn(navTarget.getPosition().lon, viewWidth);
-                    int y = projection.toRow(navTarget.getPosition().lat, viewHeight) +
+                    int x = projection.toColumn(routeTarget.getPosition().lon, viewWidth);
+                    int y = projection.toRow(routeTarget.getPosition().lat, viewHeight) +
                                 contentOffset;
                     // The arrow length is capped at maxPanDistance, which is 3/8 of the shorter
                     // view side. Arrows of 10 px or less are not drawn. Worked example: a 240x300
@@ -1556,21 +1561,21 @@ public final class MapScreen extends GpsMapScreen
 
                     int radius = Math.min(maxPanDistance, distance);
 
-                    if (getBearingIndex(navTarget) >= 0 && radius > 10)
+                    if (getDistanceToTarget(routeTarget) >= 0 && radius > 10)
                         drawDirectionArrow(g, anchorX, anchorY, x, y, radius*5/6);
 
                     if (clipLine(x, y - contentOffset,
                                  viewWidth/2, viewHeight/2))
                     {
-                        navTarget.setScreenPosition(clipX, clipY + contentOffset, true);
-                        drawUnit(g, navTarget,
-                                 Delays.getSelectionNavImage(), false, true);
+                        routeTarget.setScreenPosition(clipX, clipY + contentOffset, true);
+                        drawUnit(g, routeTarget,
+                                 UiResources.getSelectionNavImage(), false, true);
                     }
                     else
                     {
-                        navTarget.setScreenPosition(x, y, true);
-                        drawUnit(g, navTarget,
-                                 Delays.getSelectionNavImage(), true, true);
+                        routeTarget.setScreenPosition(x, y, true);
+                        drawUnit(g, routeTarget,
+                                 UiResources.getSelectionNavImage(), true, true);
                     }
                 }
 
@@ -1582,19 +1587,19 @@ public final class MapScreen extends GpsMapScreen
                     drawMarker(g, anchorX, anchorY);
             }
 
-            if (showLabels && Filter.getCurrentIndex() != 0)
+            if (showLabels && ZoomLevel.getCurrentIndex() != 0)
                 drawScale(g);
 
             // The cursor is shown only when nothing is selected. The image differs by the active
             // flag.
-            if (Session.getSelectedTarget() == null)
+            if (TargetManager.getSelectedTarget() == null)
             {
                 if (active)
-                    g.drawImage(Delays.getMouseCursorImage(),
+                    g.drawImage(UiResources.getMouseCursorImage(),
                                  focusX, focusY + contentOffset,
                                  Graphics.HCENTER | Graphics.VCENTER);
                 else
-                    g.drawImage(Delays.getMapCursorImage(),
+                    g.drawImage(UiResources.getMapCursorImage(),
                                  focusX, focusY + contentOffset,
                                  Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1628,7 +1633,7 @@ public final class MapScreen extends GpsMapScreen
 
                 default:
                     controls.setBounds(0, contentOffset,
-                            getScreenWidth(), mapView.getHeight());
+                            getScreenWidth(), mapView.getHeight3());
                     break;
             }
         }
@@ -1640,13 +1645,13 @@ public final class MapScreen extends GpsMapScreen
             switch (Settings.getInt(33))
             {
                 case 1:
-                    scrollLimit = controls.getWidth();
+                    scrollLimit = controls.getWidth3();
                     scrollRange = getScreenWidth();
                     break;
 
                 case 2:
                     scrollLimit = 0;
-                    scrollRange = getScreenWidth() - controls.getWidth();
+                    scrollRange = getScreenWidth() - controls.getWidth3();
                     break;
 
                 default:
@@ -1654,7 +1659,7 @@ public final class MapScreen extends GpsMapScreen
                     scrollRange = getScreenWidth();
                     // For the full-width layout the overlay takes a band at the top, so the map
                     // area starts below it. ContentOffset is added to each time this runs.
-                    contentOffset += controls.getHeight();
+                    contentOffset += controls.getHeight3();
                     break;
             }
         }
@@ -1674,7 +1679,7 @@ public final class MapScreen extends GpsMapScreen
 
         if (targetIcon == null)
             targetIcon =
-                    Delays.loadTargetIcon("target_icon_901");
+                    UiResources.getTargetIcon("target_icon_901");
 
         maxPanDistance = Math.min(viewHeight, viewWidth)*3/8;
 
@@ -1710,24 +1715,37 @@ public final class MapScreen extends GpsMapScreen
 
     public final void centerOn(GeoPoint location)
     {
-        Session.setSelectedTarget(null);
+        session.setSelectedTarget(null);
         setCenter(location);
         if (renderer != null)
             renderer.setCenter(getOrigin());
     }
 
-    public final void centerOnEvent(Area area)
+    public final void centerOnEvent(MapLayer area)
     {
-        Session.setSelectedTarget(null);
+        session.setSelectedTarget(null);
         setCenter(area.getCenter());
         if (renderer != null)
-            renderer.showArea(getOrigin(), area);
+            renderer.updateLocationWithMap(getOrigin(), area);
+    }
+
+    public final void setLayer(MapLayer layer)
+    {
+        this.layer = layer;
+    }
+
+    public final void showInfo(GeoPoint p)
+    {
+        session.setSelectedTarget(null);
+        setCenter(p);
+        if (renderer != null)
+            renderer.updateLocationWithMap(getOrigin(), layer);
     }
 
     public final void centerOnPlayer()
     {
-        Session.setSelectedTarget(Session.getCurrentTarget());
-        setCenter(gps.fix.position);
+        session.setSelectedTarget(TargetManager.getCurrentTarget());
+        setCenter(route.position.position);
         if (renderer != null)
             renderer.setCenter(getOrigin());
         resetView();
@@ -1737,7 +1755,7 @@ public final class MapScreen extends GpsMapScreen
     {
         if (currentTarget != null)
         {
-            Session.setSelectedTarget(currentTarget);
+            session.setSelectedTarget(currentTarget);
             setCenter(currentTarget.getPosition());
             if (renderer != null)
                 renderer.setCenter(getOrigin());
@@ -1747,26 +1765,26 @@ public final class MapScreen extends GpsMapScreen
 
     public final void centerOnUnitB()
     {
-        if (navTarget != null)
+        if (routeTarget != null)
         {
-            Session.setSelectedTarget(navTarget);
-            setCenter(navTarget.getPosition());
+            session.setSelectedTarget(routeTarget);
+            setCenter(routeTarget.getPosition());
             if (renderer != null)
                 renderer.setCenter(getOrigin());
             resetView();
         }
     }
 
-    public final boolean isNearCenter(RouteWriter target)
+    public final boolean isNearCenter(Target target)
     {
         getViewCenter();
         // is the target under the cursor
         if (target.visible)
         {
             int halfWidth =
-                Delays.getMouseCursorImage().getWidth()/2;
+                UiResources.getMouseCursorImage().getWidth()/2;
             int halfHeight =
-                Delays.getMouseCursorImage().getHeight()/2;
+                UiResources.getMouseCursorImage().getHeight()/2;
 
             // The hit box is the cursor image size, centered on the cursor. ScreenX and screenY
             // come from the last drawn frame. Units that were parked or hidden fail the visible
@@ -1785,9 +1803,9 @@ public final class MapScreen extends GpsMapScreen
 
     private void refreshSelection()
     {
-        RouteWriter selection;
+        Target selection;
         // A selected target without a position is deselected, and the view is not moved.
-        if ((selection = Session.getSelectedTarget()) != null)
+        if ((selection = TargetManager.getSelectedTarget()) != null)
         {
             resetView();
             if (selection.hasPosition())
@@ -1797,7 +1815,7 @@ public final class MapScreen extends GpsMapScreen
                     renderer.setCenter(getOrigin());
             }
             else
-                Session.setSelectedTarget(null);
+                session.setSelectedTarget(null);
         }
     }
 
@@ -1833,19 +1851,19 @@ public final class MapScreen extends GpsMapScreen
         // The loading alert is shown at most once. The flag is cleared even when the state matched
         // neither case.
         if (showLoadingNotice)
-        switch (EngineManager.getContext().getState())
+        switch (EngineManager.getRmsEngine().getState())
         {
             case 2:
                 {
-                    Alerts.pushTypedAlert(null,
-                            Messages.getLocalisedString("TEXT_LOADING_MAP_LEVELS"),
+                    DisplayQueue.pushTypedAlert(null,
+                            Resources.getLocalisedString("TEXT_LOADING_MAP_LEVELS"),
                             6);
                 }
                 break;
             case 3:
                 {
-                    Alerts.pushTypedAlert(null,
-                            Messages.getLocalisedString("TEXT_LOADING_MAP_LEVELS"),
+                    DisplayQueue.pushTypedAlert(null,
+                            Resources.getLocalisedString("TEXT_LOADING_MAP_LEVELS"),
                             6);
                 }
                 break;
@@ -1871,7 +1889,7 @@ public final class MapScreen extends GpsMapScreen
         return m1.stepY;
     }
 
-    static int getMinZoom()
+    static int getMaxZoom()
     {
         return minZoom;
     }
@@ -1966,12 +1984,12 @@ public final class MapScreen extends GpsMapScreen
         return m1.keyHeld;
     }
 
-    static int getDefaultModex()
+    static int getDefaultMode()
     {
         return defaultMode;
     }
 
-    static int getDefaultStepy()
+    static int getDefaultStep()
     {
         return defaultStep;
     }

@@ -49,7 +49,7 @@ public final class MapServerClient extends MapRequestWorker {
 	public static MapServerClient getInstance (LocalMapStore client, MapEngine context) {
 		if (instance == null) {
 			instance = new MapServerClient(client, context);
-			deviceId = AppContext.getDeviceAdapter().getDeviceId();
+			deviceId = EngineManager.getDeviceAdapter().getDeviceId();
 		}
 		return instance;
 	}
@@ -73,7 +73,7 @@ public final class MapServerClient extends MapRequestWorker {
 		try {
 			StringBuffer httpServerUrl = new StringBuffer("http://203.0.113.10:8087/MapSvr/default.do");
 			httpServerUrl.append("?AppName=");
-			httpServerUrl.append(FileStore.appServerName);
+			httpServerUrl.append(AppDataStore.appServerName);
 			httpConn = HttpLayer.openGet(httpServerUrl.toString(), "text/xml");
 			return true;
 		} catch (Exception e) {
@@ -88,10 +88,10 @@ public final class MapServerClient extends MapRequestWorker {
 	 * Requests a map tile for the given request from the server and stores
 	 * the result status in the given extras.
 	 */
-	public final void handleRequest (Request token, Extras waypoint) {
+	public final void handleRequest (Request token, ActivationResponse waypoint) {
 		HttpConnection httpConn = null;
-		waypoint.errorCode = 0;
-		waypoint.errorCause = -2;
+		waypoint.errCode = 0;
+		waypoint.errCause = -2;
 
 		// Only fetch when enabled in the configuration and the request passes the retry mask
 		if (!Settings.getBoolean(6) || (token.requestId & retryCount) <= 0)
@@ -115,48 +115,48 @@ public final class MapServerClient extends MapRequestWorker {
 				boolean containsImageTile = contentTypeStr.equalsIgnoreCase("image/png");
 
 				String headerField = httpConn.getHeaderField("progdate");
-				if (headerField != null) waypoint.progDate = parseServerDate2(headerField);
-				else waypoint.progDate = -1;
+				if (headerField != null) waypoint.time = parseServerDate2(headerField);
+				else waypoint.time = -1;
 
 				// Try to read the error-code and the error cause
 				headerField = httpConn.getHeaderField("errorcode");
 				if (headerField != null) {
-					waypoint.errorCode = Integer.valueOf(headerField).intValue();
+					waypoint.errCode = Integer.valueOf(headerField).intValue();
 
 					headerField = httpConn.getHeaderField("errorcause");
-					if (headerField != null) waypoint.errorCause = Integer.valueOf(headerField).intValue();
-					else waypoint.errorCause = -2;
-				} else waypoint.errorCode = 0;
+					if (headerField != null) waypoint.errCause = Integer.valueOf(headerField).intValue();
+					else waypoint.errCause = -2;
+				} else waypoint.errCode = 0;
 
 				// Check against the content type
 				if (containsImageTile) {
-					if (waypoint.errorCode == 0) {
+					if (waypoint.errCode == 0) {
 						// Build the tile from the response headers and body
-						LayerGroup layerGroup = token.layerGroup;
+						ZoomLevel layerGroup = token.filter;
 						if (httpConn == null) {
 							throw new DataException("Connection null");
 						}
-						MapTile tile = new MapTile(httpConn.getHeaderField("layername"));
-						tile.bounds = new BoundingBox();
-						tile.bounds.topLeft.lon = Double.parseDouble(httpConn.getHeaderField("topleftx"));
-						tile.bounds.topLeft.lat = Double.parseDouble(httpConn.getHeaderField("toplefty"));
-						tile.bounds.bottomRight.lon = Double.parseDouble(httpConn.getHeaderField("bottomrightx"));
-						tile.bounds.bottomRight.lat = Double.parseDouble(httpConn.getHeaderField("bottomrighty"));
+						RouteEntry tile = new RouteEntry(httpConn.getHeaderField("layername"));
+						tile.meta = new MapBounds();
+						tile.meta.min.lon = Double.parseDouble(httpConn.getHeaderField("topleftx"));
+						tile.meta.min.lat = Double.parseDouble(httpConn.getHeaderField("toplefty"));
+						tile.meta.max.lon = Double.parseDouble(httpConn.getHeaderField("bottomrightx"));
+						tile.meta.max.lat = Double.parseDouble(httpConn.getHeaderField("bottomrighty"));
 
 						// The tile's file name is built from its corner coordinates
-						BoundingBox bounds = tile.bounds;
-						if (bounds != null && bounds.topLeft != null && bounds.bottomRight != null) {
+						MapBounds bounds = tile.meta;
+						if (bounds != null && bounds.min != null && bounds.max != null) {
 							StringBuffer fileName = new StringBuffer();
-							fileName.append(TextFormat.formatNumber(bounds.topLeft.lon));
+							fileName.append(MeasureFormat.encodeDouble(bounds.min.lon));
 							fileName.append('_');
-							fileName.append(TextFormat.formatNumber(bounds.topLeft.lat));
+							fileName.append(MeasureFormat.encodeDouble(bounds.min.lat));
 							fileName.append('_');
-							fileName.append(TextFormat.formatNumber(bounds.bottomRight.lon));
+							fileName.append(MeasureFormat.encodeDouble(bounds.max.lon));
 							fileName.append('_');
-							fileName.append(TextFormat.formatNumber(bounds.bottomRight.lat));
+							fileName.append(MeasureFormat.encodeDouble(bounds.max.lat));
 							fileName.append(".dat");
-							tile.fileName = fileName.toString();
-						} else tile.fileName = null;
+							tile.name = fileName.toString();
+						} else tile.name = null;
 
 						int layerId = httpConn.getHeaderFieldInt("layer", -1);
 
@@ -171,42 +171,42 @@ public final class MapServerClient extends MapRequestWorker {
 							else if (themeStr.equalsIgnoreCase("D")) themeId = 4;
 							else if (themeStr.equalsIgnoreCase("Z")) themeId = 5;
 						}
-						tile.layer = LocalMapStore.findLayer(layerGroup, layerId, themeId, httpConn.getHeaderFieldInt("scale", -1));
-						if (tile.layer == null) {
+						tile.owner = LocalMapStore.getTile(layerGroup, layerId, themeId, httpConn.getHeaderFieldInt("scale", -1));
+						if (tile.owner == null) {
 							throw new DataException("Couldn't find tile's parent layer");
 						}
-						tile.layer.xScale = Math.abs((tile.bounds.bottomRight.lon - tile.bounds.topLeft.lon) / 240.0);
-						tile.layer.yScale = Math.abs((tile.bounds.bottomRight.lat - tile.bounds.topLeft.lat) / 240.0);
+						tile.owner.stepLon = Math.abs((tile.meta.max.lon - tile.meta.min.lon) / 240.0);
+						tile.owner.stepLat = Math.abs((tile.meta.max.lat - tile.meta.min.lat) / 240.0);
 
 						String lengthStr = httpConn.getHeaderField("Content-Length");
-						if (lengthStr != null) tile.data = StreamReader.readBytes(HttpLayer.openStream(httpConn), Long.parseLong(lengthStr));
-						else tile.data = StreamReader.readAll(HttpLayer.openStream(httpConn));
+						if (lengthStr != null) tile.rawData = StreamReader.readBytes(HttpLayer.openInputStream2(httpConn), Long.parseLong(lengthStr));
+						else tile.rawData = StreamReader.readAll(HttpLayer.openInputStream2(httpConn));
 
-						token.tile = tile;
-						token.layer = tile.layer;
-						token.layer.addTile(tile, false);
-						token.layer.getTileList().validate();
-						if (listener2 != null) listener2.onTileLoaded(token);
+						token.preferences = tile;
+						token.projection = tile.owner;
+						token.projection.addTile(tile, false);
+						token.projection.getTileList().validate();
+						if (listener2 != null) listener2.releaseTile(token);
 					} else {
 						log("queryMapTileSync(): Reply contains PNG data AND error code!");
-						log("queryMapTileSync(): - errorcode: " + waypoint.errorCode + " errorcause: " + waypoint.errorCause);
+						log("queryMapTileSync(): - errorcode: " + waypoint.errCode + " errorcause: " + waypoint.errCause);
 					}
 
 				} else {
-					if (waypoint.errorCode == 0) {
+					if (waypoint.errCode == 0) {
 						log("queryMapTileSync(): Reply doesn't contain PNG data with no error code!");
 						logHeaders2(httpConn);
 						throw new IllegalStateException("No PNG and STATUS_OK, invalid state!");
 					} else {
-						log("queryMapTileSync(): Reply errorcode: " + waypoint.errorCode + " errorcause: " + waypoint.errorCause);
+						log("queryMapTileSync(): Reply errorcode: " + waypoint.errCode + " errorcause: " + waypoint.errCause);
 					}
 				}
 			} else {
 				log("queryMapTileSync(): openHttpConnection returned null");
 
 				// No HTTP connection
-				waypoint.errorCode = 3;
-				waypoint.errorCause = -200;
+				waypoint.errCode = 3;
+				waypoint.errCause = -200;
 			}
 		} catch (Exception e) {
 
@@ -214,27 +214,27 @@ public final class MapServerClient extends MapRequestWorker {
 
 			// Special error cases: WAP or HTTP connection problem.
 			if (e instanceof ConnectionNotFoundException) {
-				waypoint.errorCode = 3;
-				waypoint.errorCause = -200;
+				waypoint.errCode = 3;
+				waypoint.errCause = -200;
 			} else if (e instanceof SecurityException) {
-				waypoint.errorCode = 3;
-				waypoint.errorCause = -300;
+				waypoint.errCode = 3;
+				waypoint.errCause = -300;
 			} else if (e instanceof IOException) {
 				retryCount = 1; // Perform a single retry on next call
-				waypoint.errorCode = 1;
-				waypoint.errorCause = -400;
+				waypoint.errCode = 1;
+				waypoint.errCause = -400;
 			} else if (e instanceof DataException) {
-				waypoint.errorCode = 1;
-				waypoint.errorCause = -400;
+				waypoint.errCode = 1;
+				waypoint.errCause = -400;
 			} else if (e instanceof IllegalArgumentException) {
-				waypoint.errorCode = 1;
-				waypoint.errorCause = -100;
+				waypoint.errCode = 1;
+				waypoint.errCause = -100;
 			} else if (e instanceof IllegalStateException) {
-				waypoint.errorCode = 1;
-				waypoint.errorCause = -100;
+				waypoint.errCode = 1;
+				waypoint.errCause = -100;
 			} else {
-				waypoint.errorCode = 1;
-				waypoint.errorCause = -1;
+				waypoint.errCode = 1;
+				waypoint.errCause = -1;
 			}
 		} finally {
 			HttpLayer.closeConnection(httpConn);
@@ -247,9 +247,9 @@ public final class MapServerClient extends MapRequestWorker {
 	private static final String buildTileUrl (Request request, int producerId) {
 		StringBuffer tmp = new StringBuffer("http://203.0.113.10:8087/MapSvr/default.do");
 		tmp.append("?AppName=");
-		tmp.append(FileStore.appServerName);
+		tmp.append(AppDataStore.appServerName);
 		tmp.append("&AppVersion=");
-		tmp.append(FileStore.appServerName);
+		tmp.append(AppDataStore.appServerName);
 		tmp.append("&deviceId=");
 		tmp.append(deviceId);
 
@@ -274,7 +274,7 @@ public final class MapServerClient extends MapRequestWorker {
 		// Append a message authentication code over the position, a shared secret and the device id
 		try {
 			String token = new StringBuffer(Double.toString(request.position.lon)).append(Double.toString(request.position.lat)).append("MAC_SECRET").append(deviceId).toString();
-			String result = Base64Encoder.encode(Digest.compute(token));
+			String result = Digest.sha1Base64(token);
 			tmp.append(result);
 		} catch (Exception e) {}
 		return tmp.toString();

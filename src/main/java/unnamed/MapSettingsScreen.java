@@ -30,7 +30,7 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
         if (instance == null) {
             instance = new MapSettingsScreen(application);
         } else {
-            instance.application = application;
+            instance.view = application;
         }
         return instance;
     }
@@ -67,7 +67,7 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
 
     public final void update() {
         super.update();
-        fullscreenEnabled = application.isDrawingDisabled();
+        fullscreenEnabled = view.isDrawingDisabled();
         // Fullscreen and map loading are buffered in fields and applied only in onClose; cursor
         // mode and map scale are written straight to Settings.
         mapLoading = Settings.getBoolean(6);
@@ -77,12 +77,12 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
     public final void onClose() {
         super.onClose();
 
-        body.clear();
+        body.clearItems();
 
         // Set fullscreen flag if modified
         if (!EngineManager.getDeviceAdapter().isLicensed()) {
-            if (fullscreenEnabled != application.isDrawingDisabled()) {
-                application.setDrawingDisabled(fullscreenEnabled);
+            if (fullscreenEnabled != view.isDrawingDisabled()) {
+                view.setDrawingDisabled(fullscreenEnabled);
             }
         }
 
@@ -95,8 +95,8 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
                 DisplayQueue.showNotice(Resources.getLocalisedString("MAP_LOADING_OFF"));
             } else if (mapLoading == true) {
                 Settings.setBoolean(6, true);
-                EngineManager.getLicenseEngine().activate();
-                EngineManager.getMapEngine().reload();
+                EngineManager.getLicenseEngine().syncLicense();
+                EngineManager.getMapEngine().requestRefresh();
             }
         }
     }
@@ -104,8 +104,8 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
     public final void onCommand(int position) {
         // beginUpdate is matched by endUpdate here for direct actions. For listings it is matched
         // in onStateChanged, after the user picks a choice.
-        body.beginUpdate();
-        int selectedItem = body.getSelectedIndex();
+        body.saveState();
+        int selectedItem = body.getValue();
 
         boolean refreshImmediately = true;
         options.removeAllElements();
@@ -145,7 +145,7 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
 
             case 2:
                 // Open the position screen
-                application.setActivePanel(ScreenFactory.create(application));
+                view.setActivePanel(ScreenFactory.create(view));
                 break;
 
             case 1:
@@ -172,14 +172,14 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
         }
         if (refreshImmediately) {
             updateItemTexts();
-            body.endUpdate();
+            body.restoreState();
         }
         return;
 
     }
 
     private void updateItemTexts() {
-        body.clear();
+        body.clearItems();
         for (int i = 0; i < visibleSettings.length; i++) {
             int eventID = visibleSettings[i];
             switch (eventID) {
@@ -196,7 +196,7 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
 
                 case 2:
                     // Show the current GPS position
-                    GeoPoint deviceLocation = EngineManager.getGpsEngine().getFix().location.point;
+                    GeoPoint deviceLocation = EngineManager.getGpsEngine().getCurrentGpsData().position.position;
                     body.addItem(Resources.getLocalisedString("CMDITEM_SET_MY_POSITION") + "\n" + deviceLocation.toString(), true);
                     break;
 
@@ -254,7 +254,7 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
         editingSetting = -1;
         DisplayQueue.dismissList();
         updateItemTexts();
-        body.endUpdate();
+        body.restoreState();
     }
 
     /** Implements Event handling
@@ -265,9 +265,9 @@ public final class MapSettingsScreen extends PanelScreen implements MessageHandl
         switch (event.getType()) {
                 // Request data update
             case 1003:
-                body.beginUpdate();
+                body.saveState();
                 updateItemTexts();
-                body.endUpdate();
+                body.restoreState();
                 break;
 
         }

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
 /**
  * Ordered mixed content in which each item has a type code. The code is held as one char at the
  * same index in types, so items and types must always change together.
@@ -89,13 +93,13 @@ public class MarkupList {
      * Reads tokens until a type 1 or 3 event. A type 2 event nests a PropertyRecord that parses
      * its own subtree, and the reader is not advanced here for that case.
      */
-    public void parse(DataReader p) throws IOException, ParseException {
+    public void parse(XmlPullParser p) throws IOException, XmlPullParserException {
         boolean end = false;
         do {
             int type = p.getEventType();
             switch (type) {
                 case 2:
-                    PropertyRecord elem = createElement(p.getName(), p.getNamespace());
+                    PropertyRecord elem = createElement(p.getNamespace(), p.getName());
                     appendElement(2, elem);
                     elem.parse(p);
                     break;
@@ -118,7 +122,7 @@ public class MarkupList {
         } while (!end);
     }
 
-    public final void write(DataWriter writer) throws IOException {
+    public final void write(XmlSerializer writer) throws IOException {
             
         if (items == null) {
             return;
@@ -133,25 +137,25 @@ public class MarkupList {
                     ((PropertyRecord)o).writeTo(writer);
                     break;
                 case 4:
-                    writer.writeText((String) o);
+                    writer.text((String) o);
                     break;
                 case 5:
-                    writer.writeCdsect((String) o);
+                    writer.cdsect((String) o);
                     break;
                 case 6:
-                    writer.writeEntityRef((String) o);
+                    writer.entityRef((String) o);
                     break;
                 case 7:
-                    writer.writeText((String) o);
+                    writer.ignorableWhitespace((String) o);
                     break;
                 case 8:
-                    writer.writeProcessingInstruction((String) o);
+                    writer.processingInstruction((String) o);
                     break;
                 case 9:
-                    writer.writeComment((String) o);
+                    writer.comment((String) o);
                     break;
                 case 10:
-                    writer.writeDocdecl((String) o);
+                    writer.docdecl((String) o);
                     break;
                 default:
                     // Codes such as 1 or 3 that the parser never stores are rejected here.

@@ -14,9 +14,9 @@ public final class MenuEntry {
     public MenuEntry(final ConfigReader reader) {
         // parseFloat throws NumberFormatException on a malformed first token, so no entry is
         // built.
-        value = Float.parseFloat(reader.next());
-        label = reader.next();
-        detail = reader.next();
+        value = Float.parseFloat(reader.readField());
+        label = reader.readField();
+        detail = reader.readField();
     }
 
 }

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Font;
 /**
  * Titled screen with a paged item list and a SelectionList header below it.
  */
-public abstract class MenuScreen extends TitledScreen
+public abstract class MenuScreen extends BaseScreen3
 {
   protected PagedItemList list = new PagedItemList();
   protected SelectionList header2;
 
-  public MenuScreen(AppContext2 parent, int[] items)
+  public MenuScreen(ViewBase parent, int[] items)
   {
-    this(parent, items, Messages.getLocalisedString("MENUHEADER_SMART"), false);
+    this(parent, items, Resources.getLocalisedString("MENUHEADER_SMART"), false);
   }
 
-  public MenuScreen(AppContext2 parent, int[] items, String header)
+  public MenuScreen(ViewBase parent, int[] items, String header)
   {
     this(parent, items, header, false);
   }
@@ -23,7 +23,7 @@ public abstract class MenuScreen extends TitledScreen
   /**
    * override is accepted but not read; the header list is always built without the custom font.
    */
-  public MenuScreen(AppContext2 parent, int[] items, String header, boolean override)
+  public MenuScreen(ViewBase parent, int[] items, String header, boolean override)
   {
     super(parent, header);
     list.setItems(items);
@@ -31,11 +31,11 @@ public abstract class MenuScreen extends TitledScreen
 
     header2 = new SelectionList(false);
 
-    add(list);
-    add(header2);
+    addItem(list);
+    addItem(header2);
   }
 
-  public MenuScreen(AppContext2 parent, int[] items, String header, 
+  public MenuScreen(ViewBase parent, int[] items, String header, 
                     boolean background, Font font, Font heavy_font, int padding)
   {
     super(parent, header);
@@ -44,8 +44,8 @@ public abstract class MenuScreen extends TitledScreen
 
     header2 = new SelectionList(true, font, heavy_font, padding);
 
-    add(list);
-    add(header2);
+    addItem(list);
+    addItem(header2);
   }
 
   /**

@@ -41,8 +41,8 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
     /** Height of the content. */
     private int totalHeight = -1;
     /** Margin between the boxes and gap inside the boxes. */
-    private int margin = Theme.defaultMargin();
-    private int gap = Theme.defaultGap();
+    private int margin = UiResources.getMarginLarge();
+    private int gap = UiResources.getMarginSmall();
     /** Whether the cell labels have to be shortened to fit on the screen. */
     private boolean narrow = false;
     /** Bounding boxes of the four cells. */
@@ -52,7 +52,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
     private int panelY = 0;
     private int panelWidth = 0;
     private int panelHeight = 0;
-    private Track calc;
+    private Route calc;
     private SmartMenu infoHeader = null;
     private String title = null;
     private String subtitle = null;
@@ -82,28 +82,27 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
         this.autoSize = false;
 	this.cellLabels = new String[4][4];
 	this.rowLabels = new String[3];
-        commandBar.setHelpText(Theme.getColor(205));
 
-	this.cellLabels[0][0] = Strings.text(2701);
-	this.cellLabels[0][1] = Strings.text(2702);
-	this.cellLabels[0][2] = Strings.text(2703);
-	this.cellLabels[0][3] = Strings.text(2704);
-	this.cellLabels[1][0] = Strings.text(2701);
-	this.cellLabels[1][1] = Strings.text(2705);
-	this.cellLabels[1][2] = Strings.text(2706);
-	this.cellLabels[1][3] = Strings.text(2707);
-	this.cellLabels[2][0] = Strings.text(2708);
-	this.cellLabels[2][1] = Strings.text(2709);
-	this.cellLabels[2][2] = Strings.text(2710);
-	this.cellLabels[2][3] = Strings.text(2711);
-	this.cellLabels[3][0] = Strings.text(2712);
-	this.cellLabels[3][1] = Strings.text(2713);
-	this.cellLabels[3][2] = Strings.text(2714);
-	this.cellLabels[3][3] = Strings.text(2715);
+	this.cellLabels[0][0] = Resources.getLocalisedText(2701);
+	this.cellLabels[0][1] = Resources.getLocalisedText(2702);
+	this.cellLabels[0][2] = Resources.getLocalisedText(2703);
+	this.cellLabels[0][3] = Resources.getLocalisedText(2704);
+	this.cellLabels[1][0] = Resources.getLocalisedText(2701);
+	this.cellLabels[1][1] = Resources.getLocalisedText(2705);
+	this.cellLabels[1][2] = Resources.getLocalisedText(2706);
+	this.cellLabels[1][3] = Resources.getLocalisedText(2707);
+	this.cellLabels[2][0] = Resources.getLocalisedText(2708);
+	this.cellLabels[2][1] = Resources.getLocalisedText(2709);
+	this.cellLabels[2][2] = Resources.getLocalisedText(2710);
+	this.cellLabels[2][3] = Resources.getLocalisedText(2711);
+	this.cellLabels[3][0] = Resources.getLocalisedText(2712);
+	this.cellLabels[3][1] = Resources.getLocalisedText(2713);
+	this.cellLabels[3][2] = Resources.getLocalisedText(2714);
+	this.cellLabels[3][3] = Resources.getLocalisedText(2715);
 
-	this.rowLabels[0] = Strings.text(2716);
-	this.rowLabels[1] = Strings.text(2717);
-	this.rowLabels[2] = Strings.text(2718);
+	this.rowLabels[0] = Resources.getLocalisedText(2716);
+	this.rowLabels[1] = Resources.getLocalisedText(2717);
+	this.rowLabels[2] = Resources.getLocalisedText(2718);
     }
     
     /**
@@ -115,7 +114,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
         if (MenuScreen2.instance == null) {
             MenuScreen2.instance = new MenuScreen2(application);
         } else {
-            MenuScreen2.instance.application = application;
+            MenuScreen2.instance.view = application;
 	    MenuScreen2 self = MenuScreen2.instance;
 	    EngineManager.getTargetEngine();
 	    self.trip = TargetManager.getOwnPosTarget();
@@ -132,7 +131,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
         if (MenuScreen2.instance == null) {
             MenuScreen2.instance = new MenuScreen2(application);
         } else {
-            MenuScreen2.instance.application = application;
+            MenuScreen2.instance.view = application;
 	}
 	// The mode is set even when the call returns null, so a null track still leaves the shared
 	// instance in track mode.
@@ -162,52 +161,52 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	}
 	// Listening starts here and stops in onHide, so updates only arrive while the screen is
 	// visible.
-	this.calc = EngineManager.getRouteEngine().getTrack();
+	this.calc = EngineManager.getRouteEngine().getRoute();
         EngineManager.addListener(this, 200);
 	MenuScreen2 self = this;
 	self.headerText = MeasureFormat.unitName();
-	self.headerWidth = Theme.textFont.stringWidth(self.headerText);
+	self.headerWidth = UiResources.textFont.stringWidth(self.headerText);
 	self.unitText = MeasureFormat.shortUnitName();
 	// The slash width is reset on every showing, because the unit name can change between
 	// showings. It stays -1 when the name has no slash.
 	self.slashWidth = -1;
 	int index = 0;
 	if ((index = self.headerText.indexOf('/')) != -1) {
-	    self.slashWidth = Theme.textFont.stringWidth(self.headerText.substring(0, index));
+	    self.slashWidth = UiResources.textFont.stringWidth(self.headerText.substring(0, index));
 	}
 	int mode = this.mode;
 	MenuScreen2 self1 = this;
 	this.mode = mode;
 	switch (mode) {
 	    case 0:
-		self1.title = Strings.lookup("MENUITEM_TRACK_STAT");
+		self1.title = Resources.getLocalisedString("MENUITEM_TRACK_STAT");
 		self1.infoHeader = null;
 	    break;
 	    case 1:
-		self1.title = Strings.lookup("MENUITEM_ODOMETER_STAT");
-		self1.infoHeader = new SmartMenu(self1.application, MenuScreen2.odometerStats, Strings.lookup("MENUHEADER_INFO_ODOMETER"));
+		self1.title = Resources.getLocalisedString("MENUITEM_ODOMETER_STAT");
+		self1.infoHeader = new SmartMenu(self1.view, MenuScreen2.odometerStats, Resources.getLocalisedString("MENUHEADER_INFO_ODOMETER"));
 	    break;
 	    case 2: {
 		EngineManager.getTargetEngine();
 		Target target;
-		if ((target = TargetManager.getNavTarget()) != null && target.isValid()) {
-		    self1.title = target.getDescription();
+		if ((target = TargetManager.getNavTarget()) != null && target.hasPosition()) {
+		    self1.title = target.getLabel();
 		} else {
-		    self1.title = Strings.text(2172);
+		    self1.title = Resources.getLocalisedText(2172);
 		}
-		self1.infoHeader = new SmartMenu(self1.application, MenuScreen2.targetStats, Strings.lookup("MENUHEADER_INFO_TARGET"));
+		self1.infoHeader = new SmartMenu(self1.view, MenuScreen2.targetStats, Resources.getLocalisedString("MENUHEADER_INFO_TARGET"));
 	    break;
 	    }
 	    case 3:
-		self1.title = Strings.lookup("MENUITEM_ROUTE_STAT");
-		self1.infoHeader = new SmartMenu(self1.application, MenuScreen2.routeStats, Strings.lookup("MENUHEADER_INFO_ROUTE"));
+		self1.title = Resources.getLocalisedString("MENUITEM_ROUTE_STAT");
+		self1.infoHeader = new SmartMenu(self1.view, MenuScreen2.routeStats, Resources.getLocalisedString("MENUHEADER_INFO_ROUTE"));
 	    break;
 	    default:
 	    break;
 	}
 	// Appending "" turns a null title into the text "null" instead of passing null to the label.
 	// That happens for an unknown mode, or for a target with no description.
-	self1.header.label.setText(self1.title + "");
+	self1.header.content.setText(self1.title + "");
 	// Track mode has no info menu, so it gets no middle soft key.
 	if (this.mode == 0) {    
 	    middleSoftKey = -1;
@@ -229,7 +228,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
      * @param   message     An event message.
      * @return  True if handled, false otherwise.
      */
-    public boolean handle(Event message) {
+    public boolean handle(AppEvent message) {
         switch (message.getType()) {
         // These update events need no state change. Returning true still marks them handled.
         case 201:
@@ -246,7 +245,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	    }
 	break;
 	case 702:
-	    this.calc = (Track) message.getPayload();
+	    this.calc = (Route) message.getPayload();
 	break;
         default:
         return false;
@@ -266,7 +265,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
             // In track mode infoHeader is null, so no panel is activated, but the command still
             // counts as handled.
             if (this.mode != 0) {
-                this.application.setActivePanel(this.infoHeader);
+                this.view.setActivePanel(this.infoHeader);
             }
 	    return true;
 	default:
@@ -319,17 +318,17 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	
 	MenuScreen2 self = this;
 	// Determine minimum size of text fields
-	self.colWidth3 = self.gap + Theme.textFont.stringWidth(self.rowLabels[2]) + self.gap;
+	self.colWidth3 = self.gap + UiResources.textFont.stringWidth(self.rowLabels[2]) + self.gap;
 	// The sample value "999" sizes the second box for the widest altitude expected, or for its
 	// label if that is wider.
 	self.colWidth2 = 
 	    self.gap 
-	    + Theme.titleFont.stringWidth("999")
+	    + UiResources.titleFont.stringWidth("999")
 	    + self.gap 
-	    + Theme.textFont.stringWidth(MeasureFormat.distanceUnitFor(999.0))
+	    + UiResources.textFont.stringWidth(MeasureFormat.distanceUnitFor(999.0))
 	    + self.gap; 
-	if (self.colWidth2 < self.gap + Theme.textFont.stringWidth(self.rowLabels[1]) + self.gap) {
-	    self.colWidth2 = self.gap + Theme.textFont.stringWidth(self.rowLabels[1]) + self.gap;
+	if (self.colWidth2 < self.gap + UiResources.textFont.stringWidth(self.rowLabels[1]) + self.gap) {
+	    self.colWidth2 = self.gap + UiResources.textFont.stringWidth(self.rowLabels[1]) + self.gap;
 	}
 	// When the unit is drawn as a fraction, only the part before the slash takes horizontal space.
 	int widthCol = self.headerWidth;
@@ -339,23 +338,23 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	// The sample value "99.9" sizes the first box for a speed with one decimal.
 	self.colWidth1 = 
 	    self.gap 
-	    + Theme.titleFont.stringWidth("99.9")
+	    + UiResources.titleFont.stringWidth("99.9")
 	    + self.gap 
 	    + widthCol
 	    + self.gap; 
-	if (self.colWidth1 < self.gap + Theme.textFont.stringWidth(self.rowLabels[0]) + self.gap) {
-	    self.colWidth1 = self.gap + Theme.textFont.stringWidth(self.rowLabels[0]) + self.gap;
+	if (self.colWidth1 < self.gap + UiResources.textFont.stringWidth(self.rowLabels[0]) + self.gap) {
+	    self.colWidth1 = self.gap + UiResources.textFont.stringWidth(self.rowLabels[0]) + self.gap;
 	}
 	int canvasTop = self.top + self.header.getHeight3();
 	int canvasHeight = self.height - self.header.getHeight3();
-	self.setMargins(Theme.defaultMargin(), Theme.defaultGap(), true);
+	self.setMargins(UiResources.getMarginLarge(), UiResources.getMarginSmall(), true);
 	self.narrow = false;
 	// The layout is tightened in steps until the content fits the height. First the gap shrinks,
 	// then the margin, and finally the cell labels lose their separate line and narrow mode is
 	// set. The cells themselves are still sized from canvasHeight, so the steps only change
 	// margin, gap and narrow.
 	if (self.totalHeight > canvasHeight) {
-	    self.setMargins(Theme.defaultMargin(), 2, true);
+	    self.setMargins(UiResources.getMarginLarge(), 2, true);
 	    if (self.totalHeight > canvasHeight) {
 		self.setMargins(2, 2, true);
 		if (self.totalHeight > canvasHeight) {
@@ -369,9 +368,9 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	int zoomWidth = 
 	    self.margin + 
 	    self.gap + 
-	    Theme.textFont.getHeight() + 
+	    UiResources.textFont.getHeight() + 
 	    self.gap + 
-	    Theme.titleFont.getHeight() + 
+	    UiResources.titleFont.getHeight() + 
 	    self.gap + 
 	    self.margin;
 	// Bottom panel
@@ -425,26 +424,26 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 		for (int j = 0; j < 4 ; j++) {
 		    // The loop covers the labels of every mode, so the width is the same whichever mode is
 		    // showing.
-		    if (Theme.textFont.stringWidth(self.cellLabels[j][i]) > width) {
-			width = Theme.textFont.stringWidth(self.cellLabels[j][i]);
+		    if (UiResources.textFont.stringWidth(self.cellLabels[j][i]) > width) {
+			width = UiResources.textFont.stringWidth(self.cellLabels[j][i]);
 		    }
 		}
 	    }
 	    // This uses the gap parameter, which setMargins has just stored as self.gap.
-	    int header = width + (Theme.titleFont.stringWidth(MeasureFormat.formatDuration(0L, false)) + gap*3 + 2*self.margin);
+	    int header = width + (UiResources.titleFont.stringWidth(MeasureFormat.formatDuration(0L, false)) + gap*3 + 2*self.margin);
 	    if (header > self.totalWidth) {
 		self.totalWidth = header;
 	    }
 	}
 	// The title line plus two gaps, counted once above the cells.
-	self.totalHeight = Theme.titleFont.getHeight() + gap*2;
+	self.totalHeight = UiResources.titleFont.getHeight() + gap*2;
 	if (withHeader) {
-	    self.totalHeight += 4*(Theme.titleFont.getHeight() + Theme.textFont.getHeight() + gap*3);
+	    self.totalHeight += 4*(UiResources.titleFont.getHeight() + UiResources.textFont.getHeight() + gap*3);
 	} else {
-	    self.totalHeight += 4*(Theme.titleFont.getHeight() + gap*2);
+	    self.totalHeight += 4*(UiResources.titleFont.getHeight() + gap*2);
 	}
 	self.totalHeight += 4*self.margin;
-	self.totalHeight += Theme.titleFont.getHeight() + Theme.textFont.getHeight() + gap*3;
+	self.totalHeight += UiResources.titleFont.getHeight() + UiResources.textFont.getHeight() + gap*3;
 	self.totalHeight += self.margin;
     }
 
@@ -464,14 +463,14 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	    canvasGraphics.fillRect(mapBounds[0], mapBounds[1], mapBounds[2], mapBounds[3]);
 	    canvasGraphics.setColor(0);
 	    canvasGraphics.drawRect(mapBounds[0], mapBounds[1], mapBounds[2], mapBounds[3]);
-	    canvasGraphics.setFont(Theme.textFont);
+	    canvasGraphics.setFont(UiResources.textFont);
 	    if (self.narrow) {
 		// Labels are shortened until they fit beside a duration value. Each step removes two
 		// characters.
-		int resWidth = Theme.textFont.stringWidth(MeasureFormat.formatDuration(0L, false)) + 3*self.gap;
+		int resWidth = UiResources.textFont.stringWidth(MeasureFormat.formatDuration(0L, false)) + 3*self.gap;
 		int containerWidth = self.width - resWidth;
 		String cellLabel = self.cellLabels[self.mode][i];
-		while (Theme.textFont.stringWidth(cellLabel) > containerWidth) {
+		while (UiResources.textFont.stringWidth(cellLabel) > containerWidth) {
 		    // If even a two-character label is too wide, the next substring call throws, because
 		    // its end index becomes negative.
 		    cellLabel = cellLabel.substring(0, cellLabel.length()-2);
@@ -488,9 +487,9 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	    switch (self.mode) {
 		case 0:
 		    if (i2 == 0) {
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(self.headerText, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			TrackRecorder track_1 = self.track;
 			double distance = track_1.getTotalDistance();
 			long duration = track_1.getTotalDuration();
@@ -505,37 +504,37 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 			canvasGraphics.drawString(MeasureFormat.formatDistance(speed), x + width - self.gap - self.gap - self.headerWidth, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 1) {
 			String unit = MeasureFormat.distanceUnitFor(self.track.getTotalDistance());
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(unit, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(MeasureFormat.formatShortDistance(self.track.getTotalDistance()), x + width - self.gap - Theme.textFont.stringWidth(unit) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(MeasureFormat.formatShortDistance(self.track.getTotalDistance()), x + width - self.gap - UiResources.textFont.stringWidth(unit) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 2) {
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(self.headerText, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDistance(self.track.getMaxValue()), x + width - self.gap - self.headerWidth - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 3) {
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDuration(self.track.getTotalDuration(), false), x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    }
 		break;
 		case 1:
 		    if (i2 == 0) {
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(self.headerText, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDistance(SpeedTracker.getAverageSpeed()), x + width - self.gap - self.headerWidth - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 1) {
 			String unit = MeasureFormat.distanceUnitFor(SpeedTracker.getTotalDistance());
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(unit, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(MeasureFormat.formatShortDistance(SpeedTracker.getTotalDistance()), x + width - self.gap - Theme.textFont.stringWidth(unit) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(MeasureFormat.formatShortDistance(SpeedTracker.getTotalDistance()), x + width - self.gap - UiResources.textFont.stringWidth(unit) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 2) {
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDuration(SpeedTracker.getMovingTime(), false), x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 3) {
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDuration(SpeedTracker.getStoppedTime(), false), x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    }
 		break;
@@ -569,20 +568,20 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 			}
 		    }
 		    if (i2 == 0) {
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(self.headerText, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(headerText, x + width - self.gap - self.headerWidth - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 1) {
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(targetDirection, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 2) {
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(headerText_1, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(targetDistance, x + width - self.gap - Theme.textFont.stringWidth(headerText_1) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(targetDistance, x + width - self.gap - UiResources.textFont.stringWidth(headerText_1) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 3) {
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(targetTime, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    }
 		break;
@@ -596,34 +595,34 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 			    distance = self.calc.distanceAlongTrack(nextDelta);
 			}
 			String headerText_0 = MeasureFormat.distanceUnitFor(distance);
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(headerText_0, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(MeasureFormat.formatShortDistance(distance), x + width - self.gap - Theme.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(MeasureFormat.formatShortDistance(distance), x + width - self.gap - UiResources.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 1) {
 			double distance = 0.0;
 			if (self.calc != null) {
 			    distance = self.calc.distanceFromCurrent(nextDelta);
 			}
 			String headerText_0 = MeasureFormat.distanceUnitFor(distance);
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(headerText_0, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(MeasureFormat.formatShortDistance(distance), x + width - self.gap - Theme.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(MeasureFormat.formatShortDistance(distance), x + width - self.gap - UiResources.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 2) {
 			double trackDistance = 0.0;
 			if (self.calc != null) {
 			    trackDistance = self.calc.distanceToPath(nextDelta);
 			}
 			String headerText_0 = MeasureFormat.distanceUnitFor(trackDistance);
-			canvasGraphics.setFont(Theme.textFont);
+			canvasGraphics.setFont(UiResources.textFont);
 			canvasGraphics.drawString(headerText_0, x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
-			canvasGraphics.setFont(Theme.titleFont);
-			canvasGraphics.drawString(MeasureFormat.formatShortDistance(trackDistance), x + width - self.gap - Theme.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
+			canvasGraphics.setFont(UiResources.titleFont);
+			canvasGraphics.drawString(MeasureFormat.formatShortDistance(trackDistance), x + width - self.gap - UiResources.textFont.stringWidth(headerText_0) - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    } else if (i2 == 3) {
 			long time = 0L;
 			if (self.calc != null) {
-			    Track track = self.calc;
+			    Route track = self.calc;
 			    double avgSpeed = SpeedTracker.getAverageSpeed();
 			    TimedPoint nextTarget = track.getCurrentPoint();
 			    // An origin position is treated as no fix, so the time stays zero.
@@ -634,7 +633,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 				time = 0L;
 			    }
 			}
-			canvasGraphics.setFont(Theme.titleFont);
+			canvasGraphics.setFont(UiResources.titleFont);
 			canvasGraphics.drawString(MeasureFormat.formatDuration(time, false), x + width - self.gap, y + height - self.gap, Graphics.RIGHT | Graphics.BASELINE);
 		    }
 		break;
@@ -655,9 +654,9 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	double targetAltitude = 0.0;
 	double targetSpeed = 0.0;
 	if (self1.trip != null) {
-	    targetIndex = self1.trip.getIndex();
+	    targetIndex = self1.trip.getBearing();
 	    // The bottom panel shows speed, altitude and index of trip, or zeros when there is none.
-	    targetAltitude = self1.trip.getCurrent().position.alt;
+	    targetAltitude = self1.trip.getLastTrackPoint().position.alt;
 	    targetSpeed = self1.trip.getSpeed();
 	}
 	int trackType = 1;
@@ -666,7 +665,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 	    EngineManager.getTargetEngine();
 	    // Boxes are drawn white only for a track recorded from a target other than the own
 	    // position.
-	    trackType = targetText.equalsIgnoreCase(TargetManager.getOwnPosTarget().getName()) ? 0 : 1;
+	    trackType = targetText.equalsIgnoreCase(TargetManager.getOwnPosTarget().getId()) ? 0 : 1;
 	}
 	
 	for (int _i = 0; _i < 3; _i++) {
@@ -676,14 +675,14 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 		if (self1.mode == 0 && trackType != 0) {
 		    graphicsContext.setColor(0xFFFFFF);
 		} else {
-		    graphicsContext.setColor(Theme.getColor(832));
+		    graphicsContext.setColor(UiResources.getColor(832));
 		}
 		graphicsContext.fillRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
 		graphicsContext.setColor(0);
 		graphicsContext.drawRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
-		graphicsContext.setFont(Theme.textFont);
+		graphicsContext.setFont(UiResources.textFont);
 		graphicsContext.drawString(self1.rowLabels[_i], _bounds[0] + self1.gap, _bounds[1] + self1.gap, Graphics.LEFT | Graphics.TOP);
-		graphicsContext.setFont(Theme.textFont);
+		graphicsContext.setFont(UiResources.textFont);
 		int _tmp_width = self1.headerWidth;
 		if (self1.slashWidth != -1) { 
 		    // Unit drawn as a fraction
@@ -692,13 +691,13 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 		    // one pixel below the numerator's baseline.
 		    int loc_mid = self1.slashWidth/2;
 		    _tmp_width = self1.slashWidth;
-		    graphicsContext.drawString(self1.headerText.substring(0, loc_off), _bounds[0] + _bounds[2] - self1.gap - loc_mid, _bounds[1] + _bounds[3] - self1.gap - Theme.textFont.getBaselinePosition(), Graphics.HCENTER | Graphics.BASELINE);
-		    graphicsContext.drawLine(_bounds[0] + _bounds[2] - self1.gap - self1.slashWidth, _bounds[1] + _bounds[3] - self1.gap - Theme.textFont.getBaselinePosition() + 1, _bounds[0] + _bounds[2] - self1.gap, _bounds[1] + _bounds[3] - self1.gap - Theme.textFont.getBaselinePosition() + 1);
+		    graphicsContext.drawString(self1.headerText.substring(0, loc_off), _bounds[0] + _bounds[2] - self1.gap - loc_mid, _bounds[1] + _bounds[3] - self1.gap - UiResources.textFont.getBaselinePosition(), Graphics.HCENTER | Graphics.BASELINE);
+		    graphicsContext.drawLine(_bounds[0] + _bounds[2] - self1.gap - self1.slashWidth, _bounds[1] + _bounds[3] - self1.gap - UiResources.textFont.getBaselinePosition() + 1, _bounds[0] + _bounds[2] - self1.gap, _bounds[1] + _bounds[3] - self1.gap - UiResources.textFont.getBaselinePosition() + 1);
 		    graphicsContext.drawString(self1.headerText.substring(loc_off + 1), _bounds[0] + _bounds[2] - self1.gap - loc_mid, _bounds[1] + _bounds[3] - self1.gap, Graphics.HCENTER | Graphics.BASELINE);
 		} else {
 		    graphicsContext.drawString(self1.headerText, _bounds[0] + _bounds[2] - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
 		}
-		graphicsContext.setFont(Theme.titleFont);
+		graphicsContext.setFont(UiResources.titleFont);
 		// The value sits left of the unit. With a fraction unit, only the slash width is reserved.
 		graphicsContext.drawString(MeasureFormat.formatDistance(targetSpeed), _bounds[0] + _bounds[2] - self1.gap - _tmp_width - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
 	    } else if (_i == 1) {
@@ -707,31 +706,31 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
 		if (self1.mode == 0 && trackType != 0) {
 		    graphicsContext.setColor(0xFFFFFF);
 		} else {
-		    graphicsContext.setColor(Theme.getColor(832));
+		    graphicsContext.setColor(UiResources.getColor(832));
 		}
 		graphicsContext.fillRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
 		graphicsContext.setColor(0);
 		graphicsContext.drawRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
-		graphicsContext.setFont(Theme.textFont);
+		graphicsContext.setFont(UiResources.textFont);
 		graphicsContext.drawString(self1.rowLabels[_i], _bounds[0] + self1.gap, _bounds[1] + self1.gap, Graphics.LEFT | Graphics.TOP);
-		graphicsContext.setFont(Theme.textFont);
+		graphicsContext.setFont(UiResources.textFont);
 		graphicsContext.drawString(self1.unitText, _bounds[0] + _bounds[2] - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
-		graphicsContext.setFont(Theme.titleFont);
-		graphicsContext.drawString(MeasureFormat.formatWholeLength(targetAltitude), _bounds[0] + _bounds[2] - self1.gap - Theme.textFont.stringWidth(self1.unitText) - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
+		graphicsContext.setFont(UiResources.titleFont);
+		graphicsContext.drawString(MeasureFormat.formatWholeLength(targetAltitude), _bounds[0] + _bounds[2] - self1.gap - UiResources.textFont.stringWidth(self1.unitText) - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
 	    } else if (_i == 2) {
 		_bounds[0] = self1.panelX + self1.margin + self1.colWidth1 + self1.margin + self1.colWidth2 + self1.margin;
 		_bounds[2] = self1.colWidth3;
 		if (self1.mode == 0 && trackType != 0) {
 		    graphicsContext.setColor(0xFFFFFF);
 		} else {
-		    graphicsContext.setColor(Theme.getColor(832));
+		    graphicsContext.setColor(UiResources.getColor(832));
 		}
 		graphicsContext.fillRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
 		graphicsContext.setColor(0);
 		graphicsContext.drawRoundRect(_bounds[0], _bounds[1], _bounds[2], _bounds[3], 8, 8);
-		graphicsContext.setFont(Theme.textFont);
+		graphicsContext.setFont(UiResources.textFont);
 		graphicsContext.drawString(self1.rowLabels[_i], _bounds[0] + self1.gap, _bounds[1] + self1.gap, Graphics.LEFT | Graphics.TOP);
-		graphicsContext.setFont(Theme.titleFont);
+		graphicsContext.setFont(UiResources.titleFont);
 		graphicsContext.drawString(MeasureFormat.formatDegrees(targetIndex), _bounds[0] + _bounds[2] - self1.gap, _bounds[1] + _bounds[3] - self1.gap, Graphics.RIGHT | Graphics.BASELINE);
 	    }
 	}

@@ -43,7 +43,7 @@ public final class MenuScreenSingleton extends SmartMenu {
             EngineManager.getTargetEngine().getSelectedTarget();
         final Target navTarget =
             EngineManager.getTargetEngine().getNavTarget();
-        final boolean recorded = EngineManager.getTrackLogEngine().isRecorded(
+        final boolean recorded = EngineManager.getTrackLogEngine().hasTrack(
             selectedTarget.getId()
         );
         // Flag 32 takes precedence; with flag 16 clear and a nav target set, the entry depends on

@@ -28,8 +28,8 @@ public final class MessageAlert extends CommandForm {
         }
         instance.setTitle  ( (String)null );
         instance.setStatus ( message      );
-        instance.body.clear();
-        instance.body.select( color );
+        instance.body.stop();
+        instance.body.setStyle( color );
         // Key slots are cleared here. setCommand assigns them again afterwards.
         instance.key5Index = -1;       // undefine keys
         instance.key6Index = -1;       // undefine keys
@@ -39,7 +39,7 @@ public final class MessageAlert extends CommandForm {
 
     public final void activate(boolean vibrate) {
         if( body != null ) {
-            body.show();
+            body.start();
         }
     }
 
@@ -63,7 +63,7 @@ public final class MessageAlert extends CommandForm {
 
     public final void fireCommand(int i) {
         if( body != null ) {
-            body.fireCommand(i);
+            body.setProgress(i);
         }
     }
 }

@@ -49,18 +49,18 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 
 	public final void onHide() {
 		super.onHide();
-		body.clear();
+		body.clearItems();
 	}
 
 	public final boolean isCommandEnabled(int id) {
-		Message2 message = getMessageAt(body.getSelectedIndex());
+		Message2 message = getMessageAt(body.getValue());
 		switch(id) {
 		case 10160:
 		case 10170:
 			// With no selection or no sender, the command is reported as handled without doing
-			// anything; otherwise it returns false after setting the targets.
+			// anything; otherwise it returns false after selecting the sender's target.
 			if(message == null || message.getSender() == null) return true;
-			EngineManager.getTargetEngine().setTargets(TargetManager.getTargetsByType(message.getTargetType()));
+			EngineManager.getTargetEngine().setSelectedTarget(message.target);
 			break;
 		case 1090:
 			view.setActivePanel(MessageMenu.openScreen(view));
@@ -92,9 +92,9 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 	/** @see MessageHandler#handle(AppEvent) */
 	public final boolean handle(AppEvent e) {
 		if(e.getType() == 301) {
-			body.beginUpdate();
+			body.saveState();
 			loadMessages();
-			body.endUpdate();
+			body.restoreState();
 			refreshDisplay();
 			return true;
 		}
@@ -103,8 +103,8 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 
 	/** Loads the message titles and icons into the body of the screen as a list */
 	private void loadMessages() {
-		defaultCommandId = -1;
-		body.clear();
+		leftSoftKey = -1;
+		body.clearItems();
 		boolean[] messageReadFlags = null;
 		if(messageStore != null) {
 			// Titles are fetched again only when the store has changed, with a wait alert shown
@@ -116,7 +116,7 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 			}
 			messageReadFlags = messageStore.getReadFlags();
 			if(messageTitles != null && messageTitles.length > 0) {
-				defaultCommandId = 1090;
+				leftSoftKey = 1090;
 				Image oldMessageIcon = UiResources.getTopbarImage("Messages_ind_old");
 				Image newMessageIcon = UiResources.getTopbarImage("Messages_ind_new");
 				for(int i=0;i<messageTitles.length;i++) {

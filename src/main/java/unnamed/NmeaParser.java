@@ -19,7 +19,7 @@ public final class NmeaParser {
 	 * The shared fields vector is why this is synchronized; concurrent calls would otherwise mix
 	 * tokens.
 	 */
-	public static final synchronized void parseSentence(String sentence,GpsFix l){
+	public static final synchronized void parseSentence(String sentence,GpsState l){
 		
 		// clear previous fields
 		fields.removeAllElements();
@@ -78,7 +78,7 @@ public final class NmeaParser {
 	}
 
 	// GSV: satellites in view
-	private static final void parseD(GpsFix l){
+	private static final void parseD(GpsState l){
 
 		if( fields.size() < 4	)	return;
 		
@@ -93,7 +93,7 @@ public final class NmeaParser {
 
 		// first message of the series: reset satellite list
 		if(no == 1 ){
-			l.satellites.reset();
+			l.timeData.reset();
 			// Flag 2 is cleared on the first sentence and set again after the last, so it stays
 			// false while a series is incomplete.
 			l.setFlag(2, false);
@@ -135,11 +135,11 @@ public final class NmeaParser {
 				// satellite may already be in the list - if so, update it, else create new
 				point = null;
 
-				for( int j=0;j<l.satellites.points.size(); j++){
+				for( int j=0;j<l.timeData.points.size(); j++){
 					final TrackPoint position;
 					// Matching on flag 2 and PRN makes a satellite repeated across sentences
 					// update one entry.
-					if( (position = (TrackPoint)l.satellites.points.elementAt(j)).hasFlag(2) && status == position.status ){
+					if( (position = (TrackPoint)l.timeData.points.elementAt(j)).hasFlag(2) && status == position.status ){
 						point = position;
 						break;
 					}					
@@ -149,7 +149,7 @@ public final class NmeaParser {
 					point = new TrackPoint();
 					point.setFlag(2, true);
 					point.status = status;
-					l.satellites.points.addElement(point);
+					l.timeData.points.addElement(point);
 				}
 			}
 
@@ -193,10 +193,10 @@ public final class NmeaParser {
 						point.setFlag(1, true);
 
 						// store link between packet count, sentence count, and generic satellite number
-						if( AppContext.getDeviceAdapter().tracksSatellitesInView() ){
+						if( EngineManager.getDeviceAdapter().tracksSatellitesInView() ){
 							// Example: sentence 2, satellite 1 writes index 1 + 4 + 1 = 6.
-							l.satelliteIds[1+(((no-1)<<2)+i)] = status;
-							l.satelliteIds[0]++;
+							l.satelliteSlots[1+(((no-1)<<2)+i)] = status;
+							l.satelliteSlots[0]++;
 						}
 					}
 					else {
@@ -214,7 +214,7 @@ public final class NmeaParser {
 	}
 
 	// GSA: satellites in use and dilution of precision
-	private static final void parseB(GpsFix l){
+	private static final void parseB(GpsState l){
 
 		int i, b = 0;
 		String value;
@@ -223,11 +223,11 @@ public final class NmeaParser {
 
 		// clear stored satellite ids
 		for( i=1; i<13; i++ ){
-			l.satelliteIds[i] = -1;
+			l.satelliteSlots[i] = -1;
 		}
 		// Slot 0 counts slots 1 to 12; empty fields stay -1 and uncounted, unparseable ones store
 		// -1 and are counted.
-		l.satelliteIds[0] = 0;
+		l.satelliteSlots[0] = 0;
 
 		// retrieve prns
 		for( i=0; i<12; i++ ){
@@ -244,8 +244,8 @@ public final class NmeaParser {
 				{
 					b = -1;
 				}
-				l.satelliteIds[1+i] = b;
-				l.satelliteIds[0]++;
+				l.satelliteSlots[1+i] = b;
+				l.satelliteSlots[0]++;
 			}
 		}
 
@@ -253,33 +253,33 @@ public final class NmeaParser {
 		try{
 			value = (String) fields.elementAt(16);
 			if(value != null && value.length() > 0 ){
-				l.satellites.scaleX = Double.parseDouble(value);
-				l.satellites.setFlag(1, true);
+				l.timeData.scaleX = Double.parseDouble(value);
+				l.timeData.setFlag(1, true);
 			}
-			else l.satellites.setFlag(1, false);
+			else l.timeData.setFlag(1, false);
 		}
 
 		catch(Exception e){
-			l.satellites.setFlag(1, false);
+			l.timeData.setFlag(1, false);
 		}
 
 		try{
 			value = (String) fields.elementAt(17);
 			if(value != null && value.length() > 0 ){
-				l.satellites.scaleY = Double.parseDouble(value);
-				l.satellites.setFlag(2, true);
+				l.timeData.scaleY = Double.parseDouble(value);
+				l.timeData.setFlag(2, true);
 			}
-			else l.satellites.setFlag(2, false);
+			else l.timeData.setFlag(2, false);
 		}
 
 		catch(Exception e){
-			l.satellites.setFlag(2, false);
+			l.timeData.setFlag(2, false);
 		}
 		return;
 	}
 
 	// GGA: altitude
-	private static final void parseA(GpsFix l){
+	private static final void parseA(GpsState l){
 
 		String s;
 
@@ -287,25 +287,25 @@ public final class NmeaParser {
 		if( fields.size() < 15	|| ((String) fields.elementAt(6)).equals("0"))	return;
 
 		// reset altitude
-		l.location.reset(4);
+		l.position.reset(4);
 
 		// altitude
 		try{
 			s = (String) fields.elementAt(9);
 			if(s != null && s.length() > 0 ){
-				l.location.position.alt = Double.parseDouble(s);
-				l.location.setFlag(4, true);
+				l.position.position.alt = Double.parseDouble(s);
+				l.position.setFlag(4, true);
 			}
-			else l.location.setFlag(4, false);
+			else l.position.setFlag(4, false);
 		}
 		catch(Exception e){
-			l.location.setFlag(4, false);
+			l.position.setFlag(4, false);
 			return;
 		}
 	}
 
 	// RMC: Lat. / Long / Time / Speed / Heading + Validity
-	private static final void parseC(GpsFix l){
+	private static final void parseC(GpsState l){
 
 		// Status "V" skips the sentence and leaves the previous fix and flags unchanged.
 		if( fields.size() < 12	|| ((String) fields.elementAt(2)).equals("V") )	return;
@@ -317,7 +317,7 @@ public final class NmeaParser {
 		l.setFlag(1, false);
 
 		// reset lat/long, speed, heading and time
-		l.location.reset(59);
+		l.position.reset(59);
 
 		String latStr, longStr;
 
@@ -327,13 +327,13 @@ public final class NmeaParser {
 			latHemi = (String) fields.elementAt(4);
 			if(latStr != null && latStr.length() > 0 && latHemi != null && latHemi.length() > 0 ){
 				final double latVal = parseCoords(latStr,latHemi,2);
-				l.location.position.lat = latVal;
-				l.location.setFlag(2, true);
+				l.position.position.lat = latVal;
+				l.position.setFlag(2, true);
 			}
-			else l.location.setFlag(2, false);
+			else l.position.setFlag(2, false);
 		}
 		catch(Exception e){
-			l.location.setFlag(2, false);
+			l.position.setFlag(2, false);
 		}
 
 		// Long (message #5 = long. value)
@@ -342,13 +342,13 @@ public final class NmeaParser {
 			longHemi = (String) fields.elementAt(6);
 			if(longStr != null && longStr.length() > 0 && longHemi != null && longHemi.length() > 0){
 				final double longVal = parseCoords(longStr,longHemi,3);
-				l.location.position.lon = longVal;
-				l.location.setFlag(1, true);
+				l.position.position.lon = longVal;
+				l.position.setFlag(1, true);
 			}
-			else l.location.setFlag(1, false);
+			else l.position.setFlag(1, false);
 		}
 		catch(Exception e){
-			l.location.setFlag(1, false);
+			l.position.setFlag(1, false);
 		}
 
 		// Speed (message #7 = speed)
@@ -356,14 +356,14 @@ public final class NmeaParser {
 			value = (String) fields.elementAt(7);
 			if(value != null && value.length() > 0 ){
 				// The factor turns knots into km/h approximately, so 10 knots give 18.5.
-				l.location.speed = Double.parseDouble(value) * 1.85;
-				l.location.setFlag(16, true);
+				l.position.distance = Double.parseDouble(value) * 1.85;
+				l.position.setFlag(16, true);
 			}
-			else l.location.setFlag(16, false);
+			else l.position.setFlag(16, false);
 		}
 
 		catch(Exception e){
-			l.location.setFlag(16, false);
+			l.position.setFlag(16, false);
 		}
 
 		// Direction/Heading (message #8)
@@ -371,13 +371,13 @@ public final class NmeaParser {
 			value = (String) fields.elementAt(8);
 			if(value != null && value.length() > 0 ){
 				// Heading fractions are truncated, so 359.9 becomes 359.
-				l.location.index =  (int)Double.parseDouble(value);
-				l.location.setFlag(8, true);
+				l.position.index =  (int)Double.parseDouble(value);
+				l.position.setFlag(8, true);
 			}
-			else l.location.setFlag(8, false);
+			else l.position.setFlag(8, false);
 		}
 		catch(Exception e){
-			l.location.setFlag(8, false);
+			l.position.setFlag(8, false);
 		}
 
 		// Date/Time (message #1 = time, #9 = date)
@@ -385,7 +385,7 @@ public final class NmeaParser {
 			value = (String) fields.elementAt(1);
 			date = (String) fields.elementAt(9);
 			if(value != null && value.length() > 0 && date != null && date.length() > 0 ){
-				final GpsLocation location;
+				final TrackPoint2 location;
 				final Calendar C;
 				int day, month, year, hour, minute, second;
 				// Time is hhmmss and date ddmmyy; fractional seconds are ignored and years map to
@@ -404,19 +404,19 @@ public final class NmeaParser {
 				C.set(Calendar.HOUR_OF_DAY, hour);
 				C.set(Calendar.MINUTE, minute);
 				C.set(Calendar.SECOND,second);
-				location = l.location;
+				location = l.position;
 				location.timestamp = C.getTime().getTime();
-				l.location.setFlag(32, true);
+				l.position.setFlag(32, true);
 			}
-			else l.location.setFlag(32, false);
+			else l.position.setFlag(32, false);
 		}
 
 		catch(Exception e){
-			l.location.setFlag(32, false);
+			l.position.setFlag(32, false);
 		}
 
 		// The fix is valid only when latitude and longitude both parsed from this sentence.
-		if( l.location.hasFlag(1) && l.location.hasFlag(2) ) l.setFlag(1, true);
+		if( l.position.hasFlag(1) && l.position.hasFlag(2) ) l.setFlag(1, true);
 	}
 
 	// converts (d)ddmm.mmmm plus hemisphere into signed decimal degrees

@@ -13,8 +13,8 @@ public final class OverlayLayer extends BaseView {
 	 * A singleton instance.
 	 */
 	private static OverlayLayer		instance			= null;
-	private GeoPosition				currentPosition	= null;
-	private GeoPosition				previousPosition	= null;
+	private GeoPoint				currentPosition	= null;
+	private GeoPoint				previousPosition	= null;
 	private String					text2				= null;
 	private boolean					active				= false;
 
@@ -37,9 +37,9 @@ public final class OverlayLayer extends BaseView {
 	 */
 	public static OverlayLayer getInstance () {
 		if (instance == null) {
-			instance = new OverlayLayer(Delays.textFont, Delays.getColor(309));
-			instance.setFillColor(Delays.getColor(308));
-			instance.setLineColor(Delays.getColor(307));
+			instance = new OverlayLayer(UiResources.textFont, UiResources.getColor(309));
+			instance.setBorderColor(UiResources.getColor(308));
+			instance.setBackground(UiResources.getColor(307));
 		}
 		return instance;
 	}
@@ -77,25 +77,25 @@ public final class OverlayLayer extends BaseView {
 			// Reformat the text only when the position changed
 			if (currentPosition != null && currentPosition.isValid()) {
 				if (previousPosition != null) {
-					if (!GeoPosition.compare(previousPosition, currentPosition)) {
+					if (!GeoPoint.compare(previousPosition, currentPosition)) {
 						text2 = currentPosition.format(lineHeight);
 					}
 				} else text2 = currentPosition.format(lineHeight);
-				previousPosition = currentPosition;
+				previousPosition = new GeoPoint(currentPosition);
 			}
 
 			// Draw the text and the separating line above
 			if (text2 != null) {
 				// Draw the separating line
-				g.setColor(this.lineColor);
+				g.setColor(this.borderColor);
 				g.drawLine(x, y, width, y);
 
 				// Draw the text
-				g.setColor(this.textColor);
+				g.setColor(this.anchor);
 				g.setFont(font);
 
 				// Show the text centered
-				g.drawString(text2, width / 2, textY(height), Graphics.HCENTER | Graphics.TOP);
+				g.drawString(text2, width / 2, computeTextY(height), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}

@@ -14,13 +14,13 @@ public final class PageItem extends SmartMenu implements ActionHandler
     private int tileCount = 0;
     private int confirmId = -1;
 
-    private PageItem(HostScreen a)
+    private PageItem(ViewBase a)
     {
         super(a, ids);
     }
 
 
-    public static BaseScreen3 show(HostScreen a, MapLayer mapLayer, String name, int count)
+    public static BaseScreen3 show(ViewBase a, MapLayer mapLayer, String name, int count)
     {
         if(instance == null)
         {
@@ -28,7 +28,7 @@ public final class PageItem extends SmartMenu implements ActionHandler
         }
         else
         {
-            instance.host = a;
+            instance.view = a;
         }
 
         if((mapLayer == null) || (name == null))
@@ -44,14 +44,14 @@ public final class PageItem extends SmartMenu implements ActionHandler
     }
 
 
-    public final void onStarted()
+    public final void onShow()
     {
-        super.onStarted();
+        super.onShow();
         setTitle(layerName);
     }
 
 
-    public final boolean handleCommand(int command)
+    public final boolean isCommandEnabled(int command)
     {
         boolean result = false;
 
@@ -72,7 +72,7 @@ public final class PageItem extends SmartMenu implements ActionHandler
         {
             if(layer != null && layerName != null)
             {
-                confirmId = DisplayQueue.pushAlert(this, Resources.format("CONFIRM_DELETE_LAYER", layerName) + " " + Resources.format("LAYER_TILE_AMOUNT", String.valueOf(tileCount)), null);
+                confirmId = DisplayQueue.pushAlert(this, Resources.getFormattedString("CONFIRM_DELETE_LAYER", layerName) + " " + Resources.getFormattedString("LAYER_TILE_AMOUNT", String.valueOf(tileCount)), null);
                 result = true;
             }
         }
@@ -93,14 +93,14 @@ public final class PageItem extends SmartMenu implements ActionHandler
                     {
                         layer, layerName
                     });
-                    DisplayQueue.pushTypedAlert(null, Resources.get("PROGRESS_REMOVING_LAYER"), 6);
+                    DisplayQueue.pushTypedAlert(null, Resources.getLocalisedString("PROGRESS_REMOVING_LAYER"), 6);
 
                     ZoomLevel.setCurrentIndex(0);
 
-                    MapScreen ms = (MapScreen)this.host;
+                    MapScreen ms = (MapScreen)this.view;
                     ms.recenter();
 
-                    dispatch(10010);
+                    dispatchCommand(10010);
                 }
             }
 

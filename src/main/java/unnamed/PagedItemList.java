@@ -68,6 +68,10 @@ public final class PagedItemList extends ScrollableList {
     /** Called when changing size */
     public final void setBounds(int x, int y, int w, int h) {
         super.setBounds(x, y, w, h);
+        offsetX = x;
+        offsetY = y;
+        availableWidth = w;
+        availableHeight = h;
         measure(h, w); //Will update the fields that define the layout
         updateLayout();
     }
@@ -164,7 +168,7 @@ public final class PagedItemList extends ScrollableList {
         switch (key) {
             case 0:
                 selectedIndex2 = -1;
-                setPressed(false);
+                setEnabled(false);
                 setCurrentPage(-1);
                 break;
             case 1:
@@ -308,7 +312,7 @@ public final class PagedItemList extends ScrollableList {
         } else {
             // Find the item that got tapped
             y -= scrollOffset;
-            setPressed(true);
+            setEnabled(true);
             handled = findItemAt(x, y);
 
             // Remember the pressed item
@@ -327,7 +331,7 @@ public final class PagedItemList extends ScrollableList {
             handled = true;
         } else {
             y -= scrollOffset;
-            setPressed(true);
+            setEnabled(true);
             handled = findItemAt(x, y);
         }
 
@@ -337,7 +341,7 @@ public final class PagedItemList extends ScrollableList {
     /** Pointer released */
     public final boolean onPointerReleased(int x, int y) {
         boolean handled = false;
-        setPressed(false);
+        setEnabled(false);
         // A release taken by the scroll bar is never reported as handled, so it never counts as a
         // click.
         if (super.onPointerReleased(x, y)) {
@@ -556,8 +560,6 @@ public final class PagedItemList extends ScrollableList {
             return;
         }
 
-        // Draw item background
-        drawBackground(g);
         MapLabel item = null;
 
         // Drawing the selected item
@@ -568,7 +570,7 @@ public final class PagedItemList extends ScrollableList {
             if (item != null && item.getX() != -1 && item.getY() != -1) {
                 if (selectedIndex2 == i) {
                     // Item is active
-                    if (isActive()) {
+                    if (isEnabled()) {
                         // Paint the selected frame
                         if (selectedImage != null) {
                             // Frames are centred on the item position and moved by scrollOffset,
@@ -605,12 +607,12 @@ public final class PagedItemList extends ScrollableList {
                 }
                 if (item.getId() == 10200 || item.getId() == 10520 || item.getId() == 9080) {
                     if (iconProvider != null) {
-                        g.drawImage(iconProvider.getIconImage(), item.getX(), scrollOffset + iconY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
+                        g.drawImage(iconProvider.getIcon(), item.getX(), scrollOffset + iconY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
                     }
                     if (item.getId() == 9080 || item.getId() == 10370) {
                         // Uses iconProvider without a null check. For id 9080 this also replaces
                         // the item image, which setItems and layoutItems set again from Resources.
-                        item.setImage(iconProvider.getAltIconImage());
+                        item.setImage(iconProvider.getSelectedIcon());
                     }
                 }
 
@@ -636,8 +638,6 @@ public final class PagedItemList extends ScrollableList {
                         javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.BOTTOM);
             }//end if item
         }
-
-        drawScrollBar(g);
     }
 
     /**
@@ -715,8 +715,8 @@ public final class PagedItemList extends ScrollableList {
         if (selectedIndex2 >= 0) {
             MapLabel item = getItem(selectedIndex2);
             // Throws if selectedIndex2 is past the end of the items, since getItem then returns
-            // null.
-            return item.getId();
+            // null. A disabled (flagged) item is ignored.
+            return item.isFlagged() ? -1 : item.getId();
         }
         return -1;
     }
@@ -752,6 +752,15 @@ public final class PagedItemList extends ScrollableList {
         }
     }
 
+    /** Enables or disables an item; a disabled item is drawn crossed out and cannot be chosen. */
+    public final void setItemEnabled(int index, boolean enabled) {
+        MapLabel item = getItem(index);
+        if (item != null && item.isFlagged() == enabled) {
+            items.setElementAt(new MapLabel(item.getId(), item.getImage(), item.getText(), !enabled, false), index);
+            layoutItems();
+        }
+    }
+
     public final void disableCycling(boolean disable) {
         // The argument is ignored; any call turns cycling off.
         cycling = false;
@@ -770,5 +779,10 @@ public final class PagedItemList extends ScrollableList {
         }
     }
     private int scrollOffset2 = 0;
+    /** The bounds given by setBounds, used to lay the cells out. */
+    private int offsetX = 0;
+    private int offsetY = 0;
+    private int availableWidth = 0;
+    private int availableHeight = 0;
     private boolean initialPositionPending = true;
 }

@@ -12,7 +12,7 @@ public abstract class PanelScreen extends BaseScreen3 {
 	public PanelScreen(ViewBase parent, String title, boolean forward) {
 		super(parent, title);
 		this.body = new SelectionList(forward);
-		setContent(body);
+		addItem(body);
 	}
 
 	public PanelScreen(ViewBase parent, String title, boolean cyclic,
@@ -21,6 +21,6 @@ public abstract class PanelScreen extends BaseScreen3 {
 		// The cyclic argument is ignored; the list is always built with true.
 		this.body = new SelectionList(true, defaultFont, selectFont,
 				scrollDelay);
-		setContent(body);
+		addItem(body);
 	}
 }

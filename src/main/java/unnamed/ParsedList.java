@@ -9,19 +9,19 @@ public final class ParsedList {
 
     public ParsedList(ConfigReader mainReader) {
         // The first line lists comma-separated names; an empty line yields an empty array.
-        String namesLine = mainReader.next();
+        String namesLine = mainReader.readField();
         ConfigReader rulesReader = new ConfigReader(namesLine, ',');
         Vector nameList = new Vector();
-        if(rulesReader.hasContent()) {
-            while(rulesReader.hasNext())
-                nameList.addElement(rulesReader.next());
+        if(rulesReader.nextLine()) {
+            while(rulesReader.hasToken())
+                nameList.addElement(rulesReader.readField());
         }
         names = new String[nameList.size()];
         nameList.copyInto(names);
 
         Vector entryV = new Vector();
         // Every remaining line is read as one TrackRecord, in order.
-        while(mainReader.hasNext()) {
+        while(mainReader.hasToken()) {
             TrackRecord gpsSample = new TrackRecord(mainReader);
             entryV.addElement(gpsSample);
         }

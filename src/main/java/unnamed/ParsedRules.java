@@ -9,22 +9,22 @@ public final class ParsedRules {
     public final MenuEntry entries[];
 
     public ParsedRules(ConfigReader mainReader) {
-        String namesLine = mainReader.peek();
+        String namesLine = mainReader.readToken();
         // A "UNIVERSAL" first line sets universal and leaves names null instead of empty; it is
         // consumed either way.
         if("UNIVERSAL".equals(namesLine)){
-            namesLine = mainReader.next();
+            namesLine = mainReader.readField();
             universal = true;
             names = null;
         }
         else {
             universal = false;
-            namesLine = mainReader.next();
+            namesLine = mainReader.readField();
             ConfigReader rulesReader = new ConfigReader(namesLine, ',');
             Vector nameList = new Vector();
-            if(rulesReader.hasContent()) {
-                while(rulesReader.hasNext())
-                    nameList.addElement(rulesReader.next());
+            if(rulesReader.nextLine()) {
+                while(rulesReader.hasToken())
+                    nameList.addElement(rulesReader.readField());
             }
             names = new String[nameList.size()];
             nameList.copyInto(names);
@@ -32,7 +32,7 @@ public final class ParsedRules {
 
         Vector entryV = new Vector();
         // Every remaining line becomes one MenuEntry.
-        while(mainReader.hasNext()) {
+        while(mainReader.hasToken()) {
             MenuEntry gpsSample = new MenuEntry(mainReader);
             entryV.addElement(gpsSample);
         }

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class PaymentManager
-        implements PaymentHandler, CommandListener {
-    private SmsProvider smsStore;
+        implements ResultListener, CommandListener {
+    private Transfer smsStore;
     private CardPaymentMethods configFile;
     private Hashtable providers;
     private Vector providerNames;
@@ -80,16 +80,15 @@ public final class PaymentManager
     }
 
     private boolean init(MIDlet midlet, String configName, PaymentCallback callback, String reference) {
-        Messages.init();
         this.listener = callback;
         DisplayUtil.midlet = midlet;
-        DisplayUtil.cmdBack = new Command(Messages.getString("C_BUY"), 4, 0);
+        DisplayUtil.cmdBack = new Command(Resources.getLocalisedString("C_BUY"), 4, 0);
 
-        DisplayUtil.cmdOk = new Command(Messages.getString("C_OK"), 4, 0);
+        DisplayUtil.cmdOk = new Command(Resources.getLocalisedString("C_OK"), 4, 0);
 
-        DisplayUtil.cmdMenu = new Command(Messages.getString("C_BACK"), 2, 0);
+        DisplayUtil.cmdMenu = new Command(Resources.getLocalisedString("C_BACK"), 2, 0);
 
-        DisplayUtil.cmdExit = new Command(Messages.getString("C_CANCEL"), 3, 0);
+        DisplayUtil.cmdExit = new Command(Resources.getLocalisedString("C_CANCEL"), 3, 0);
 
         new CommandWaiter();
 
@@ -99,17 +98,17 @@ public final class PaymentManager
         this.smsc = System.getProperty("wireless.messaging.sms.smsc");
 
         ConfigReader reader;
-        if (!(reader = new ConfigReader(this.configName)).hasContent()) {
+        if (!(reader = new ConfigReader(this.configName)).nextLine()) {
             throw new IllegalArgumentException("Configuration file is empty");
         }
 
-        this.appName = reader.readValue();
+        this.appName = reader.readField();
 
-        this.baseUrl = reader.readValue();
+        this.baseUrl = reader.readField();
         // These three values are read only to move past them; the reader is sequential.
-        reader.readValue();
-        reader.readValue();
-        reader.readValue();
+        reader.readField();
+        reader.readField();
+        reader.readField();
 
         // Each provider source is optional. A failed load just leaves that provider out.
         try {
@@ -117,7 +116,7 @@ public final class PaymentManager
         } catch (Exception e) {
         }
         try {
-            this.smsStore = new SmsProvider(configName);
+            this.smsStore = new Transfer(configName);
         } catch (Exception e) {
         }
         this.providers = new Hashtable();
@@ -128,7 +127,7 @@ public final class PaymentManager
         }
 
         if (this.configFile != null) {
-            ProviderEntry[] entries = this.configFile.getPaymentTypes();
+            CardBrand[] entries = this.configFile.getPaymentTypes();
             for (int i = 0; i < entries.length; i++) {
                 addProvider(new StringBuffer().append("cc_").append(entries[i].getName()).toString(), entries[i]);
             }
@@ -297,7 +296,7 @@ public final class PaymentManager
         }
     }
 
-    public final void onPaymentResult(int result) {
+    public final void onResult(int result) {
         switch (result) {
             case 1:
                 // Success is recorded as a timestamp under the item's key. If the write fails, the

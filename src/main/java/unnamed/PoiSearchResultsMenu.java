@@ -22,7 +22,7 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
         if (instance == null) {
             instance = new PoiSearchResultsMenu(caller);
         } else {
-            instance.appContext = caller;
+            instance.view = caller;
         }
         return instance;
     }
@@ -32,13 +32,13 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
      * the listener again.
      */
     public final void update() {
-        this.body.setText("");
-        EngineManager.registerListener(this, 256);
+        this.body.setEmptyText("");
+        EngineManager.addListener(this, 256);
         super.update();
     }
 
     public final void onClose() {
-        EngineManager.unregisterListener(this, 256);
+        EngineManager.removeListener(this, 256);
         super.onClose();
     }
 
@@ -49,13 +49,13 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
 
     public final void onHide() {
         super.onHide();
-        this.body.refresh();
+        this.body.invalidateItems();
     }
 
     protected final void onCommand(int commandId) {
         // Command ids are result indexes; ids at or past the end of the list are ignored.
         if (results != null && commandId < results.size()) {
-            Target target = ((Target) results.elementAt(commandId)).resolve();
+            Target target = ((Target) results.elementAt(commandId)).copy();
             Target preExisting = TargetManager.getTargetByName(target.getName());
             // A target is added only if its name is free or already belongs to this same target.
             // This avoids keeping two targets under one name.
@@ -74,13 +74,13 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
             results = (Vector) event.getPayload();
             // An empty or missing result list shows a note and no items.
             if (results == null || results.size() < 1) {
-                this.body.setText(Resources.getLocalisedString("NOTE_NO_SEARCH_RESULTS"));
+                this.body.setEmptyText(Resources.getLocalisedString("NOTE_NO_SEARCH_RESULTS"));
             }
-            this.body.refresh();
+            this.body.invalidateItems();
             if (results != null) {
                 for (int i = 0; i < results.size(); i++) {
                     Target target = (Target) results.elementAt(i);
-                    this.body.addItem(target.getDisplayName(), true);
+                    this.body.addItem(target.getLabel(), true);
                 }
             }
             return true;
@@ -89,19 +89,19 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
         if (event.getType() == 804) {
             DisplayQueue.dismissAlert();
             DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_LOADING_POIS_FILE"));
-            appContext.popPanel();
+            view.popPanel();
             return true;
         }
         if (event.getType() == 805) {
             DisplayQueue.dismissAlert();
             DisplayQueue.pushWarning(Resources.getLocalisedString("POI_LOADING_OUT_OF_MEMORY"));
-            appContext.popPanel();
+            view.popPanel();
             return true;
         }
         if (event.getType() == 806) {
             DisplayQueue.dismissAlert();
             DisplayQueue.pushWarning(Resources.getLocalisedString("ERROR_LOADING_POIS_NO_FILE"));
-            appContext.popPanel();
+            view.popPanel();
             return true;
         }
         return false;
@@ -117,7 +117,7 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
             DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("PROGRESS_IMPORTING_POIS"), 6);
             EngineManager.getTargetEngine().postPoiSearch(this.fileName);
         } else {
-            appContext.popPanel();
+            view.popPanel();
         }
     }
 }

@@ -17,6 +17,6 @@ final class PollTask extends TimerTask
 
     public final void run()
     {
-        DeviceControl.setLights(0, device.backlightLevel);
+        DeviceControl.setLights(0, device.priority);
     }
 }

@@ -20,16 +20,16 @@ implements CommandListener {
 
 	/** Build the progress bar shown while connecting. */
 	public ProgressScreen() {
-		form = new Form(Messages.getText("T_CONNECTING"));
+		form = new Form(Resources.getLocalisedString("T_CONNECTING"));
 		// The gauge is indefinite and starts idle; activate switches it to running.
-		gauge = new Gauge(Messages.getText("S_CONNECTING"), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
+		gauge = new Gauge(Resources.getLocalisedString("S_CONNECTING"), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 		form.append(gauge);
 	}
 
 	/** Build the progress bar for the specified Transfer. */
 	public ProgressScreen(final Transfer transfer) {
-		form = new Form(Messages.getText("T_SENDING"));
-		gauge = new Gauge(Messages.getText("S_SENDING"), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
+		form = new Form(Resources.getLocalisedString("T_SENDING"));
+		gauge = new Gauge(Resources.getLocalisedString("S_SENDING"), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 		form.append(gauge);
 	}
 

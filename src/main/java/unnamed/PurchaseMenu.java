@@ -114,7 +114,7 @@ public final class PurchaseMenu extends Form implements CommandListener
 				                nextForm = new BuyExtraTimeOption();
 				else if(currentMenuIndex == 2)
                                                             //buy application licence
-				                nextForm = new BuyLicenseOption();
+				                nextForm = new BuyLicenseMenu();
 				
 				if(nextForm != null)
 					nextForm.onShow();

@@ -695,10 +695,10 @@ public final class RecordPersister extends BackgroundService implements Runnable
 					// level is saved.
 					if ( layersFile != null && FileUtil.exists( AppDataStore.resolveDevicePath( layersFile ) ) ) {
 						state = 3;
-						fireEvent( new ProgressEvent( 1017 , "Converting map layers..." ) );
+						fireEvent( new ObjectEvent( 1017 , "Converting map layers..." ) );
 						XmlDocumentParser layersDoc = null;
 						if ( ( layersDoc = EngineManager.getAppFolderEngine().loadXmlDocument( layersFile, true ) ) != null ) {
-							zoomLevel.loadMapLayers( layersDoc.getRootElement() );
+							zoomLevel.readMapLayers( layersDoc.getRootElement() );
 						}
 						Enumeration layers = null;
 						MapLayer layer;
@@ -718,7 +718,7 @@ public final class RecordPersister extends BackgroundService implements Runnable
 						zoomLevel.setDirty( true );
 						zoomLevel.save();
 						log( new StringBuffer( "loadLevel1(): Loading level (layers.xml)" ).append( zoomLevel.getName() ).toString() );
-						fireEvent( new ProgressEvent( 1017 , null ) );
+						fireEvent( new ObjectEvent( 1017 , null ) );
 						state = 2;
 					} else {
 						// Try to load the level from the record store

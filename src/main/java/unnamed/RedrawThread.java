@@ -12,7 +12,7 @@ final class RedrawThread extends Thread {
 
     private MapScreen owner;
 
-    private RedrawThread(final MapScreen owner) {
+    RedrawThread(final MapScreen owner) {
         this.owner = owner;
         running = false;
         dirty = false;
@@ -42,11 +42,11 @@ final class RedrawThread extends Thread {
             if (dirty) {
             try {
                 // The full render runs only after a pan; otherwise only the region is repainted.
-                if (owner.isPanned()) {
-                    if (owner.getRenderer() != null) {
-                        owner.getRenderer().render(owner.getOriginOf());
+                if (MapScreen.isPanned(owner)) {
+                    if (MapScreen.getRenderer(owner) != null) {
+                        MapScreen.getRenderer(owner).setCenter(MapScreen.getOrigin(owner));
                     }
-                    owner.clearPanned(false);
+                    MapScreen.clearPanned(owner, false);
                 }
                 // The arguments are x, y, width and height taken from the owner's scroll and
                 // content bounds.

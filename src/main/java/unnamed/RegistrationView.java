@@ -18,8 +18,8 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
     private static final short MODE_TRY_AND_BUY = 3;
     private int mode = MODE_CHECK_CODE;
     private LicenseHandler service = null;
-    private String firstName = FileStore.EMPTY;
-    private String lastName = FileStore.EMPTY;
+    private String firstName = "";
+    private String lastName = "";
     private String company = "";
     private String email = "";
     private String code = "";
@@ -57,8 +57,8 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
         this.messageBox.setAutoWidth(false);
         this.titleBar = new ImageWidget(null, 3);
         this.titleBar.setBackground(UiResources.getColor(100));
-        this.addWidget(this.infoPanel);
-        this.addWidget(this.messageBox);
+        this.addItem(this.infoPanel);
+        this.addItem(this.messageBox);
         this.service = EngineManager.getLicenseEngine();
     }
 
@@ -72,7 +72,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
             // The connect alert is pushed before connect(), so a reply event that dismisses it
             // finds it already showing.
             this.connectRequestId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
-            this.service.connect();
+            this.service.checkCachedLicense();
         }
 
     }
@@ -84,7 +84,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
 
     public final void initBuffer() {
         super.initBuffer();
-        appName = FileStore.EMPTY;
+        appName = "";
         super.mapView.setTitle(4, appName + " - " + Resources.getLocalisedText(3100));
         this.refreshView();
     }
@@ -186,7 +186,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                     } else if(!isValidEmail(mail)) {
                         this.showError(4096);
                     } else {
-                        String encoded = CodeUtil.encode(codeText);
+                        String encoded = ExpiryDate.buildHash(codeText, EngineManager.getDeviceAdapter().getDeviceId());
                         this.service.updateLicense(codeText, first, last, companyName, mail, encoded);
                         this.connectRequestId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
                         this.refreshView();
@@ -196,13 +196,13 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                     if(!isValidCode(codeText = this.code.trim())) {
                         this.showError(64);
                     } else {
-                        CodeUtil.storeCode(codeText);
+                        ExpiryDate.setKey(codeText);
 
                         // First saves a request built with an empty key and inits the app folder.
                         // Only after that is the server key checked and stored.
                         try {
-                            LicenseStore.save(CodeUtil.buildRequest("").getBytes());
-                            EngineManager.getAppFolderEngine().init();
+                            LicenseStore.setKey(ExpiryDate.deriveKey("").getBytes());
+                            EngineManager.getAppFolderEngine().saveRegistrationKey();
                         } catch (Exception e) {
                             this.showError(16384);
                             return true;
@@ -210,16 +210,16 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
 
                         // This needs activation to have been set by a 915 event; that event is
                         // what switches the view into this mode.
-                        CodeUtil.setExpiry(this.activation.expireDate);
+                        ExpiryDate.setExpiry(this.activation.time);
 
                         try {
-                            if(!CodeUtil.verify(codeText, this.activation.serverKey)) {
+                            if(!ExpiryDate.verify(codeText, this.activation.text)) {
                                 throw new Exception("Code mismatch");
                             }
 
-                            CodeUtil.storeKey(this.activation.serverKey);
-                            LicenseStore.save(CodeUtil.buildRequest(CodeUtil.deviceKey()).getBytes());
-                            EngineManager.getAppFolderEngine().sync();
+                            ExpiryDate.setToken(this.activation.text);
+                            LicenseStore.setKey(ExpiryDate.deriveKey(ExpiryDate.getKey()).getBytes());
+                            EngineManager.getAppFolderEngine().saveRegistrationData();
                             if(this.callback == null) {
                                 throw new Exception("Engine manager not ready");
                             }
@@ -244,7 +244,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                     } else {
                         // Try-and-buy encodes the device id together with a fixed tag, not a user
                         // code.
-                        String encoded = CodeUtil.encode("reserve", EngineManager.getDeviceAdapter().getDeviceId());
+                        String encoded = ExpiryDate.buildHash("reserve", EngineManager.getDeviceAdapter().getDeviceId());
                         this.service.purchaseLicense(first, last, companyName, this.email, encoded);
                         this.connectRequestId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
                         this.refreshView();
@@ -303,40 +303,40 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                 DisplayQueue.dismissAlert();
                 this.activation = (ActivationResponse)event.getPayload();
                 Calendar calendar;
-                (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(this.activation.expireDate));
+                (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(this.activation.time));
                 int year = calendar.get(1);
                 int month = calendar.get(2) + 1;
                 int day = calendar.get(5);
                 String expiryText = day + "." + month + "." + year;
-                Log2.log("RegistrationView.engineEvent() event: " + new Integer(event.getType()) + " errcode:" + this.activation.errorCode + " errcause:" + this.activation.errorCause + " serverconfkey :" + this.activation.serverKey + " expiredate :" + this.activation.expireDate + " expiredate :" + expiryText);
+                Log2.log("RegistrationView.engineEvent() event: " + new Integer(event.getType()) + " errcode:" + this.activation.errCode + " errcause:" + this.activation.errCause + " serverconfkey :" + this.activation.text + " expiredate :" + this.activation.time + " expiredate :" + expiryText);
                 String codeText;
                 // Trims and stores this.code, so code must be non-null here. For 920 it is the
                 // user's entry; for 930 it comes from the reply.
-                CodeUtil.storeCode(codeText = this.code.trim());
+                ExpiryDate.setKey(codeText = this.code.trim());
 
                 // A failure here shows error 16384, but it does not stop the flow, so expiry and
                 // key verification still run after it. The check-code path in isCommandEnabled
                 // returns early instead.
                 try {
-                    LicenseStore.save(CodeUtil.buildRequest("").getBytes());
-                    EngineManager.getAppFolderEngine().init();
+                    LicenseStore.setKey(ExpiryDate.deriveKey("").getBytes());
+                    EngineManager.getAppFolderEngine().saveRegistrationKey();
                 } catch (Exception e) {
                     this.showError(16384);
                 }
 
-                CodeUtil.setExpiry(this.activation.expireDate);
+                ExpiryDate.setExpiry(this.activation.time);
 
                 // The server key is only stored, and the device-key request saved, after the code
                 // verifies against it. A mismatch goes to the generic Exception branch and shows
                 // 512.
                 try {
-                    if(!CodeUtil.verify(codeText, this.activation.serverKey)) {
+                    if(!ExpiryDate.verify(codeText, this.activation.text)) {
                         throw new Exception();
                     }
 
-                    CodeUtil.storeKey(this.activation.serverKey);
-                    LicenseStore.save(CodeUtil.buildRequest(CodeUtil.deviceKey()).getBytes());
-                    EngineManager.getAppFolderEngine().sync();
+                    ExpiryDate.setToken(this.activation.text);
+                    LicenseStore.setKey(ExpiryDate.deriveKey(ExpiryDate.getKey()).getBytes());
+                    EngineManager.getAppFolderEngine().saveRegistrationData();
                     if(this.callback == null) {
                         throw new Exception("Engine manager not ready");
                     }
@@ -374,7 +374,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
 
                     // Status is only requested once the app folder engine is ready; if it is not,
                     // it fails with 16384.
-                    if(EngineManager.getAppFolderEngine().isReady()) {
+                    if(EngineManager.getAppFolderEngine().checkAppDirectories()) {
                         this.service.requestStatus();
                     } else {
                         Log2.log("Registration error:  DEV ID FOUND , EngineManager.getMemCardEngine().deviceIdSet() failed");
@@ -384,7 +384,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                 break;
             }
             case 959:
-                if(EngineManager.getAppFolderEngine().isReady()) {
+                if(EngineManager.getAppFolderEngine().checkAppDirectories()) {
                     this.service.requestStatus();
                 } else {
                     Log2.log("Registration error:  DEV ID NOT FOUND , EngineManager.getMemCardEngine().deviceIdSet() failed");

@@ -35,7 +35,7 @@ public final class Resources
 	 * null and the three paths keep their unresolved English defaults.
 	 */
 	public static final void initLocale() {
-		FileStore fs = AppContext.getFileStore();
+		AppDataStore fs = EngineManager.getAppFolderEngine();
 		if( fs != null ) {
 			// Only the first two letters of e.g. en-US, fr-CA, etc. are used
 			String lc = System.getProperty("microedition.locale");
@@ -54,12 +54,12 @@ public final class Resources
 				// one checked below. The language and all three paths are switched only when this
 				// load succeeds.
 				if( (localeTable = fs.loadProperties2(
-				FileStore.resolveLocalisationPath( buf+"properties."+lc ), true)) != null ) {
+				AppDataStore.resolveLocalisationPath( buf+"properties."+lc ), true)) != null ) {
 					locale = lc;
 					localePath = buf;
-					mainPath = FileStore.resolveLocalisationPath(localePath + "main." + locale);
-					compassPath = FileStore.resolveLocalisationPath(localePath + "compass." + locale);
-					mapPath = FileStore.resolveLocalisationPath(localePath + "map." + locale);
+					mainPath = AppDataStore.resolveLocalisationPath(localePath + "main." + locale);
+					compassPath = AppDataStore.resolveLocalisationPath(localePath + "compass." + locale);
+					mapPath = AppDataStore.resolveLocalisationPath(localePath + "map." + locale);
 				}
 			}
 			// This also catches the case where there was no device locale, or where the language
@@ -67,10 +67,10 @@ public final class Resources
 			// used.
 			if( localeTable == null ) {
 				// locale translation is not supported, fallback to english
-				localeTable = fs.loadProperties2( FileStore.resolveLocalisationPath("en/properties.en"), true );
-				mainPath = FileStore.resolveLocalisationPath("en/main.en");
-				compassPath = FileStore.resolveLocalisationPath("en/compass.en");
-				mapPath = FileStore.resolveLocalisationPath("en/map.en");
+				localeTable = fs.loadProperties2( AppDataStore.resolveLocalisationPath("en/properties.en"), true );
+				mainPath = AppDataStore.resolveLocalisationPath("en/main.en");
+				compassPath = AppDataStore.resolveLocalisationPath("en/compass.en");
+				mapPath = AppDataStore.resolveLocalisationPath("en/map.en");
 
 			}
 		}
@@ -91,13 +91,13 @@ public final class Resources
 	 */
 	public static final void initZoomPresets()
 	{
-		FileStore fs = AppContext.getFileStore();
-		String f = FileStore.resolveAppPath( "levels.00" );
+		AppDataStore fs = EngineManager.getAppFolderEngine();
+		String f = AppDataStore.resolveAppPath( "levels.00" );
 		if( fs != null )
 		{
 				Hashtable ht = null;
 				// Prefer a levels.00 stored with the application, else use the bundled resource
-				if( FileUtil.fileExists(f) )
+				if( FileUtil.exists(f) )
 					ht = fs.loadProperties2("levels.00", false);
 
 				// If the application copy is missing, or its load returns null, the bundled
@@ -105,7 +105,7 @@ public final class Resources
 				if( ht != null )
 					zoomPresetTable = ht;
 				else
-					zoomPresetTable = fs.loadProperties2( FileStore.resolveResourcePath("levels.00"), true);
+					zoomPresetTable = fs.loadProperties2( AppDataStore.resolveResourcePath("levels.00"), true);
 		}
 		else
 			Log.log( "initZoomPresetProperties(): Error: mc == null" );
@@ -852,10 +852,10 @@ public final class Resources
 					return getLocalisedString( "CMDITEM_SETPOS_OWNLOC" );
 				case 10370:
 				{
-                    // ensureReady must run before getSelectedTarget, because the selected target's
+                    // The target engine must exist before getSelectedTarget, because the selected target's
                     // name is put into the text.
-                    AppContext.ensureReady();
-					return getFormattedString( "CMDITEM_SETPOS_2_SHOWN", Session.getSelectedTarget().getName() );
+                    EngineManager.getTargetEngine();
+					return getFormattedString( "CMDITEM_SETPOS_2_SHOWN", TargetManager.getSelectedTarget().getName() );
                 }
 				case 10381:
 					return getLocalisedString( "CMDITEM_FULL_SCREEN" );
@@ -885,8 +885,8 @@ public final class Resources
                 {
                     // Same ordering rule as for 10370: the application must be ready before the
                     // selected target's name is read.
-                    AppContext.ensureReady();
-					return getFormattedString( "CMDITEM_NAVIGATE_2_SHOWN", Session.getSelectedTarget().getName() );
+                    EngineManager.getTargetEngine();
+					return getFormattedString( "CMDITEM_NAVIGATE_2_SHOWN", TargetManager.getSelectedTarget().getName() );
                 }
 				case 10502:
 					return getLocalisedString( "CMDITEM_NAVIGATE_TO" );
@@ -896,8 +896,8 @@ public final class Resources
                 {
                     // Same ordering rule as for 10370: the application must be ready before the
                     // selected target's name is read.
-                    AppContext.ensureReady();
-					return getFormattedString( "CMDITEM_REFRESH_SHOWN",   Session.getSelectedTarget().getName() );
+                    EngineManager.getTargetEngine();
+					return getFormattedString( "CMDITEM_REFRESH_SHOWN",   TargetManager.getSelectedTarget().getName() );
                 }
 				case 10530:
 					return getLocalisedString( "CMDITEM_LICENSE_BUY" );
@@ -1390,7 +1390,7 @@ public final class Resources
                 // A read failure is turned into the same path as a missing file, so both are
                 // logged once below. In that case the method returns null, because the table has
                 // not been created yet.
-                data = FileUtil.readBytes("resources/properties.00");
+                data = FileUtil.readResource("resources/properties.00");
             } catch( IOException e ) {
                 data = null;
             }

@@ -12,8 +12,8 @@ public final class Route {
 	/**
 	 * Bounding box (as corner points) of the points in this route.
 	 */
-	public GeoPosition				upperLeft  = new GeoPosition(1000.0, -1000.0, -1000.0);
-	public GeoPosition				lowerRight = new GeoPosition(-1000.0, 1000.0, -1000.0);
+	public GeoPoint				upperLeft  = new GeoPoint(1000.0, -1000.0, -1000.0);
+	public GeoPoint				lowerRight = new GeoPoint(-1000.0, 1000.0, -1000.0);
 
 	/**
 	 * Specifies the index in the point vector, indicating
@@ -138,7 +138,7 @@ public final class Route {
 	 * the current waypoint.
 	 * @param pos the specified GeoCoordinate location
 	 */
-	public final double distanceFromCurrent (GeoPosition pos) {
+	public final double distanceFromCurrent (GeoPoint pos) {
 		// Get the current waypoint
 		TimedPoint tp = getCurrentPoint();
 		if (tp != null && pos != null && !pos.isOrigin()) {
@@ -152,7 +152,7 @@ public final class Route {
 	 * the straight line distance from the given position to that waypoint.
 	 * @param pos the user's position.
 	 */
-	public final double distanceAlongTrack (GeoPosition pos) {
+	public final double distanceAlongTrack (GeoPoint pos) {
 		// Null for safety
 		if (getCurrentPoint() != null) {
 			// Return the distance it will take to walk the full path
@@ -168,11 +168,11 @@ public final class Route {
 	 * @param pos the position for which to compute distance
 	 * @return the distance to the point.
 	 */
-	public final double distanceToPath (GeoPosition pos) {
+	public final double distanceToPath (GeoPoint pos) {
 		double distance = 0.0;
 
-		GeoPosition prev = null;
-		GeoPosition curr = null;
+		GeoPoint prev = null;
+		GeoPoint curr = null;
 
 		int i = currentIndex - 1;
 		for (; isValidIndex(i) && isValidIndex(i + 1) && pos != null && !pos.isOrigin(); i--) {
@@ -190,11 +190,11 @@ public final class Route {
 			if (r < 0.0) {
 				distance = -1.0;
 			} else {
-				GeoPosition nearest;
+				GeoPoint nearest;
 				if (r > 1.0) {
 					nearest = curr;
 				} else {
-					nearest = new GeoPosition();
+					nearest = new GeoPoint();
 					nearest.lon = prev.lon + (r * (curr.lon - prev.lon));
 					nearest.lat = prev.lat + (r * (curr.lat - prev.lat));
 				}
@@ -214,7 +214,7 @@ public final class Route {
 	 * the last waypoint has been reached, otherwise the result so far.
 	 * @param pos the current position fix
 	 */
-	final int segmentIndexOf (GeoPosition pos) {
+	final int segmentIndexOf (GeoPoint pos) {
 		int result = 0; // no waypoint passed
 		// Get the current waypoint
 		TimedPoint tp = getCurrentPoint();

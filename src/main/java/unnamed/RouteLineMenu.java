@@ -8,7 +8,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 	 */
 	private static int[] menuIds = { 9800, 9801, 9810 };
 
-	private Track menuTarget = null;
+	private Route menuTarget = null;
 
 	private int pendingDeleteId = -1;
 
@@ -21,7 +21,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 	/**
 	 * Reuses one instance and points it at the given view and track.
 	 */
-	public static BaseScreen3 open(ViewBase view, Track track) {
+	public static BaseScreen3 open(ViewBase view, Route track) {
 		if (instance == null) {
 			instance = new RouteLineMenu(view);
 		} else {
@@ -40,8 +40,8 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 		this.routeData = null;
 	}
 
-	public final void onStart() {
-		super.onStart();
+	public final void update() {
+		super.update();
 		this.routeData = EngineManager.getLineEngine();
 		updateMenu(false);
 	}
@@ -69,7 +69,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 			setTitle(Resources.getFormattedString("MENUITEM_LINE_MENU",
 					menuTarget.getName()));
 			if (refresh) {
-				refresh();
+				refreshLayout();
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 				routeData = EngineManager.getLineEngine();
 				if (routeData != null && menuTarget != null) {
 					routeData.removeLine(menuTarget.getDescription());
-					setTimeout(10000);
+					dispatchCommand(10000);
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public final class RouteListScreen extends MenuScreen implements ActionHandler {
 
     public final void onHide() {
         super.onHide();
-        header2.clear();
+        header2.clearItems();
         routeStore = null;
     }
 
@@ -60,7 +60,7 @@ public final class RouteListScreen extends MenuScreen implements ActionHandler {
         if (count <= 0) {
             commands[0] = 0;
             commands[2] = 0;
-            reset();
+            setItems(commands);
         } else {
             // offer the command that toggles the current visibility state
             if (LineManager.isFlagSet()) {
@@ -72,19 +72,19 @@ public final class RouteListScreen extends MenuScreen implements ActionHandler {
         }
         String baseTitle = Resources.getLocalisedText(9250);
         setTitle(baseTitle + " (" + routeStore.getTotalLength() + "/2000)");
-        int selected = header2.getSelectedIndex();
+        int selected = header2.getValue();
         reloadItems();
         if (selected != -1) {
-            header2.setSelectedIndex(selected);
+            header2.selectItem(selected);
         }
-        rebuildMenu();
+        setItems(commands);
     }
 
     private void reloadItems() {
-        header2.clear();
+        header2.clearItems();
         items3 = routeStore.getLines();
         for (int i = 0; i < items3.size(); i++) {
-            Track track = (Track) items3.elementAt(i);
+            Route track = (Route) items3.elementAt(i);
             header2.addItem(track.getName(), true);
         }
         if (items3.size() < 1) {
@@ -97,9 +97,9 @@ public final class RouteListScreen extends MenuScreen implements ActionHandler {
             return;
         }
         if (routeStore.getLineCount() > 0) {
-            Track track = (Track) items3.elementAt(index);
+            Route track = (Route) items3.elementAt(index);
             if (track != null) {
-                view.setActivePanel(RouteLineMenu.getInstance(view, track));
+                view.setActivePanel(RouteLineMenu.open(view, track));
             }
         }
     }

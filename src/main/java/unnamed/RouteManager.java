@@ -60,7 +60,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 	 */
 	public final void setRunning(boolean run)
 	{
-		stopThread();
+		shutdown();
 	}
 
 	public final void setSuspended(boolean pause)
@@ -364,8 +364,8 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 			Target t = new Target(32);
 			t.setRoute(r);
 
-			EngineManager.getTargetEngine().setNavigationTarget(t);
-			EngineManager.getTargetEngine().setDisplayTarget(t);
+			EngineManager.getTargetEngine().setNavTarget(t);
+			EngineManager.getTargetEngine().setSelectedTarget(t);
 
 			currentRoute = r;
 			currentRoute.modified = false;
@@ -379,8 +379,8 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 	{
 		if(isRouteLoaded() == true)
 		{
-			EngineManager.getTargetEngine().setNavigationTarget(null);
-			EngineManager.getTargetEngine().setDisplayTarget(null);
+			EngineManager.getTargetEngine().setNavTarget(null);
+			EngineManager.getTargetEngine().setSelectedTarget(null);
 
 			currentRoute.clear();
 			currentRoute = null;
@@ -408,15 +408,15 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 
 			// A route element wins over a track; a file with neither leaves the current route
 			// loaded, yet 705 is still sent.
-			if(gpx.hasContent(1) == true &&
+			if(gpx.hasFlag(1) == true &&
 					gpx.route != null)
 			{
 				loadRoute(gpx.route);
 			}
-			else if(gpx.hasContent(2) == true &&
+			else if(gpx.hasFlag(2) == true &&
 					gpx.track != null)
 			{
-				loadRoute(gpx.track.toRoute());
+				loadRoute(gpx.track.buildTrack());
 			}
 
 			sendEvent(new CommandEvent2(705, null));
@@ -435,7 +435,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 			// made from its name; otherwise the description is the file name.
 			if(r.getDescription() == null)
 			{
-				title = new String(FileUtil.toFileName(r.getName()));
+				title = new String(FileUtil.sanitizeName(r.getName()));
 
 				// find the first free name: title, title_2, title_3, ...
 				do
@@ -582,7 +582,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 
 							// 0 means no change, 1 a point reached, 2 the route finished; any
 							// other value only triggers 702.
-							int nor = currentRoute.segmentIndexOf(fix.position.coordinate);
+							int nor = currentRoute.segmentIndexOf(fix.position.position);
 
 							if(nor != 0)
 							{
@@ -823,7 +823,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 		XmlDocumentParser xp = fileStore.loadXmlDocument(path, false);
 		GpxData gpx = GpxParser.parseGpx(xp);
 
-		if(gpx.hasContent(2) == true &&
+		if(gpx.hasFlag(2) == true &&
 				gpx.track != null)
 		{
 			// A track left with the default name "Track" takes its name from the file name between
@@ -837,7 +837,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 				gpx.track.setName(title);
 			}
 
-			r = gpx.track.toRoute();
+			r = gpx.track.buildTrack();
 		}
 
 		if(r != null)

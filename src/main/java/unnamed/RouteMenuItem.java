@@ -13,7 +13,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
     };
     private static int[] inactiveMenuIds = new int[3];
     private static final int[] actionTypes;
-    private Track route = null;
+    private Route route = null;
     private int nextPointNumber = -1;
     private int radius = -1;
 
@@ -64,7 +64,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
         // The radius row holds an entered value; -1 from getNumber falls back to 100 before being
         // stored in the route.
         if (this.radiusInputId != -1) {
-            this.radius = this.header2.getNumber(this.radiusInputId);
+            this.radius = this.header2.getItemValue(this.radiusInputId);
             if (this.radius == -1) {
                 this.radius = 100;
             }
@@ -76,33 +76,33 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
 
         EngineManager.removeListener(this, 96);
         super.onClose();
-        this.header2.clear();
+        this.header2.clearItems();
         this.route = null;
     }
 
     public final void onCommand(int command) {
-        this.header2.beginUpdate();
-        int selected = this.header2.getSelectedIndex();
+        this.header2.saveState();
+        int selected = this.header2.getValue();
         RouteMenuItem menu = this;
         // selected is used as a row index into actionTypes. This holds only while every code in
         // actionTypes produces exactly one row, in order.
         switch (actionTypes[selected]) {
             case 1:
-                menu.nextPointNumber = menu.header2.getNumber(menu.routePointId);
+                menu.nextPointNumber = menu.header2.getItemValue(menu.routePointId);
                 // Rows are numbered from 1 and route indices from 0, so target is set only when
                 // the user changed the point.
                 if (menu.nextPointNumber - 1 != menu.route.getCurrentIndex()) {
-                    EngineManager.getRouteEngine().setTargetPoint(menu.nextPointNumber);
+                    EngineManager.getRouteEngine().promptSkipToPoint(menu.nextPointNumber);
                 }
                 break;
             case 2:
-                EngineManager.getRouteEngine().reverseDirection();
+                EngineManager.getRouteEngine().resetProgress();
                 break;
             case 3:
                 if (menu.route.isEnabled()) {
-                    EngineManager.getRouteEngine().setShowNumbers(false);
+                    EngineManager.getRouteEngine().setTracking(false);
                 } else {
-                    EngineManager.getRouteEngine().setShowNumbers(true);
+                    EngineManager.getRouteEngine().setTracking(true);
                 }
                 break;
             default:
@@ -110,13 +110,13 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
         }
 
         this.refreshMenu();
-        this.header2.endUpdate();
+        this.header2.restoreState();
     }
 
     public final boolean handle(AppEvent appEvent) {
         switch (appEvent.getType()) {
             case 702:
-                this.route = (Track) appEvent.getPayload();
+                this.route = (Route) appEvent.getPayload();
                 Log2.debug("engineEvent() EVENT_ROT_UPDATE");
                 this.refreshMenu();
                 return true;
@@ -134,7 +134,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
     private void refreshMenu() {
         // Reads the pending radius input before clear() discards the rows.
         if (this.radiusInputId != -1) {
-            this.radius = this.header2.getNumber(this.radiusInputId);
+            this.radius = this.header2.getItemValue(this.radiusInputId);
             if (this.radius == -1) {
                 this.radius = 100;
             }
@@ -148,7 +148,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
             this.route = EngineManager.getRouteEngine().getRoute();
         }
 
-        this.header2.clear();
+        this.header2.clearItems();
         this.header2.setEmptyText(Resources.getLocalisedString("ERROR_ROUTE_NOT_LOADED"));
         if (!EngineManager.getRouteEngine().isRouteLoaded()) {
             return;
@@ -164,7 +164,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
                     int pointCount = this.route.size();
                     this.routePointId = this.header2.addItem(Resources.getLocalisedString("ROUTE_POINT"), true);
                     // Allowed range is 1..point count, and the default is the next point.
-                    this.header2.setNumberRange(this.routePointId, 1, pointCount, this.nextPointNumber);
+                    this.header2.setItemRange(this.routePointId, 1, pointCount, this.nextPointNumber);
                     break;
                 }
                 case 2: {
@@ -183,7 +183,7 @@ public final class RouteMenuItem extends MenuScreen implements MessageHandler {
                     this.radius = (int) this.route.getHitRadius();
                     this.radiusInputId = this.header2.addItem(Resources.getFormattedString("INPUTTEXT_ROUTE_VRADIUS", MeasureFormat.shortUnitName()), true);
                     // Radius input is limited to 10..5000 in the current measure unit.
-                    this.header2.setNumberRange(this.radiusInputId, 10, 5000, this.radius);
+                    this.header2.setItemRange(this.radiusInputId, 10, 5000, this.radius);
                     break;
                 default:
                     break;

@@ -35,14 +35,14 @@ public final class RouteMenuScreen extends SmartMenu implements ActionHandler {
 
             case 9410:
                 ViewManager.switchAppView(ViewManager.getInfoView());
-                EngineManager.getRouteEngine().selectRoute(this.routeId);
+                EngineManager.getRouteEngine().requestLoadRoute(this.routeId);
                 result = true;
                 break;
 
             case 9420:
                 dispatchCommand(10020);
                 ViewManager.switchAppView(ViewManager.getMenuView());
-                EngineManager.getRouteEngine().selectRoute(this.routeId);
+                EngineManager.getRouteEngine().requestLoadRoute(this.routeId);
                 result = true;
                 break;
 
@@ -50,7 +50,7 @@ public final class RouteMenuScreen extends SmartMenu implements ActionHandler {
                 LineManager routeStore = EngineManager.getLineEngine();
                 if (routeStore != null) {
                     String rid = "routes/" + FileUtil.sanitizeName(this.routeId) + ".gpx";
-                    routeStore.addRoute(rid, this.routeId);
+                    routeStore.addRoute(rid, this.routeTitle);
                     view.setActivePanel(RouteListScreen.getInstance(view));
                     return false;
                 }
@@ -69,7 +69,7 @@ public final class RouteMenuScreen extends SmartMenu implements ActionHandler {
     public final void onConfirmation(final int dialogResultCode, final boolean ok, final String text) {
         if (dialogResultCode == pendingDialogId) {
             if (ok) {
-                EngineManager.getRouteEngine().deleteRoute(routeId);
+                EngineManager.getRouteEngine().requestDeleteRoute(routeId);
             }
             pendingDialogId = -1;
             dispatchCommand(10000);

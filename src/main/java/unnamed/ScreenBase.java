@@ -11,13 +11,13 @@ public abstract class ScreenBase extends BaseScreen3
 		super(app, optionLeftString);
 		
 		content.setItems(options);
-		content.setTextColor(UiResources.getColor(200));
+		content.setBorderColor(UiResources.getColor(200));
 		
 		scrollBar = new SelectionList2(2);
 		scrollBar.setMode(2);
 		
-		addWidget(content);
-		addWidget(scrollBar);
+		addItem(content);
+		addItem(scrollBar);
 	}
 	
 	protected PagedItemList content = new PagedItemList();

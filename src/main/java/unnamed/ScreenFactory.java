@@ -12,22 +12,22 @@ public final class ScreenFactory extends SmartMenu
     };
 
 
-    private ScreenFactory(HostScreen a, int[] ids)
+    private ScreenFactory(ViewBase a, int[] ids)
     {
-        super(a, ids, Resources.get("CMDITEM_SET_MY_POSITION"));
+        super(a, ids, Resources.getLocalisedString("CMDITEM_SET_MY_POSITION"));
 
-        super.list.setGradientEnd(UiResources.getColor(200));
+        super.items2.setBorderColor(UiResources.getColor(200));
 
         this.editor = new CoordinateEditor(UiResources.titleFont, UiResources.getColor(206));
 
-        this.primaryCommand = 1030;
-        this.secondaryCommand = 1540;
+        this.leftSoftKey = 1030;
+        this.rightSoftKey = 1540;
 
         addItem(editor);
     }
 
 
-    public static BaseScreen3 create(HostScreen a)
+    public static BaseScreen3 create(ViewBase a)
     {
         if(instance == null)
         {
@@ -35,7 +35,7 @@ public final class ScreenFactory extends SmartMenu
         }
         else
         {
-            instance.host = a;
+            instance.view = a;
         }
 
         return instance;
@@ -44,7 +44,7 @@ public final class ScreenFactory extends SmartMenu
 
     public final void update()
     {
-        PagedItemList itemList = super.list;
+        PagedItemList itemList = super.items2;
 
         itemList.setIconProvider(EngineManager.getTargetEngine().getSelectedTarget());
         itemList.setItems(ids);
@@ -54,7 +54,7 @@ public final class ScreenFactory extends SmartMenu
     }
 
 
-    public final boolean handleCommand(int command)
+    public final boolean isCommandEnabled(int command)
     {
         switch(command)
         {
@@ -64,10 +64,10 @@ public final class ScreenFactory extends SmartMenu
 
                 if((p != null) && (p.isValid()))
                 {
-                    EngineManager.getGpsEngine().setPosition(p);
+                    EngineManager.getGpsEngine().onFix(p);
                 }
 
-                dispatch(10000);
+                dispatchCommand(10000);
                 return true;
             }
             case 10350:
@@ -79,14 +79,14 @@ public final class ScreenFactory extends SmartMenu
             }
             case 10360:
             {
-                GeoPoint p = EngineManager.getGpsEngine().getStatus().fix.position;
+                GeoPoint p = EngineManager.getGpsEngine().getCurrentGpsData().position.position;
 
                 editor.setValue(p);
                 return true;
             }
             case 10370:
             {
-                TargetEngine te = EngineManager.getTargetEngine();
+                TargetManager te = EngineManager.getTargetEngine();
 
                 Target st = te.getSelectedTarget();
                 GeoPoint p = st.getPosition();

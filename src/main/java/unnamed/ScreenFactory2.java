@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScreenFactory2 extends PanelScreen implements ActionHandler,AppEventListener {
+public final class ScreenFactory2 extends PanelScreen implements ActionHandler,MessageHandler {
 	
 	
 
@@ -15,21 +15,21 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 	/**
 	 * There is one shared screen; later calls only rebind application to the given context.
 	 */
-	public static MenuScreen getInstance(AppContext2 d) {
+	public static BaseScreen3 create(ViewBase d) {
 		if ( instance == null)
 			return (instance = new ScreenFactory2 (d));
 
-		instance.application = d;
+		instance.view = d;
 		return instance;
 	}
 
-	private ScreenFactory2(AppContext2 d) {
+	private ScreenFactory2(ViewBase d) {
 		
 		// super class constructor
-		super(d, Messages.getLocalisedString("MENUHEADER_BT_SEARCHING"),true);
+		super(d, Resources.getLocalisedString("MENUHEADER_BT_SEARCHING"),true);
 
 		// no line wrapping
-		body.setWrap(false);
+		body.setAutoWidth(false);
 		
 		// init
 		discoverer = null;
@@ -43,13 +43,13 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 
 		// onHide applies the same check, so registration and removal stay paired while readiness
 		// is unchanged.
-		if( AppContext.isBluetoothReady())
-			AppContext.registerListener(this,2);
+		if( EngineManager.isBluetoothReady())
+			EngineManager.addListener(this,2);
 		
 		super.onShow();
 
-		if( AppContext.isBluetoothReady() ){
-			discoverer = AppContext.getBluetoothEngine();
+		if( EngineManager.isBluetoothReady() ){
+			discoverer = EngineManager.getBluetoothEngine();
 			showState(1);
 			// onResult also calls cancel() for its retry.
 			if(discoverer != null ) discoverer.cancel();
@@ -57,23 +57,23 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 		else{
 
 			showState(2);
-			body.clear();
+			body.clearItems();
 
 			if( LocationSource.isLocationApiAvailable() ){
-				m_deviceLabel = new StringBuffer(String.valueOf(Messages.getLocalisedString("GPS_INTERNAL_DEVICE")) ).append('\n').append(Messages.getLocalisedString("GPS_INTERNAL_DEVICE_ADDR")).toString();
+				m_deviceLabel = new StringBuffer(String.valueOf(Resources.getLocalisedString("GPS_INTERNAL_DEVICE")) ).append('\n').append(Resources.getLocalisedString("GPS_INTERNAL_DEVICE_ADDR")).toString();
 				body.addItem(m_deviceLabel , true);
 			}
 			else m_deviceLabel = null;
 
 			// Each option appears only if available, and its label text is kept to recognise the
 			// chosen row.
-			if( IoUtils.exists( FileStore.resolveAppPath( "gps.log") ) ){
-				m_simLabel = new StringBuffer(String.valueOf(Messages.getLocalisedString("GPS_NMEA_SIM")) ).append('\n').append(Messages.getFormattedString("GPS_NMEA_SIM_ADDR",FileStore.dataFolderName)).toString();
+			if( FileUtil.exists( AppDataStore.resolveAppPath( "gps.log") ) ){
+				m_simLabel = new StringBuffer(String.valueOf(Resources.getLocalisedString("GPS_NMEA_SIM")) ).append('\n').append(Resources.getFormattedString("GPS_NMEA_SIM_ADDR",AppDataStore.dataFolderName)).toString();
 				body.addItem( m_simLabel, true );
 			}
 			else m_simLabel = null;
 
-			Alerts.pushInfo(Messages.getLocalisedString("BLUETOOTH_NOT_AVAILABLE"));
+			DisplayQueue.pushInfo(Resources.getLocalisedString("BLUETOOTH_NOT_AVAILABLE"));
 		}
 	}
 
@@ -83,14 +83,14 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 		pendingSelection = -1;
 
 		// super
-		if( AppContext.isBluetoothReady())
-			AppContext.unregisterListener(this,2);
+		if( EngineManager.isBluetoothReady())
+			EngineManager.removeListener(this,2);
 		super.onHide();
 		if( discoverer != null ) discoverer.stop();
-		body.clear();
+		body.clearItems();
 	}
 
-	public final boolean handleCommand(int action) {
+	public final boolean isCommandEnabled(int action) {
 		switch (action) {
 			case 1120 :
 			
@@ -105,13 +105,13 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 		return true;
 	}
 
-	public final void onItemSelected(int index) {
-		if( AppContext.isBluetoothReady() ){
+	protected final void onCommand(int index) {
+		if( EngineManager.isBluetoothReady() ){
 			
 			if( discoverer != null ){
 				// While searching, the choice is held and replayed by event 105 once discovery
 				// stops.
-				Alerts.pushTypedAlert(null, Messages.getLocalisedString("GPS_STATE_CONNECTING"), 6);
+				DisplayQueue.pushTypedAlert(null, Resources.getLocalisedString("GPS_STATE_CONNECTING"), 6);
 				// stop discovery first if still searching, else connect now
 				if( this.state == 1 ){
 					this.pendingSelection = index;
@@ -122,17 +122,17 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 			}
 		}
 		else{
-			final GpsProvider l = AppContext.getGpsEngine();
+			final GpsEngineImpl l = EngineManager.getGpsEngine();
 			if( m_deviceLabel != null && m_deviceLabel.compareTo(body.getItem(index).getText()) == 0 ){
 				// Clearing the label makes a repeat selection do nothing until onShow rebuilds it.
 				m_deviceLabel = null;
-				if(l != null) l.connect( "locationAPI:/" , Messages.getLocalisedString("GPS_INTERNAL_DEVICE"),false);
+				if(l != null) l.connect2( "locationAPI:/" , Resources.getLocalisedString("GPS_INTERNAL_DEVICE"),false);
 				// 10000 is the same command event 104 sends to close the screen.
 				dispatchCommand(10000);
 			}
 			else if( m_simLabel != null && m_simLabel.compareTo(body.getItem(index).getText()) == 0 ){
 				m_simLabel = null;
-				if(l != null) l.connect( "file:/" , Messages.getLocalisedString("GPS_NMEA_SIM"),false);
+				if(l != null) l.connect2( "file:/" , Resources.getLocalisedString("GPS_NMEA_SIM"),false);
 				dispatchCommand(10000);
 			}
 		}
@@ -143,7 +143,7 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 		
 		// discovery begins
 		case 101 :
-			body.clear();
+			body.clearItems();
 			showState(1);
 			return true;
 			
@@ -152,9 +152,9 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 			showState(2);
 			// An empty result asks whether to search again, and confirmer keeps the alert
 			// reference that onResult checks.
-			if( body.size() == 0 )
+			if( body.getItemCount() == 0 )
 				// try again?
-				confirmer = Alerts.pushAlert(this, Messages.getLocalisedString("CONFIRM_BT_NEWDISCOVERY"), null);
+				confirmer = DisplayQueue.pushAlert(this, Resources.getLocalisedString("CONFIRM_BT_NEWDISCOVERY"), null);
 			return true;
 
 			// got new item
@@ -165,7 +165,7 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 
 			// The soft keys are enabled once the first device appears.
 			if( this.state == 1 ){
-				if( body.size() > 0 ){
+				if( body.getItemCount() > 0 ){
 					middleSoftKey = 1530;
 					leftSoftKey = 1530;
 				}
@@ -181,9 +181,9 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 			// discovery cancelled
 		case 105 :
 			showState(2);
-			// This completes a selection deferred in onItemSelected.
+			// This completes a selection deferred in onCommand.
 			if( pendingSelection != -1 ){
-				Alerts.dismissAlert();
+				DisplayQueue.dismissAlert();
 				if(discoverer != null) discoverer.select(pendingSelection);
 				pendingSelection = -1;
 			}
@@ -195,13 +195,13 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 	private void showState(int newState) {
 		switch(newState){
 			case 1:
-				setTitle(Messages.getLocalisedString("MENUHEADER_BT_SEARCHING"));
+				setTitle(Resources.getLocalisedString("MENUHEADER_BT_SEARCHING"));
 				middleSoftKey = -1;
 				leftSoftKey = -1;
 				rightSoftKey = 1120;
 				break;
 			case 2:
-				setTitle(Messages.getLocalisedString("MENUHEADER_BT_SELECT"));
+				setTitle(Resources.getLocalisedString("MENUHEADER_BT_SELECT"));
 				middleSoftKey = 1530;
 				leftSoftKey = 1530;
 				rightSoftKey = 1540;
@@ -215,8 +215,8 @@ public final class ScreenFactory2 extends PanelScreen implements ActionHandler,A
 		if( id == confirmer ){
 			if(result){
 				// try again
-				if( !AppContext.isBluetoothReady() ) {
-					Alerts.pushInfo(Messages.getLocalisedString("BLUETOOTH_NOT_AVAILABLE"));
+				if( !EngineManager.isBluetoothReady() ) {
+					DisplayQueue.pushInfo(Resources.getLocalisedString("BLUETOOTH_NOT_AVAILABLE"));
 				}
 				else if( discoverer != null ) discoverer.cancel();
 			}

@@ -39,7 +39,7 @@ extends ScrollableList
 
   private int padding = 0;
 
-  private int itemWidth = 0;
+  protected int itemWidth = 0;
 
   private int pressedIndex = -1;
 
@@ -917,22 +917,22 @@ extends ScrollableList
 
             if (days > 0)
             {
-              s += days + Messages.getString("TEXT_TIME_UNIT_DAYS") + " ";
+              s += days + Resources.getLocalisedString("TEXT_TIME_UNIT_DAYS") + " ";
             }
 
             if (hours > 0)
             {
-              s += hours + Messages.getString("TEXT_TIME_UNIT_HOURS") + " ";
+              s += hours + Resources.getLocalisedString("TEXT_TIME_UNIT_HOURS") + " ";
             }
 
             if (minutes > 0)
             {
-              s += minutes + Messages.getString("TEXT_TIME_UNIT_MINUTES") + " ";
+              s += minutes + Resources.getLocalisedString("TEXT_TIME_UNIT_MINUTES") + " ";
             }
 
             if (seconds > 0)
             {
-              s += seconds + Messages.getString("TEXT_TIME_UNIT_SECONDS");
+              s += seconds + Resources.getLocalisedString("TEXT_TIME_UNIT_SECONDS");
             }
           }
           else

@@ -15,11 +15,14 @@ public final class SelectionList2 extends SelectionList {
 
 	private int cellSize = 14;
 
+	/** Columns that fit in the width given to measure. */
+	private int columnCount = 0;
+
 	private Image onImage = null;
 	private Image offImage = null;
 	
 	public SelectionList2(int preferredWidth) {
-		super(false, Delays.textFont, null, 2);
+		super(false, UiResources.textFont, null, 2);
 		
 		this.cellSize = 2 * (this.itemWidth / 3);
 	}
@@ -61,7 +64,7 @@ public final class SelectionList2 extends SelectionList {
 		}
 	}
 	
-	public final synchronized boolean setSelection(int idx) {
+	public final synchronized boolean isChecked(int idx) {
 		// Throws if setSelected() has never been called, since the array is created lazily.
 		if (idx >= 0 && idx < this.selected.length) {
 			return this.selected[idx];
@@ -83,12 +86,12 @@ public final class SelectionList2 extends SelectionList {
 		this.mode = mode;
 		switch (this.mode) {
 		case 3:
-			onImage = Delays.getCheckedRadioImage(true);
-			offImage = Delays.getCheckedRadioImage(false);
+			onImage = UiResources.getCheckedRadioImage(true);
+			offImage = UiResources.getCheckedRadioImage(false);
 			break;
 		case 2:
-			onImage = Delays.getUncheckedRadioImage(true);
-			offImage = Delays.getUncheckedRadioImage(false);
+			onImage = UiResources.getUncheckedRadioImage(true);
+			offImage = UiResources.getUncheckedRadioImage(false);
 			break;
 		default:
 			onImage = null;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /** A list screen that reports the selection to a state listener */
-public final class SelectionListScreen extends TitledScreen {
+public final class SelectionListScreen extends BaseScreen2 {
 	private static SelectionListScreen instance = null;
 	/** The items to populate the list */
 	private Enumeration items5 = null;
@@ -31,9 +31,9 @@ public final class SelectionListScreen extends TitledScreen {
 		if(instance == null)
 			instance = new SelectionListScreen(listener,title);
 		else
-			instance.listener = listener;
+			instance.owner = listener;
 		
-		instance.setTitle(title);
+		instance.setCaption(title);
 		instance.items5 = items;
 		instance.startIndex = startIndex;
 		// Always mode 5, whatever the caller asked for; the uiId argument is not used.
@@ -43,54 +43,54 @@ public final class SelectionListScreen extends TitledScreen {
 
 	public final void onShow() {
 		super.onShow();
-		list.setMode(displayMode);
+		titleBar.setMode(displayMode);
 		// Set the bar themes based on the list mode
-		switch(list.getMode()) {
+		switch(titleBar.getMode()) {
 		case 2:
-			this.topBarTheme = 1510;
-			this.bottomBarTheme = 1510;
+			this.primaryKey = 1510;
+			this.secondaryKey = 1510;
 			// Mode 3 and the default share the same themes; only mode 2 uses a different alternate
 			// bottom theme.
-			this.bottomBarAltTheme = 1030;
+			this.tertiaryKey = 1030;
 			break;
 		case 3:
-			this.topBarTheme = 1510;
-			this.bottomBarTheme = 1510;
-			this.bottomBarAltTheme = 1540;
+			this.primaryKey = 1510;
+			this.secondaryKey = 1510;
+			this.tertiaryKey = 1540;
 			break;
 		default:
-			this.topBarTheme = 1510;
-			this.bottomBarTheme = 1510;
-			this.bottomBarAltTheme = 1540;
+			this.primaryKey = 1510;
+			this.secondaryKey = 1510;
+			this.tertiaryKey = 1540;
 			break;
 		}
-		list.clear();
-		list.setItems(items5,startIndex);
+		titleBar.clear();
+		titleBar.setItems(items5,startIndex);
 		// Select the start item
-		if(list.getMode() == 3) {
+		if(titleBar.getMode() == 3) {
 			// The start item is marked as selected only in mode 3.
-			list.setItemSelected(startIndex, true);
+			titleBar.setItemChecked(startIndex, true);
 		}
 		// Set location based on setting
 		switch(Settings.getInt(33)) {
 		case 1:
 		case 2:
 			// Centre the list with spacing at the sides
-			setListBounds(UiResources.getSpacing(),GameCanvas.getInstance().getHeight() / 2 - GameCanvas.getInstance().getHeight() / 4,GameCanvas.getInstance().getWidth() - 2 * UiResources.getSpacing(),GameCanvas.getInstance().getHeight() / 2,UiResources.textFont.getHeight() + (UiResources.getMarginSmall() << 1));
+			layout(UiResources.getSpacing(),GameCanvas.getInstance().getHeight() / 2 - GameCanvas.getInstance().getHeight() / 4,GameCanvas.getInstance().getWidth() - 2 * UiResources.getSpacing(),GameCanvas.getInstance().getHeight() / 2,UiResources.textFont.getHeight() + (UiResources.getMarginSmall() << 1));
 			break;
 		default:
 			// Use the lower half of the screen
-			setListBounds(0,GameCanvas.getInstance().getHeight() / 2,GameCanvas.getInstance().getWidth(),GameCanvas.getInstance().getHeight() / 2,UiResources.textFont.getHeight() + (UiResources.getMarginSmall() << 1));
+			layout(0,GameCanvas.getInstance().getHeight() / 2,GameCanvas.getInstance().getWidth(),GameCanvas.getInstance().getHeight() / 2,UiResources.textFont.getHeight() + (UiResources.getMarginSmall() << 1));
 			break;
 		}
 	}
 
 	public final void onHide() {
 		super.onHide();
-		list.clear();
+		titleBar.clear();
 		items5 = null;
 		// Set title to empty in case we are a reused instance and somebody does not tell us
-		setTitle("");
+		setCaption("");
 	}
 
 	/**
@@ -99,16 +99,16 @@ public final class SelectionListScreen extends TitledScreen {
 	 */
 	public final void onSelect(int keyIndex) {
 		boolean state = false;
-		switch(list.getMode()) {
+		switch(titleBar.getMode()) {
 		case 1:
-			listener.onStateChanged(true,list.getSelection());
+			owner.onStateChanged(true,titleBar.getValue());
 			break;
 		case 2:
-			state = list.isItemSelected(keyIndex);
-			list.setItemSelected(keyIndex,!state);
+			state = titleBar.isItemChecked(keyIndex);
+			titleBar.setItemChecked(keyIndex,!state);
 			break;
 		case 3:
-			listener.onStateChanged(true,list.getSelection());
+			owner.onStateChanged(true,titleBar.getValue());
 			break;
 		}
 	}

@@ -30,7 +30,7 @@ public final class Settings {
 		long t = Settings.now();
 		// Key 38 records when the texts were last changed
 		if (!Settings.frozen && Settings.enabled) {
-			AppContext.getRmsEngine().store(new Message2(38, t));
+			EngineManager.getRmsEngine().saveSetting(new VariantValue(38, t));
 		}
 		// Levels outside 0 to 4 match no case, so the text is not stored, though key 38 has
 		// already been updated.
@@ -81,18 +81,18 @@ public final class Settings {
 		String ret = "";
 		
 		if (Settings.enabled) {
-			Message2 value = null;
+			VariantValue value = null;
 			
-			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+			if ((value = EngineManager.getRmsEngine().getSetting(key)) != null) {
 				ret = value.asString();
 			} else {
-				// defaultValue() returns null for keys it does not list (26, 44 to 47, 49 and up),
+				// defaultValue() returns null for keys it does not list (44 to 47, 49 and up),
 				// so an unknown key with nothing stored throws here.
 				value = defaultValue(key); 
 				ret = value.asString();
 			}
 		} else {
-			Message2 value = defaultValue(key); 
+			VariantValue value = defaultValue(key); 
 			ret = value.asString();
 		}
 		
@@ -103,16 +103,16 @@ public final class Settings {
 		long ret = 0;
 		
 		if (Settings.enabled) {
-			Message2 value = null;
+			VariantValue value = null;
 			// Always reads key 48, whatever key is given
-			if ((value = AppContext.getRmsEngine().load(48)) != null) {
+			if ((value = EngineManager.getRmsEngine().getSetting(48)) != null) {
 				ret = value.asLong();
 			} else {
 				value = defaultValue(48); 
 				ret = value.asLong();
 			}
 		} else {
-			Message2 value = defaultValue(48); 
+			VariantValue value = defaultValue(48); 
 			ret = value.asLong();
 		}
 		
@@ -123,16 +123,16 @@ public final class Settings {
 		int ret = 0;
 		
 		if (Settings.enabled) {
-			Message2 value = null;
+			VariantValue value = null;
 			
-			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+			if ((value = EngineManager.getRmsEngine().getSetting(key)) != null) {
 				ret = value.asInt();
 			} else {
 				value = defaultValue(key); 
 				ret = value.asInt();
 			}
 		} else {
-			Message2 value = defaultValue(key); 
+			VariantValue value = defaultValue(key); 
 			ret = value.asInt();
 		}
 		
@@ -143,16 +143,16 @@ public final class Settings {
 		double ret = 0;
 		
 		if (Settings.enabled) {
-			Message2 value = null;
+			VariantValue value = null;
 			
-			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+			if ((value = EngineManager.getRmsEngine().getSetting(key)) != null) {
 				ret = value.asDouble();
 			} else {
 				value = defaultValue(key); 
 				ret = value.asDouble();
 			}
 		} else {
-			Message2 value = defaultValue(key); 
+			VariantValue value = defaultValue(key); 
 			ret = value.asDouble();
 		}
 		
@@ -165,16 +165,16 @@ public final class Settings {
 		boolean ret = true;
 				
 		if (Settings.enabled) {
-			Message2 value = null;
+			VariantValue value = null;
 			
-			if ((value = AppContext.getRmsEngine().load(key)) != null) {
+			if ((value = EngineManager.getRmsEngine().getSetting(key)) != null) {
 				ret = value.asBoolean();
 			} else {
 				value = defaultValue(key); 
 				ret = value.asBoolean();
 			}
 		} else {
-			Message2 value = defaultValue(key); 
+			VariantValue value = defaultValue(key); 
 			ret = value.asBoolean();
 		}
 		
@@ -187,25 +187,25 @@ public final class Settings {
 	 */
 	public static final void setInt(int key, int value) {
 		if (!Settings.frozen && Settings.enabled) {
-			AppContext.getRmsEngine().store(new Message2(key, value));
+			EngineManager.getRmsEngine().saveSetting(new VariantValue(key, value));
 		}
 	}
 	
 	public static final void setDouble(int key, double value) {
 		if (!Settings.frozen && Settings.enabled) {
-			AppContext.getRmsEngine().store(new Message2(key, value));
+			EngineManager.getRmsEngine().saveSetting(new VariantValue(key, value));
 		}
 	}
 	
 	public static final void setString(int key, String value) {
 		if (!Settings.frozen && Settings.enabled) {
-			AppContext.getRmsEngine().store(new Message2(key, value));
+			EngineManager.getRmsEngine().saveSetting(new VariantValue(key, value));
 		}
 	}
 	
 	public static final void setBoolean(int key, boolean value) {
 		if (!Settings.frozen && Settings.enabled) {
-			AppContext.getRmsEngine().store(new Message2(key, value));
+			EngineManager.getRmsEngine().saveSetting(new VariantValue(key, value));
 		}
 	}
 	
@@ -213,138 +213,142 @@ public final class Settings {
 	 * Each call builds a new message, so callers may keep or change the result without affecting
 	 * later defaults.
 	 */
-	private synchronized static Message2 defaultValue(int key) {
-		Message2 value = null;
+	private synchronized static VariantValue defaultValue(int key) {
+		VariantValue value = null;
 		
 		switch(key) {
 			case 1:
-				value = new Message2(1, null);
+				value = new VariantValue(1, null);
 				break;
 			case 2:
-				value = new Message2(2, null);
+				value = new VariantValue(2, null);
 				break;
 			case 3:
-				value = new Message2(3, 0);
+				value = new VariantValue(3, 0);
 				break;
 			case 4:
-				value = new Message2(4, null);
+				value = new VariantValue(4, null);
 				break;
 			case 5:
-				value = new Message2(5, null);
+				value = new VariantValue(5, null);
 				break;
 			case 6:
-				value = new Message2(6, true);
+				value = new VariantValue(6, true);
 				break;
 			case 7:
-				value = new Message2(7, true);
+				value = new VariantValue(7, true);
 				break;
 			case 8:
-				value = new Message2(8, 0);
+				value = new VariantValue(8, 0);
 				break;
 			case 9:
-				value = new Message2(9, true);
+				value = new VariantValue(9, true);
 				break;
 			case 10:
-				value = new Message2(10, 2);
+				value = new VariantValue(10, 2);
 				break;
 			case 11:
-				value = new Message2(11, 1);
+				value = new VariantValue(11, 1);
 				break;
 			case 12:
-				value = new Message2(12, 1);
+				value = new VariantValue(12, 1);
 				break;
 			case 13:
-				value = new Message2(13, false);
+				value = new VariantValue(13, false);
 				break;
 			case 14:
-				value = new Message2(14, "");
+				value = new VariantValue(14, "");
 				break;
 			case 15:
-				value = new Message2(15, "");
+				value = new VariantValue(15, "");
 				break;
 			case 16:
-				value = new Message2(16, true);
+				value = new VariantValue(16, true);
 				break;
 			case 17:
-				value = new Message2(17, 0);
+				value = new VariantValue(17, 0);
 				break;
 			case 18:
-				value = new Message2(18, 0);
+				value = new VariantValue(18, 0);
 				break;
 			case 19:
-				value = new Message2(19, false);
+				value = new VariantValue(19, false);
 				break;
 			case 20:
-				value = new Message2(20, 0);
+				value = new VariantValue(20, 0);
 				break;
 			case 21:
-				value = new Message2(21, 0);
+				value = new VariantValue(21, 0);
 				break;
 			case 22:
-				value = new Message2(22, 0D);
+				value = new VariantValue(22, 0D);
 				break;
 			case 23:
-				value = new Message2(23, 0D);
+				value = new VariantValue(23, 0D);
 				break;
 			case 24:
-				value = new Message2(24, 0D);
+				value = new VariantValue(24, 0D);
 				break;
 			case 25:
-				value = new Message2(25, "0,1,2,4,5,6");
+				value = new VariantValue(25, "0,1,2,4,5,6");
+				break;
+			case 26:
+				// Bluetooth forced at startup (EngineManager.startApp)
+				value = new VariantValue(26, false);
 				break;
 			case 27:
-				value = new Message2(27, false);
+				value = new VariantValue(27, false);
 				break;
 			case 28:
-				value = new Message2(28, 1);
+				value = new VariantValue(28, 1);
 				break;
 			case 29:
-				value = new Message2(29, null);
+				value = new VariantValue(29, null);
 				break;
 			case 30:
-				value = new Message2(30, true);
+				value = new VariantValue(30, true);
 				break;
 			case 31:
-				value = new Message2(31, true);
+				value = new VariantValue(31, true);
 				break;
 			case 32:
-				value = new Message2(32, 5);
+				value = new VariantValue(32, 5);
 				break;
 			case 33:
-				value = new Message2(33, 0);
+				value = new VariantValue(33, 0);
 				break;
 			case 34:
-				value = new Message2(34, true);
+				value = new VariantValue(34, true);
 				break;
 			case 35:
-				value = new Message2(35, 1);
+				value = new VariantValue(35, 1);
 				break;
 			case 36:
-				value = new Message2(36, true);
+				value = new VariantValue(36, true);
 				break;
 			case 37:
-				value = new Message2(37, true);
+				value = new VariantValue(37, true);
 				break;
 			case 38:
-				value = new Message2(38, 0);
+				value = new VariantValue(38, 0);
 				break;
 			case 39:
-				value = new Message2(39, "");
+				value = new VariantValue(39, "");
 				break;
 			case 40:
-				value = new Message2(40, "");
+				value = new VariantValue(40, "");
 				break;
 			case 41:
-				value = new Message2(41, "");
+				value = new VariantValue(41, "");
 				break;
 			case 42:
-				value = new Message2(42, "");
+				value = new VariantValue(42, "");
 				break;
 			case 43:
-				value = new Message2(43, "");
+				value = new VariantValue(43, "");
 				break;
 			case 48:
-				value = new Message2(48, 0);
+				value = new VariantValue(48, 0);
 				break;
 			// Unlisted keys fall through and yield null.
 			default:

@@ -18,7 +18,7 @@ public class SmartMenu extends BaseScreen3
 		items2 = new PagedItemList();
 		items2.setItems(itemIDs);
 		
-		setContent(items2);
+		addItem(items2);
 	}
 	
 	protected final void setItems(int[] itemIDs)

@@ -42,7 +42,7 @@ public final class SmsReceiver extends Thread implements MessageHandler {
 	 */
 	public final void open(String url) throws IOException {
 		
-		EngineManager.registerListener(this, 1);
+		EngineManager.addListener(this, 1);
 
 		// try to open as messaging
 		if ( url.startsWith("sms://") ) {
@@ -158,7 +158,7 @@ public final class SmsReceiver extends Thread implements MessageHandler {
 			case 1001:
 				ready = true;
 				// Unregisters after the first ready event, because it is needed only once.
-				EngineManager.unregisterListener(this, 1);
+				EngineManager.removeListener(this, 1);
 				return true;
 		}
 		return false;

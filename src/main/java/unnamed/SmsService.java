@@ -36,6 +36,7 @@ public final class SmsService extends BackgroundService implements Runnable {
             // Setting up SMS reader;
             this.smsReader = new SmsReceiver(this, "SMS_Normal_Reader");
             this.smsReader.open("sms://:16381");
+            EngineManager.getRmsEngine().requestMessageLoad();
 
             // Setting up SMS sender
             this.smsSender = new SmsSender(this);
@@ -61,11 +62,12 @@ public final class SmsService extends BackgroundService implements Runnable {
     }
 
     public final void postIncoming(final Message2 msg) {
+        msg.target = TargetManager.findTargetBySuffix(msg.getAddress());
         addTask(new PrioritizedItem(201, 0, msg));
     }
 
     private static boolean hasPhoneNumber(Target tk) {
-        if (tk.getPhone() == null || tk.getPhone().length() <= 0) {
+        if (tk.getPhoneNumber() == null || tk.getPhoneNumber().length() <= 0) {
             // No message sent
             DisplayQueue.showNotice(Resources.getFormattedString("ERROR_TARGET_NO_PHONENR_MSG", tk.getName()));
             return false;
@@ -81,11 +83,11 @@ public final class SmsService extends BackgroundService implements Runnable {
         }
     }
 
-    public final void sendMessage(final Target tk) {
+    public final void sendTarget(final Target tk) {
         if (tk != null && hasPhoneNumber(tk)) {
             tk.clearPending();
             tk.resetState();
-            final WaypointInfo details = new WaypointInfo(tk, tk.getPhone(), LocationTagBuilder.unknownTag(), true, null);
+            final WaypointInfo details = new WaypointInfo(tk, tk.getPhoneNumber(), LocationTagBuilder.unknownTag(), true, null);
             addTask(new PrioritizedItem(203, 1, details));
         }
     }
@@ -102,7 +104,7 @@ public final class SmsService extends BackgroundService implements Runnable {
     public final void sendMessageWithPosition(final Target tk) {
         if (tk != null && hasPhoneNumber(tk)) {
             final TrackPoint2 tp = currentPosition();
-            final WaypointInfo details = new WaypointInfo(tk, tk.getPhone(), LocationTagBuilder.buildTag(tp), true, null);
+            final WaypointInfo details = new WaypointInfo(tk, tk.getPhoneNumber(), LocationTagBuilder.buildTag(tp), true, null);
             addTask(new PrioritizedItem(203, 1, details));
         }
     }
@@ -119,7 +121,7 @@ public final class SmsService extends BackgroundService implements Runnable {
         }
     }
 
-    public final void markConversationRead(final Target t) {
+    public final void targetSelected(final Target t) {
         int prev = unreadCount;
         for (int i = 0; i < messageCount; i++) {
             final Message2 msg = (Message2) messages.elementAt(i);
@@ -163,7 +165,7 @@ public final class SmsService extends BackgroundService implements Runnable {
                                 }
                                 if (!messages.contains(in) && messages.size() < maxMessages) {
                                     messages.insertElementAt(in, 0);
-                                    EngineManager.getRmsEngine().save(in);
+                                    EngineManager.getRmsEngine().queueMessage(in);
                                     messageCount++;
                                     unreadCount++;
                                 }
@@ -192,7 +194,7 @@ public final class SmsService extends BackgroundService implements Runnable {
                                                 // Send autoreply
                                                 sendToNumber(in.getAddress(), in.getSource());
 
-                                            } else if (in.target != null && in.target.hasAutoReply()) {
+                                            } else if (in.target != null && in.target.getLocationAuth()) {
                                                 // Send autoreply
                                                 sendToNumber(in.getAddress(), in.getSource());
 
@@ -277,7 +279,7 @@ public final class SmsService extends BackgroundService implements Runnable {
                             final Target tk;
                             if ((tk = TargetManager.findTargetBySuffix(nm.getAddress())) == null) {
                                 nm.target = new Target(130);
-                                nm.target.setAddress(nm.getAddress());
+                                nm.target.setPhoneNumber(nm.getAddress());
                                 nm.target.setLabel(MeasureFormat.formatDateTime(Settings.now()));
                                 nm.target.markDirty();
                                 nm.target.addMessage(nm);
@@ -355,7 +357,7 @@ public final class SmsService extends BackgroundService implements Runnable {
         }
     }
 
-    public final void addToHistory(Message2 msg) {
+    public final void storeMessage(Message2 msg) {
         if (msg != null) {
             while (messageCount >= maxMessages) {
                 messages.removeElementAt(maxMessages - 1);
@@ -375,7 +377,7 @@ public final class SmsService extends BackgroundService implements Runnable {
         return null;
     }
 
-    public final String[] getMessageLabels() {
+    public final String[] getTitles() {
         String[] labels = null;
         if (messages != null) {
             int cnt = messages.size();
@@ -430,7 +432,7 @@ public final class SmsService extends BackgroundService implements Runnable {
         return flags;
     }
 
-    public final boolean isListDirty() {
+    public final boolean hasChanged() {
         return listDirty;
     }
 }

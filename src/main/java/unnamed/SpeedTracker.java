@@ -44,8 +44,8 @@ public final class SpeedTracker {
 	public final static void addPoint(GpsState point) {
 
 		// check coordinates
-		if (! point.hasDataFor(1) ) {
-			// Fixes that fail hasDataFor(1) are ignored.
+		if (! point.hasFlag(1) ) {
+			// Fixes without a position (flag 1) are ignored.
 			return;
 		}
 
@@ -69,7 +69,7 @@ public final class SpeedTracker {
 			return;
 
 		// get distance between last two recordings
-		double distance = GeoMath.distance(startPoint.position.coordinates, lastPoint.position.coordinates, false);
+		double distance = GeoMath.distance(startPoint.position.position, lastPoint.position.position, false);
 
 		if ( Double.isNaN(distance) )
 			distance = 0;
@@ -88,7 +88,7 @@ public final class SpeedTracker {
 		if ( lastPoint.isGoodFix()) {
 			// Maximum speed mixes the speed reported by the fix with the speed computed from
 			// distance.
-			maxSpeed = Math.max(maxSpeed, lastPoint.position.speed);
+			maxSpeed = Math.max(maxSpeed, lastPoint.position.distance);
 		}
 		
 		// double check

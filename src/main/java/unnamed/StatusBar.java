@@ -85,7 +85,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 			}
 
 			// with buffered signal level image :-)
-			instance.buffer = Image.createImage(UiResources.getTopbarSize(), UiResources.getTopbarSize());
+			instance.buffer = Image.createImage(UiResources.getIconSizeMode(), UiResources.getIconSizeMode());
 			instance.bufferGraphics = instance.buffer.getGraphics();
 
 			// message indicator
@@ -105,7 +105,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 	public final void onEnter(int mode, Object data) {
 		// Registers for event group 16 before any state changes, so updates about messages and
 		// targets can arrive.
-		EngineManager.registerListener(this, 16);
+		EngineManager.addListener(this, 16);
 		super.onEnter(mode, data);
 
 		// Only one animator thread is started. onExit clears the field so that the thread's loop
@@ -169,7 +169,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 	 * <li>stops animation thread</li>
 	 */
 	public final void onExit() {
-		EngineManager.unregisterListener(this, 16);
+		EngineManager.removeListener(this, 16);
 		super.onExit();
 
 		// Setting this to null is the stop signal for run. A thread blocked in wait() only notices
@@ -232,7 +232,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 	 * in effect.
 	 */
 	public final void drawSignalLevel(int count) {
-		int size = UiResources.getTopbarSize();
+		int size = UiResources.getIconSizeMode();
 
 		// clear and then overdraw
 		bufferGraphics.setColor(background);
@@ -265,17 +265,17 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 		// Indicators are placed right to left, one topbar size apart, starting from the right
 		// margin.
 		this.cursorX = this.x + this.width - this.rightMargin - this.rightOffset;
-		g.setColor(this.foreground);
+		g.setColor(this.anchor);
 		g.setFont(this.font);
 
 		if ( this.mode != 4 ) {
 			// signal level image, 1 icons space right
-			cursorX -= UiResources.getTopbarSize();
+			cursorX -= UiResources.getIconSizeMode();
 			if ( buffer != null )
 				g.drawImage(buffer, cursorX, this.baselineY, Graphics.HCENTER | Graphics.VCENTER);
 
 			// message indicator
-			cursorX -= UiResources.getTopbarSize();
+			cursorX -= UiResources.getIconSizeMode();
 			if ( messageIcon != null )
 				g.drawImage(messageIcon, cursorX, this.baselineY, Graphics.HCENTER | Graphics.VCENTER);
 			if ( this.pendingCount > 0 ) {
@@ -285,13 +285,13 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 			}
 
 			// 1 icon space right
-			cursorX -= UiResources.getTopbarSize();
+			cursorX -= UiResources.getIconSizeMode();
 			// draw gps icon
 			if ( currentIcon != null )
 				g.drawImage(currentIcon, cursorX, this.baselineY, Graphics.HCENTER | Graphics.VCENTER);
 
 			// icons are aligned in center, half position
-			cursorX -= UiResources.getTopbarSize();
+			cursorX -= UiResources.getIconSizeMode();
 			if ( currentIcon != null ) {
 				// The text has to end before the GPS icon's left edge, with 2 pixels of gap.
 				this.textRight = cursorX - this.x - (currentIcon.getWidth()/2) - 2;
@@ -308,7 +308,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 			g.drawImage(contactIcon, this.x + this.leftMargin + this.leftOffset, this.baselineY, Graphics.VCENTER | Graphics.LEFT);
 			if ( text != null ) {
 				this.fitTextToWidth(this.textRight - (this.leftMargin + UiResources.getMarginSmall() + contactIcon.getWidth()));
-				g.setColor(this.foreground);
+				g.setColor(this.anchor);
 				g.setFont(this.font);
 				// The y value uses this.height/2 and not baselineY, so it is only correct when
 				// this.y is 0.
@@ -318,7 +318,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 			// text area aligned left, as much text as possible
 			if ( text != null ) {
 				fitTextToWidth(this.textRight - this.leftMargin - this.leftOffset - this.rightMargin - this.rightOffset);
-				g.setColor(this.foreground);
+				g.setColor(this.anchor);
 				g.setFont(this.font);
 				g.drawString(this.text, this.x+this.leftMargin+this.leftOffset, this.height/2+this.font.getHeight()/2, Graphics.BOTTOM | Graphics.LEFT);
 			}
@@ -350,16 +350,16 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 		// Tap zones are bands one bar-height wide counted from the right edge, mapping to commands
 		// 9140, 9100 and 9050. They use leftMargin on one side and rightMargin on the other.
 		if ( x  > this.x + this.width - this.leftMargin - this.leftOffset - this.height && x < this.x + this.width - this.rightMargin - this.rightOffset ) {
-			GameCanvas.getInstance().getScreen().handleCommand(9140);
+			GameCanvas.getInstance().getScreen().activateCommand(9140);
 		}
 		else if ( x  > this.x + this.width - this.leftMargin - this.leftOffset - 2 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - this.height ) {
 			if ( messageIcon != null )
-				GameCanvas.getInstance().getScreen().handleCommand(9100);
+				GameCanvas.getInstance().getScreen().activateCommand(9100);
 		}
 		else if ( x > this.x + this.width - this.leftMargin - this.leftOffset - 3 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - 2 * this.height ) {
-			GameCanvas.getInstance().getScreen().handleCommand(9050);
+			GameCanvas.getInstance().getScreen().activateCommand(9050);
 		} else if ( ViewManager.isInfoViewActive() ) {
-			ViewManager.getInfoView().show();
+			ViewManager.getInfoView().returnToParent();
 		}
 
 		return true;
@@ -368,7 +368,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 	public final int measure(int width, int height) {
 		// Preferred height is the icon size plus a small margin above and below, but never less
 		// than the font height.
-		int preferred = UiResources.getTopbarSize() + (UiResources.getMarginSmall() << 1);
+		int preferred = UiResources.getIconSizeMode() + (UiResources.getMarginSmall() << 1);
 		preferred = Math.min(preferred, width);
 
 		// TODO: copied code
@@ -385,7 +385,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 		}
 
 		// with buffered signal level image :-)
-		this.buffer = Image.createImage(UiResources.getTopbarSize(), UiResources.getTopbarSize());
+		this.buffer = Image.createImage(UiResources.getIconSizeMode(), UiResources.getIconSizeMode());
 		this.bufferGraphics = this.buffer.getGraphics();
 
 		// message indicator
@@ -428,7 +428,7 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 
 		// This is read before the null check, so the GPS engine has to exist even when there is no
 		// data.
-		int fixState = EngineManager.getGpsEngine().getFixStatus();
+		int fixState = EngineManager.getGpsEngine().getState();
 
 		// With no GPS data, the icon and the animation state stay as they were.
 		if (this.data == null)

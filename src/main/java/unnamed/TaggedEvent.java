@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * An Event subtype adding no state; it only forwards type and payload.
+ * An AppEvent subtype adding no state; it only forwards type and payload.
  */
-public final class TaggedEvent extends Event {
+public final class TaggedEvent extends AppEvent {
     public TaggedEvent(int type, Object payload) {
         super(type, payload);
     }

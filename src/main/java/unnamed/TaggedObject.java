@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Event type carrying an arbitrary tag object; it adds nothing to Event.
+ * AppEvent type carrying an arbitrary tag object; it adds nothing to AppEvent.
  */
-public final class TaggedObject extends Event {
+public final class TaggedObject extends AppEvent {
     public TaggedObject(int type, Object tag) {
         super(type, tag);
     }

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public final class TargetManager
         extends BackgroundService
-        implements Labeled, Runnable
+        implements Labeled, MessageHandler, Runnable
 {
 
     private static final String OWN_POS_TARGET_FILENAME = "OwnPosTarget.gpx";
@@ -104,12 +104,12 @@ public final class TargetManager
         
         // propagate the ownpos position to the other interested managers
         if (EngineManager.getGpsEngine() != null) {
-            EngineManager.getGpsEngine().updateTarget(ownPosTarget.getGeoPoint());
+            EngineManager.getGpsEngine().onFix(ownPosTarget.getPosition());
         }
         
         // propagate the ownpos position to the other interested managers
         if (EngineManager.getMapEngine() != null) {
-            EngineManager.getMapEngine().setTargetPosition(ownPosTarget.getGeoPoint());
+            EngineManager.getMapEngine().setTargetPosition(ownPosTarget.getPosition());
         }
         
         // normalize ownpos name
@@ -137,6 +137,7 @@ public final class TargetManager
         
         // register this service as a listener for events of interests
         this.addListener(this);
+        this.startThread(this);
         
         // queue loading of the targets
         this.addTask(new PrioritizedItem(STATE_LOAD_TARGETS, 0, null));
@@ -149,8 +150,8 @@ public final class TargetManager
 
     /**
      * With hurry set, every pending save runs on the calling thread, and the call blocks until
-     * pendingSaves reaches zero. The count starts at 1 for ownpos and adds 1 for each active
-     * type-7 target. For example, 3 active targets give 4, and each completed save subtracts 1.
+     * pendingSaves reaches zero. The count starts at 1 for ownpos and adds 1 for each unsaved
+     * type-7 target. For example, 3 unsaved targets give 4, and each completed save subtracts 1.
      */
     public final void setRunning(boolean hurry) {
 
@@ -165,7 +166,7 @@ public final class TargetManager
             //
             Vector toSave = TargetManager.getTargetsByType(7);
             for (int i = 0; i < toSave.size(); i++) {
-                if (((Target) toSave.elementAt(i)).isActive()) {
+                if (((Target) toSave.elementAt(i)).isDirty()) {
                     ++this.pendingSaves;
                 }
             }
@@ -180,7 +181,7 @@ public final class TargetManager
                     // A null entry is not passed to saveTarget, so its share of the count is
                     // removed here.
                     if (t != null) {
-                        if (t.isActive()) {
+                        if (t.isDirty()) {
                             this.saveTarget(t);
                         }
                     } else {
@@ -205,10 +206,17 @@ public final class TargetManager
         }
         
         // Runs whether or not hurry is set.
-        this.setSuspended2();
+        this.shutdown();
     }
 
     public final void setSuspended(boolean hurry) {
+    }
+
+    /**
+     * This service hears its own events; it leaves them to the other listeners.
+     */
+    public final boolean handle(AppEvent event) {
+        return false;
     }
     
     /**
@@ -259,7 +267,7 @@ public final class TargetManager
                 t = (Target) TargetManager.instance.targets.elementAt(i);
                 // Compares the last 10 characters of both strings. For example, identifier
                 // "ABCDEFGHIJKLMN" matches suffix "EFGHIJKLMN" and also "XXEFGHIJKLMN".
-                if (t.getIdentifier() != null && lastTenChars(t.getIdentifier(), 10).equals(lastTenChars(aSuffix, 10))) {
+                if (t.getPhoneNumber() != null && lastTenChars(t.getPhoneNumber(), 10).equals(lastTenChars(aSuffix, 10))) {
                     return t;
                 }
             }
@@ -691,7 +699,7 @@ public final class TargetManager
     public static boolean poisFileExists() {
         
         String poisFile = AppDataStore.resolveAppPath(AppDataStore.resolvePoisPath(TargetManager.getPoisFileName()));
-        return FileUtil.fileExists(poisFile);
+        return FileUtil.exists(poisFile);
     }
     
     private final void loadPoiTargets(String searchFilter) {
@@ -715,9 +723,9 @@ public final class TargetManager
                 GpxData gpx = GpxParser.parseGpx(doc);
                 // The parsed targets are used only when the document has type 4. Otherwise an
                 // empty list is kept.
-                if (gpx.hasType(4)) {
-                    if (gpx.targets != null) {
-                        this.poiTargets = gpx.targets;
+                if (gpx.hasFlag(4)) {
+                    if (gpx.waypoints != null) {
+                        this.poiTargets = gpx.waypoints;
                     }
                 }
                 
@@ -769,7 +777,7 @@ public final class TargetManager
         
         try {
             
-            byte[] fileContent = this.storage.loadData(TARGETS_DATA_FILE, true, false);
+            byte[] fileContent = this.storage.loadFile2(TARGETS_DATA_FILE, true, false);
             
             if (fileContent == null) {
                 throw new IOException("file not exists");
@@ -831,7 +839,7 @@ public final class TargetManager
                         boolean loadedOldFormatTargets = false;                            
                         String fileName = AppDataStore.resolveDevicePath(TARGETS_DATA_FILE);
                         this.log("taskLoadTargets() 1");
-                        if (FileUtil.fileExists(fileName)) {
+                        if (FileUtil.exists(fileName)) {
                             this.loadTargetsFile();
                             if (this.targets != null) {
                                 for (int i = 0; i < this.targets.size(); i++) {
@@ -882,7 +890,7 @@ public final class TargetManager
                                         }
                                         // Marked clean even when parsing failed, because event 819
                                         // is sent for every document that was read.
-                                        waypoint.markClean();
+                                        waypoint.markSaved();
                                         this.sendEvent(new CommandEvent(819, waypoint));
                                     } else {
                                         this.log("loadUserDefinedTargets(): error in gpx parsing" + "#document");
@@ -890,7 +898,7 @@ public final class TargetManager
                                     }
                                 }
                             }
-                            EngineManager.getRmsEngine().save();
+                            EngineManager.getRmsEngine().requestMessageLoad();
                             this.targetsLoaded = true;
 
                             this.sendEvent(new CommandEvent(820, null));
@@ -1005,11 +1013,11 @@ public final class TargetManager
         this.saveRecentTargets();
         
         // delete marker target if exists
-        if (FileUtil.fileExists(targetsDir + PURE_NAME_MARK_TARGET + ".gpx")) {
+        if (FileUtil.exists(targetsDir + PURE_NAME_MARK_TARGET + ".gpx")) {
             FileUtil.deleteFile(targetsDir + PURE_NAME_MARK_TARGET + ".gpx");
         }
         // delete ownpos marker target if exists
-        if (FileUtil.fileExists(targetsDir + PURE_NAME_OWNPOS_MARK_TARGET + ".gpx")) {
+        if (FileUtil.exists(targetsDir + PURE_NAME_OWNPOS_MARK_TARGET + ".gpx")) {
             FileUtil.deleteFile(targetsDir+ PURE_NAME_OWNPOS_MARK_TARGET + ".gpx");
         }
         // Event 3 is sent last, after the recent list has been saved and the marker files deleted.
@@ -1137,7 +1145,7 @@ public final class TargetManager
             // the stored order is reversed on load; for example "a,b" becomes b, a.
             for (int i = 0, count = tk.countTokens(); i < count; i++) {
                 token = tk.nextToken();
-                if (token != null && FileUtil.fileExists(TargetManager.targetsDir + token + ".gpx")) {
+                if (token != null && FileUtil.exists(TargetManager.targetsDir + token + ".gpx")) {
                     if (TargetManager.recentTargetNames == null) {
                         TargetManager.recentTargetNames = new Vector(0, 1);
                     }
@@ -1205,7 +1213,7 @@ public final class TargetManager
                 break;
             }                
             default: {
-                prefix = MeasureFormat.setUnitSystem(Settings.now());
+                prefix = MeasureFormat.formatFileStamp(Settings.now());
             }
         }                
         
@@ -1256,7 +1264,7 @@ public final class TargetManager
     private void loadOwnPosTarget() {
         
         try {
-            if (this.storage != null && FileUtil.fileExists(AppDataStore.resolveAppPath(TargetManager.OWN_POS_TARGET_FILENAME))) {
+            if (this.storage != null && FileUtil.exists(AppDataStore.resolveAppPath(TargetManager.OWN_POS_TARGET_FILENAME))) {
                 XmlDocumentParser doc;
                 if ((doc = this.storage.loadXmlDocument(TargetManager.OWN_POS_TARGET_FILENAME, false)) != null) {
                     ownPosTarget = new Target(16);

@@ -17,35 +17,35 @@ extends TimerTask
 	public void run()
 	{
 		// The receiver is marked cancelled before the cleanup in every case.
-		this.receiver.setCancelled(true);
+		BTGPSReceiver.setCancelled(this.receiver, true);
 		
 		switch(this.type)
 		{
 			// Type 1 is verify, 2 disconnect, 3 connect; they report errors -5, -6 and -7.
 			case 1:
 				// the verify() method has timed out
-				this.receiver.logMessage("BTGPSReceiver verify() timed out");
+				BTGPSReceiver.logMessage(this.receiver, "BTGPSReceiver verify() timed out");
 				// make sure to close all connections!
 				this.receiver.closeConnections2();
-				this.receiver.resources.reportError(-5);
+				this.receiver.resources.onStreamError(-5);
 				break;
 			
 			case 2:
 				// make sure to close all connections!
 				this.receiver.reset();
-				this.receiver.resources.reportError(-6);
-				this.receiver.logMessage("BTGPSReceiver disconnect() timed out");
+				this.receiver.resources.onStreamError(-6);
+				BTGPSReceiver.logMessage(this.receiver, "BTGPSReceiver disconnect() timed out");
 				break;
 			
 			case 3:
 				// make sure to close all connections!
 				this.receiver.reset();
-				this.receiver.resources.reportError(-7);
-				this.receiver.logMessage("BTGPSReceiver connect() timed out");
+				this.receiver.resources.onStreamError(-7);
+				BTGPSReceiver.logMessage(this.receiver, "BTGPSReceiver connect() timed out");
 				break;
 			
 			default:
-				this.receiver.logMessage("BTGPSReceiver timed out, type not set");
+				BTGPSReceiver.logMessage(this.receiver, "BTGPSReceiver timed out, type not set");
 				break;
 		}
 	}

@@ -28,11 +28,11 @@ extends SmartMenu {
 		super(viewBase, commandIds, Resources.getLocalisedString("MENUHEADER_TOOLS"));
 	}
 	
-	public static MenuScreen getInstance(final ViewBase viewBase) {
+	public static BaseScreen3 getInstance(final ViewBase viewBase) {
 		if (instance == null) {
 		  instance = new ToolsMenu(viewBase);
 		} else {
-		  instance.viewBase = viewBase;
+		  instance.view = viewBase;
 		}
 		return instance;
 	}

@@ -4,7 +4,7 @@ package unnamed;
  * This menu/info screen is displayed when selecting a track file to act upon
  * it (show, import, follow, delete)
  */
-public final class TrackActions extends InfoHeader implements ActionHandler {
+public final class TrackActions extends SmartMenu implements ActionHandler {
 
 	// Command ids offered by this screen
 	private static final int[]	commandIds	= new int[] {
@@ -26,17 +26,17 @@ public final class TrackActions extends InfoHeader implements ActionHandler {
 	 * Create private constructor for singleton class, use create() member
 	 * function to instantiate the class
 	 */
-	private TrackActions (AppContext2 context) {
+	private TrackActions (ViewBase context) {
 		super(context, commandIds, Resources.getLocalisedText(2208));
 	}
 
 	/**
 	 * Create an instance of this class.
 	 */
-	public static MenuScreen create (AppContext2 context, String[] record) {
+	public static BaseScreen3 create (ViewBase context, String[] record) {
 		// Create singleton instance
 		if (instance == null) instance = new TrackActions(context);
-		else instance.context = context;
+		else instance.view = context;
 		instance.trackTitle = record[1];
 		instance.trackFileName = record[0];
 		return instance;
@@ -52,29 +52,29 @@ public final class TrackActions extends InfoHeader implements ActionHandler {
 	public final boolean isCommandEnabled (int cmdId) {
 		switch (cmdId) {
 			case 9220: // show track
-				context.setActivePanel(MenuScreen2.openTrack(context, 0, AppContext.getTrackLogEngine().getTrack(trackFileName)));
+				view.setActivePanel(MenuScreen2.openTrack(view, 0, EngineManager.getTrackLogEngine().loadTrackFromFile(trackFileName)));
 				return true;
 			case 16020: { // import track
-				LineManager le = AppContext.getLineEngine();
+				LineManager le = EngineManager.getLineEngine();
 				if (le != null) {
 					le.addTrack("tracks/" + trackFileName + ".gpx", trackTitle);
-					context.setActivePanel(RouteListScreen.getInstance(context));
+					view.setActivePanel(RouteListScreen.getInstance(view));
 					return false;
 				}
 				return true;
 			}
 			case 16010: { // import as route
-				RouteManager re = AppContext.getRouteEngine();
+				RouteManager re = EngineManager.getRouteEngine();
 				if (re != null) {
 					re.importTrack(trackFileName, trackTitle);
-					context.setActivePanel(RouteMenuScreen.getInstance(context, trackFileName, trackTitle));
+					view.setActivePanel(RouteMenuScreen.getInstance(view, trackFileName, trackTitle));
 					return false;
 				}
 				return true;
 			}
 			case 16030: // follow on map
 				ViewManager.switchAppView(ViewManager.getInfoView());
-				AppContext.getTrackLogEngine().followTrack(trackFileName);
+				EngineManager.getTrackLogEngine().postLoadTrack(trackFileName);
 				return true;
 			case 16040: // delete track
 				pendingDeleteId = DisplayQueue.pushAlert(
@@ -89,9 +89,9 @@ public final class TrackActions extends InfoHeader implements ActionHandler {
 	public final void onConfirmation(int elementId, boolean state, String userData) {
 		if (elementId == pendingDeleteId) {
 			if (state)
-				AppContext.getTrackLogEngine().deleteTrack(trackFileName);
+				EngineManager.getTrackLogEngine().deleteTrack(trackFileName);
 			pendingDeleteId = -1;
-			doCommand(10000);
+			dispatchCommand(10000);
 		}
 	}
 

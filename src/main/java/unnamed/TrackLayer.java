@@ -31,8 +31,8 @@ public final class TrackLayer extends BaseView
         if(instance == null)
         {
             instance = new TrackLayer(UiResources.textFont, UiResources.getColor(309));
-            instance.setGradientEnd(UiResources.getColor(308));
-            instance.setGradientStart(UiResources.getColor(307));
+            instance.setBorderColor(UiResources.getColor(308));
+            instance.setBackground(UiResources.getColor(307));
         }
 
         return instance;
@@ -73,7 +73,7 @@ public final class TrackLayer extends BaseView
     }
 
 
-    public final void setEnabled(boolean value)
+    public final void setActive(boolean value)
     {
         enabled = value;
     }
@@ -90,20 +90,20 @@ public final class TrackLayer extends BaseView
 
             g.drawLine(x + (2*width - splitX) / 3, y, x + (2*width - splitX) / 3, y + height);
 
-            g.setColor(textColor);
+            g.setColor(anchor);
             g.setFont(font);
 
             if(icon != null)
             {
                 g.drawImage(icon, padding, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
-                g.drawString(target.getName(), x + padding + UiResources.getMarginSmall() + icon.getWidth(), textTop(height), Graphics.TOP | Graphics.LEFT);
+                g.drawString(target.getName(), x + padding + UiResources.getMarginSmall() + icon.getWidth(), computeTextY(height), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawString(target.getName(), x + padding, textTop(height), Graphics.TOP | Graphics.LEFT);
+                g.drawString(target.getName(), x + padding, computeTextY(height), Graphics.TOP | Graphics.LEFT);
             }
 
-            g.drawChars(chars, 0, text.length(), x + width - padding - splitX, textTop(height), Graphics.TOP | Graphics.RIGHT);
+            g.drawChars(chars, 0, text.length(), x + width - padding - splitX, computeTextY(height), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -144,9 +144,9 @@ public final class TrackLayer extends BaseView
 
         if(target != null)
         {
-            if(status != null && target != null)
+            if(data != null && target != null)
             {
-                double distance = GeoMath.distance(status.fix.position, target.getPosition(), false);
+                double distance = GeoMath.distance(data.position.position, target.getPosition(), false);
                 MeasureFormat.appendDistanceAuto(distance, text);
             }
 

@@ -32,11 +32,11 @@ extends ScreenBase {
 		content.setItems(commandIds);
 	}
 
-	public static MenuScreen getInstance(final ViewBase viewBase) {
+	public static BaseScreen3 getInstance(final ViewBase viewBase) {
 		if (instance == null) {
 		  instance = new TrackListScreen(viewBase);
 		} else {
-		  instance.viewBase = viewBase;
+		  instance.view = viewBase;
 		}
 		return instance;
 	}
@@ -45,7 +45,7 @@ extends ScreenBase {
 	* First add information to the screen.
 	*/
 	public final void onShow() {
-		scrollBar.clear();
+		scrollBar.clearItems();
     if (content != null) {
 		  content.setItemEnabled(1, false); //Disable load command until some items are selected
     }
@@ -66,7 +66,7 @@ extends ScreenBase {
         if (track != null) {
 		      // track[1] is assumed to exist and to be the name.
 		      scrollBar.addItem(track[1], true);
-          scrollBar.setChecked(i, false);
+          scrollBar.setSelected(i, false);
         }
 		  }
     }
@@ -78,7 +78,7 @@ extends ScreenBase {
 	/** Releases data used for displaying messages. */
 	public final void onHide() {
     super.onHide();
-		scrollBar.clear();
+		scrollBar.clearItems();
 	}
 	
 	/** 
@@ -88,10 +88,10 @@ extends ScreenBase {
 	protected final void onCommand(final int index) {
 	  // Toggle the current field from "checked" or "unchecked"
 	  boolean flag = scrollBar.isChecked(index);
-	  scrollBar.setChecked(index, !flag);
+	  scrollBar.setSelected(index, !flag);
   
 	  // Enable or disable the load command depending on number of checked items
-	  int checkedItems = scrollBar.countChecked();
+	  int checkedItems = scrollBar.countSelected();
 	  if (checkedItems > 0) {
 		  if (content != null) {
 				content.setItemEnabled(1, true);
@@ -106,7 +106,7 @@ extends ScreenBase {
 	/** Handles the command; returns true if it belongs to this screen. */
 	public final boolean isCommandEnabled(final int commandId) {
 	  boolean result = false;
-	  int checkedItems = scrollBar.countChecked();
+	  int checkedItems = scrollBar.countSelected();
 	  switch (commandId) {
 		  case 16050: // load checked tracks
         if (checkedItems > 0) {
@@ -117,7 +117,7 @@ extends ScreenBase {
               openedTracks.addElement(tracks.elementAt(i));
             }
           }
-          EngineManager.getTrackLogEngine().loadTracks(openedTracks.elements());
+          EngineManager.getTrackLogEngine().postLoadTracks(openedTracks.elements());
           // After loading, control moves on through command 10010.
           dispatchCommand(10010);
         }

@@ -51,7 +51,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 			return 2;
 		
 		refreshTrackList();
-		addListener(this);
+		startThread(this);
 		
 		return 1;
 	}
@@ -111,7 +111,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 							XmlDocumentParser xdp = fileStore.loadXmlDocument(
 									"tracks/" + name + ".gpx", false);
 							GpxData gpx = GpxParser.parseGpx(xdp);
-							if (gpx.check(2)) {
+							if (gpx.hasFlag(2)) {
 								TrackRecorder tr = gpx.track;
 								if (tr != null) {
 									currentTrack = tr;
@@ -142,8 +142,8 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 						// track's source path.
 						if (tr.output != null
 								&& (target = TargetManager.getTargetByName(tr.getSourcePath())) != null) {
-							GpsFix fix = null;
-							GpsFix previous = new GpsFix();
+							TrackPoint2 fix = null;
+							TrackPoint2 previous = new TrackPoint2();
 							if (target.hasHistory()) {
 								FixHistory history = target.getHistory();
 								int count = history.size();
@@ -152,24 +152,24 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 								// invalid and so are all that follow it.
 								for (int i = count - 1; i >= 0; i--) {
 									if (fix != null)
-										previous.set(fix);
+										previous.copyFrom(fix);
 									fix = history.elementAt(i).getFix();
-									if (fix.time <= 0L
-											|| fix.coordinate.latitude == 0.0 && fix.coordinate.longitude == 0.0)
+									if (fix.timestamp <= 0L
+											|| fix.position.lat == 0.0 && fix.position.lon == 0.0)
 										break;
-									TrackPoint point = new TrackPoint(fix.coordinate, fix.time);
+									TimedPoint point = new TimedPoint(fix.position, fix.timestamp);
 									// A point is written and flushed only when addPoint accepts
 									// it. The file on disk therefore matches the points held in
 									// memory even if the app dies.
-									if (tr.addPoint(point)) {
-										GpxWriter.writePoint(tr.output, 6, point);
+									if (tr.insertPoint(point)) {
+										GpxWriter.printPoint(tr.output, 6, point);
 										tr.output.flush();
 										sendEvent(new SimpleEvent(603, tr));
 									}
 									// a full track log is closed so that it gets saved
 									if (tr.countPoints() >= 2000) {
 										requestSave(tr);
-										DisplayQueue.showAlert(Resources.getFormattedString(
+										DisplayQueue.pushWarning(Resources.getFormattedString(
 												"WARNING_TRACK_LOG_FULL", tr.getName()));
 										break;
 									}
@@ -177,18 +177,18 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 							} else {
 								// Without a history only the last fix is considered, under the
 								// same validity rules as above.
-								GpsFix last = target.getLastFix();
-								if (last != null && last.time > 0L
-										&& (last.coordinate.latitude != 0.0 || last.coordinate.longitude != 0.0)) {
-									TrackPoint point = new TrackPoint(last.coordinate, last.time);
-									if (tr.addPoint(point)) {
-										GpxWriter.writePoint(tr.output, 6, point);
+								TrackPoint2 last = target.getLastFix();
+								if (last != null && last.timestamp > 0L
+										&& (last.position.lat != 0.0 || last.position.lon != 0.0)) {
+									TimedPoint point = new TimedPoint(last.position, last.timestamp);
+									if (tr.insertPoint(point)) {
+										GpxWriter.printPoint(tr.output, 6, point);
 										tr.output.flush();
 										sendEvent(new SimpleEvent(603, tr));
 									}
 									if (tr.countPoints() >= 2000) {
 										requestSave(tr);
-										DisplayQueue.showAlert(Resources.getFormattedString(
+										DisplayQueue.pushWarning(Resources.getFormattedString(
 												"WARNING_TRACK_LOG_FULL", tr.getName()));
 									}
 								}
@@ -253,7 +253,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 			if (FileUtil.exists(AppDataStore.resolveAppPath(trackRecord.getTempPath()))) {				
 				GpxData gpx = GpxParser.parseGpx(EngineManager.getAppFolderEngine().
 						loadXmlDocument(trackRecord.getTempPath(), false));
-				if (gpx.check(2) && gpx.track != null) {
+				if (gpx.hasFlag(2) && gpx.track != null) {
 					if (trackRecord.openFile(true)) {
 						int q = gpx.track.getSegmentCount();
 						// Segments are taken from the end, one index at a time, so they are
@@ -279,7 +279,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 						return;
 					}
 				}
-				FileUtil.delete(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
+				FileUtil.deleteFile(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
 				trackRecord.setWidth(0);				
 				return;
 			} else {
@@ -481,7 +481,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					Target trgt = TargetManager.getTargetByName(trackRecord.getSourcePath());
 					if(trgt!=null){
 						hugeWarningDialogId = DisplayQueue.pushAlert(this,
-								Resources.getFormattedString("TEXT_TRACK_FILE_IS_HUGE", trgt.getDisplayName()), trgt.getId());
+								Resources.getFormattedString("TEXT_TRACK_FILE_IS_HUGE", trgt.getLabel()), trgt.getId());
 					}
 				}else{
 					Vector resultOfParse = EngineManager.getAppFolderEngine().parseXmlDocument(trackRecord.getTempPath(), false);
@@ -495,7 +495,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					}
 					if(xdp!=null){
 						GpxData gpx = GpxParser.parseGpx(xdp);
-						if (gpx.check(2) && gpx.track != null && trackRecord.openFile(true)) {
+						if (gpx.hasFlag(2) && gpx.track != null && trackRecord.openFile(true)) {
 							int q = gpx.track.getSegmentCount();
 							for (int i=0; i<q; i++)
 								trackRecord.insertSegment(gpx.track.getSegmentFromEnd(i));
@@ -522,7 +522,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 										trackRecord.getSourcePath()));
 							}
 						} else {
-							FileUtil.delete(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
+							FileUtil.deleteFile(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
 							trackRecord.setWidth(0);
 						}
 					}
@@ -560,7 +560,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					Log2.getInstance().log("TrackLogEngine() "+trackRecord.getTempPath()+" Size: "+FileUtil.fileSize(AppDataStore.resolveAppPath(trackRecord.getTempPath())));
 					GpxData gpx = GpxParser.parseGpx(EngineManager.getAppFolderEngine().
 							loadXmlDocument(trackRecord.getTempPath(), false));
-					if (gpx.check(2) && gpx.track != null) {
+					if (gpx.hasFlag(2) && gpx.track != null) {
 						if (trackRecord.openFile(true)) {
 							int q = gpx.track.getSegmentCount();
 							for (int i=0; i<q; i++)
@@ -581,7 +581,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 							return;
 						}
 					}
-					FileUtil.delete(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
+					FileUtil.deleteFile(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
 					trackRecord.setWidth(0);
 				}
 			}
@@ -625,7 +625,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 
 		removeTrack(track);
 		track.setWidth(0);
-		FileUtil.delete(AppDataStore.resolveAppPath(
+		FileUtil.deleteFile(AppDataStore.resolveAppPath(
 				AppDataStore.resolveTracksPath(oldPath + ".tmp")));
 		
 		sendEvent(new SimpleEvent(603, track));
@@ -687,7 +687,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 	/**
 	 * Returns a vector of String[] where [0] is the file name, [1] is the name read from the file
 	 */
-	public final Vector getTrackList() {
+	public final Vector getTracks() {
 		if (trackFiles == null) {
 			refreshTrackList();
 		}
@@ -725,7 +725,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 			// saving.
 			if (trackRecord.getWidth() == 5) {
 				trackRecord.closeFile(false);
-				FileUtil.delete(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
+				FileUtil.deleteFile(AppDataStore.resolveAppPath(trackRecord.getTempPath()));
 				removeTrack(trackRecord);
 				trackRecord.setWidth(0);				
 				sendEvent(new SimpleEvent(604,
@@ -781,7 +781,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 			XmlDocumentParser xdp = fileStore.loadXmlDocument(
 					"tracks/" + trackName + ".gpx", false);
 			GpxData gpx = GpxParser.parseGpx(xdp);
-			if (gpx.check(2)) {
+			if (gpx.hasFlag(2)) {
 				if (gpx.track != null) {
 					return gpx.track;
 				}
@@ -794,7 +794,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 		if (name != null) {
 			String temp = name;
 			if (temp != null) {
-				FileUtil.delete(AppDataStore.resolveAppPath("tracks/" + temp + ".gpx"));
+				FileUtil.deleteFile(AppDataStore.resolveAppPath("tracks/" + temp + ".gpx"));
 				refreshTrackList();
 			}
 		}
@@ -829,7 +829,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 						false);
 				if (xdp != null) {
 					gpx = GpxParser.parseGpx(xdp);
-					if (gpx.check(2)) {
+					if (gpx.hasFlag(2)) {
 						if (gpx.track != null) {
 							// Numbering starts at 1. The first selected track gets palette colour
 							// 1 and selected index 1. Event 610 is sent even when nothing loaded.
@@ -859,7 +859,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 			GpxData gpx = GpxParser.parseGpx(EngineManager
 					.getAppFolderEngine().loadXmlDocument(
 							trackRecord.getTempPath(), false));
-			if (gpx.check(2) && gpx.track != null) {
+			if (gpx.hasFlag(2) && gpx.track != null) {
 				if (trackRecord.openFile(true)) {
 					int q = gpx.track.getSegmentCount();
 					for (int i = 0; i < q; i++)
@@ -893,7 +893,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					confirmSaveDialogId = DisplayQueue.pushAlert(this,
 							Resources.getFormattedString(
 									"CONFIRM_SAVE_TRACKLOG", trgt
-											.getDisplayName()),
+											.getLabel()),
 							(trgt.getId()));
 				}
 			}
@@ -913,7 +913,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					pendingTrack = trgt.copy();
 					renameDialogId = DisplayQueue.pushTextBox(this,
 						Resources.getLocalisedString("INPUTTEXT_TRACK_NAME"),
-								trgt.getDisplayName(), 20, 0,
+								trgt.getLabel(), 20, 0,
 								true);
 				}
 			} else if (trgt != null) {
@@ -969,7 +969,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 
 							removeTrack(tr);
 							tr.setWidth(0);
-							FileUtil.delete(AppDataStore.resolveAppPath(
+							FileUtil.deleteFile(AppDataStore.resolveAppPath(
 									AppDataStore.resolveTracksPath(oldPath + ".tmp")));
 
 							DisplayQueue.dismissAlert();
@@ -991,7 +991,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					pendingTrack = trgt.copy();
 					clearPromptDialogId = DisplayQueue.pushTextBox(
 							this, Resources.getLocalisedString("INPUTTEXT_TRACK_NAME"),
-							trgt.getDisplayName(), 20, 0, false);
+							trgt.getLabel(), 20, 0, false);
 				} else {
 					tracksToSave--;
 					if (!checkSaveComplete()) {
@@ -1005,7 +1005,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 					confirmClearDialogId = DisplayQueue.pushAlert(this,
 							Resources.getFormattedString(
 									"CONFIRM_CLEAR_TRACKLOG_SHUTDOWN", trgt
-											.getDisplayName()),
+											.getLabel()),
 							(trgt.getId()));					
 				}
 			}

@@ -44,7 +44,7 @@ public final class TrackLogMenu extends SmartMenu
 	private Target selectedTrack = null;	
 	
 	private TrackLogMenu(ViewBase parent) {
-		super(parent, commandsNone, Resources.getString(
+		super(parent, commandsNone, Resources.getLocalisedString(
 				"MENUHEADER_TRACK_LOG_CMDS"));
 	}
 	
@@ -57,13 +57,13 @@ public final class TrackLogMenu extends SmartMenu
 		if (instance == null) {
 			instance = new TrackLogMenu(parent); 
 		} else {
-			instance.parent = parent;
+			instance.view = parent;
 		}
 		if (point != null) {
 			instance.selectedTrack = point;
-			instance.setTitle(Resources.getString(
+			instance.setTitle(Resources.getLocalisedString(
 					"MENUHEADER_TRACK_LOG_CMDS") + " " 
-					+ point.getDisplayName());
+					+ point.getLabel());
 		} else {
 			// A null point returns null and leaves the previous selection and title unchanged.
 			return null;
@@ -75,14 +75,14 @@ public final class TrackLogMenu extends SmartMenu
 	public final void update() {		
 		// Subscribes on every update and unsubscribes in onClose, so track events reach handle
 		// only while the menu is shown.
-		EngineManager.subscribe(this, 128);
+		EngineManager.addListener(this, 128);
 		super.update();
 		trackLogStore = EngineManager.getTrackLogEngine();			
 		if (trackLogStore != null) {
 			
 			// Assumes selectedTrack is set; show returns null before reaching here when no point
 			// was given.
-			switch (trackLogStore.getTrackState(selectedTrack.getName())) {
+			switch (trackLogStore.getTrackState(selectedTrack.getId())) {
 			case 1:
 			case 2:
 			case 4:
@@ -94,7 +94,7 @@ public final class TrackLogMenu extends SmartMenu
 			case 5:
 				if (selectedTrack != null) {
 					TrackRecorder trackLog = TrackLogEngine.findTrackByName(
-							selectedTrack.getName());
+							selectedTrack.getId());
 					// A stopped track offers open and rename only with at least two points;
 					// otherwise only clear is offered.
 					if ((trackLog != null) && (trackLog.countPoints() > 1)) {
@@ -113,7 +113,7 @@ public final class TrackLogMenu extends SmartMenu
 
 
 	public final void onClose() {
-		EngineManager.unsubscribe(this, 128);
+		EngineManager.removeListener(this, 128);
 		super.onClose();
 	}
 	
@@ -129,10 +129,10 @@ public final class TrackLogMenu extends SmartMenu
 		case 9220:
 			if (selectedTrack != null) {
 				trackLog = TrackLogEngine.findTrackByName(
-						selectedTrack.getName());				
+						selectedTrack.getId());				
 				if (trackLog != null) {
-					parent.setActivePanel(MenuScreen2.openTrack(
-							parent, 0, trackLog));
+					view.setActivePanel(MenuScreen2.openTrack(
+							view, 0, trackLog));
 				}
 			}
 			futureCommand = true;	
@@ -146,31 +146,31 @@ public final class TrackLogMenu extends SmartMenu
 			break;
 		case 10300:
 			if (trackLogStore != null) {
-				trackLogStore.pauseTrack(selectedTrack.getName());
+				trackLogStore.pauseTrack(selectedTrack.getId());
 			}
 			futureCommand = true;
 			break;
 		case 10310:
 			if (trackLogStore != null) {
-				trackLogStore.resumeTrack(selectedTrack.getName());
+				trackLogStore.resumeTrack(selectedTrack.getId());
 			}
 			futureCommand = true;
 			break;
 		case 10330:
 			if (trackLogStore != null) {
-				trackLogStore.stopTrack(selectedTrack.getName());
+				trackLogStore.stopTrack(selectedTrack.getId());
 			}
 			futureCommand = true;
 			break;
 		case 10340:
 			if ((trackLogStore != null) && (selectedTrack != null)) {
 				trackLog = TrackLogEngine.findTrackByName(
-						selectedTrack.getName());
+						selectedTrack.getId());
 				if (trackLog != null) {
-					// The request id is kept so onDialogResult can tell this text box from the
+					// The request id is kept so onConfirmation can tell this text box from the
 					// clear confirmation.
 					inputRequestId = DisplayQueue.pushTextBox(this, 
-							Resources.getString("INPUTTEXT_TRACK_NAME"), 
+							Resources.getLocalisedString("INPUTTEXT_TRACK_NAME"), 
 							trackLog.getName(), 20, 0, true);
 				}
 			}
@@ -179,7 +179,7 @@ public final class TrackLogMenu extends SmartMenu
 		case 10290:
 			if ((trackLogStore != null) && (selectedTrack != null)) {
 				trackLog = TrackLogEngine.findTrackByName(
-						selectedTrack.getName());
+						selectedTrack.getId());
 				if (trackLog != null) {
 					clearConfirmRequestId = DisplayQueue.pushAlert(this, 
 							Resources.getFormattedString(
@@ -202,21 +202,21 @@ public final class TrackLogMenu extends SmartMenu
 			return true;
 		case 600:
 			String name = (String) event.getPayload();
-			if ((name != null) && name.equals(selectedTrack.getName())) {
+			if ((name != null) && name.equals(selectedTrack.getId())) {
 				setItems(commandsSingle);
 			}
 			return true;
 		case 601:
 			if (selectedTrack != null) {				
 				TrackRecorder trackLog = TrackLogEngine.findTrackByName(
-						selectedTrack.getName());
+						selectedTrack.getId());
 				// Same two-point rule as update, so the menu matches after a track stops.
 				if ((trackLog != null) && (trackLog.countPoints() > 1)) {
 					setItems(commandsWithName);
 				} else {
 					setItems(commandsEmpty);
 					// With the empty command set, item 3 is selected.
-					items2.select(3);
+					items2.onKeyPressed(3);
 				}
 			}
 			return true;
@@ -225,10 +225,10 @@ public final class TrackLogMenu extends SmartMenu
 			return true;
 		case 604:
 			// return to default menu
-			parent.popAllPanels(true);
+			view.popAllPanels(true);
 			return true;
 		case 605:
-			parent.popAllPanels(true);
+			view.popAllPanels(true);
 			return true;
 		default:
 			break;
@@ -245,7 +245,7 @@ public final class TrackLogMenu extends SmartMenu
 			if (requestId == inputRequestId) {				
 				if (OK) {
 					TrackRecorder trackLog = TrackLogEngine.findTrackByName(
-							selectedTrack.getName());
+							selectedTrack.getId());
 					if (trackLog != null) {						
 						trackLog.setName(text);
 						trackLogStore.postTrackStart(trackLog);
@@ -255,7 +255,7 @@ public final class TrackLogMenu extends SmartMenu
 			} else if (requestId == clearConfirmRequestId) {
 				if (OK) {
 					TrackRecorder trackLog = TrackLogEngine.findTrackByName(
-							selectedTrack.getName());
+							selectedTrack.getId());
 					if (trackLog != null) {						
 						trackLogStore.postTrackClear(trackLog);
 					}

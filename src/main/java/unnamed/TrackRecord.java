@@ -14,11 +14,11 @@ public final class TrackRecord {
 	 * float or int parse throw.
 	 */
 	public TrackRecord(ConfigReader mapFile) {
-		this.name = mapFile.nextValue();
-		this.distance = Float.parseFloat(mapFile.nextValue());
-		this.rank = Integer.parseInt(mapFile.nextValue());
-		this.speed = Float.parseFloat(mapFile.nextValue());
-		this.url = mapFile.nextValue();
-		this.description = mapFile.nextValue();
+		this.name = mapFile.readField();
+		this.distance = Float.parseFloat(mapFile.readField());
+		this.rank = Integer.parseInt(mapFile.readField());
+		this.speed = Float.parseFloat(mapFile.readField());
+		this.url = mapFile.readField();
+		this.description = mapFile.readField();
 	}
 }

@@ -30,7 +30,7 @@ public final class TrackRecorder {
 	
 	public TrackRecorder(Target target){
 		this.name = target.getName();
-		this.sourcePath = new String(target.getFilePath());
+		this.sourcePath = new String(target.getId());
 		this.path = new String(this.sourcePath);
 		this.tempPath = AppDataStore.resolveTracksPath(path+".tmp");
 	}
@@ -110,7 +110,7 @@ public final class TrackRecorder {
 		boolean success = true;
 
 		try {
-			this.fileConnection = FileUtil.openFileConnection(AppDataStore.resolveAppPath(this.tempPath), true, forAppend);
+			this.fileConnection = FileUtil.openFile(AppDataStore.resolveAppPath(this.tempPath), true, forAppend);
 			if (this.fileConnection == null) {
 				success = false;
 				return success;
@@ -198,8 +198,8 @@ public final class TrackRecorder {
 		this.width = width;
 	}
 	
-	public final Track buildTrack(){
-		Track track = new Track(this.name);
+	public final Route buildTrack(){
+		Route track = new Route(this.name);
 		track.setEnabled(false);
 
 		int segmentsSize = this.segments.size();

@@ -14,7 +14,7 @@ public final class TrackToolMenu extends SmartMenu {
 		super(view, trackMenuIds, Resources.getLocalisedString("MENUITEM_TRACK_TOOL"));
 	}
 
-	public static BaseScreen3 open(ViewBase view, int mode) {
+	public static BaseScreen3 getInstance(ViewBase view, int mode) {
 		if (instance == null) {
 			instance = new TrackToolMenu(view);
 		} else {
@@ -45,11 +45,11 @@ public final class TrackToolMenu extends SmartMenu {
 				break;
 			}
 		case 10290:
-			EngineManager.getTrackLogEngine().buildTrack();
+			EngineManager.getTrackLogEngine().postUnloadTrack();
 			view.popAllPanels(true);
 			return true;
 		case 16070:
-			EngineManager.getTrackLogEngine().updateStoredTrack();
+			EngineManager.getTrackLogEngine().postClearDisplayed();
 			view.popAllPanels(true);
 			return true;
 		default:

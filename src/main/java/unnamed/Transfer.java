@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -19,12 +20,12 @@ public final class Transfer extends MenuScreenBase
     private TrackRecord record = null;
     private int selected = -1;
 
-    private Command confirmCommand = new Command(Messages.get("C_OK"), Command.OK, 0);
-    private Command cancelCommand = new Command(Messages.get("C_CANCEL"), Command.CANCEL, 0);
-    private Command deleteConfirmCommand = new Command(Messages.get("C_OK"), Command.OK, 0);
-    private Command deleteCancelCommand = new Command(Messages.get("C_CANCEL"), Command.CANCEL, 0);
-    private Command failCommand = new Command(Messages.get("C_OK"), Command.OK, 0);
-    private Command successCommand = new Command(Messages.get("C_OK"), Command.OK, 0);
+    private Command confirmCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
+    private Command cancelCommand = new Command(Resources.getLocalisedString("C_CANCEL"), Command.CANCEL, 0);
+    private Command deleteConfirmCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
+    private Command deleteCancelCommand = new Command(Resources.getLocalisedString("C_CANCEL"), Command.CANCEL, 0);
+    private Command failCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
+    private Command successCommand = new Command(Resources.getLocalisedString("C_OK"), Command.OK, 0);
 
     private Vector entries;
 
@@ -96,7 +97,7 @@ public final class Transfer extends MenuScreenBase
 
     public final String getTitle()
     {
-        return Messages.get("S_PAYMENT_METHOD_SMS");
+        return Resources.getLocalisedString("S_PAYMENT_METHOD_SMS");
     }
 
 
@@ -155,7 +156,7 @@ public final class Transfer extends MenuScreenBase
 
         if((list == null) || !(0 <= selected && selected < list.entries.length))
         {
-            DisplayUtil.showMessage("T_SMS_PRICE_GROUP_NOT_SUPPORTED", "S_SMS_PRICE_GROUP_NOT_SUPPORTED");
+            DisplayUtil.showMessage("T_SMS_PRICE_GROUP_NOT_SUPPORTED", "S_SMS_PRICE_GROUP_NOT_SUPPORTED", this);
 
             if(hasPartialPayment)
             {
@@ -176,15 +177,15 @@ public final class Transfer extends MenuScreenBase
             messagesPayed = Integer.parseInt(str_messagesPayed);
         }
 
-        Form transferConfirmationForm = new Form(Messages.get("T_BUY_SMS_CONFIRMATION"));
+        Form transferConfirmationForm = new Form(Resources.getLocalisedString("T_BUY_SMS_CONFIRMATION"));
 
         if(messagesPayed > 0)
         {
-            transferConfirmationForm.append(Messages.get("S_PARTIAL_BUY_SMS_CONFIRMATION_1") + record.speed + " " + record.url + Messages.get("S_PARTIAL_BUY_SMS_CONFIRMATION_2") + messagesPayed + Messages.get("S_PARTIAL_BUY_SMS_CONFIRMATION_3") + (messagesRequired - messagesPayed) + Messages.get("S_PARTIAL_BUY_SMS_CONFIRMATION_4") + ((messagesRequired - messagesPayed)*record.distance) + " " + record.url + Messages.get("S_PARTIAL_BUY_SMS_CONFIRMATION_5"));
+            transferConfirmationForm.append(Resources.getLocalisedString("S_PARTIAL_BUY_SMS_CONFIRMATION_1") + record.speed + " " + record.url + Resources.getLocalisedString("S_PARTIAL_BUY_SMS_CONFIRMATION_2") + messagesPayed + Resources.getLocalisedString("S_PARTIAL_BUY_SMS_CONFIRMATION_3") + (messagesRequired - messagesPayed) + Resources.getLocalisedString("S_PARTIAL_BUY_SMS_CONFIRMATION_4") + ((messagesRequired - messagesPayed)*record.distance) + " " + record.url + Resources.getLocalisedString("S_PARTIAL_BUY_SMS_CONFIRMATION_5"));
         }
         else
         {
-            transferConfirmationForm.append(Messages.get("S_BUY_SMS_CONFIRMATION_1") + record.speed + " " + record.url + Messages.get("S_BUY_SMS_CONFIRMATION_2") + record.rank + Messages.get("S_BUY_SMS_CONFIRMATION_3"));
+            transferConfirmationForm.append(Resources.getLocalisedString("S_BUY_SMS_CONFIRMATION_1") + record.speed + " " + record.url + Resources.getLocalisedString("S_BUY_SMS_CONFIRMATION_2") + record.rank + Resources.getLocalisedString("S_BUY_SMS_CONFIRMATION_3"));
         }
 
         transferConfirmationForm.addCommand(confirmCommand);
@@ -259,14 +260,19 @@ public final class Transfer extends MenuScreenBase
                         }
                     }
                 }
+                else
+                {
+                    // no SMS connection: nothing was sent, so nothing is paid
+                    throw new IOException("No SMS connection to " + smsto);
+                }
 
                 PaymentManager.writeStore("LMP_SMS_PAYMENT_ID", Integer.toString(id % 100));
 
                 clearStore(selected);
 
-                Form form = new Form(Messages.get("T_SMS_PAYMENT_SUCCEEDED"));
+                Form form = new Form(Resources.getLocalisedString("T_SMS_PAYMENT_SUCCEEDED"));
 
-                form.append(Messages.get("S_SMS_PAYMENT_SUCCEEDED_1") + record.speed + " " + record.url);
+                form.append(Resources.getLocalisedString("S_SMS_PAYMENT_SUCCEEDED_1") + record.speed + " " + record.url);
                 form.addCommand(successCommand);
                 form.setCommandListener(this);
 
@@ -275,9 +281,9 @@ public final class Transfer extends MenuScreenBase
             }
             catch(Exception e)
             {
-                Form form = new Form(Messages.get("T_SMS_PAYMENT_FAILED"));
+                Form form = new Form(Resources.getLocalisedString("T_SMS_PAYMENT_FAILED"));
 
-                form.append(Messages.get("S_SMS_PAYMENT_FAILED_1") + messagesPayed + Messages.get("S_SMS_PAYMENT_FAILED_2") + messagesRequired + Messages.get("S_SMS_PAYMENT_FAILED_3"));
+                form.append(Resources.getLocalisedString("S_SMS_PAYMENT_FAILED_1") + messagesPayed + Resources.getLocalisedString("S_SMS_PAYMENT_FAILED_2") + messagesRequired + Resources.getLocalisedString("S_SMS_PAYMENT_FAILED_3"));
                 form.addCommand(failCommand);
                 form.setCommandListener(this);
 
@@ -308,9 +314,9 @@ public final class Transfer extends MenuScreenBase
 
     private void askDeleteOldPayment()
     {
-        Form form = new Form(Messages.get("T_DELETING_SMS_PARTIAL_PAYMENT"));
+        Form form = new Form(Resources.getLocalisedString("T_DELETING_SMS_PARTIAL_PAYMENT"));
 
-        form.append(Messages.get("S_DELETING_SMS_PARTIAL_PAYMENT"));
+        form.append(Resources.getLocalisedString("S_DELETING_SMS_PARTIAL_PAYMENT"));
         form.addCommand(deleteConfirmCommand);
         form.addCommand(deleteCancelCommand);
         form.setCommandListener(this);

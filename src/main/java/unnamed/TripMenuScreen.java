@@ -10,23 +10,23 @@ public final class TripMenuScreen extends BaseScreen3 {
     /**
      * The list holds a working copy of the presets, which update reloads each time.
      */
-    private ListView list;
+    private CellGridWidget list;
 
     /**
      * Creates an instance of the screen.
      */
     private TripMenuScreen(ViewBase application) {
-        super(application, Strings.lookup("MENUHEADER_MAPPATH_CUSTOM"));
-	list = new ListView();
+        super(application, Resources.getLocalisedString("MENUHEADER_MAPPATH_CUSTOM"));
+	list = new CellGridWidget();
 	middleSoftKey = 1030;
-	this.addChild(list);
+	this.addItem(list);
     }
     
     public static BaseScreen3 open(ViewBase application) {
         if (TripMenuScreen.instance == null) {
             TripMenuScreen.instance = new TripMenuScreen(application);
         } else {
-            TripMenuScreen.instance.application = application;
+            TripMenuScreen.instance.view = application;
 	}
 	return TripMenuScreen.instance;
     }

@@ -1093,7 +1093,7 @@ public final class UiResources {
                      y2 - y1 - (borderWidth << 1), cornerRadius, cornerRadius);
   }
 
-  public static final void drawColoredString(Graphics gr, Font font, int color,
+  public static final void drawTruncatedString(Graphics gr, Font font, int color,
                                              String s, int x, int y,
                                              int anchor, int maxLength) {
     // Nothing is drawn for a null or empty string or a non-positive width limit.
@@ -1125,7 +1125,7 @@ public final class UiResources {
     }
   }
 
-  public static final void drawTruncatedString(Graphics gr, Font font, int color,
+  public static final void drawColoredString(Graphics gr, Font font, int color,
                                              String s, int x, int y, int anchor) {
     // Drawing is skipped when x or y is zero or negative, so text anchored at the screen edge is
     // not drawn.

@@ -12,7 +12,7 @@ final class UpdateThread extends Thread {
 
     final MapScreen owner;
 
-    private UpdateThread(final MapScreen owner) {
+    UpdateThread(final MapScreen owner) {
         this.owner = owner;
         pendingValue = -1;
         running = false;
@@ -25,19 +25,19 @@ final class UpdateThread extends Thread {
      */
     public final synchronized void onValueChanged(final int y) {
         pendingValue = y;
-        if (!owner.isAutoMoving()) {
-            owner.setAutoMoving(true);
+        if (!MapScreen.isAutoMoving(owner)) {
+            MapScreen.setAutoMoving(owner, true);
             // Called under this monitor, which the worker's wait() needs in order to be woken.
             notify();
             owner.repaintThread.markDirty();
         } else {
             // Each repeated call shortens the sleep by 1 ms until it reaches getMaxZoom, so
             // holding a key speeds the motion up.
-            if (owner.getStepY() > owner.getMaxZoom()) {
-                owner.setStepY(owner.getStepY() - 1);
+            if (MapScreen.getStepY(owner) > MapScreen.getMaxZoom()) {
+                MapScreen.setStepY(owner, MapScreen.getStepY(owner) - 1);
             }
-            if (owner.getStepX() < owner.getZoomLimit()) {
-                owner.setStepX(owner.getStepX() + 1);
+            if (MapScreen.getStepX(owner) < MapScreen.getZoomLimit()) {
+                MapScreen.setStepX(owner, MapScreen.getStepX(owner) + 1);
             }
         }
     }
@@ -48,27 +48,27 @@ final class UpdateThread extends Thread {
         // the thread.
         while (running) {
             try {
-                if (owner.isAutoMoving()) {
+                if (MapScreen.isAutoMoving(owner)) {
                     if (owner.active) {
-                        owner.moveView(
+                        MapScreen.moveView(owner,
                             pendingValue,
-                            owner.getStepX(),
-                            owner.getStepX()
+                            MapScreen.getStepX(owner),
+                            MapScreen.getStepX(owner)
                         );
                     } else {
-                        owner.panByStep(pendingValue);
+                        MapScreen.panByStep(owner, pendingValue);
                     }
                     // Once the key is released auto-moving stops; the next pass then resets step
                     // values and waits.
-                    if (!owner.isKeyHeld()) {
-                        owner.setAutoMoving(false);
+                    if (!MapScreen.isKeyHeld(owner)) {
+                        MapScreen.setAutoMoving(owner, false);
                         continue;
                     }
                     if (owner.active) {
                         try {
                             // In active mode the pause is the current step value in milliseconds,
                             // which onValueChanged keeps shrinking.
-                            sleep(owner.getStepY());
+                            sleep(MapScreen.getStepY(owner));
                         } catch (InterruptedException e) {
                             break;
                         }
@@ -82,8 +82,8 @@ final class UpdateThread extends Thread {
                 } else {
                     // Restore the starting step and delay so the next key hold begins slowly
                     // again.
-                    owner.setStepX(owner.getDefaultMode());
-                    owner.setStepY(owner.getDefaultStep());
+                    MapScreen.setStepX(owner, MapScreen.getDefaultMode());
+                    MapScreen.setStepY(owner, MapScreen.getDefaultStep());
                     synchronized (this) {
                         try {
                             wait();

@@ -46,12 +46,12 @@ public final class VariantValue extends StoredItem {
     public final synchronized void readState(DataInputStream inputStream) throws IOException {
         key = inputStream.readInt();
         type = inputStream.readInt();
-        value = inputStream.readUTF();
+        // A null value is written as nothing, so a record that ends here holds null.
+        value = inputStream.available() > 0 ? inputStream.readUTF() : null;
     }
 
     /**
-     * value is written only when non-null, yet readState always reads a UTF string, so a record
-     * saved with null value cannot be read back in step.
+     * value is written only when non-null; readState reads a record without it back as null.
      */
     public final synchronized void writeState(DataOutputStream outputStream) throws IOException {
         outputStream.writeInt(key);

@@ -72,8 +72,8 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
          case 2:
             // Modes 1 and 2 place the pager bar at the bottom with the status panel's height, and
             // the status bar is shortened on the right by the pager width.
-            this.viewBottom = GameCanvas.getInstance().getHeight() - this.mapView.getPanelHeight();
-            pagerBar.layoutBar(0, GameCanvas.getInstance().getHeight() - this.mapView.getPanelHeight(), GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight(), this.mapView.getPanelHeight());
+            this.viewBottom = GameCanvas.getInstance().getHeight() - this.mapView.getHeight3();
+            pagerBar.layoutBar(0, GameCanvas.getInstance().getHeight() - this.mapView.getHeight3(), GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight(), this.mapView.getHeight3());
             this.mapView.setRightOffset(pagerBar.getWidth2());
             break;
          default:
@@ -81,7 +81,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
             // Other modes stack the pager bar above the bottom edge; e.g. bottom 320 with pager
             // height 40 leaves viewBottom 280.
             this.viewBottom -= pagerHeight;
-            pagerBar.layoutBar(0, this.viewBottom, GameCanvas.getInstance().getWidth(), pagerHeight, this.mapView.getPanelHeight());
+            pagerBar.layoutBar(0, this.viewBottom, GameCanvas.getInstance().getWidth(), pagerHeight, this.mapView.getHeight3());
             this.mapView.setRightOffset(0);
          }
       }
@@ -131,7 +131,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
 
          if (this.activePanel != null) {
             // The pager bar shows no highlight while a panel has the keys.
-            pagerBar.setHighlight(-1);
+            pagerBar.setActiveArea(-1);
             this.activePanel.paint(g);
          } else {
             // Soft-key labels are refreshed every paint, so changing the key ids needs only a
@@ -157,7 +157,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    public abstract void onLayout();
 
    public void initBuffer() {
-      pagerBar.setHighlight(-1);
+      pagerBar.setActiveArea(-1);
       if (this.buffer == null) {
          this.buffer = UiResources.getBlankImage(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
       }
@@ -282,7 +282,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       }
 
       int area;
-      if ((area = pagerBar.measure(x, y, this.viewBottom, GameCanvas.getInstance().getWidth())) != -1) {
+      if ((area = pagerBar.getTouchedArea(x, y, this.viewBottom, GameCanvas.getInstance().getWidth())) != -1) {
          if (pagerBar.setActiveArea(area)) {
             this.requestRepaint();
          }
@@ -293,7 +293,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       }
    }
 
-   public boolean pointerLongPressed(int x, int y, boolean held) {
+   public boolean handleDismiss(int x, int y, boolean held) {
       if (this.activePanel == null && held) {
          if (this.selectPanel != null) {
             this.setActivePanel(this.selectPanel);
@@ -321,7 +321,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    public boolean pointerDragged(int x, int y) {
       pagerBar.setActiveArea(-1);
       int area;
-      if ((area = pagerBar.measure(x, y, this.viewBottom, GameCanvas.getInstance().getWidth())) != -1) {
+      if ((area = pagerBar.getTouchedArea(x, y, this.viewBottom, GameCanvas.getInstance().getWidth())) != -1) {
          this.releaseKey(area, false, false);
          return true;
       } else if (this.activePanel != null) {
@@ -346,7 +346,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       // navigation commands act on the focused item's own command
       if (ViewManager.isNavigationCommand(commandId) && this.hasCurrent()) {
          int itemCommand;
-         if ((itemCommand = this.selectedItem.getCommandId()) > 1000) {
+         if ((itemCommand = this.current.getValue()) > 1000) {
             this.activateCommand(itemCommand);
          } else if (itemCommand >= 0) {
             this.onUpdate();
@@ -457,7 +457,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    public void onStart() {
       MeasureFormat.setUnitSystem(Settings.getInt(11));
       EngineManager.applyDeviceMode(Settings.getInt(8));
-      EngineManager.registerListener(this, 1993);
+      EngineManager.addListener(this, 1993);
       this.onStarted();
       this.popAllPanels(false);
       this.initBuffer();
@@ -470,7 +470,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       // Stops the repaint thread at its next wake-up, up to 200 ms later.
       this.running = false;
       EngineManager.applyDeviceMode(0);
-      EngineManager.unregisterListener(this, 1993);
+      EngineManager.removeListener(this, 1993);
       this.popAllPanels(false);
       this.onHide();
    }
@@ -502,7 +502,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       } else if (uid == this.updateDialogId) {
          if (response) {
             String url;
-            if ((url = EngineManager.getLicenseEngine().getUrl()) != null) {
+            if ((url = EngineManager.getLicenseEngine().getConnectionInfo()) != null) {
                try {
                   ViewManager.getMidlet().platformRequest(url);
                } catch (ConnectionNotFoundException ignored) {
@@ -607,24 +607,24 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
          return true;
       case 820:
          if (EngineManager.getTrackLogEngine() != null) {
-            EngineManager.getTrackLogEngine().cancel();
-            DisplayQueue.pushTypedAlert((Image)null, Resources.getLocalisedString("PROGRESS_LOADING_PLEASE_WAIT"), 6);
+            EngineManager.getTrackLogEngine().loadTracks();
+            DisplayQueue.pushTypedAlert((ActionHandler)null, Resources.getLocalisedString("PROGRESS_LOADING_PLEASE_WAIT"), 6);
          }
 
          return true;
       case 940:
-         this.updateDialogId = DisplayQueue.pushAlert(this, Resources.getFormattedString("CONFIRM_UPDATE_APPLICATION", (String)event.getPayload()) + " " + Resources.getFormattedString("TEXT_CURRENT_APP_VERSION", ViewManager.getMidlet().getAppProperty("MIDlet-Version")), (Image)null);
+         this.updateDialogId = DisplayQueue.pushAlert(this, Resources.getFormattedString("CONFIRM_UPDATE_APPLICATION", (String)event.getPayload()) + " " + Resources.getFormattedString("TEXT_CURRENT_APP_VERSION", ViewManager.getMidlet().getAppProperty("MIDlet-Version")), (String)null);
          return true;
       case 961:
          // Only one license dialog at a time; the id stays set until answered.
          if (this.licenseDialogId == -1) {
-            this.licenseDialogId = DisplayQueue.pushAlert(this, Resources.getLocalisedString("NOTE_MAP_LICENSE_EXPIRED") + ". " + Resources.getLocalisedString("MAP_LOADING_OFF") + ". " + Resources.getLocalisedString("NOTE_LICENSE_BUY_OR_INSERT"), (Image)null);
+            this.licenseDialogId = DisplayQueue.pushAlert(this, Resources.getLocalisedString("NOTE_MAP_LICENSE_EXPIRED") + ". " + Resources.getLocalisedString("MAP_LOADING_OFF") + ". " + Resources.getLocalisedString("NOTE_LICENSE_BUY_OR_INSERT"), (String)null);
          }
 
          return true;
       case 963:
          if (this.licenseDialogId == -1) {
-            this.licenseDialogId = DisplayQueue.pushAlert(this, Resources.getLocalisedString("NOTE_LICENSE_EXPIRED") + ". " + Resources.getLocalisedString("MAP_LOADING_OFF") + ". " + Resources.getLocalisedString("NOTE_LICENSE_BUY_OR_INSERT"), (Image)null);
+            this.licenseDialogId = DisplayQueue.pushAlert(this, Resources.getLocalisedString("NOTE_LICENSE_EXPIRED") + ". " + Resources.getLocalisedString("MAP_LOADING_OFF") + ". " + Resources.getLocalisedString("NOTE_LICENSE_BUY_OR_INSERT"), (String)null);
          }
 
          return true;
@@ -648,7 +648,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    }
 
    public final int getReservedHeight() {
-      return this.mapView.getPanelHeight();
+      return this.mapView.getHeight3();
    }
 
    /**

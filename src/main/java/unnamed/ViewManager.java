@@ -115,8 +115,9 @@ public final class ViewManager extends Thread {
 	public static final void showOverlay(EngineManager engine) {
 		if (overlay == null) {
 			overlay = new RegistrationView(engine);
+			// Views are initialised once before they are first shown, as initViews does.
+			overlay.initialize();
 		}
-		overlay.show();
 	}
 
 	public static final Displayable getCurrentDisplayable() {
@@ -301,12 +302,12 @@ public final class ViewManager extends Thread {
 						Target selTarget = EngineManager.getTargetEngine()
 								.getSelectedTarget();
 						if (selTarget != null) {
-							TrackRecord selectedTrack = EngineManager.getTrackLogEngine().findTrackByName(selTarget.getFileName());
+							TrackRecorder selectedTrack = EngineManager.getTrackLogEngine().findTrackByName(selTarget.getId());
 							if (selectedTrack != null) {
 								view.setActivePanel(MenuScreen2.openTrack(view, 0, selectedTrack));
 							}
 						} else {
-							TrackRecord gpsSample = EngineManager.getTrackLogEngine().findTrackByFileName(EngineManager.getTargetEngine().getOwnPosTarget().getFileName());
+							TrackRecorder gpsSample = EngineManager.getTrackLogEngine().findTrackByFileName(EngineManager.getTargetEngine().getOwnPosTarget().getId());
 							if (gpsSample != null) {
 								view.setActivePanel(MenuScreen2.openTrack(view, 0, gpsSample));
 							}
@@ -330,7 +331,7 @@ public final class ViewManager extends Thread {
 						view.setActivePanel(ItemListScreen.openScreen(view, 3));
 						break;
 					case 10122:
-						PlatformSupport.openOnlineHelp();
+						SpeedTracker.reset();
 						break;
 					case 13000:
 						Target target = EngineManager.getTargetEngine().getCurrentTarget();
@@ -453,7 +454,7 @@ public final class ViewManager extends Thread {
 					case 10421:
 						// Flips setting 36, clears the active target and recenters the map.
 						Settings.setBoolean(36, !Settings.getBoolean(36));
-						TargetEngine.setActiveTarget(null);
+						TargetManager.setCurrentTarget(null);
 						infoView.recenter();
 						break;
 					case 10152:
@@ -480,7 +481,7 @@ public final class ViewManager extends Thread {
 					case 13012:
 						if (EngineManager.getDeviceAdapter().isStopped() == false) {
 							if (isInfoViewActive() == true) {
-								infoView.setViewCenter(!infoView.isViewCenter());
+								infoView.setDrawingDisabled(!infoView.isDrawingDisabled());
 							}
 						}
 						break;
@@ -508,15 +509,15 @@ public final class ViewManager extends Thread {
 						} else {
 							Settings.setBoolean(6, true);
 							DisplayQueue.showNotice(Resources.getLocalisedString("HOTKEY_CMD_CHANGE_MAP_LOADING"));
-							EngineManager.getLicenseEngine().reset();
-							EngineManager.getMapEngine().refresh();
+							EngineManager.getLicenseEngine().syncLicense();
+							EngineManager.getMapEngine().requestRefresh();
 						}
 						break;
 					case 13020:
 						menuView.locked = !menuView.locked;
 						break;
 					case 10620:
-						GameCanvas.getInstance().refresh();
+						GameCanvas.getInstance().snapshot();
 						break;
 					case 9331: {
 						EngineManager.getRouteEngine().restartRoute();

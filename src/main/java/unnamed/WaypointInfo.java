@@ -6,12 +6,12 @@ package unnamed;
 public final class WaypointInfo
 {
   private String title = null;
-  private RouteWriter waypoint = null;
+  private Target waypoint = null;
   private String name = null;
   private boolean selected = false;
   private String url = null;
 
-  public WaypointInfo(RouteWriter waypoint, String name, String title, 
+  public WaypointInfo(Target waypoint, String name, String title, 
                       boolean selected, String url)
   {
     this.waypoint = waypoint;
@@ -31,7 +31,7 @@ public final class WaypointInfo
     return name;
   }
 
-  public final RouteWriter getWaypoint()
+  public final Target getWaypoint()
   {
     return waypoint;
   }

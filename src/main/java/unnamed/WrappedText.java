@@ -21,7 +21,7 @@ public final class WrappedText extends BaseWidget {
 	/**
 	 * Starts as the large margin; setPadding() does not change it.
 	 */
-	private int padding = Delays.getMarginLarge();
+	private int padding = UiResources.getMarginLarge();
 
 	public final void setWrapWidth(int wrapWidth) {
 		this.wrapWidth = wrapWidth;

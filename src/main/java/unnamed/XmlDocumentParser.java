@@ -2,6 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
 public final class XmlDocumentParser extends MarkupList {
     // Document members
     private String xmlVersion;
@@ -40,17 +44,17 @@ public final class XmlDocumentParser extends MarkupList {
 
     /** Parses a document
      */
-    public final void parse(DataReader reader)
-            throws IOException, ParseException {
+    public final void parse(XmlPullParser reader)
+            throws IOException, XmlPullParserException {
 
         // Environment configuration
-        reader.configure(0, null, null);
+        reader.require(XmlPullParser.START_DOCUMENT, null, null);
 
-        // Advances past the start of the document so the declaration's version and standalone
+        // Advances past the start of the document so the declaration's encoding and standalone
         // values can be read.
         reader.nextToken();
 
-        xmlVersion = reader.getVersion();
+        xmlVersion = reader.getInputEncoding();
         standalone = (Boolean) reader.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
 
         super.parse(reader);
@@ -71,11 +75,11 @@ public final class XmlDocumentParser extends MarkupList {
 
     /** Writes the document to a stream
      */
-    public final void write2(DataWriter writer) throws IOException {
+    public final void write2(XmlSerializer writer) throws IOException {
 
         // The declaration is written before the content, and the stream is flushed only once all
         // of it has been written.
-        writer.writeDeclaration(xmlVersion, standalone);
+        writer.startDocument(xmlVersion, standalone);
 
         // Root tag
         write(writer);

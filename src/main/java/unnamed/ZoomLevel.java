@@ -69,8 +69,8 @@ public final class ZoomLevel extends StoredItem {
                     // The scalemin and the scalemax
                     Resources.getIntProperty(new StringBuffer("zoom.level").append(i).append(".scalemin").toString()), Resources.getIntProperty(new StringBuffer("zoom.level").append(i).append(".scalemax").toString()));
             // Try to create the paths
-            if (FileUtil.ensureDir(new StringBuffer(String.valueOf(LocalMapStore.getBasePath())).append(lev.type).append('/').toString())
-                    && FileUtil.ensureDir(new StringBuffer(String.valueOf(LocalMapStore.getBasePath())).append(lev.relativePath).toString())) {
+            if (FileUtil.createDir(new StringBuffer(String.valueOf(LocalMapStore.getBasePath())).append(lev.type).append('/').toString())
+                    && FileUtil.createDir(new StringBuffer(String.valueOf(LocalMapStore.getBasePath())).append(lev.relativePath).toString())) {
                 levels.addElement(lev);
             } else {
                 Log.log(new StringBuffer("ZoomLevel: initialize(): could not create dirs for level:").append((Object) null).toString());
@@ -269,7 +269,7 @@ public final class ZoomLevel extends StoredItem {
      * cannot be created.
      */
     public final void addMapLayer(String layerId, MapLayer layer) {
-        if (!FileUtil.ensureDir(new StringBuffer(String.valueOf(getLocalPath())).append(layerId).append("_").append(layer.scale).toString())) {
+        if (!FileUtil.createDir(new StringBuffer(String.valueOf(getLocalPath())).append(layerId).append("_").append(layer.scale).toString())) {
             Log.log(new StringBuffer("addMAPLayer(): Could not create dir: ").append(getLocalPath()).append(layerId).append("_").append(layer.scale).toString());
         }
         this.mapLayers.put(layerId, layer);
@@ -282,7 +282,7 @@ public final class ZoomLevel extends StoredItem {
     public final void removeMapLayer(MapLayer ml) {
         String prefix = ml.getNamePrefix();
         // Delete all files for the layer
-        FileUtil.removeDir(new StringBuffer(String.valueOf(getLocalPath())).append(prefix).toString());
+        FileUtil.deleteDir(new StringBuffer(String.valueOf(getLocalPath())).append(prefix).toString());
         ml.clear();
         this.mapLayers.remove(prefix);
         this.dirty = true;
@@ -296,7 +296,7 @@ public final class ZoomLevel extends StoredItem {
         if (!ml.removeTiles2(etag)) {
             String prefix = ml.getNamePrefix();
             // Delete all files for the layer
-            FileUtil.removeDir(new StringBuffer(String.valueOf(getLocalPath())).append(prefix).toString());
+            FileUtil.deleteDir(new StringBuffer(String.valueOf(getLocalPath())).append(prefix).toString());
             ml.clear();
             this.mapLayers.remove(prefix);
         }
@@ -418,8 +418,8 @@ public final class ZoomLevel extends StoredItem {
             if (pr.getCategory().equalsIgnoreCase("MapType")) {
                 PropertyRecord mplayer = null;
                 MapLayer mp = null;
-                for (int i = 0; i < pr.size3(); i++) {
-                    mplayer = pr.childAt(i);
+                for (int i = 0; i < pr.size(); i++) {
+                    mplayer = pr.getElement(i);
                     if (mplayer != null) {
                         mp = MapLayer.parseLayer(mplayer, true);
                         if (mp != null) {
@@ -453,7 +453,7 @@ public final class ZoomLevel extends StoredItem {
         }
         // Save the changes to the layers
         if (update) {
-            EngineManager.getRmsEngine().saveLevel(this);
+            EngineManager.getRmsEngine().queueMapLevelSave(this);
             dirty = false;
         }
     }
@@ -471,7 +471,7 @@ public final class ZoomLevel extends StoredItem {
             while (enu.hasMoreElements()) {
                 l = (MapLayer) enu.nextElement();
                 if (l != null) {
-                    if (!FileUtil.ensureDir(new StringBuffer(String.valueOf(getLocalPath())).append(l.getNamePrefix()).append("_").append(l.scale).toString())) {
+                    if (!FileUtil.createDir(new StringBuffer(String.valueOf(getLocalPath())).append(l.getNamePrefix()).append("_").append(l.scale).toString())) {
                         Log.log(new StringBuffer("addMAPLayer(): Could not create dir: ").append(getLocalPath()).append(l.layerId).append("_").append(l.scale).toString());
                     }
                     newTable.put(l.getNamePrefix(), l);

@@ -160,7 +160,7 @@ public final class ZoomPresets {
 			ZoomPresets instance = ZoomPresets.presets[i];
 			// Only empty presets are filled, so earlier contents are kept across calls.
 			if (!(instance.count > 0)) {
-				t.setText(Messages.getStringProperty2(new StringBuffer("zoom.preset").append(i).toString()));
+				t.setText(Resources.getStringProperty2(new StringBuffer("zoom.preset").append(i).toString()));
 				// Reads at most startIndex tokens per preset; tokens that fail to parse are
 				// skipped.
 				for (int k = 0; k < startIndex; ++k) {

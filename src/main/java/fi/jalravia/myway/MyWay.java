@@ -87,7 +87,7 @@ public class MyWay extends MIDlet implements Runnable {
             }
             else {
                 // Switch to the main application view
-                ViewManager.switchAppView( ViewManager.getMainView2() );
+                ViewManager.switchAppView( ViewManager.getMainView() );
             }
         }
         catch( Throwable error ) {
@@ -219,7 +219,7 @@ public class MyWay extends MIDlet implements Runnable {
         try {
             engine.startApp();
 
-            if( ExpiryDate.isExpired() ) {
+            if( ExpiryDate.isValid() ) {
                 engine.startEngines();
             }
             else {
