@@ -42,10 +42,10 @@ public final class AboutScreen extends BaseMenuScreen
 		{
 			int headerHeight = this.header.getHeight3();
 			
-			// The x argument gets this.top and the y argument this.left plus header, logo and
-			// three small paddings, leaving the menu below the logo drawn in paint.
-			menu.setBounds(this.top, 
-					this.left + headerHeight + this.logo.getHeight() + 3 * UiResources.getPaddingSmall(),
+			// The menu sits below the header, the logo and three small paddings; the logo is
+			// drawn in paint.
+			menu.setBounds(this.left, 
+					this.top + headerHeight + this.logo.getHeight() + 3 * UiResources.getPaddingSmall(),
 					this.width - 2,
 					contentHeight - headerHeight - this.logo.getHeight() - 3 * UiResources.getPaddingSmall());
 		}
@@ -122,18 +122,17 @@ public final class AboutScreen extends BaseMenuScreen
 	{
 		super.paint(graphics);
 		
-		// Uses this.left as the vertical origin and this.top as the horizontal one, matching
-		// layout, so the logo and the separator line sit between the header and the menu.
-		int startY = this.left + this.header.getHeight3() + UiResources.getPaddingSmall();
+		// The logo and the separator line sit between the header and the menu, as in layout.
+		int startY = this.top + this.header.getHeight3() + UiResources.getPaddingSmall();
 		
 		// draw logo
 		if(logo != null)
 		{
-			graphics.drawImage(logo, this.top + this.width / 2, startY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+			graphics.drawImage(logo, this.left + this.width / 2, startY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
 			startY += logo.getHeight() + UiResources.getPaddingSmall();
 		}
 		
 		graphics.setColor(UiResources.getColor(200));
-		graphics.drawLine(this.top + 1, startY, this.top + this.width - 1, startY);
+		graphics.drawLine(this.left + 1, startY, this.left + this.width - 1, startY);
 	}
 }

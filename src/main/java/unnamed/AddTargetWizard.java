@@ -594,7 +594,7 @@ public final class AddTargetWizard extends BaseScreen
                         + '\n'
                         + (editTarget.hasName() ? editTarget.getName() : ""),
                         true);
-                footer.getItem(itemId).setEnabled(false);
+                footer.getItem(itemId).markInactive(true);
 
                 break;
 
@@ -635,7 +635,7 @@ public final class AddTargetWizard extends BaseScreen
                                 + (editTarget.getPhoneNumber() != null ? editTarget
                                         .getPhoneNumber()
                                         : ""), true);
-                footer.getItem(itemId).setEnabled(false);
+                footer.getItem(itemId).markInactive(true);
 
                 break;
 
@@ -661,7 +661,7 @@ public final class AddTargetWizard extends BaseScreen
             footer.restoreState();
         }
 
-        refreshLayout();
+        view.requestRepaint();
     }
 
 }

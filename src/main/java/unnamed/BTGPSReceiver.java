@@ -227,8 +227,8 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
             log("verify throwable:" + tr.getMessage());
         }
         // Reached on every failure path, including caught exceptions, so the verify timeout is
-        // always cancelled here.
-        timeoutTask.cancel();
+        // always cancelled here; after a fired timeout closeConnections2 has already cleared it.
+        if (timeoutTask != null) timeoutTask.cancel();
         timeoutTask = null;
         log("verifying ended ...");
         return false;
@@ -284,9 +284,9 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
     public void run() {
         // The shared static Timer is created here only if no connect has created it yet.
         if (timer == null) timer = new Timer();
-        // readLoop sets stop to false on entry and ends only on EOF, a read error or a stop
-        // request. A read error therefore causes another pass on the same, possibly closed,
-        // stream.
+        // readLoop sets stop to false on entry and ends only on EOF (which sets stop), a read
+        // error or a stop request. A read error therefore causes another pass on the same,
+        // possibly closed, stream.
         while (!stop) {
             try {
                 readLoop();
@@ -350,7 +350,8 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                 break;
             }
         } while (i != -1 && !stop);
-        if (i == -1) log("EOF");
+        // End of stream ends the reader too, so no further pass runs on the closed stream.
+        if (i == -1) { log("EOF"); stop = true; }
         closeConnections2();
         log("stopped ...");
         resources.onStreamError(-1);

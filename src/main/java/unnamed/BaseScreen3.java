@@ -132,22 +132,25 @@ public abstract class BaseScreen3 extends FocusGroup {
 	/**
 	 * Routes a command as ViewBase.activateCommand does: navigation commands act on the focused
 	 * item, commands handled by the panel use their last digit as a system key, the action
-	 * commands (back, cancel, close) close the panel, and the others go to the view manager.
+	 * commands (back, cancel, close) close the panel, and the others go to the view, which runs
+	 * its own commands (the map's 9130, 9140, ...) and passes the rest to the view manager.
 	 */
 	public void dispatchCommand(int command) {
-		if (ViewManager.isNavigationCommand(command) && this.hasCurrent()) {
-			int id = this.current.getValue();
-			if (id > 1000) {
-				this.dispatchCommand(id);
-			} else if (id >= 0) {
-				this.onCommand(id);
+		if (ViewManager.isNavigationCommand(command)) {
+			if (this.hasCurrent()) {
+				int id = this.current.getValue();
+				if (id > 1000) {
+					this.dispatchCommand(id);
+				} else if (id >= 0) {
+					this.onCommand(id);
+				}
 			}
 		} else if (this.isCommandEnabled(command)) {
 			this.view.handleSystemKey(command % 10);
 		} else if (ViewManager.isActionCommand(command)) {
 			this.view.popPanel();
 		} else {
-			ViewManager.enqueueCommand(command);
+			this.view.activateCommand(command);
 		}
 	}
 

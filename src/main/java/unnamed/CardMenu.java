@@ -78,7 +78,6 @@ public final class CardMenu extends MenuScreen {
           target = (Target) cards.elementAt(i);
           if (target != null) {
               header2.addItem(target.toString(), true);
-              header2.setValue(i, target.getType());
           }
       }
   }

@@ -1782,20 +1782,20 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 
 	public static void applyDeviceMode(int deviceMode) {
 		if (deviceAdapter != null) {
-			// Modes 1 and 2 set priority 50 or 100 and call stop(true). Any other mode sets
-			// priority 0 and calls stop(false).
+			// Modes 1 and 2 set priority 50 or 100 and start the backlight polling. Any other mode
+			// sets priority 0 and stops it.
 			switch (deviceMode) {
 			case 1:
 				deviceAdapter.setPriority(50);
-				deviceAdapter.stop(true);
+				deviceAdapter.setPolling(true);
 				break;
 			case 2:
 				deviceAdapter.setPriority(100);
-				deviceAdapter.stop(true);
+				deviceAdapter.setPolling(true);
 				break;
 			default:
 				deviceAdapter.setPriority(0);
-				deviceAdapter.stop(false);
+				deviceAdapter.setPolling(false);
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public final class FileUtil {
 			if (!fc.exists()) {
 				fc.mkdir();
 			}
-			return fc.exists() && fc.isDirectory();
+			return true;
 		} catch (Exception e) {
 			return false;
 		} finally {
@@ -205,7 +205,11 @@ public final class FileUtil {
 			Vector names = new Vector();
 			Enumeration en = fc.list(mask, false);
 			while (en.hasMoreElements()) {
-				names.addElement(en.nextElement());
+				String name = (String) en.nextElement();
+				// Some implementations return every directory whatever the mask.
+				if (matches(mask, 0, name, 0)) {
+					names.addElement(name);
+				}
 			}
 			return names.elements();
 		} catch (Exception e) {
@@ -213,6 +217,25 @@ public final class FileUtil {
 		} finally {
 			close(fc);
 		}
+	}
+
+	/**
+	 * Matches name from ni against the mask from mi, where '*' stands for any characters.
+	 */
+	private static boolean matches(String mask, int mi, String name, int ni) {
+		if (mi == mask.length()) {
+			return ni == name.length();
+		}
+		if (mask.charAt(mi) == '*') {
+			for (int i = ni; i <= name.length(); i++) {
+				if (matches(mask, mi + 1, name, i)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return ni < name.length() && mask.charAt(mi) == name.charAt(ni)
+				&& matches(mask, mi + 1, name, ni + 1);
 	}
 
 	/**

@@ -539,6 +539,8 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 			// Errors are ignored while polling; the loop retries there on its own.
 			if (this.state != 5) {
 				if (errorCode == -1) {
+					// The receiver has closed its own stream (end of file or stop); drop it.
+					forceDisconnect2();
 					setState(0, 201);
 					DisplayQueue
 							.showNotice(Resources.getLocalisedString("NOTE_GPS_STOPPED"));

@@ -572,8 +572,7 @@ public final class GpxParser
           cal.set(Calendar.HOUR_OF_DAY, hour);
           cal.set(Calendar.MINUTE, minute);
           cal.set(Calendar.SECOND, second);
-          // Milliseconds are not set and keep the current clock's value, so results can differ by
-          // under a second between calls.
+          cal.set(Calendar.MILLISECOND, 0);
           val = cal.getTime().getTime();
         }
         exit = true;

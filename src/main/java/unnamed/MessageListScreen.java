@@ -13,7 +13,6 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 
 	private MessageListScreen(ViewBase view) {
 		super(view,Resources.getLocalisedString("MENUHEADER_MESSAGES"),true);
-		body.setIconsEnabled(true);
 		body.setEmptyText(Resources.getLocalisedText(2170));
 	}
 
@@ -95,7 +94,7 @@ public final class MessageListScreen extends PanelScreen implements MessageHandl
 			body.saveState();
 			loadMessages();
 			body.restoreState();
-			refreshDisplay();
+			view.requestRepaint();
 			return true;
 		}
 		return false;

@@ -11,7 +11,6 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
 
     private PoiSearchResultsMenu(ViewBase caller) {
         super(caller, Resources.getLocalisedString("MENUHEADER_FOUND_POI"), false);
-        this.body.setVisible(false);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
     public final void initBuffer() {
         super.initBuffer();
         appName = "";
-        super.mapView.setTitle(4, appName + " - " + Resources.getLocalisedText(3100));
+        super.mapView.onEnter(4, appName + " - " + Resources.getLocalisedText(3100));
         this.refreshView();
     }
 
@@ -99,16 +99,16 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
             case MODE_REGISTER_LICENSE:
                 // appName is read as it stands here. initBuffer sets it, so a mode switch before
                 // initBuffer would add "null" to the title.
-                super.mapView.setTitle(appName + " - " + Resources.getLocalisedText(3100));
+                super.mapView.onEnter(4, appName + " - " + Resources.getLocalisedText(3100));
                 this.refreshView();
                 return;
             case MODE_CHECK_CODE:
-                super.mapView.setTitle(Resources.getFormattedString("REGISTRATIONVIEW_CHECK_TITLE", appName));
+                super.mapView.onEnter(4, Resources.getFormattedString("REGISTRATIONVIEW_CHECK_TITLE", appName));
                 DisplayQueue.pushInfo(Resources.getLocalisedString("REGISTRATIONVIEW_CHECK_INFO"));
                 this.refreshView();
                 return;
             case MODE_TRY_AND_BUY:
-                super.mapView.setTitle(appName + " - " + Resources.getLocalisedString("REGISTRATIONVIEW_TRYBUY_TITLE"));
+                super.mapView.onEnter(4, appName + " - " + Resources.getLocalisedString("REGISTRATIONVIEW_TRYBUY_TITLE"));
                 this.refreshView();
             default:
         }
@@ -467,7 +467,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
             if(showDialog) {
                 this.errorId = DisplayQueue.pushConfirm(this, message);
             } else {
-                super.mapView.setTitle(appName + " - " + Resources.getLocalisedString("REGISTRATIONVIEW_TITLE_FAIL"));
+                super.mapView.onEnter(4, appName + " - " + Resources.getLocalisedString("REGISTRATIONVIEW_TITLE_FAIL"));
                 // Re-applying the current mode rebuilds the list and soft keys. For some modes it
                 // also replaces the failure title set just above.
                 this.setMode(this.mode);
@@ -534,12 +534,12 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
         int availableHeight = super.viewBottom - super.contentOffset;
         int top = super.contentOffset;
         this.infoPanel.setBounds(0, top, this.getScreenWidth(), this.infoPanel.measure(availableHeight, this.getScreenWidth()));
-        int listTop = top + this.infoPanel.getTextStyle();
+        int listTop = top + this.infoPanel.getHeight3();
         this.infoPanel.setTextStyle(this.getScreenWidth() - 4 * UiResources.getMarginLarge());
         this.infoPanel.setBackground(UiResources.getColor(303));
         this.infoPanel.setAnchor(UiResources.getColor(305));
         this.infoPanel.setBorderColor(UiResources.getColor(304));
-        this.messageBox.setBounds(0, listTop, this.getScreenWidth(), this.getScreenHeight() - listTop - this.softKeyBar.getHeight());
+        this.messageBox.setBounds(0, listTop, this.getScreenWidth(), this.getScreenHeight() - listTop - pagerBar.getFullHeight());
     }
 
     public final void drawContent(Graphics graphics) {
@@ -548,12 +548,12 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
         }
 
         RegistrationView view = this;
-        if(this.isInfoAvailable()) {
-            view.infoPanel.setText(view.status.getText());
+        if(this.hasCurrent()) {
+            view.infoPanel.setText(view.current.getText());
         }
 
-        this.softKeyBar.setSoftKeys(this.leftKeyId, this.rightKeyId, this.fireKeyId, false);
-        this.softKeyBar.paint(graphics);
+        pagerBar.setValues(this.leftKeyId, this.rightKeyId, this.fireKeyId, false);
+        pagerBar.paint(graphics);
     }
 
     /**

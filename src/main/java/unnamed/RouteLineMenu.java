@@ -69,7 +69,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 			setTitle(Resources.getFormattedString("MENUITEM_LINE_MENU",
 					menuTarget.getName()));
 			if (refresh) {
-				refreshLayout();
+				view.requestRepaint();
 			}
 		}
 	}

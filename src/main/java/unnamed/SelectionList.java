@@ -222,6 +222,31 @@ extends ScrollableList
     getItem(index).setRightIcon(icon);
   }
 
+  /**
+   * Shows the track-log state of a target (Target.getStatus) as the row's right icon: recording,
+   * paused, stopped, or none.
+   */
+  public final void setItemStatus(int index, int status)
+  {
+    switch (status)
+    {
+      case 1:
+      case 2:
+      case 4:
+        setItemSelectedIcon(index, UiResources.getRecordImage());
+        break;
+      case 3:
+        setItemSelectedIcon(index, UiResources.getPauseImage());
+        break;
+      case 5:
+        setItemSelectedIcon(index, UiResources.getStopImage());
+        break;
+      default:
+        setItemSelectedIcon(index, UiResources.getTransparentImage());
+        break;
+    }
+  }
+
   private void setSelection(int index)
   {
     this.selectedIndex = index;

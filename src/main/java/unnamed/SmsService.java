@@ -285,7 +285,7 @@ public final class SmsService extends BackgroundService implements Runnable {
                                 nm.target.addMessage(nm);
                                 EngineManager.getTargetEngine().addTarget(nm.target, true);
                                 final ViewBase vi = GameCanvas.getInstance().getScreen();
-                                vi.setActivePanel(TargetEditorMenu.open(vi, nm.target));
+                                vi.setActivePanel(AddTargetWizard.createFromTarget(vi, 1, nm.target));
                                 return;
                             } else {
                                 // Set the target as if it was there all the time

@@ -81,10 +81,17 @@ public class Target extends BitFlags {
     }
 
     /**
-     * The label, or the name when no label is set.
+     * The label, or the name when no label is set; a route point without either shows its
+     * route's name.
      */
     public final String getLabel() {
-        return (this.label != null) ? this.label : this.name;
+        if (this.label != null) {
+            return this.label;
+        }
+        if (this.name == null && this.route != null) {
+            return this.route.getName();
+        }
+        return this.name;
     }
 
     public final void setLabel(String label) {
@@ -337,11 +344,11 @@ public class Target extends BitFlags {
 
     /**
      * The state of the track recorded for this target (TrackLogEngine.getTrackState), 0 without
-     * a track log engine.
+     * a track log engine or an id.
      */
     public final int getStatus() {
         TrackLogEngine engine = EngineManager.getTrackLogEngine();
-        return (engine != null) ? engine.getTrackState(this.id) : 0;
+        return (engine != null && this.id != null) ? engine.getTrackState(this.id) : 0;
     }
 
     // ---- messages ----

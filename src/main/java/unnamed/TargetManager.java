@@ -220,8 +220,8 @@ public final class TargetManager
     }
     
     /**
-     * Returns the first target whose name matches ignoring case. A null aName or a null targets
-     * list gives null.
+     * Returns the first target whose name matches ignoring case, or whose id (the track key, see
+     * TrackRecorder) is aName. A null aName or a null targets list gives null.
      */
     public final static Target getTargetByName(String aName) {
         
@@ -229,7 +229,7 @@ public final class TargetManager
             Target t = null;
             for (int i = 0; i < TargetManager.instance.targets.size(); i++) {
                 t = (Target) TargetManager.instance.targets.elementAt(i);
-                if (t != null && t.getName() != null && t.getName().equalsIgnoreCase(aName)) {
+                if (t != null && ((t.getName() != null && t.getName().equalsIgnoreCase(aName)) || (t.getId() != null && t.getId().equals(aName)))) {
                     return t;
                 }
             }
@@ -1268,6 +1268,8 @@ public final class TargetManager
                 XmlDocumentParser doc;
                 if ((doc = this.storage.loadXmlDocument(TargetManager.OWN_POS_TARGET_FILENAME, false)) != null) {
                     ownPosTarget = new Target(16);
+                    // The file name is set first so it stays the id, as on the first run.
+                    ownPosTarget.setName(TargetManager.OWN_POS_TARGET_FILENAME);
                     if (!GpxParser.parseWaypoint(doc, ownPosTarget)) {
                         this.log("loadOwnPosTarget(): error in gpx parsing");
                         ownPosTarget = null;

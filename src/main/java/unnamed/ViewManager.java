@@ -260,7 +260,7 @@ public final class ViewManager extends Thread {
 						view.setActivePanel(GpsWaitScreen.create(view));
 						break;
 					case 9060:
-						view.setActivePanel(MovingMapViewSettingsMenu.getInstance(view));
+						view.setActivePanel(BrowseMenu.open(view, 2));
 						break;
 					case 9080: {
 						Target target = EngineManager.getTargetEngine().getSelectedTarget();
@@ -413,7 +413,7 @@ public final class ViewManager extends Thread {
 						view.setActivePanel(AddTargetWizard.create(view, 1, 4));
 						break;
 					case 10070:
-						view.setActivePanel(SubMenu.getInstance(view));
+						view.setActivePanel(ScreenFactory.create(view));
 						break;
 					case 9580:
 						view.setActivePanel(LicenseMenuScreen
