@@ -29,7 +29,7 @@ fi
 # 2. The data folder: file system roots (JSR-75), RMS and MicroEmulator's settings (user.home), SMS in/out,
 #    the JSR-179 positions and the device descriptor with the phone's system properties.
 FS="$DATA/.microemulator/filesystem"     # MicroEmulator's JSR-75 root folder under user.home
-mkdir -p "$FS/C:" "$FS/E:" "$DATA/sms-inbox" "$DATA/device/myway"
+mkdir -p "$FS/C:" "$FS/E:" "$DATA/sms-inbox" "$DATA/device/org/microemu/device/default"
 [ -e "$DATA/files" ] || ln -s ".microemulator/filesystem" "$DATA/files"
 touch "$DATA/sms-outbox.txt"
 if [ ! -f "$DATA/location.txt" ]; then
@@ -45,19 +45,28 @@ if [ ! -f "$DATA/location.txt" ]; then
 60.17020,24.93960,20,8
 POS
 fi
-cat > "$DATA/device/myway/phone.xml" <<XML
+# (next to MicroEmulator's default device.xml, so the default skin's relative image paths resolve)
+cat > "$DATA/device/org/microemu/device/default/myway-phone.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The emulated phone: MicroEmulator's default device with the system properties a phone reports. -->
-<device name="MyWay phone">
-    <extends>org/microemu/device/default/device.xml</extends>
+<device name="MyWay phone" extends="/org/microemu/device/default/device.xml">
     <system-properties>
         <system-property name="microedition.platform" value="MicroEmulator-2.0" />
         <system-property name="microedition.locale" value="en-US" />
+        <system-property name="microedition.configuration" value="CLDC-1.1" />
         <system-property name="microedition.location.version" value="1.0" />
         <system-property name="IMEI" value="$IMEI" />
     </system-properties>
 </device>
 XML
+
+# The jar installed on the emulated phone: the MIDlet jar plus the stand-ins in package unnamed (stubs/unnamed/,
+# e.g. the licence-server client, which always refuses); they must share the MIDlet's class loader.
+rm -rf "$DATA/app" && mkdir -p "$DATA/app/x"
+cp target/myway.jar "$DATA/app/myway.jar"
+(cd "$DATA/app/x" && jar xf "$ROOT/target/myway-appstubs.jar" && rm -rf META-INF && if [ -n "$(ls)" ]; then jar uf ../myway.jar .; fi)
+rm -rf "$DATA/app/x"
+(cd "$DATA/app" && jar xf myway.jar META-INF/MANIFEST.MF)   # the MIDlet's properties (getAppProperty)
 
 # 3. The emulator JVM: stand-ins first on the class path (the SMS stand-in must precede microemu-jsr-120).
 CP="target/myway-stubs.jar:$DATA/device:$(cat target/run.classpath)"
@@ -68,10 +77,10 @@ CMD=(java -Duser.home="$DATA"
   -Dmyway.location.file="$DATA/location.txt"
   -Dmyway.gps.track="$GPS_TRACK"
   -cp "$CP" standin.Phone
-  --device myway/phone.xml
+  --device org/microemu/device/default/myway-phone.xml
   --impl org.microemu.cldc.file.FileSystem
-  --appclasspath target/myway-appstubs.jar
-  "$@" target/myway.jar)
+  --appclasspath "$DATA/app/myway.jar"
+  "$@" fi.jalravia.myway.MyWay --propertiesjad "$DATA/app/META-INF/MANIFEST.MF")
 
 echo "data folder: $DATA (file roots: $FS/C: and E:, i.e. file:///C:/ and file:///E:/)"
 if [ -z "${DISPLAY:-}" ]; then

@@ -4,7 +4,8 @@
  * thread-local stack) it is a discoverable (GIAC) device with a friendly name, offering an RFCOMM
  * (btspp) service with UUID 0x1101 (Serial Port) that streams NMEA once a second to whoever
  * connects: $GPRMC, $GPGGA, $GPGSA and a full $GPGSV series, correct *hh checksums, CR/LF, current
- * UTC. The phone's own stack (bluecove.stack=emulator) then finds it by inquiry and service search,
+ * UTC. The phone's own emulated device (made here too, the default stack of every thread that has none
+ * of its own) then finds it by inquiry and service search,
  * and MicroEmulator's Connector reaches BlueCove for "btspp://" through BlueCove's own
  * com.sun.cdc.io.j2me.btspp.Protocol (no extra bridge is needed).
  * Settings (system properties):
@@ -27,6 +28,7 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 import com.intel.bluetooth.MicroeditionConnector;
 import com.intel.bluetooth.RemoteDeviceHelper;
@@ -38,7 +40,7 @@ public final class BtGpsDevice {
     private static final int DEVICE_ID = 77;
     private static final int[][] SATELLITES = { // prn, elevation, azimuth, snr
         {2, 62, 101, 45}, {5, 48, 212, 42}, {9, 35, 305, 40}, {12, 71, 30, 47},
-        {15, 22, 160, 36}, {17, 15, 250, 33}, {21, 40, 80, 41}, {26, 9, 340, 0}};
+        {15, 22, 160, 36}, {17, 15, 250, 33}, {21, 40, 80, 41}, {26, 9, 340, 0}, {29, 55, 120, 44}};
 
     private static boolean started;
     private static String address;
@@ -64,6 +66,10 @@ public final class BtGpsDevice {
         }
         System.setProperty("bluecove.stack", "emulator");
         EmulatorTestsHelper.startInProcessServer();
+        // The phone's own emulated device: the default stack of every thread that has none of its own.
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        LocalDevice.getLocalDevice();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         final Object ready = new Object();
         final IOException[] failure = new IOException[1];
         final boolean[] up = new boolean[1];
@@ -89,6 +95,8 @@ public final class BtGpsDevice {
                         stream(c, track);
                     } catch (IOException e) {
                         // the client went away: wait for the next one
+                    } catch (RuntimeException e) {
+                        return; // the emulated Bluetooth was shut down
                     }
                 }
             }
@@ -154,7 +162,7 @@ public final class BtGpsDevice {
         for (int[] s : SATELLITES) {
             if (s[3] > 0) {
                 used++;
-                prns.append(s[0]).append(',');
+                prns.append(String.format(Locale.US, "%02d,", s[0]));
             }
         }
         for (int i = used; i < 12; i++) {

@@ -278,7 +278,7 @@ public final class FileUtil {
 		try {
 			fc = (FileConnection) Connector.open(url, Connector.READ);
 			if (!fc.exists()) {
-				return null;
+				throw new IOException("File not found: " + url);
 			}
 			is = fc.openInputStream();
 			return readAll(is);

@@ -27,7 +27,6 @@ public final class StartupCanvas extends Canvas {
 	public final void setProgress(int percent) {
 		progress = Math.max(0, Math.min(100, percent));
 		repaint();
-		serviceRepaints();
 	}
 
 	/**

@@ -519,7 +519,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 								sendEvent(new SimpleEvent(602,
 										trackRecord.getSourcePath()));
 								sendEvent(new SimpleEvent(603,
-										trackRecord.getSourcePath()));
+										trackRecord));
 							}
 						} else {
 							FileUtil.deleteFile(AppDataStore.resolveAppPath(trackRecord.getTempPath()));

@@ -9,12 +9,14 @@ import java.util.Map;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import standin.BtGpsDevice;
 import standin.MapServer;
 
 /**
  * Test harness: runs MIDlet code in this JVM under a headless MicroEmulator, so RecordStore (in
  * memory), Display/Canvas, and Connector with file:// (JSR-75, on a temporary file root), sms:// (the
- * SMS stand-in) and http:// (through the JVM proxy setting to the map server stand-in) work.
+ * SMS stand-in), http:// (through the JVM proxy setting to the map server stand-in) and btspp:// (the
+ * Bluetooth GPS stand-in in bluecove-emu) work. The JSR-179 stand-in reads "myway.location.file".
  * MIDlet classes are loaded by the system class loader (--usesystemclassloader), so tests call them
  * directly and System.getProperty in MIDlet code reads this JVM's properties, which start() sets as
  * the phone reports them. Call start() first (e.g. in @BeforeClass); it runs once per JVM.
@@ -54,6 +56,8 @@ public final class Emulator {
 
             System.setProperty("microedition.platform", "MicroEmulator-2.0");
             System.setProperty("microedition.locale", "en-US");
+            System.setProperty("microedition.configuration", "CLDC-1.1");
+            System.setProperty("microedition.profiles", "MIDP-2.0");
             System.setProperty("microedition.location.version", "1.0");
             System.setProperty("IMEI", IMEI);
             System.setProperty("myway.sms.number", OWN_NUMBER);
@@ -65,7 +69,13 @@ public final class Emulator {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(port));
 
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", EmulatorMIDlet.class.getName()});
+            // bluecove-emu: the phone's emulated Bluetooth device (default stack of every thread) and the GPS
+            BtGpsDevice.start();
+
+            // getAppProperty answers from the MIDlet manifest (MIDlet-Version, MIDlet-Name, ...)
+            File manifest = new File("src/main/resources/META-INF/MANIFEST.MF");
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", EmulatorMIDlet.class.getName(),
+                "--propertiesjad", manifest.getAbsolutePath()});
             long deadline = System.currentTimeMillis() + 20000;
             while (midlet == null) {
                 if (System.currentTimeMillis() > deadline) {
