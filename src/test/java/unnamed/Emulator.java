@@ -42,6 +42,11 @@ public final class Emulator {
     }
 
     public static void start() throws Exception {
+        start(EmulatorMIDlet.class.getName());
+    }
+
+    /** Starts the emulated phone running the named MIDlet class, which calls started(this). */
+    public static void start(String midletClass) throws Exception {
         synchronized (lock) {
             if (started) {
                 return;
@@ -72,9 +77,17 @@ public final class Emulator {
             // bluecove-emu: the phone's emulated Bluetooth device (default stack of every thread) and the GPS
             BtGpsDevice.start();
 
+            // JSR-75 on the temporary root (what --impl org.microemu.cldc.file.FileSystem does, with fsRoot set)
+            Map<String, String> fs = new HashMap<String, String>();
+            fs.put("fsRoot", fileRoot.getAbsolutePath() + File.separator);
+            new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+            if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
+                System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            }
+
             // getAppProperty answers from the MIDlet manifest (MIDlet-Version, MIDlet-Name, ...)
             File manifest = new File("src/main/resources/META-INF/MANIFEST.MF");
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", EmulatorMIDlet.class.getName(),
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", midletClass,
                 "--propertiesjad", manifest.getAbsolutePath()});
             long deadline = System.currentTimeMillis() + 20000;
             while (midlet == null) {
@@ -84,13 +97,6 @@ public final class Emulator {
                 lock.wait(200);
             }
 
-            // JSR-75 on the temporary root (what --impl org.microemu.cldc.file.FileSystem does, with fsRoot set)
-            Map<String, String> fs = new HashMap<String, String>();
-            fs.put("fsRoot", fileRoot.getAbsolutePath() + File.separator);
-            new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-            if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
-                System.setProperty("microedition.io.file.FileConnection.version", "1.0");
-            }
             started = true;
         }
     }

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Test fixture: starts the program as MyWay does on the emulated phone (one program a test JVM: surefire
+ * forks a JVM per test class). start() returns at the licence gate; startBehindGate() then starts the engines
+ * and the main view, as the registration view does once a licence is valid (DECISIONS 11: tests begin after
+ * the gate, the gate itself is not passed).
+ */
+public final class App {
+
+    private App() {
+    }
+
+    /** Starts MyWay and waits until it stands at the licence gate (the registration view). */
+    public static void start() throws Exception {
+        Emulator.start(AppMIDlet.class.getName());
+        waitFor(new Condition() {
+            public boolean met() {
+                return ViewManager.getOverlay() != null;
+            }
+        }, 30000, "the licence gate (registration view)");
+    }
+
+    /** Starts MyWay, then the engines and views behind the gate, and waits for the main menu. */
+    public static void startBehindGate() throws Exception {
+        start();
+        EngineManager.getInstance().startEngines();
+        waitFor(new Condition() {
+            public boolean met() {
+                return ViewManager.isMainViewActive();
+            }
+        }, 30000, "the main view");
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Polls the condition every 50 ms until it holds; fails after timeoutMs. */
+    public static void waitFor(Condition c, long timeoutMs, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
