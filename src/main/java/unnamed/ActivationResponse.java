@@ -46,8 +46,8 @@ public final class ActivationResponse
 
         if((errCode > 0) && (errCause > 0))
         {
-            err = Resources.getLocalisedString((3400 + errCode) + "");
-            cause = Resources.getLocalisedString((4400 + errCause) + "");
+            err = Resources.getLocalisedText(3400 + errCode);
+            cause = Resources.getLocalisedText(4400 + errCause);
 
             err += " | " + cause;
         }

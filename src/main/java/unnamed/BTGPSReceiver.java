@@ -271,6 +271,9 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
 
             // Setting the flag below will cause the read method to exit and the connection to close
             stop = true;
+            // Without a reader thread (verify failed) nothing else closes the stream and the
+            // disconnect timeout would later stop the next receiver.
+            if (readerThread == null) closeConnections2();
         } else {
             log("BTGPSReceiver already disconnecting");
         }

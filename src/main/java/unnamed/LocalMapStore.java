@@ -43,6 +43,14 @@ public final class LocalMapStore extends MapRequestWorker {
       return instance;
    }
 
+   static LocalMapStore reopen(MapEngine engine) {
+      try {
+         return open(EngineManager.getAppFolderEngine(), engine);
+      } catch (IOException e) {
+         return null;
+      }
+   }
+
    /**
     * Status -300 means no zoom level, -100 no tile found, 12 tile load queued to storage.
     */

@@ -211,6 +211,15 @@ public final class MapEngine
      * setTargetPosition first. The worker is signalled to apply the new position.
      */
     public final void setCenter(GeoPoint point) {
+        // On a first start the device folder is made only at the licence gate, after initialize:
+        // the map store opens (and its levels load) once the maps folder is there.
+        if (this.localStore == null && (this.localStore = LocalMapStore.reopen(this)) != null) {
+            GpsMapScreen callback = this.serverClient.callback;
+            MapServerClient.dispatchResult();
+            this.serverClient = MapServerClient.getInstance(this.localStore, this);
+            this.serverClient.callback = callback;
+            EngineManager.getRmsEngine().requestMapLevelLoad();
+        }
         if ((!this.suspended) && (this.enabled)) {
             this.currentRequest.position.copyFrom(point);
             this.currentRequest.filter = ZoomLevel.getCurrent();

@@ -438,6 +438,11 @@ public final class MapScreen extends GpsMapScreen
                 setActivePanel(AlertScreen.getInstance(this));
                 return true;
 
+            case 10050:
+                // "Show coordinates" of the tools menu turns the coordinates bar (setting 27) on or off
+                Settings.setBoolean(27, !Settings.getBoolean(27));
+                return true;
+
             case 10061:
                 if (mapModel != null)
                     mapModel.onFix(getViewCenter());
@@ -1804,7 +1809,8 @@ public final class MapScreen extends GpsMapScreen
     private void refreshSelection()
     {
         Target selection;
-        // A selected target without a position is deselected, and the view is not moved.
+        // A selected target without a position is deselected (the own position target, which
+        // deselecting selects again, stays), and the view is not moved.
         if ((selection = TargetManager.getSelectedTarget()) != null)
         {
             resetView();
@@ -1814,7 +1820,7 @@ public final class MapScreen extends GpsMapScreen
                 if (renderer != null)
                     renderer.setCenter(getOrigin());
             }
-            else
+            else if (selection != TargetManager.getOwnPosTarget())
                 session.setSelectedTarget(null);
         }
     }

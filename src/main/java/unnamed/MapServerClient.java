@@ -187,6 +187,8 @@ public final class MapServerClient extends MapRequestWorker {
 						token.projection.addTile(tile, false);
 						token.projection.getTileList().validate();
 						if (listener2 != null) listener2.releaseTile(token);
+						// The tile is queued for storing (and showing), as the local store answers a found tile
+						if (listener2 != null) waypoint.errCode = 12;
 					} else {
 						log("queryMapTileSync(): Reply contains PNG data AND error code!");
 						log("queryMapTileSync(): - errorcode: " + waypoint.errCode + " errorcause: " + waypoint.errCause);

@@ -22,4 +22,9 @@ public final class MessageMenu extends SmartMenu {
 		}
 		return instance;
 	}
+
+	/** The entries act on the message chosen in the list below (MessageListScreen runs them). */
+	public final boolean isCommandEnabled(int id) {
+		return getParent() != null && getParent().isCommandEnabled(id);
+	}
 }

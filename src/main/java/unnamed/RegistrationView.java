@@ -16,7 +16,7 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
     private static final short MODE_REGISTER_LICENSE = 1;
     private static final short MODE_CHECK_CODE = 2;
     private static final short MODE_TRY_AND_BUY = 3;
-    private int mode = MODE_CHECK_CODE;
+    private int mode = MODE_REGISTER_LICENSE;
     private LicenseHandler service = null;
     private String firstName = "";
     private String lastName = "";
@@ -187,8 +187,8 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                         this.showError(4096);
                     } else {
                         String encoded = ExpiryDate.buildHash(codeText, EngineManager.getDeviceAdapter().getDeviceId());
-                        this.service.updateLicense(codeText, first, last, companyName, mail, encoded);
                         this.connectRequestId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
+                        this.service.updateLicense(codeText, first, last, companyName, mail, encoded);
                         this.refreshView();
                     }
                 } else if(this.mode == MODE_CHECK_CODE && this.code != null) {
@@ -245,8 +245,8 @@ public final class RegistrationView extends ViewBase implements ActionHandler, M
                         // Try-and-buy encodes the device id together with a fixed tag, not a user
                         // code.
                         String encoded = ExpiryDate.buildHash("reserve", EngineManager.getDeviceAdapter().getDeviceId());
-                        this.service.purchaseLicense(first, last, companyName, this.email, encoded);
                         this.connectRequestId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("REGISTRATIONVIEW_CONN"), 6);
+                        this.service.purchaseLicense(first, last, companyName, this.email, encoded);
                         this.refreshView();
                     }
                 }

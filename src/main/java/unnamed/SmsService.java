@@ -29,14 +29,14 @@ public final class SmsService extends BackgroundService implements Runnable {
             if (this.gpsEngine == null) {
                 throw new Exception("GPS engine not running");
             }
+            // Setting up SMS reader;
+            // (before the target engine starts: it requests the message load, whose event 1001 the reader waits for)
+            this.smsReader = new SmsReceiver(this, "SMS_Normal_Reader");
+            this.smsReader.open("sms://:16381");
+
             this.positionTracker = new TrackPoint2();
             this.positionTracker.position = new GeoPoint(EngineManager.getTargetEngine().getOwnPosTarget().getPosition());
             this.positionTracker.setFlag(35, true);
-
-            // Setting up SMS reader;
-            this.smsReader = new SmsReceiver(this, "SMS_Normal_Reader");
-            this.smsReader.open("sms://:16381");
-            EngineManager.getRmsEngine().requestMessageLoad();
 
             // Setting up SMS sender
             this.smsSender = new SmsSender(this);

@@ -224,7 +224,8 @@ public class Target extends BitFlags {
             return Resources.getLocalisedString("WARNING_TARGET_NAME_EMPTY");
         }
         Target other = TargetManager.getTargetByName(this.name);
-        if (other != null && other != this
+        // Only a name in use counts: a renamed target still answers to its old name as its id.
+        if (other != null && other != this && this.name.equalsIgnoreCase(other.name)
                 && (other.id == null || !other.id.equals(this.id))) {
             return Resources.getLocalisedString("WARNING_TARGET_NAME_EXISTS");
         }

@@ -220,8 +220,8 @@ public final class TargetManager
     }
     
     /**
-     * Returns the first target whose name matches ignoring case, or whose id (the track key, see
-     * TrackRecorder) is aName. A null aName or a null targets list gives null.
+     * Returns the first target whose name matches ignoring case; failing that, the one whose id
+     * (the track key, see TrackRecorder) is aName. A null aName or a null targets list gives null.
      */
     public final static Target getTargetByName(String aName) {
         
@@ -229,7 +229,14 @@ public final class TargetManager
             Target t = null;
             for (int i = 0; i < TargetManager.instance.targets.size(); i++) {
                 t = (Target) TargetManager.instance.targets.elementAt(i);
-                if (t != null && ((t.getName() != null && t.getName().equalsIgnoreCase(aName)) || (t.getId() != null && t.getId().equals(aName)))) {
+                if (t != null && t.getName() != null && t.getName().equalsIgnoreCase(aName)) {
+                    return t;
+                }
+            }
+            // A renamed target keeps its first name as the id, which its recorded track names.
+            for (int i = 0; i < TargetManager.instance.targets.size(); i++) {
+                t = (Target) TargetManager.instance.targets.elementAt(i);
+                if (t != null && t.getId() != null && t.getId().equals(aName)) {
                     return t;
                 }
             }

@@ -65,7 +65,7 @@ public final class TargetMenu extends SmartMenu implements ActionHandler {
 				view.setActivePanel(AddTargetWizard.createFromTarget(view, 1, target));
 				return true;
 			case 10190:
-				deleteDialogId = DisplayQueue.pushConfirm(this, Resources.getLocalisedText(10190) + " " + target.getName() + "?");
+				deleteDialogId = DisplayQueue.pushAlert(this, Resources.getLocalisedText(10190) + " " + target.getName() + "?", null);
 				return true;
 			default:
 				return false;

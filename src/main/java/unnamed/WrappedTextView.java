@@ -49,7 +49,7 @@ public final class WrappedTextView extends ScrollableList {
 	}
 
 	/** Adds the text wrapped to the width of the box. */
-	public final void wrapText(char[] text) {
+	public final synchronized void wrapText(char[] text) {
 		this.paragraphs.addElement(text);
 		this.wrapParagraph(text);
 		this.updateScroll();
@@ -60,7 +60,7 @@ public final class WrappedTextView extends ScrollableList {
 		this.wrapText(line != null ? line.toCharArray() : new char[0]);
 	}
 
-	public final void clearLines() {
+	public final synchronized void clearLines() {
 		this.paragraphs.removeAllElements();
 		this.lines.removeAllElements();
 		this.firstIndex = 0;
@@ -88,7 +88,7 @@ public final class WrappedTextView extends ScrollableList {
 	}
 
 	/** Sets the bounds and wraps the text again to the new width. */
-	public final void setBounds(int x, int y, int width, int height) {
+	public final synchronized void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		this.visibleCount = Math.max(0, (height - 2 * UiResources.getPaddingSmall()) / this.itemHeight);
 		this.rewrap(width);
@@ -136,7 +136,8 @@ public final class WrappedTextView extends ScrollableList {
 		return keyCode == 1 || keyCode == 2;
 	}
 
-	public final void paint(Graphics g) {
+	/** Synchronized with the changes of the lines: dialogs change their text from other threads. */
+	public final synchronized void paint(Graphics g) {
 		super.paint(g);
 		this.clipTo(g);
 		g.setFont(this.font);
