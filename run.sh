@@ -71,7 +71,7 @@ rm -rf "$DATA/app/x"
 # 3. The emulator JVM: stand-ins first on the class path (the SMS stand-in must precede microemu-jsr-120).
 CP="target/myway-stubs.jar:$DATA/device:$(cat target/run.classpath)"
 CMD=(java -Duser.home="$DATA"
-  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$MAP_PORT"
+  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$MAP_PORT" -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$MAP_PORT"
   -DIMEI="$IMEI"
   -Dmyway.sms.number="$OWN_NUMBER" -Dmyway.sms.outbox="$DATA/sms-outbox.txt" -Dmyway.sms.inbox="$DATA/sms-inbox"
   -Dmyway.location.file="$DATA/location.txt"

@@ -90,7 +90,7 @@ public abstract class BackgroundService implements ActionHandler {
             if (size > 0) {
                 // keep the queue ordered by priority; tasks are taken from the end
                 for (i = size; (i > 0) &&
-                        (((PrioritizedItem) this.tasks.elementAt(i - 1)).getPriority() < priority); i--) {
+                        (((PrioritizedItem) this.tasks.elementAt(i - 1)).getPriority() <= priority); i--) {
                 }
                 index = i;
             }

@@ -357,7 +357,7 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 
 		String[] stores = RecordStore.listRecordStores();
 		
-		for (int i = 0; i < stores.length; i++) {
+		for (int i = 0; stores != null && i < stores.length; i++) {
 			Log2.log("RECORDSTORE " + (i + 1) + " - " + stores[i]);
 		}
 		

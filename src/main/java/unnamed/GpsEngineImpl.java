@@ -203,6 +203,8 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 						Settings.setBoolean(13, true);
 						Settings.setString(15, self.receiverUrl);
 						Settings.setString(14, self.receiverParam);
+						// The last block of the previous receiver must not reach the new session's trip data.
+						self.lastGpsData.reset();
 						self.setState(6, 200);
 						if (self.gpsReceiver != null) {
 							self.gpsReceiver

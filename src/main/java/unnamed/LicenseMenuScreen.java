@@ -40,8 +40,8 @@ public final class LicenseMenuScreen extends SmartMenu implements ActionHandler,
     public final boolean isCommandEnabled(final int commandCode) {
         switch (commandCode) {
             case 10530:
-                EngineManager.getLicenseEngine().loadPriceTable();
                 priceDialogId = DisplayQueue.pushTypedAlert(this, Resources.getLocalisedString("LOADING_PRICE_CONFS"), 6);
+                EngineManager.getLicenseEngine().loadPriceTable();
                 return true;
 
             case 10540:

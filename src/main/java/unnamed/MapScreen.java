@@ -404,7 +404,8 @@ public final class MapScreen extends GpsMapScreen
                                 active = m.asBoolean();
                                 break;
                             default:
-                                break;
+                                // the coordinates bar (27) is the base view's
+                                return super.handle(e);
                         }
                 }
                 return true;
@@ -1809,9 +1810,9 @@ public final class MapScreen extends GpsMapScreen
     private void refreshSelection()
     {
         Target selection;
-        // A selected target without a position is deselected (the own position target, which
-        // deselecting selects again, stays), and the view is not moved.
-        if ((selection = TargetManager.getSelectedTarget()) != null)
+        // A selected target without a position is deselected, and the view is not moved. The own
+        // position target, which deselecting selects, leaves the view where the user moved it.
+        if ((selection = TargetManager.getSelectedTarget()) != null && selection != TargetManager.getOwnPosTarget())
         {
             resetView();
             if (selection.hasPosition())
@@ -1820,7 +1821,7 @@ public final class MapScreen extends GpsMapScreen
                 if (renderer != null)
                     renderer.setCenter(getOrigin());
             }
-            else if (selection != TargetManager.getOwnPosTarget())
+            else
                 session.setSelectedTarget(null);
         }
     }

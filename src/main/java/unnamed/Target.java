@@ -155,10 +155,11 @@ public class Target extends BitFlags {
     }
 
     /**
-     * The icon image of the icon name, or null when the name is unset or unknown.
+     * The icon image of the icon name; a target without one (the own position) has the map's
+     * target icon, as the menus and map buttons draw it unchecked. Null for an unknown name.
      */
     public final Image getIcon() {
-        return UiResources.getTargetIcon(this.iconName);
+        return UiResources.getTargetIcon(this.iconName != null ? this.iconName : "target_icon_901");
     }
 
     /**

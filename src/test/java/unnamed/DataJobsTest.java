@@ -87,28 +87,52 @@ public class DataJobsTest {
                 return panelClass.isInstance(panel());
             }
         }, 10000, panelClass.getName());
+        commandsDone();
         return panel();
+    }
+
+    /** Waits until the view manager's command thread waits for the next command. */
+    static void commandsDone() throws Exception {
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    boolean run = false, take = false;
+                    StackTraceElement[] st = e.getValue();
+                    for (int i = 0; i < st.length; i++) {
+                        run |= st[i].getClassName().equals(ViewManager.class.getName()) && st[i].getMethodName().equals("run");
+                        take |= st[i].getClassName().equals(IntRingBuffer.class.getName()) && st[i].getMethodName().equals("take");
+                    }
+                    if (run) {
+                        return take && e.getKey().getState() == Thread.State.WAITING;
+                    }
+                }
+                return false;
+            }
+        }, 10000, "the view manager idle");
     }
 
     /** Answers the topmost dialog (text box or confirmation) with OK and the given text. */
     static void answer(String text) throws Exception {
-        answer(text, "getOkCommand");
+        answer(text, "getOkCommand", text != null ? 4 : 3);
     }
 
     /** Answers the topmost yes/no alert with yes. */
     static void answerYes() throws Exception {
-        answer(null, "getYesCommand");
+        answer(null, "getYesCommand", 1);
     }
 
-    static void answer(String text, String getter) throws Exception {
+    /** Waits for a dialog of the given DisplayQueue type on top (a stale progress alert may lie below). */
+    static void answer(String text, String getter, final int type) throws Exception {
         Field sf = DisplayQueue.class.getDeclaredField("stack");
         sf.setAccessible(true);
         final Stack stack = (Stack) sf.get(null);
+        final Field tf = DisplayQueue.class.getDeclaredField("type");
+        tf.setAccessible(true);
         App.waitFor(new App.Condition() {
-            public boolean met() {
-                return !stack.isEmpty();
+            public boolean met() throws Exception {
+                return !stack.isEmpty() && tf.getInt(stack.peek()) == type;
             }
-        }, 5000, "a dialog");
+        }, 5000, "a dialog of type " + type);
         DisplayQueue top = (DisplayQueue) stack.peek();
         Field tb = DisplayQueue.class.getDeclaredField("textBox");
         tb.setAccessible(true);
@@ -119,12 +143,20 @@ public class DataJobsTest {
         m.setAccessible(true);
         final int size = stack.size();
         top.commandAction((Command) m.invoke(null), ViewManager.getCurrentDisplayable());
+        // the answer runs on a ConfirmationThread: wait until it has returned
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return stack.size() < size;
+                if (stack.size() >= size) {
+                    return false;
+                }
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof ConfirmationThread && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
             }
         }, 5000, "the dialog answered");
-        Thread.sleep(100);
     }
 
     /** The message the canvas shows (a notice or warning). */
@@ -322,7 +354,7 @@ public class DataJobsTest {
         EngineManager.getTargetEngine().setSelectedTarget(jetty);
         menu = (TargetMenu) open(9080, TargetMenu.class);
         menu.isCommandEnabled(10190);
-        answer(null);
+        answerYes();
         waitForFile(file("targets/Jetty.gpx"), false);
         assertNull(TargetManager.getTargetByName("Jetty"));
 
@@ -519,14 +551,13 @@ public class DataJobsTest {
         assertEquals(60.01, r.getCurrentPoint().lat, 1e-6);
         assertEquals(Resources.getFormattedString("ROUTE_STATE_LOADED", "2/3"), rm.text());
         // reverse, then skip to point 3, statistics
-        int dir = r.getDirection();
+        final int dir = r.getDirection();
         ViewManager.enqueueCommand(9351);
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return r.getDirection() != 0;
+                return r.getDirection() == -dir;
             }
         }, 5000, "reversed");
-        assertTrue(r.getDirection() != dir);
         ViewManager.enqueueCommand(9341);
         answer("3");
         assertEquals(2, r.getCurrentIndex());
@@ -565,13 +596,15 @@ public class DataJobsTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".gpx"));
 
-        // a line from a track
-        lm.addTrack("tracks/hike.gpx", "Hike");
+        // a line from a stored track (its actions menu)
+        view().popAllPanels(true);
+        view().setActivePanel(TrackActions.create(view(), new String[] {"hike", "Hike"}));
+        panel().dispatchCommand(16020);
         assertEquals(2, lm.getLineCount());
         assertEquals(3, lm.getLine(1).size());
         assertEquals(5, lm.getTotalLength());
 
-        // show the lines on the map
+        // show the lines on the map (the lines list opened after the import)
         RouteListScreen lines = (RouteListScreen) panel();
         LineManager.setFlagSet(false);
         lines.isCommandEnabled(9805);

@@ -89,6 +89,7 @@ public class MapJobsTest {
                 return ZoomLevel.getCurrentIndex() == 0;
             }
         }, 10000, "zoomed out");
+        settle();
         command(13006);
         App.waitFor(new App.Condition() {
             public boolean met() throws Exception {
@@ -96,6 +97,370 @@ public class MapJobsTest {
             }
         }, 20000, "the centre tile loaded from the store");
         assertEquals("no server request", served, Emulator.mapServer.getRequestCount());
+    }
+
+    // --- job 2: pan (keys, touch) and zoom (keys, the zoom grid, the map type presets)
+
+    @Test
+    public void job2_panAndZoom() throws Exception {
+        Settings.setBoolean(36, false); // pan mode: arrow keys and drags move the map
+        Settings.setBoolean(6, true); // every level but the world has maps from the server
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return !((Boolean) field(map, "active")).booleanValue();
+            }
+        }, 5000, "pan mode");
+        final GeoPoint start = map.currentPosition();
+        assertNull(activePanel());
+        map.handleKey(4); // right key down ...
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return map.currentPosition().lon > start.lon + 1e-6;
+            }
+        }, 5000, "the map panned east by the right key");
+        map.releaseKey(4, false, false); // ... and up
+        assertEquals(start.lat, map.currentPosition().lat, 1e-9);
+
+        // a drag from right to left moves the map east as well
+        double lon = map.currentPosition().lon;
+        int y = (map.contentOffset + map.viewBottom) / 2;
+        map.pointerPressed(150, y);
+        map.pointerReleased(100, y);
+        assertTrue("dragged east", map.currentPosition().lon > lon);
+        settle();
+
+        // zoom keys (* and #) step through the levels of the preset (road: 0,1,2,4,5,6)
+        command(13006);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 2;
+            }
+        }, 10000, "zoomed in to level 2");
+        settle();
+
+        // the zoom grid: level 3
+        map.activateCommand(9130);
+        assertTrue(activePanel() instanceof MapMenu);
+        ((MapMenu) activePanel()).onCommand(3);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 3 && Settings.getInt(17) == 3;
+            }
+        }, 10000, "level 3 from the zoom grid");
+        settle();
+
+        // the map type presets: automatic, then level 5 (terrain) switches to the terrain preset
+        command(9590);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return activePanel() instanceof MapPathMenu;
+            }
+        }, 5000, "the map type menu");
+        activePanel().dispatchCommand(10641);
+        assertTrue(Settings.getBoolean(19));
+        assertEquals(2, Settings.getInt(18));
+        settle();
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(5);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 5 && Settings.getInt(18) == 1;
+            }
+        }, 10000, "the terrain preset at level 5");
+        settle();
+        command(13006);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 6;
+            }
+        }, 10000, "zoomed in within the terrain preset");
+        settle();
+
+        // the user's own preset (TripMenuScreen): drop level 4 from it; zooming in from 2 then goes to 5
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(4);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 4;
+            }
+        }, 10000, "level 4");
+        settle();
+        command(9590);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return activePanel() instanceof MapPathMenu;
+            }
+        }, 5000, "the map type menu");
+        activePanel().dispatchCommand(9610);
+        assertTrue(activePanel() instanceof TripMenuScreen);
+        activePanel().update();
+        ((TripMenuScreen) activePanel()).onCommand(0); // toggles the selected cell: the current level
+        activePanel().dispatchCommand(1030); // save
+        assertEquals("0,1,2,5,6", Settings.getString(25));
+        assertEquals(0, Settings.getInt(18));
+        assertFalse(Settings.getBoolean(19));
+        settle();
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(2);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 2;
+            }
+        }, 10000, "level 2");
+        settle();
+        command(13006);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 5;
+            }
+        }, 10000, "zoomed in past the dropped level");
+        settle();
+        Settings.setBoolean(36, true);
+    }
+
+    // --- job 3: layers: the list of stored layers, go to a layer's map, delete a tile, delete the layer
+
+    @Test
+    public void job3_layers() throws Exception {
+        Settings.setBoolean(6, false);
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(1);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ZoomLevel.getCurrentIndex() == 1 && activePanel() == null;
+            }
+        }, 10000, "level 1");
+        settle();
+        final String name = "Standin A1 1:250";
+        openLayer(name);
+
+        // go to the layer's map: the view moves onto its tiles at its level
+        ViewManager.showInfo(new GeoPoint(10.0, 50.0, 0));
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(3);
+        settle();
+        openLayer(name);
+        activePanel().dispatchCommand(10101);
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                GeoPoint p = map.currentPosition();
+                return ZoomLevel.getCurrentIndex() == 1 && tileFileAt(p.lon, p.lat) != null && centreShowsServerTile();
+            }
+        }, 10000, "the layer's map shown");
+        settle();
+
+        // delete the tile under the cursor: asked, then deleted
+        GeoPoint cursor = map.currentPosition();
+        File underCursor = tileFileAt(cursor.lon, cursor.lat);
+        int tiles = count(layerDir);
+        command(9300);
+        answerYes(Resources.getLocalisedString("CONFIRM_SINGLE_MAP_TILE_DELETE"));
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return count(layerDir) == tiles - 1;
+            }
+        }, 10000, "the tile deleted");
+        assertFalse(underCursor.exists());
+        settle();
+
+        // delete the layer (every tile of its map)
+        openLayer(name);
+        activePanel().dispatchCommand(10111);
+        answerYes(Resources.getFormattedString("CONFIRM_DELETE_LAYER", name) + " "
+                + Resources.getFormattedString("LAYER_TILE_AMOUNT", String.valueOf(tiles - 1)));
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return count(layerDir) == 0;
+            }
+        }, 10000, "the layer's tiles deleted");
+        settle();
+    }
+
+    /** Opens the layer list (9150), waits for the named map in it, selects it: its page opens. */
+    static LayerMenu openLayer(final String mapName) throws Exception {
+        map.popAllPanels(true);
+        map.activateCommand(9150);
+        assertTrue(activePanel() instanceof LayerMenu);
+        final LayerMenu layers = (LayerMenu) activePanel();
+        final int[] index = {-1};
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                for (int i = 0; i < layers.body.getItemCount(); i++) {
+                    String sub = layers.body.getItem(i).getSubText();
+                    if (sub != null && sub.startsWith(mapName + " (")) {
+                        index[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 10000, "the map " + mapName + " in the layer list");
+        layers.body.selectItem(index[0]);
+        layers.onCommand(0);
+        assertTrue(activePanel() instanceof PageItem);
+        return layers;
+    }
+
+    /** The user answers yes (left soft key) to the confirmation once it shows the given text. */
+    static void answerYes(final String text) throws Exception {
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                java.util.Stack stack = (java.util.Stack) staticField(DisplayQueue.class, "stack");
+                return !stack.isEmpty() && text.equals(field(stack.peek(), "title"))
+                        && GameCanvas.getDialogOf(GameCanvas.getInstance()) != null;
+            }
+        }, 10000, "the confirmation " + text);
+        GameCanvas.getDialogOf(GameCanvas.getInstance()).releaseKey(6, false, false);
+    }
+
+    static Object staticField(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The stored tile file of layer 1A1_250 whose bounds (W_N_E_S in its name) hold the point. */
+    static File tileFileAt(double lon, double lat) {
+        String[] names = layerDir.list();
+        if (names != null) {
+            for (String n : names) {
+                String[] c = n.replace(".dat", "").replace('d', '.').split("_");
+                if (lon >= Double.parseDouble(c[0]) && lon < Double.parseDouble(c[2])
+                        && lat <= Double.parseDouble(c[1]) && lat > Double.parseDouble(c[3])) {
+                    return new File(layerDir, n);
+                }
+            }
+        }
+        return null;
+    }
+
+    // --- job 4: online loading toggle and ping; a silent server; outside the server's range
+
+    @Test
+    public void job4_onlineLoading() throws Exception {
+        Settings.setBoolean(6, true);
+        command(13004);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return !Settings.getBoolean(6);
+            }
+        }, 5000, "online loading off");
+        assertEquals(Resources.getLocalisedString("MAP_LOADING_OFF"), notice());
+
+        // turning it on pings the server (and syncs the licence, which the gate refuses)
+        int before = Emulator.mapServer.getRequestCount();
+        command(13004);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return Emulator.mapServer.getRequestCount() > before;
+            }
+        }, 10000, "the ping");
+        assertEquals(Resources.getLocalisedString("HOTKEY_CMD_CHANGE_MAP_LOADING"), notice());
+        settle();
+
+        // a server that does not answer: the refresh's ping fails, loading goes off with the notice
+        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+        Emulator.mapServer.stop();
+        try {
+            Settings.setBoolean(6, true);
+            EngineManager.getMapEngine().requestRefresh();
+            App.waitFor(new App.Condition() {
+                public boolean met() {
+                    return !Settings.getBoolean(6);
+                }
+            }, 20000, "online loading off after the failed ping");
+            assertEquals(Resources.getLocalisedString("MAP_LOADING_OFF"), notice());
+        } finally {
+            Emulator.mapServer.start(port);
+        }
+        settle();
+
+        // outside the server's range (beyond 85 degrees north) the "no map" placeholder is shown
+        Settings.setBoolean(6, true);
+        map.activateCommand(9130);
+        ((MapMenu) activePanel()).onCommand(1);
+        ViewManager.showInfo(new GeoPoint(LON, LAT, 0));
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return ZoomLevel.getCurrentIndex() == 1 && centreShowsServerTile();
+            }
+        }, 20000, "the map at level 1");
+        settle();
+        final Object notFound = field(EngineManager.getMapEngine(), "placeholderNotFound");
+        ViewManager.showInfo(new GeoPoint(LON, 86.5, 0));
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return tile(1, 1) == notFound;
+            }
+        }, 20000, "the no-map placeholder");
+        assertTrue("loading stays on", Settings.getBoolean(6));
+        settle();
+    }
+
+    // --- job 5: coordinates bar; centring on own position, the shown target, the navigation target
+
+    @Test
+    public void job5_coordinatesBarAndCentring() throws Exception {
+        boolean shown = Settings.getBoolean(27);
+        map.activateCommand(10050);
+        assertEquals(!shown, Settings.getBoolean(27));
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return OverlayLayer.getInstance().isActive() == Settings.getBoolean(27);
+            }
+        }, 5000, "the coordinates bar follows");
+        map.activateCommand(10050);
+        assertEquals(shown, Settings.getBoolean(27));
+
+        // own position: set to the cursor, move the map away, centre on it again
+        ViewManager.showInfo(new GeoPoint(LON, LAT, 0));
+        map.activateCommand(10061);
+        ViewManager.showInfo(new GeoPoint(10.0, 50.0, 0));
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return near(map.currentPosition(), 10.0, 50.0);
+            }
+        }, 10000, "the map moved away");
+        command(13014);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return near(map.currentPosition(), LON, LAT);
+            }
+        }, 10000, "centred on own position");
+
+        // the navigation target
+        Target navTarget = new Target(1);
+        navTarget.setName("nav");
+        navTarget.setPosition(new GeoPoint(12.5, 47.5, 0));
+        EngineManager.getTargetEngine().setNavTarget(navTarget);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return map.routeTarget != null;
+            }
+        }, 5000, "the navigation target on the map");
+        command(13018);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return near(map.currentPosition(), 12.5, 47.5);
+            }
+        }, 10000, "centred on the navigation target");
+
+        // the shown target: selecting it shows it on the map, and 13016 centres on it
+        Target shownTarget = new Target(1);
+        shownTarget.setName("shown");
+        shownTarget.setPosition(new GeoPoint(11.5, 48.5, 0));
+        EngineManager.getTargetEngine().setSelectedTarget(shownTarget);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return map.currentTarget != null && near(map.currentPosition(), 11.5, 48.5);
+            }
+        }, 5000, "the shown target on the map");
+        command(13016);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return near(map.currentPosition(), 11.5, 48.5);
+            }
+        }, 10000, "centred on the shown target");
     }
 
     // --- helpers
@@ -116,6 +481,19 @@ public class MapJobsTest {
             size = log.length();
             Thread.sleep(1000);
         }
+    }
+
+    static boolean near(GeoPoint p, double lon, double lat) {
+        return Math.abs(p.lon - lon) < 1e-6 && Math.abs(p.lat - lat) < 1e-6;
+    }
+
+    static BaseScreen3 activePanel() {
+        return map.activePanel;
+    }
+
+    /** The text of the notice shown on the canvas. */
+    static String notice() throws Exception {
+        return ((WrappedText) field(GameCanvas.getInstance(), "messageBox")).getText2();
     }
 
     static int count(File dir) {

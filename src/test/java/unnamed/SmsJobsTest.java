@@ -132,7 +132,6 @@ public class SmsJobsTest {
         // a "*JE" record without its value makes the parser throw: the receiver reports it and goes on
         Emulator.deliverSms("+15555550124", 16381, REPORT + "_*JE");
         waitForLog("SmsService: Recv Error 1");
-        // the receiver goes on after a malformed message
         Emulator.deliverSms("+15555550124", 16381, REPORT);
         waitForLog("License Over. Deleted message: IN +15555550124 : " + REPORT);
         Emulator.deliverSms("+15555550124", 16381, "?LOC");
@@ -180,6 +179,6 @@ public class SmsJobsTest {
             text.append(new String((char[]) lines.elementAt(i))).append('\n');
         }
         assertTrue(text.toString(), text.indexOf(STORED_FROM) >= 0);
-        assertTrue(text.toString(), text.indexOf("13.11.2003") >= 0 || text.indexOf("2003") >= 0);
+        assertTrue(text.toString(), text.indexOf(m.fix.toString()) >= 0);
     }
 }

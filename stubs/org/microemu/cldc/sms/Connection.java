@@ -7,7 +7,7 @@
  *   myway.sms.outbox  file that receives every message sent to another number (appended)
  *   myway.sms.inbox   folder watched for incoming message files (*.sms, renamed *.sms.done once read)
  * A message to sms://<own number>:<port> goes to this phone's connection listening on that port.
- * A send to a premium short code (fewer than 7 digits) fails with an IOException: billing answers
+ * A send to a premium short code (fewer than 9 digits: the premium numbers of the price tables have up to 8) fails with an IOException: billing answers
  * unpaid. A message file is text: header lines "From: <number>" and optionally "Port: <port>" (the
  * listening port it is for; else the lowest open one), a blank line, then the message text.
  * The outbox holds records in the same form with a "To:" header, each ended by a line "--".
@@ -175,7 +175,7 @@ public class Connection implements MessageConnection, ClosedConnection {
         if (digits.length() == 0) {
             throw new IllegalArgumentException("No number in " + address);
         }
-        if (digits.length() < 7) {
+        if (digits.length() < 9) {
             throw new IOException("Premium short code " + to + ": billing answers unpaid");
         }
         String own = System.getProperty(NUMBER_PROPERTY);
