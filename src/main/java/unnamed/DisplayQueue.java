@@ -168,7 +168,7 @@ public final class DisplayQueue implements CommandListener {
      * Returns the id the new entry receives, so the caller can match the later confirmation
      * against it.
      */
-    public static int pushAlert(ActionHandler source, String title, String payload) {
+    public static synchronized int pushAlert(ActionHandler source, String title, String payload) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, payload));
         GameCanvas.getInstance().setDialog(currentAlert());
@@ -191,7 +191,7 @@ public final class DisplayQueue implements CommandListener {
         return returnId;
     }
 
-    public static int pushInfo(String message) {
+    public static synchronized int pushInfo(String message) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(message, DM_TYPE_INFO));
         GameCanvas.getInstance().setDialog(currentAlert());
@@ -202,21 +202,21 @@ public final class DisplayQueue implements CommandListener {
      * Despite the name this pushes a DM_TYPE_CONFIRMATION entry, which shows an OK-only warning
      * alert.
      */
-    public static int pushWarning(String message) {
+    public static synchronized int pushWarning(String message) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(message, DM_TYPE_CONFIRMATION));
         GameCanvas.getInstance().setDialog(currentAlert());
         return returnId;
     }
 
-    public static int pushConfirm(ActionHandler source, String title) {
+    public static synchronized int pushConfirm(ActionHandler source, String title) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, DM_TYPE_CONFIRMATION));
         GameCanvas.getInstance().setDialog(currentAlert());
         return returnId;
     }
 
-    public static int pushTypedAlert(ActionHandler source, String title, int type) {
+    public static synchronized int pushTypedAlert(ActionHandler source, String title, int type) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, type));
         GameCanvas.getInstance().setDialog(currentAlert());
@@ -227,7 +227,7 @@ public final class DisplayQueue implements CommandListener {
      * The list is shown as an overlay rather than a dialog, and only the top entry is considered,
      * so a list pushed beneath another entry is not shown.
      */
-    public static int pushListing(StateListener source, String title, int type, Enumeration elements) {
+    public static synchronized int pushListing(StateListener source, String title, int type, Enumeration elements) {
         int returnId = idCounter;
         stack.addElement(new DisplayQueue(source, title, DM_TYPE_LIST, type, elements));
         GameCanvas.getInstance().setOverlay(currentList());
@@ -295,7 +295,7 @@ public final class DisplayQueue implements CommandListener {
         GameCanvas.getInstance().hideNotify();
     }
 
-    public static int pushTextBox(ActionHandler source, String title, String text, int maxSize, int constraints, boolean clearFirst) {
+    public static synchronized int pushTextBox(ActionHandler source, String title, String text, int maxSize, int constraints, boolean clearFirst) {
         if (clearFirst) {
             dismissAlert();
         }
@@ -453,7 +453,7 @@ public final class DisplayQueue implements CommandListener {
      * Pops the top entry, then shows what is now on top. After a text box the canvas dialog is
      * cleared and the next text box, if any, becomes the current displayable.
      */
-    static void popEntry() {
+    static synchronized void popEntry() {
         DisplayQueue entry = null;
         if (!stack.empty()) {
             entry = (DisplayQueue) stack.peek();

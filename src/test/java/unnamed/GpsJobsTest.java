@@ -147,13 +147,14 @@ public class GpsJobsTest {
         return f.format(new java.util.Date(ms));
     }
 
-    /** The map view can be shown once the zoom levels have loaded (at start, on the RMS thread). */
-    static void waitMapLevels() throws Exception {
+    /** Opens the map view (command 10010) and waits until it shows, its zoom levels loaded. */
+    static void showMap() throws Exception {
+        ViewManager.enqueueCommand(10010);
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return ZoomLevel.getCurrent() != null;
+                return ViewManager.isInfoViewActive() && ZoomLevel.getCurrent() != null;
             }
-        }, 20000, "the map zoom levels");
+        }, 20000, "the map view");
     }
 
     static File tracksDir() {
@@ -308,13 +309,7 @@ public class GpsJobsTest {
         writeGpsLog(40, 60.5, 25.0, 0.0005);
         clearEvents();
         gps.connect2("file:/", "NMEA simulation", false);
-        waitMapLevels();
-        ViewManager.switchAppView(ViewManager.getInfoView()); // own position is logged from the map
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                return ViewManager.isInfoViewActive();
-            }
-        }, 10000, "the map view");
+        showMap(); // the own position is logged from the map
         ViewManager.enqueueCommand(9170);
         waitPanel(TrackLogMenu.class);
         TrackLogMenu menu = (TrackLogMenu) panel();
@@ -417,11 +412,11 @@ public class GpsJobsTest {
         assertNotNull(row);
         assertEquals("Lake loop", row[1]);
 
+        showMap();
         ViewBase view = GameCanvas.getInstance().getScreen();
         BaseScreen3 actions = TrackActions.create(view, row);
         view.setActivePanel(actions);
         clearEvents();
-        waitMapLevels();
         actions.dispatchCommand(16030); // follow on the map
         waitEvent(606, "the followed track");
         TrackRecorder shown = (TrackRecorder) lastEvent(606).getPayload();
