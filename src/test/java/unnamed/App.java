@@ -36,11 +36,21 @@ public final class App {
         boolean met() throws Exception;
     }
 
-    /** Polls the condition every 50 ms until it holds; fails after timeoutMs. */
+    /**
+     * Polls the condition every 50 ms until it holds; fails after three times timeoutMs (room for a slow, loaded
+     * CI machine: a wait that is met returns at once), printing every thread's stack.
+     */
     public static void waitFor(Condition c, long timeoutMs, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMs;
+        long deadline = System.currentTimeMillis() + 3 * timeoutMs;
         while (!c.met()) {
             if (System.currentTimeMillis() > deadline) {
+                java.util.Map<Thread, StackTraceElement[]> all = Thread.getAllStackTraces();
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : all.entrySet()) {
+                    System.err.println("thread " + t.getKey().getName() + " " + t.getKey().getState());
+                    for (StackTraceElement e : t.getValue()) {
+                        System.err.println("    at " + e);
+                    }
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);

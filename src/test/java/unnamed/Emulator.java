@@ -18,8 +18,8 @@ import standin.MapServer;
  * SMS stand-in), http:// (through the JVM proxy setting to the map server stand-in) and btspp:// (the
  * Bluetooth GPS stand-in in bluecove-emu) work. The JSR-179 stand-in reads "myway.location.file".
  * MIDlet classes are loaded by the system class loader (--usesystemclassloader), so tests call them
- * directly and System.getProperty in MIDlet code reads this JVM's properties, which start() sets as
- * the phone reports them. Call start() first (e.g. in @BeforeClass); it runs once per JVM.
+ * directly and System.getProperty in MIDlet code reads this JVM's properties, which start(midletClass) sets as
+ * the phone reports them. Tests start the program through App (or start(midletClass) with their own MIDlet); it runs once per JVM.
  */
 public final class Emulator {
 
@@ -39,10 +39,6 @@ public final class Emulator {
     private static boolean started;
 
     private Emulator() {
-    }
-
-    public static void start() throws Exception {
-        start(EmulatorMIDlet.class.getName());
     }
 
     /** Starts the emulated phone running the named MIDlet class, which calls started(this). */

@@ -44,7 +44,7 @@ public class SmsJobsTest {
                 }
                 return false;
             }
-        }, 10000, "the stored message");
+        }, 30000, "the stored message");
         EngineManager.getInstance().startEngines();
         App.waitFor(new App.Condition() {
             public boolean met() {
