@@ -111,7 +111,7 @@ public final class RouteLayer extends BaseView
     }
 
 
-    protected final void refresh()
+    protected final synchronized void refresh()
     {
         text.setLength(0);
 

@@ -138,7 +138,7 @@ public final class TrackLayer extends BaseView
     }
 
 
-    protected final void refresh()
+    protected final synchronized void refresh()
     {
         text.setLength(0);
 
