@@ -25,6 +25,12 @@ public class DataGpxRulesTest {
         App.start();
         store = EngineManager.getAppFolderEngine();
         assertNotNull(store);
+        // the program makes its folders (routes/, targets/, ... screenshots/ last) once the device id is known
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return file("screenshots").isDirectory();
+            }
+        }, 10000, "the application folders");
     }
 
     static File file(String rel) {

@@ -140,6 +140,7 @@ public class LicenceGateTest {
         view.activateCommand(1080);
         LicenceUi.waitForDialog("REGISTRATIONVIEW_ERR_1");
         LicenceUi.answer(true);
+        LicenceUi.waitForNoDialog();
 
         // asked again (as at start): no -> register with a code (e-mail may stay empty)
         EngineManager.getLicenseEngine().requestStatus();
