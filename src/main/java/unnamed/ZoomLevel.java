@@ -334,7 +334,9 @@ public final class ZoomLevel extends StoredItem {
         }
         layers.removeAllElements();
 
-        Enumeration enu = mapLayers.elements();
+        // A request can come before the layer tables are read (the store opens when the map first
+        // centres): it finds no layer, so it is answered "no tile" instead of being lost.
+        Enumeration enu = (mapLayers != null ? mapLayers : new Hashtable()).elements();
         MapLayer l = null;
         while (enu.hasMoreElements()) {
             l = (MapLayer) enu.nextElement();
