@@ -28,6 +28,12 @@ public final class CoordinateEditor extends TextLabel {
 		return GeoPoint.parse(this.text, format);
 	}
 
+	/** The text may use the width the field is laid out in, less its padding. */
+	public final void setBounds(int offsetX, int offsetY, int width, int height) {
+		super.setBounds(offsetX, offsetY, width, height);
+		this.setTextStyle(width - 2 * this.padding);
+	}
+
 	public final boolean isSelectable() {
 		return true;
 	}

@@ -239,13 +239,13 @@ public final class FileUtil {
 	}
 
 	/**
-	 * Lists the jar resources of a directory whose names end with suffix. MIDP has no jar listing,
-	 * so this works only where the class loader answers a directory with its listing; otherwise it
-	 * returns null and the caller lists the file system.
+	 * Lists the jar resources of a directory whose names end with suffix. MIDP cannot list a jar
+	 * folder, so a folder of resources names its files in its "index.txt", one a line; each is
+	 * then read by name. Without an index this returns null and the caller lists the file system.
 	 */
 	public static Enumeration findFiles(String dir, String suffix) {
 		try {
-			InputStream is = FileUtil.class.getResourceAsStream("/" + dir);
+			InputStream is = FileUtil.class.getResourceAsStream("/" + dir + "index.txt");
 			if (is == null) {
 				return null;
 			}

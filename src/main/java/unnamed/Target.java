@@ -62,7 +62,11 @@ public class Target extends BitFlags {
         return this.id;
     }
 
+    /** The name; a route point without one answers its route's name. */
     public final String getName() {
+        if (this.name == null && this.route != null) {
+            return this.route.getName();
+        }
         return this.name;
     }
 
@@ -81,17 +85,13 @@ public class Target extends BitFlags {
     }
 
     /**
-     * The label, or the name when no label is set; a route point without either shows its
-     * route's name.
+     * The label, or the name when no label is set.
      */
     public final String getLabel() {
         if (this.label != null) {
             return this.label;
         }
-        if (this.name == null && this.route != null) {
-            return this.route.getName();
-        }
-        return this.name;
+        return getName();
     }
 
     public final void setLabel(String label) {

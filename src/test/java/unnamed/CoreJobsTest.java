@@ -265,6 +265,46 @@ public class CoreJobsTest {
         fc.close();
     }
 
+    /**
+     * The target icons as the phone lists them from the MIDlet jar, where a folder reads as an empty stream: FileUtil
+     * and the icons are loaded here from a jar, the rest of the program from its classes.
+     */
+    @Test
+    public void targetIconsListedFromTheMidletJar() throws Exception {
+        File classes = new File(FileUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File jar = File.createTempFile("myway", ".jar");
+        String dir = "resources/targeticons/";
+        java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar));
+        out.putNextEntry(new java.util.jar.JarEntry(dir));
+        for (String name : new String[] {"unnamed/FileUtil.class", dir}) {
+            File f = new File(classes, name);
+            for (File g : f.isDirectory() ? f.listFiles() : new File[] {f}) {
+                out.putNextEntry(new java.util.jar.JarEntry(f.isDirectory() ? name + g.getName() : name));
+                out.write(Files.readAllBytes(g.toPath()));
+            }
+        }
+        out.close();
+        ClassLoader phone = new java.net.URLClassLoader(new java.net.URL[] {jar.toURI().toURL()}, getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.equals(FileUtil.class.getName())) {
+                        c = findClass(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+
+            public java.net.URL getResource(String name) {
+                return findResource(name);
+            }
+        };
+        java.util.Enumeration names = (java.util.Enumeration) phone.loadClass(FileUtil.class.getName())
+            .getMethod("findFiles", String.class, String.class).invoke(null, dir, ".png");
+        assertNotNull("no icon listed from the jar", names);
+        assertTrue(java.util.Collections.list(names).contains("target_icon_902.png"));
+    }
+
     /** FileUtil as the start uses it: data folders, the folder scan, the log path check and the log files. */
     @Test
     public void fileUtilFoldersAndLogs() throws Exception {

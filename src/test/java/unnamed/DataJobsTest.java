@@ -242,6 +242,14 @@ public class DataJobsTest {
         return t;
     }
 
+    /** Paints the view with its panel as the phone does and returns the picture. */
+    static javax.microedition.lcdui.Image paint(ViewBase v) {
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(
+            ViewBase.getScreenWidth(), ViewBase.getScreenHeight());
+        v.paint(im.getGraphics());
+        return im;
+    }
+
     static String text(String path) throws Exception {
         return new String(Files.readAllBytes(file(path).toPath()), "ISO-8859-1");
     }
@@ -269,6 +277,15 @@ public class DataJobsTest {
         fireRow(w, 2);
         pos = (ItemMenuScreen) panel();
         pos.isCommandEnabled(10360);
+        // the field shows the coordinates it edits: more ink on the panel's background than its cursor line
+        CoordinateEditor editor = (CoordinateEditor) field(pos, ItemMenuScreen.class, "menuList");
+        int[] rgb = new int[editor.width * editor.height];
+        paint(view()).getRGB(rgb, 0, editor.width, editor.x, editor.y, editor.width, editor.height);
+        int ink = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            ink += ((rgb[i] ^ UiResources.getColor(205)) & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue("coordinates drawn: " + ink, ink > editor.width);
         pos.isCommandEnabled(1030);
         w.isCommandEnabled(11700);
         waitForFile(file("targets/Cabin.gpx"), true);
@@ -529,6 +546,17 @@ public class DataJobsTest {
         }, 5000, "Walk loaded");
         assertEquals(2, rm.getRoute().size());
         assertEquals(60.31, rm.getRoute().getPoint(1).lat, 1e-5);
+        // the map and the compass draw the loaded route's target by the route's name
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                Target t = (Target) field(TrackLayer.getInstance(), TrackLayer.class, "target");
+                return t != null && t.getRoute() == rm.getRoute();
+            }
+        }, 5000, "the route in the target bar");
+        showView(10010, ViewManager.getInfoView());
+        paint(view());
+        showView(10020, ViewManager.getMenuView());
+        paint(view());
         showView(10030, ViewManager.getMainView());
 
         // open the stored track as a route and follow it
