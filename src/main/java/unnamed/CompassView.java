@@ -147,7 +147,7 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         g.setColor( UiResources.getColor( 431 ) );
         g.setFont(UiResources.textFont);
 
-        g.drawString( MeasureFormat.formatDistanceWithUnit( route.position.position.alt ),
+        g.drawString( MeasureFormat.formatDistanceWithUnit( route.position.distance ),
                       UiResources.getMarginLarge(),
                       contentOffset + UiResources.textFont.getHeight(),
                       Graphics.BASELINE | Graphics.LEFT );

@@ -289,6 +289,22 @@ public class GpsJobsTest {
         assertTrue(SpeedTracker.getMovingTime() > 0);
         assertTrue(SpeedTracker.getAverageSpeed() > 0);
         assertTrue(SpeedTracker.getMaxSpeed() >= 18.5);
+        // the compass shows the speed (10 knots), not the altitude (25 m)
+        ViewManager.enqueueCommand(10020);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return ViewManager.isMenuViewActive();
+            }
+        }, 20000, "the compass");
+        final List<String> drawn = new ArrayList<String>();
+        org.microemu.device.j2se.J2SEMutableImage im = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+        ViewManager.getMenuView().drawContent(new org.microemu.device.j2se.J2SEDisplayGraphics(
+                (java.awt.Graphics2D) im.getImage().getGraphics(), im) {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.add(s);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains("18.5km/h"));
         ViewManager.enqueueCommand(9230); // trip data
         waitPanel(MenuScreen2.class);
         GameCanvas.getInstance().getScreen().popAllPanels(false);
