@@ -166,7 +166,7 @@ public final class MeasureFormat
 		}
 		else if (unitSystem == 3)
 		{
-			return Resources.getLocalisedText(2011);
+			return Resources.getLocalisedText(2006);
 		}
 		
 		return Resources.getLocalisedText(2003);
@@ -207,7 +207,6 @@ public final class MeasureFormat
 		}
 		else if (unitSystem == 3)
 		{
-			// Nautical uses the same text for short and long units.
 			return Resources.getLocalisedText(2011);
 		}
 		

@@ -168,6 +168,17 @@ public class MapRulesTest {
         assertEquals(3, Settings.getInt(17));
     }
 
+    /** In nautical units a short length is in feet and says so (the scale bar, distances). */
+    @Test
+    public void nauticalUnits() {
+        MeasureFormat.setUnitSystem(3);
+        try {
+            assertEquals("197ft", MeasureFormat.formatDistanceAndUnit(60));
+        } finally {
+            MeasureFormat.setUnitSystem(Settings.getInt(11));
+        }
+    }
+
     /** A tile request for the given zoom level, as the engine makes it (theme, layer 0, scale range). */
     static Request levelRequest(int level, double lon, double lat) {
         ZoomLevel z = ZoomLevel.getLevel(level);
