@@ -103,8 +103,8 @@ public final class TargetManager
         }
         
         // propagate the ownpos position to the other interested managers
-        if (EngineManager.getGpsEngine() != null) {
-            EngineManager.getGpsEngine().onFix(ownPosTarget.getPosition());
+        if (EngineManager.getGpsEngine() != null && ownPosTarget.hasPosition()) {
+            EngineManager.getGpsEngine().onFixData(new TimedPoint(ownPosTarget.getPosition(), ownPosTarget.getTimestamp()));
         }
         
         // propagate the ownpos position to the other interested managers

@@ -104,6 +104,30 @@ public class GpsRulesTest {
         assertEquals(0, none.fixQuality);
     }
 
+    /** At start the stored own position is the last known fix, with its own time; a first start makes none up. */
+    @Test
+    public void ownPositionAtStart() throws Exception {
+        GpsEngineImpl gps = EngineManager.getGpsEngine();
+        // what an automatic position reply would send now: the no-position form
+        assertEquals("!LOC_01/01_norm_---%_gps_1_---.--.--,-_----.--.--,-_--.--.----_--:--:--_---km/h_---deg",
+            LocationTagBuilder.buildTag(gps.getCurrentGpsData().position));
+        final Target own = TargetManager.getOwnPosTarget();
+        own.setPosition(new GeoPoint(24.5, 60.25, 0));
+        own.setTimestamp(1700000000000L);
+        own.markDirty();
+        EngineManager.getTargetEngine().requestOwnPosSave();
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return !own.isDirty();
+            }
+        }, 10000, "the own position saved");
+        EngineManager.getTargetEngine().initialize(); // as the next start
+        TrackPoint2 fix = gps.getCurrentGpsData().position;
+        assertEquals(60.25, fix.position.lat, 1e-9);
+        assertEquals(24.5, fix.position.lon, 1e-9);
+        assertEquals(1700000000000L, fix.timestamp);
+    }
+
     @Test
     public void trackSegmentWindowsAndPointSpacing() {
         TrackRecorder track = new TrackRecorder("rules");
