@@ -54,6 +54,7 @@ public class LicenceBehindGateTest {
         EngineManager.checkClock2(Settings.now());
         LicenceUi.waitForDialog("NOTE_LICENSE_EXPIRED");
         LicenceUi.waitForDialog("NOTE_LICENSE_BUY_OR_INSERT");
+        assertFalse(LicenceUi.shownText(), LicenceUi.shownText().contains("..")); // texts joined with ". "
         assertFalse(Settings.getBoolean(6));
         App.waitFor(new App.Condition() {
             public boolean met() {
