@@ -260,7 +260,7 @@ public final class ViewManager extends Thread {
 						view.setActivePanel(GpsWaitScreen.create(view));
 						break;
 					case 9060:
-						view.setActivePanel(BrowseMenu.open(view, 2));
+						view.setActivePanel(MovingMapViewSettingsMenu.getInstance(view));
 						break;
 					case 9080: {
 						Target target = EngineManager.getTargetEngine().getSelectedTarget();

@@ -91,6 +91,12 @@ public class DataJobsTest {
         return panel();
     }
 
+    /** Main menu, Targets (9060), then one of its categories: the list it opens. */
+    static ItemListScreen targetList(int category) throws Exception {
+        open(9060, MovingMapViewSettingsMenu.class).dispatchCommand(category);
+        return (ItemListScreen) panel();
+    }
+
     /** Waits until the view manager's command thread waits for the next command. */
     static void commandsDone() throws Exception {
         App.waitFor(new App.Condition() {
@@ -250,8 +256,10 @@ public class DataJobsTest {
 
     @Test
     public void job1AddWaypointAndFriendWithWizard() throws Exception {
-        // a waypoint: name, icon, position
-        AddTargetWizard w = (AddTargetWizard) open(9530, AddTargetWizard.class);
+        // a waypoint (Targets, Waypoints, add): name, icon, position
+        ItemListScreen waypoints = targetList(2203);
+        waypoints.isCommandEnabled(9530);
+        AddTargetWizard w = (AddTargetWizard) panel();
         fireRow(w, 0);
         answer("  Cabin ");
         String icon = pickIcon(w);
@@ -276,12 +284,12 @@ public class DataJobsTest {
         assertNotNull(cabin);
         assertEquals(icon, cabin.getIconName());
         w.isCommandEnabled(11730);
-        assertNull(panel());
+        assertSame(waypoints, panel());
+        assertTrue(((java.util.Vector) field(waypoints, ItemListScreen.class, "items4")).contains(cabin));
+        view().popAllPanels(true);
 
-        // a friend: an empty name, then a taken one, get the code's warnings
-        ItemListScreen friends = (ItemListScreen) ItemListScreen.openScreen(view(), 4);
-        view().setActivePanel(friends);
-        friends.isCommandEnabled(9620);
+        // a friend (Targets, Friends, add): an empty name, then a taken one, get the code's warnings
+        targetList(2201).isCommandEnabled(9620);
         w = (AddTargetWizard) panel();
         fireRow(w, 0);
         answer("");
@@ -320,10 +328,12 @@ public class DataJobsTest {
     @Test
     public void job2BrowseEditDeleteAndSetMyPosition() throws Exception {
         Target pier = waypoint("Pier", 24.95, 60.16);
-        // categories -> waypoints -> the target: it is selected
-        BrowseMenu b = (BrowseMenu) open(9060, BrowseMenu.class);
-        b.onCommand(2);
+        // Show: the recent list's last row (all) -> categories -> waypoints -> the target: it is selected
+        BrowseMenu b = (BrowseMenu) open(9200, BrowseMenu.class);
         java.util.Vector rows = (java.util.Vector) field(b, BrowseMenu.class, "items6");
+        b.onCommand(rows.size());
+        b.onCommand(2);
+        rows = (java.util.Vector) field(b, BrowseMenu.class, "items6");
         assertTrue(rows.contains(pier));
         b.onCommand(rows.indexOf(pier));
         assertSame(pier, TargetManager.getSelectedTarget());
@@ -429,9 +439,7 @@ public class DataJobsTest {
             + "<wpt lat=\"60.18\" lon=\"24.95\"><name>Market Hall</name></wpt>\n"
             + "<wpt lat=\"60.19\" lon=\"24.96\"><name>Museum of Design</name></wpt>\n"
             + "</gpx>\n").getBytes("ISO-8859-1"));
-        ItemListScreen list = (ItemListScreen) ItemListScreen.openScreen(view(), 2);
-        view().setActivePanel(list);
-        list.isCommandEnabled(9540);
+        targetList(2203).isCommandEnabled(9540);
         final PoiSearchResultsMenu poi = (PoiSearchResultsMenu) panel();
         answer("muse");
         App.waitFor(new App.Condition() {
@@ -462,17 +470,21 @@ public class DataJobsTest {
         + "<trkpt lat=\"60.020\" lon=\"25.000\"><time>2026-01-01T10:10:00Z</time></trkpt>\n"
         + "</trkseg></trk>\n</gpx>\n";
 
-    static RouteMenuScreen storedRoute(String title) throws Exception {
-        ItemListScreen list = (ItemListScreen) open(9320, ItemListScreen.class);
+    /** Fires the row of a route or track list whose file name (0) or title (1) is the given one: its menu. */
+    static BaseScreen3 pick(ItemListScreen list, int column, String name) throws Exception {
         java.util.Vector rows = (java.util.Vector) field(list, ItemListScreen.class, "items4");
         for (int i = 0; i < rows.size(); i++) {
-            if (title.equals(((String[]) rows.elementAt(i))[1])) {
+            if (name.equals(((String[]) rows.elementAt(i))[column])) {
                 list.onCommand(i);
-                return (RouteMenuScreen) panel();
+                return panel();
             }
         }
-        fail("no stored route " + title);
+        fail("no row " + name);
         return null;
+    }
+
+    static RouteMenuScreen storedRoute(String title) throws Exception {
+        return (RouteMenuScreen) pick((ItemListScreen) open(9320, ItemListScreen.class), 1, title);
     }
 
     // ---- job 5: routes ----
@@ -596,10 +608,9 @@ public class DataJobsTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".gpx"));
 
-        // a line from a stored track (its actions menu)
+        // a line from a stored track (Targets, Tracks, the track: its actions)
         view().popAllPanels(true);
-        view().setActivePanel(TrackActions.create(view(), new String[] {"hike", "Hike"}));
-        panel().dispatchCommand(16020);
+        pick(targetList(2208), 0, "hike").dispatchCommand(16020);
         assertEquals(2, lm.getLineCount());
         assertEquals(3, lm.getLine(1).size());
         assertEquals(5, lm.getTotalLength());
@@ -620,7 +631,7 @@ public class DataJobsTest {
                 return lm.getLineCount() == 1;
             }
         }, 5000, "the line deleted");
-        assertEquals("Hike", lm.getLine(0).getName());
+        assertEquals("Shore", lm.getLine(0).getName());
         assertEquals(1, file("lines").listFiles().length);
         view().popAllPanels(true);
     }

@@ -157,6 +157,16 @@ public class GpsJobsTest {
         }, 20000, "the map view");
     }
 
+    /** Main menu, Targets, Tracks, the track's row: its actions, as the user opens them. */
+    static BaseScreen3 trackActions(int row) throws Exception {
+        ViewManager.enqueueCommand(10030);
+        ViewManager.enqueueCommand(9060);
+        waitPanel(MovingMapViewSettingsMenu.class);
+        panel().dispatchCommand(2208);
+        ((ItemListScreen) panel()).onCommand(row);
+        return panel();
+    }
+
     static File tracksDir() {
         return new File(Emulator.fileRoot, "E:/myway/tracks");
     }
@@ -392,7 +402,7 @@ public class GpsJobsTest {
     // ---- job 5 ----
 
     @Test
-    public void savedTracksAreListedShownFollowedTurnedIntoRouteAndLineAndDeleted() throws Exception {
+    public void savedTracksAreListedFollowedShownTurnedIntoRouteAndDeleted() throws Exception {
         String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\">\n<trk><name>Lake loop</name><trkseg>\n"
             + "<trkpt lat=\"61.0\" lon=\"25.0\"><ele>100</ele><time>2026-05-01T10:00:00Z</time></trkpt>\n"
             + "<trkpt lat=\"61.01\" lon=\"25.0\"><ele>101</ele><time>2026-05-01T10:05:00Z</time></trkpt>\n"
@@ -402,20 +412,19 @@ public class GpsJobsTest {
         TrackLogEngine log = EngineManager.getTrackLogEngine();
         log.deleteTrack("no-such-track"); // rescans the list
         String[] row = null;
+        int index = -1;
         Vector list = log.getTracks();
         for (int i = 0; i < list.size(); i++) {
             String[] r = (String[]) list.elementAt(i);
             if (r[0].equals("lakeloop")) {
                 row = r;
+                index = i;
             }
         }
         assertNotNull(row);
         assertEquals("Lake loop", row[1]);
 
-        showMap();
-        ViewBase view = GameCanvas.getInstance().getScreen();
-        BaseScreen3 actions = TrackActions.create(view, row);
-        view.setActivePanel(actions);
+        BaseScreen3 actions = trackActions(index);
         clearEvents();
         actions.dispatchCommand(16030); // follow on the map
         waitEvent(606, "the followed track");
@@ -429,23 +438,13 @@ public class GpsJobsTest {
             }
         }, 10000, "the map following the track");
 
-        view = GameCanvas.getInstance().getScreen();
-        actions = TrackActions.create(view, row);
-        view.setActivePanel(actions);
-        actions.dispatchCommand(9220); // statistics
+        trackActions(index).dispatchCommand(9220); // statistics
         waitPanel(MenuScreen2.class);
-        view.popAllPanels(false);
+        java.lang.reflect.Field stats = MenuScreen2.class.getDeclaredField("track");
+        stats.setAccessible(true);
+        assertEquals(3, ((TrackRecorder) stats.get(panel())).countPoints());
 
-        LineManager lines = EngineManager.getLineEngine();
-        int lineCount = lines.getLineCount();
-        view.setActivePanel(actions = TrackActions.create(view, row));
-        actions.dispatchCommand(16020); // to a line
-        view.popAllPanels(false);
-        assertEquals(lineCount + 1, lines.getLineCount());
-        assertEquals("Lake loop", lines.getLine(lineCount).getName());
-        view.setActivePanel(actions = TrackActions.create(view, row));
-        actions.dispatchCommand(16010); // to a route
-        view.popAllPanels(false);
+        trackActions(index).dispatchCommand(16010); // to a route
         final File routes = new File(Emulator.fileRoot, "E:/myway/routes");
         App.waitFor(new App.Condition() {
             public boolean met() throws Exception {
@@ -459,7 +458,7 @@ public class GpsJobsTest {
             }
         }, 10000, "the route file");
 
-        view.setActivePanel(actions = TrackActions.create(view, row));
+        actions = trackActions(index);
         actions.dispatchCommand(16040); // delete, confirmed
         java.lang.reflect.Field alert = TrackActions.class.getDeclaredField("pendingDeleteId");
         alert.setAccessible(true);

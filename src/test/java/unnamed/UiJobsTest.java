@@ -204,7 +204,7 @@ public class UiJobsTest {
         PagedItemList menu = (PagedItemList) main.current;
         int[] ids = {9010, 9020, 9030, 9040, 9060, 9100, 9580};
         Class[] panels = {AboutScreen.class, HelpMenu.class, CoordSettingsMenu.class, ToolsMenu.class,
-            BrowseMenu.class, MessageListScreen.class, LicenseMenuScreen.class};
+            MovingMapViewSettingsMenu.class, MessageListScreen.class, LicenseMenuScreen.class};
         for (int i = 0; i < ids.length; i++) {
             focusItem(menu, ids[i]);
             press(5);
@@ -448,17 +448,21 @@ public class UiJobsTest {
         Thread.sleep(300);
     }
 
-    /** Main menu: Targets, Friends, the first friend: it becomes the selected target. */
-    static void selectFirstFriend() throws Exception {
+    /** Main menu: Targets, Friends, the first friend: its options. */
+    static void openFirstFriend() throws Exception {
         focusItem((PagedItemList) ViewManager.getMainView().current, 9060);
         press(5);
-        waitPanel(BrowseMenu.class);
-        focusRow(((BrowseMenu) panel()).body, 1);
+        waitPanel(MovingMapViewSettingsMenu.class);
+        focusItem(((MovingMapViewSettingsMenu) panel()).items2, 2201);
         press(5);
-        Thread.sleep(300);
-        focusRow(((BrowseMenu) panel()).body, 0);
+        waitPanel(ItemListScreen.class);
+        ItemListScreen friends = (ItemListScreen) panel();
+        for (int i = 0; i < 10 && friends.current != friends.header2; i++) {
+            press(2);
+        }
+        focusRow(friends.header2, 0);
         press(5);
-        waitNoPanel();
+        waitPanel(TargetMenu.class);
     }
 
     @Test
@@ -468,12 +472,8 @@ public class UiJobsTest {
         bob.setName("Bob");
         bob.setPhoneNumber("+15555550123");
         EngineManager.getTargetEngine().addTarget(bob, false);
-        selectFirstFriend();
-        assertSame(bob, TargetManager.getSelectedTarget());
-
-        // key 6: the target's options; "edit" opens the wizard on the friend
-        press(26);
-        waitPanel(TargetMenu.class);
+        // the friend's options; "edit" opens the wizard on the friend
+        openFirstFriend();
         focusItem(((TargetMenu) panel()).items2, 9550);
         press(5);
         waitPanel(AddTargetWizard.class);
@@ -509,15 +509,11 @@ public class UiJobsTest {
         assertEquals(11730, wizard.rightSoftKey);
         press(7);
         waitPanel(TargetMenu.class);
-        press(7);
-        waitNoPanel();
+        toMainMenu();
 
         // the delete confirmation answers the target menu: "no" keeps the friend, "yes" deletes it
-        selectFirstFriend();
-        final Target robert = TargetManager.getSelectedTarget();
-        assertEquals("Robert", robert.getName());
-        press(26);
-        waitPanel(TargetMenu.class);
+        openFirstFriend();
+        final Target robert = TargetManager.getTargetByName("Robert");
         focusItem(((TargetMenu) panel()).items2, 10190);
         press(5);
         waitQueue("Robert", "the delete question");
@@ -532,13 +528,15 @@ public class UiJobsTest {
         assertTrue(panel() instanceof TargetMenu);
         press(5);
         waitQueue("Robert", "the delete question again");
+        final ItemListScreen friends = (ItemListScreen) panel().getParent();
         press(6);
-        waitNoPanel();
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return TargetManager.getTargetByName("Robert") == null;
+                return panel() == friends && friends.header2.getItemCount() == 0;
             }
-        }, 5000, "Robert deleted");
+        }, 5000, "the friends list without Robert");
+        assertNull(TargetManager.getTargetByName("Robert"));
+        toMainMenu();
     }
 
     static void toMainMenu() throws Exception {
