@@ -15,6 +15,7 @@ public final class HeaderMenu extends SmartMenu {
 		9150,
 		9590,
 		9300,
+		9040,
 		9190,
 		9160,
 		9170,

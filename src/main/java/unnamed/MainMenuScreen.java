@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends ViewBase
 {
   private static final int[] typeIds = new int[] { 9010, 9030, 
-    9040, 9020, 9060, 10010, 10020, 9100, 9050, 9580 };
+    9020, 9060, 10010, 10020, 9100, 9050, 9580 };
 
   private static final int[][] idTable = new int[][]
   { 

@@ -142,11 +142,11 @@ public class CoreJobsTest {
         for (int i = 0; i < bits.length; i++) {
             assertNotNull(EngineManager.getEngineName(bits[i]) + " engine running", EngineManager.getEngine(bits[i]));
         }
-        // the main menu is the current view and holds its ten items, each with its text and icon
+        // the main menu is the current view and holds its nine items, each with its text and icon
         MainMenuScreen main = ViewManager.getMainView();
         assertSame(main, GameCanvas.getInstance().getScreen());
         java.util.Vector items = (java.util.Vector) field(main.getItem(0), "items");
-        String[] texts = {"About", "Settings", "Tools", "Keys", "Targets", "Map", "Compass", "Messages", "GPS",
+        String[] texts = {"About", "Settings", "Keys", "Targets", "Map", "Compass", "Messages", "GPS",
             "Map licences"};
         assertEquals(texts.length, items.size());
         for (int i = 0; i < items.size(); i++) {

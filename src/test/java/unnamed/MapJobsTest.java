@@ -397,21 +397,10 @@ public class MapJobsTest {
         settle();
     }
 
-    // --- job 5: coordinates bar; centring on own position, the shown target, the navigation target
+    // --- job 5: centring on own position, the shown target, the navigation target (the coordinates bar: UiJobsTest)
 
     @Test
-    public void job5_coordinatesBarAndCentring() throws Exception {
-        boolean shown = Settings.getBoolean(27);
-        map.activateCommand(10050);
-        assertEquals(!shown, Settings.getBoolean(27));
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                return OverlayLayer.getInstance().isActive() == Settings.getBoolean(27);
-            }
-        }, 5000, "the coordinates bar follows");
-        map.activateCommand(10050);
-        assertEquals(shown, Settings.getBoolean(27));
-
+    public void job5_centring() throws Exception {
         // own position: set to the cursor, move the map away, centre on it again
         ViewManager.showInfo(new GeoPoint(LON, LAT, 0));
         map.activateCommand(10061);

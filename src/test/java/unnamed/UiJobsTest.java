@@ -202,8 +202,8 @@ public class UiJobsTest {
         toMainMenu();
         MainMenuScreen main = ViewManager.getMainView();
         PagedItemList menu = (PagedItemList) main.current;
-        int[] ids = {9010, 9020, 9030, 9040, 9060, 9100, 9580};
-        Class[] panels = {AboutScreen.class, HelpMenu.class, CoordSettingsMenu.class, ToolsMenu.class,
+        int[] ids = {9010, 9020, 9030, 9060, 9100, 9580};
+        Class[] panels = {AboutScreen.class, HelpMenu.class, CoordSettingsMenu.class,
             MovingMapViewSettingsMenu.class, MessageListScreen.class, LicenseMenuScreen.class};
         for (int i = 0; i < ids.length; i++) {
             focusItem(menu, ids[i]);
@@ -582,5 +582,45 @@ public class UiJobsTest {
             }
         }
         assertTrue(same + " of " + rgb.length + " pixels as on the screen", same > rgb.length * 9 / 10);
+    }
+
+    // ---- job 6 -------------------------------------------------------------------------------------
+
+    /** The map menu's Tools act on the map: coordinates bar, distance tool, mark (the map centre to go to). */
+    @Test
+    public void job6ToolsActOnTheMap() throws Exception {
+        toMainMenu();
+        press(21);
+        waitScreen(ViewManager.getInfoView());
+        press(6);
+        waitPanel(HeaderMenu.class);
+        focusItem(((HeaderMenu) panel()).items2, 9040);
+        press(5);
+        waitPanel(ToolsMenu.class);
+        ToolsMenu tools = (ToolsMenu) panel();
+        final boolean shown = Settings.getBoolean(27);
+        focusItem(tools.items2, 10050);
+        press(5);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return OverlayLayer.getInstance().isActive() == !shown;
+            }
+        }, 5000, "the coordinates bar turned " + !shown);
+        assertEquals(!shown, Settings.getBoolean(27));
+        assertSame(tools, panel());
+        focusItem(tools.items2, 9190);
+        press(5);
+        waitPanel(AlertScreen.class);
+        assertSame(tools, panel().getParent());
+        press(7);
+        waitPanel(ToolsMenu.class);
+        focusItem(tools.items2, 10491);
+        press(5);
+        waitNoPanel();
+        GeoPoint centre = ViewManager.getInfoView().currentPosition();
+        Target mark = TargetManager.getNavTarget();
+        assertEquals(8, mark.getType());
+        assertEquals(centre.lat, mark.getPosition().lat, 1e-9);
+        assertEquals(centre.lon, mark.getPosition().lon, 1e-9);
     }
 }

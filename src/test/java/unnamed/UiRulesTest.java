@@ -40,16 +40,6 @@ public class UiRulesTest {
         settings.dispatchCommand(9010);
         waitPanel(AboutScreen.class);
         assertSame(settings, panel().getParent());
-        // the fire command on a focused menu item runs the item's id: Tools -> Messages
-        press(7);
-        waitPanel(CoordSettingsMenu.class);
-        press(7);
-        waitNoPanel();
-        BaseScreen3 tools = openFromMainMenu(9040, ToolsMenu.class);
-        focusItem(((ToolsMenu) tools).items2, 9100);
-        tools.dispatchCommand(1510);
-        waitPanel(MessageListScreen.class);
-        assertSame(tools, panel().getParent());
         // on a list row (a value below 1000) the fire command is the row's own action: a choice list
         ViewManager.getMainView().popAllPanels(true);
         BaseScreen3 s2 = openFromMainMenu(9030, CoordSettingsMenu.class);
