@@ -734,8 +734,9 @@ public final class MapEngine
                         }
                     }
                 } else {
-                    // When no map can be resolved, event 405 is sent so the view can react.
-                    sendEvent(new AppEvent(405, null));
+                    // When no map can be resolved, event 405 is sent so the view can react. It
+                    // carries the request's revision, so the view can tell a late one.
+                    sendEvent(new AppEvent(405, new Integer(request.pixelX)));
                 }
             } else {
                 handleTile(layer, request, code);

@@ -320,6 +320,10 @@ public final class MapScreen extends GpsMapScreen
                     return false;
                 }
             case 405:
+                // A late "no map here", from a request made before the last zoom, move or
+                // refresh, is dropped: it would move the level on a second time.
+                if (((Integer)e.getPayload()).intValue() != ZoomLevel.revision)
+                    return false;
                 DisplayQueue.dismissAlert();
 
                 // The renderer is recentered only when the search starts or ends. If not, the
