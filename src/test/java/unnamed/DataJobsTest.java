@@ -381,9 +381,19 @@ public class DataJobsTest {
         menu.isCommandEnabled(10502);
         assertSame(goal, TargetManager.getNavTarget());
         final TrackLayer layer = TrackLayer.getInstance();
-        assertSame(goal, field(layer, TrackLayer.class, "target"));
+        // the layer learns of the target from event 811, on the event thread
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return field(layer, TrackLayer.class, "target") == goal;
+            }
+        }, 5000, "the map layer's target");
 
         EngineManager.getGpsEngine().onFix(new GeoPoint(24.0, 60.1, 0.0));
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return ((GpsState) field(layer, BaseView.class, "data")).position.position.lat == 60.1;
+            }
+        }, 5000, "the map layer at the first fix");
         layer.refresh();
         String near = field(layer, TrackLayer.class, "text").toString();
         EngineManager.getGpsEngine().onFix(new GeoPoint(24.0, 61.0, 0.0));
@@ -407,12 +417,13 @@ public class DataJobsTest {
         // stop: the menu of the navigation target offers 10511
         menu = (TargetMenu) open(9080, TargetMenu.class);
         menu.dispatchCommand(10511);
+        // the manager drops the target, then the layer learns of it from event 811 (the last step)
         App.waitFor(new App.Condition() {
-            public boolean met() {
-                return TargetManager.getNavTarget() == null;
+            public boolean met() throws Exception {
+                return field(layer, TrackLayer.class, "target") == null;
             }
-        }, 5000, "navigation stopped");
-        assertNull(field(layer, TrackLayer.class, "target"));
+        }, 5000, "navigation stopped on the map layer");
+        assertNull(TargetManager.getNavTarget());
         view().popAllPanels(true);
         showView(10030, ViewManager.getMainView());
     }
