@@ -340,22 +340,27 @@ public class MapJobsTest {
     public void job4_onlineLoading() throws Exception {
         Settings.setBoolean(6, true);
         command(13004);
+        // the command turns the setting off, then shows its notice (the last step)
         App.waitFor(new App.Condition() {
-            public boolean met() {
-                return !Settings.getBoolean(6);
+            public boolean met() throws Exception {
+                return !Settings.getBoolean(6) && Resources.getLocalisedString("MAP_LOADING_OFF").equals(notice());
             }
-        }, 5000, "online loading off");
-        assertEquals(Resources.getLocalisedString("MAP_LOADING_OFF"), notice());
+        }, 5000, "online loading off, with its notice");
 
-        // turning it on pings the server (and syncs the licence, which the gate refuses)
+        // turning it on shows its notice, then pings the server (and syncs the licence, which the gate refuses)
         int before = Emulator.mapServer.getRequestCount();
         command(13004);
         App.waitFor(new App.Condition() {
-            public boolean met() {
-                return Emulator.mapServer.getRequestCount() > before;
+            public boolean met() throws Exception {
+                return Resources.getLocalisedString("HOTKEY_CMD_CHANGE_MAP_LOADING").equals(notice());
             }
-        }, 10000, "the ping");
-        assertEquals(Resources.getLocalisedString("HOTKEY_CMD_CHANGE_MAP_LOADING"), notice());
+        }, 10000, "the loading-on notice");
+        // the last steps, on two threads: the ping, and the refused licence sync turning loading off again
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return Emulator.mapServer.getRequestCount() > before && !Settings.getBoolean(6);
+            }
+        }, 10000, "the ping and the refused licence sync");
         settle();
 
         // a server that does not answer: the refresh's ping fails, loading goes off with the notice
@@ -364,12 +369,12 @@ public class MapJobsTest {
         try {
             Settings.setBoolean(6, true);
             EngineManager.getMapEngine().requestRefresh();
+            // the map view turns the setting off, then shows the notice (the last step)
             App.waitFor(new App.Condition() {
-                public boolean met() {
-                    return !Settings.getBoolean(6);
+                public boolean met() throws Exception {
+                    return !Settings.getBoolean(6) && Resources.getLocalisedString("MAP_LOADING_OFF").equals(notice());
                 }
-            }, 20000, "online loading off after the failed ping");
-            assertEquals(Resources.getLocalisedString("MAP_LOADING_OFF"), notice());
+            }, 20000, "online loading off after the failed ping, with its notice");
         } finally {
             Emulator.mapServer.start(port);
         }
@@ -471,7 +476,7 @@ public class MapJobsTest {
 
     /**
      * Waits until the program's log has been quiet for a second: the map requests and events of
-     * the last step are handled (a late "no map here" event would otherwise move the next zoom on).
+     * the last step are handled.
      */
     static void settle() throws Exception {
         File log = new File(Emulator.fileRoot, "E:/myway/myway.log");
