@@ -135,6 +135,26 @@ public class UiJobsTest {
         }, 10000, v + " (now " + screen() + ")");
     }
 
+    /**
+     * Waits until the dialog is answered: DisplayQueue hands the answer to a ConfirmationThread, which closes the
+     * dialog first and then calls the panel that asked (the last step).
+     */
+    static void waitAnswered(long timeoutMs, String what) throws Exception {
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                if (GameCanvas.getDialogOf(canvas()) != null) {
+                    return false;
+                }
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof ConfirmationThread && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, timeoutMs, what);
+    }
+
     static String log() throws Exception {
         File f = new File(Emulator.fileRoot, "E:/myway/myway.log");
         return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
@@ -248,12 +268,7 @@ public class UiJobsTest {
         press(7);
         waitQueue("Exit", "the exit question");
         press(7);
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                return GameCanvas.getDialogOf(canvas()) == null;
-            }
-        }, 10000, "the exit question answered no");
-        Thread.sleep(500);
+        waitAnswered(10000, "the exit question answered no");
         assertTrue(ViewManager.isMainViewActive());
         assertTrue(ViewManager.getInstance(null).isAlive());
         press(7);
@@ -445,7 +460,7 @@ public class UiJobsTest {
                 return ViewManager.getCurrentDisplayable() == canvas();
             }
         }, 10000, "the canvas back after the text box");
-        Thread.sleep(300);
+        waitAnswered(10000, "the text box answered");
     }
 
     /** Main menu: Targets, Friends, the first friend: it becomes the selected target. */
@@ -522,12 +537,7 @@ public class UiJobsTest {
         press(5);
         waitQueue("Robert", "the delete question");
         press(7);
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                return GameCanvas.getDialogOf(canvas()) == null;
-            }
-        }, 5000, "the question answered no");
-        Thread.sleep(300);
+        waitAnswered(5000, "the question answered no");
         assertSame(robert, TargetManager.getTargetByName("Robert"));
         assertTrue(panel() instanceof TargetMenu);
         press(5);
@@ -557,15 +567,21 @@ public class UiJobsTest {
     public void job5ScreenshotIsSavedAsReadableBmp() throws Exception {
         toMainMenu();
         final File dir = new File(Emulator.fileRoot, "E:/myway/screenshots");
-        final int before = dir.exists() ? dir.list().length : 0;
+        final java.io.FilenameFilter bmp = new java.io.FilenameFilter() {
+            public boolean accept(File d, String name) {
+                return name.endsWith(".bmp");
+            }
+        };
+        final int before = dir.exists() ? dir.list(bmp).length : 0;
         hold(10);
+        // the picture is written to a .bak file first, then renamed: the .bmp is the last step
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return dir.exists() && dir.list().length > before;
+                return dir.exists() && dir.list(bmp).length > before;
             }
         }, 10000, "a screenshot file in " + dir);
-        Thread.sleep(500);
-        File[] files = dir.listFiles();
+        File[] files = dir.listFiles(bmp);
+        java.util.Arrays.sort(files);
         java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(files[files.length - 1]);
         assertNotNull(img);
         assertEquals(canvas().getWidth(), img.getWidth());

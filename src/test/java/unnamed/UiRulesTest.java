@@ -113,11 +113,7 @@ public class UiRulesTest {
         assertEquals(9010, menu.getValue());
         assertNull(panel());
         press(7);
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                return GameCanvas.getDialogOf(canvas()) == null;
-            }
-        }, 10000, "the exit question answered no");
+        waitAnswered(10000, "the exit question answered no");
         assertTrue(ViewManager.isMainViewActive());
         // with a list overlay up, the keys go to the list, not to the panel under it
         BaseScreen3 settings = openFromMainMenu(9030, CoordSettingsMenu.class);
