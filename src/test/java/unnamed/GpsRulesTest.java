@@ -126,7 +126,7 @@ public class GpsRulesTest {
 
     @Test
     public void savedTrackNamesAreCleanedAndNumbered() throws Exception {
-        TrackLogEngine log = EngineManager.getTrackLogEngine();
+        final TrackLogEngine log = EngineManager.getTrackLogEngine();
         File dir = new File(Emulator.fileRoot, "E:/myway/tracks");
         for (int i = 0; i < 2; i++) {
             final TrackRecorder track = new TrackRecorder("Run: 5/10");
@@ -145,11 +145,12 @@ public class GpsRulesTest {
         }
         final File first = new File(dir, "Run_ 5_10.gpx");
         final File second = new File(dir, "Run_ 5_10_2.gpx");
+        // the list of saved tracks is read again after each file is written: the last step of the save
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return first.exists() && second.exists();
+                return first.exists() && second.exists() && log.getTracks().size() == 2;
             }
-        }, 20000, "both files");
+        }, 20000, "both files in the track list");
         String[] names = {((String[]) log.getTracks().elementAt(0))[0], ((String[]) log.getTracks().elementAt(1))[0]};
         java.util.Arrays.sort(names);
         assertEquals("Run_ 5_10", names[0]);

@@ -126,17 +126,21 @@ public class SmsJobsTest {
         Settings.setInt(10, 2);                       // auto-reply always
         Target t = friend("Bert", "+15555550124");
         int unread = EngineManager.getSmsEngine().getUnreadCount();
-        File garbage = Emulator.deliverSms("+15555550124", 16381, "!LOC_garbage");
+        final File garbage = Emulator.deliverSms("+15555550124", 16381, "!LOC_garbage");
         waitForLog("License Over. Deleted message: IN +15555550124 : !LOC_garbage");
-        assertTrue(new File(garbage.getPath() + ".done").exists());
+        // the network marks the message delivered once the phone took it: on its own thread, in any order with the log
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return new File(garbage.getPath() + ".done").exists();
+            }
+        }, 10000, "the message taken from the network");
         // a "*JE" record without its value makes the parser throw: the receiver reports it and goes on
         Emulator.deliverSms("+15555550124", 16381, REPORT + "_*JE");
         waitForLog("SmsService: Recv Error 1");
         Emulator.deliverSms("+15555550124", 16381, REPORT);
         waitForLog("License Over. Deleted message: IN +15555550124 : " + REPORT);
         Emulator.deliverSms("+15555550124", 16381, "?LOC");
-        waitForLog("License Over. Deleted message: IN +15555550124 : ?LOC");
-        Thread.sleep(500);
+        waitForLog("License Over. Deleted message: IN +15555550124 : ?LOC"); // the service's last step: it drops it
         assertFalse(t.hasPosition());
         assertEquals(unread, EngineManager.getSmsEngine().getUnreadCount());
         assertEquals("", file(Emulator.smsOutbox));   // no auto-reply
