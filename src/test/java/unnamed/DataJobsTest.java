@@ -550,7 +550,12 @@ public class DataJobsTest {
             }
         }, 5000, "the last point removed");
         ViewManager.enqueueCommand(9441);
-        waitForFile(file("routes/Walk.gpx"), true);
+        // the save writes the file, then marks the route saved (else closing asks to save it)
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return !rm.getRoute().modified;
+            }
+        }, 5000, "the route saved");
         assertTrue(text("routes/Walk.gpx").indexOf("<rte>") >= 0);
         ViewManager.enqueueCommand(9371);
         App.waitFor(new App.Condition() {
