@@ -1236,16 +1236,20 @@ public final class UiResources {
   }
 
   public static final Image getAlertBodyImage(int w, int h) {
-    if (alertBodyImage == null ||
-        (alertBodyImage.getWidth() != w || alertBodyImage.getHeight() != h)) {
-      alertBodyImage = Image.createImage(w, h);
-      Graphics gr = alertBodyImage.getGraphics();
+    // Dialogs are built on any thread while showNotify (applyDisplaySize) may drop the cached
+    // image: the image is read once and the new one stored after it is drawn.
+    Image image = alertBodyImage;
+    if (image == null ||
+        (image.getWidth() != w || image.getHeight() != h)) {
+      image = Image.createImage(w, h);
+      Graphics gr = image.getGraphics();
 
       drawGradient(gr, getColor(837), getColor(838), 0, 0, w, h, 0);
-      gr.drawImage(alertBodyImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+      gr.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
+      alertBodyImage = image;
     }
 
-    return alertBodyImage;
+    return image;
   }
 
   private static Image toGrayscale(Image src) {

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The command routing rules the screens rest on: how a panel routes a command (focused item,
  * handled command, close commands, the rest to the view and ViewManager), the last digit of a command
- * as a system key, re-pushing a panel already on the stack, and keys going to the top layer only.
+ * as a system key, re-pushing a panel already on the stack, and keys going to the top layer only; a dialog is
+ * built on another thread while the canvas is shown again.
  */
 public class UiRulesTest {
 
@@ -118,5 +119,30 @@ public class UiRulesTest {
         waitOverlay(false);
         press(7);
         waitNoPanel();
+    }
+
+    @Test
+    public void dialogBuiltWhileTheCanvasIsShownAgain() throws Exception {
+        // showNotify (the phone's UI thread) drops the cached dialog images while an engine event builds a dialog
+        // on the event thread, as when the canvas comes back from a text box just as the answer's result arrives
+        final java.util.concurrent.atomic.AtomicBoolean stop = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread shown = new Thread() {
+            public void run() {
+                while (!stop.get()) {
+                    GameCanvas.getInstance().showNotify();
+                }
+            }
+        };
+        shown.start();
+        try {
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                DisplayQueue.pushTypedAlert(null, "wait", 6);
+                DisplayQueue.dismissAlert();
+            }
+        } finally {
+            stop.set(true);
+            shown.join();
+        }
     }
 }
