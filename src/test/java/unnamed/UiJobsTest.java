@@ -117,6 +117,8 @@ public class UiJobsTest {
                 return c.isInstance(panel());
             }
         }, 10000, c.getName() + " on " + screen() + " (panel now " + panel() + ")");
+        // the panel is set before it is filled and laid out: wait until the command that opened it has returned
+        DataJobsTest.commandsDone();
     }
 
     static void waitNoPanel() throws Exception {
