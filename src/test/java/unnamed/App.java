@@ -32,6 +32,26 @@ public final class App {
         }, 30000, "the main view");
     }
 
+    /** Waits until the view manager's command thread waits for the next command. */
+    public static void commandsDone() throws Exception {
+        waitFor(new Condition() {
+            public boolean met() {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    boolean run = false, take = false;
+                    StackTraceElement[] st = e.getValue();
+                    for (int i = 0; i < st.length; i++) {
+                        run |= st[i].getClassName().equals(ViewManager.class.getName()) && st[i].getMethodName().equals("run");
+                        take |= st[i].getClassName().equals(IntRingBuffer.class.getName()) && st[i].getMethodName().equals("take");
+                    }
+                    if (run) {
+                        return take && e.getKey().getState() == Thread.State.WAITING;
+                    }
+                }
+                return false;
+            }
+        }, 10000, "the view manager idle");
+    }
+
     public interface Condition {
         boolean met() throws Exception;
     }

@@ -87,7 +87,7 @@ public class DataJobsTest {
                 return panelClass.isInstance(panel());
             }
         }, 10000, panelClass.getName());
-        commandsDone();
+        App.commandsDone();
         return panel();
     }
 
@@ -95,26 +95,6 @@ public class DataJobsTest {
     static ItemListScreen targetList(int category) throws Exception {
         open(9060, MovingMapViewSettingsMenu.class).dispatchCommand(category);
         return (ItemListScreen) panel();
-    }
-
-    /** Waits until the view manager's command thread waits for the next command. */
-    static void commandsDone() throws Exception {
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    boolean run = false, take = false;
-                    StackTraceElement[] st = e.getValue();
-                    for (int i = 0; i < st.length; i++) {
-                        run |= st[i].getClassName().equals(ViewManager.class.getName()) && st[i].getMethodName().equals("run");
-                        take |= st[i].getClassName().equals(IntRingBuffer.class.getName()) && st[i].getMethodName().equals("take");
-                    }
-                    if (run) {
-                        return take && e.getKey().getState() == Thread.State.WAITING;
-                    }
-                }
-                return false;
-            }
-        }, 10000, "the view manager idle");
     }
 
     /** Answers the topmost dialog (text box or confirmation) with OK and the given text. */

@@ -139,7 +139,7 @@ public class GpsJobsTest {
                 return type.isInstance(panel());
             }
         }, 20000, type.getSimpleName());
-        DataJobsTest.commandsDone();
+        App.commandsDone();
     }
 
     static String iso(long ms) {

@@ -118,7 +118,7 @@ public class UiJobsTest {
             }
         }, 10000, c.getName() + " on " + screen() + " (panel now " + panel() + ")");
         // the panel is set before it is filled and laid out: wait until the command that opened it has returned
-        DataJobsTest.commandsDone();
+        App.commandsDone();
     }
 
     static void waitNoPanel() throws Exception {
