@@ -72,8 +72,8 @@ public final class AlertScreen extends SmartMenu {
 	}
 
 	private static void showDistance(int labelId, double metres) {
-		StringBuffer text = new StringBuffer(Resources.getLocalisedText(labelId)).append(": ");
-		MeasureFormat.appendDistanceAuto(metres, text);
-		DisplayQueue.showNotice(text.toString());
+		StringBuffer distance = new StringBuffer();
+		MeasureFormat.appendDistanceAuto(metres, distance);
+		DisplayQueue.showNotice(Resources.getLocalisedText(labelId) + ": " + distance);
 	}
 }

@@ -610,12 +610,7 @@ public class UiJobsTest {
         toMainMenu();
         press(21);
         waitScreen(ViewManager.getInfoView());
-        press(6);
-        waitPanel(HeaderMenu.class);
-        focusItem(((HeaderMenu) panel()).items2, 9040);
-        press(5);
-        waitPanel(ToolsMenu.class);
-        ToolsMenu tools = (ToolsMenu) panel();
+        ToolsMenu tools = openTools();
         final boolean shown = Settings.getBoolean(27);
         focusItem(tools.items2, 10050);
         press(5);
@@ -640,5 +635,49 @@ public class UiJobsTest {
         assertEquals(8, mark.getType());
         assertEquals(centre.lat, mark.getPosition().lat, 1e-9);
         assertEquals(centre.lon, mark.getPosition().lon, 1e-9);
+
+        // the distance tool: a point at the cursor, the map shown at another place, a second point, then the
+        // line's length
+        final MapScreen map = ViewManager.getInfoView();
+        GeoPoint first = map.currentPosition();
+        distanceNote(10551, 0.0);
+        final GeoPoint second = new GeoPoint(first.lon + 0.01, first.lat + 0.005, 0.0);
+        ViewManager.showInfo(second);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                GeoPoint p = map.currentPosition();
+                return Math.abs(p.lon - second.lon) < 1e-9 && Math.abs(p.lat - second.lat) < 1e-9;
+            }
+        }, 5000, "the map at the second point");
+        double metres = GeoMath.distance(first, second, false);
+        distanceNote(10551, metres);
+        distanceNote(10561, metres);
+    }
+
+    static ToolsMenu openTools() throws Exception {
+        press(6);
+        waitPanel(HeaderMenu.class);
+        focusItem(((HeaderMenu) panel()).items2, 9040);
+        press(5);
+        waitPanel(ToolsMenu.class);
+        return (ToolsMenu) panel();
+    }
+
+    /** Map menu, Tools, the distance tool and its entry: the note reads the entry's label, then the distance. */
+    static void distanceNote(int entry, double metres) throws Exception {
+        focusItem(openTools().items2, 9190);
+        press(5);
+        waitPanel(AlertScreen.class);
+        focusItem(((AlertScreen) panel()).items2, entry);
+        press(5);
+        waitNoPanel();
+        StringBuffer distance = new StringBuffer();
+        MeasureFormat.appendDistanceAuto(metres, distance);
+        final String expected = Resources.getLocalisedText(entry) + ": " + distance;
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                return expected.equals(MapJobsTest.notice());
+            }
+        }, 5000, "the note " + expected + " (now " + MapJobsTest.notice() + ")");
     }
 }
