@@ -48,7 +48,7 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
 
     public final void onHide() {
         super.onHide();
-        this.body.invalidateItems();
+        this.body.clearItems();
     }
 
     protected final void onCommand(int commandId) {
@@ -75,7 +75,7 @@ public final class PoiSearchResultsMenu extends PanelScreen implements ActionHan
             if (results == null || results.size() < 1) {
                 this.body.setEmptyText(Resources.getLocalisedString("NOTE_NO_SEARCH_RESULTS"));
             }
-            this.body.invalidateItems();
+            this.body.clearItems();
             if (results != null) {
                 for (int i = 0; i < results.size(); i++) {
                     Target target = (Target) results.elementAt(i);

@@ -468,6 +468,35 @@ public class DataJobsTest {
         waitForFile(file("targets/" + saved.getName() + ".gpx"), true);
         assertTrue(text("targets/" + saved.getName() + ".gpx").indexOf("60.19") >= 0);
         view().popAllPanels(true);
+
+        // searched again on the panel reopened: no match leaves no rows and shows the note ...
+        poiSearch("zzz", 0);
+        assertEquals(Resources.getLocalisedString("NOTE_NO_SEARCH_RESULTS"), field(poi.body, SelectionList.class, "emptyText"));
+        view().popAllPanels(true);
+        // ... and a match is the only row, which saves it when chosen
+        poiSearch("Market", 1);
+        poi.current = poi.body;
+        poi.body.selectItem(0);
+        poi.dispatchCommand(1530);
+        Target market = TargetManager.getTargetByName("Market Hall");
+        assertNotNull(market);
+        waitForFile(file("targets/" + market.getName() + ".gpx"), true);
+        assertTrue(text("targets/" + market.getName() + ".gpx").indexOf("60.18") >= 0);
+        view().popAllPanels(true);
+    }
+
+    /** Get points of interest from the waypoint list, the text answered: the results and their rows. */
+    static void poiSearch(String text, final int found) throws Exception {
+        targetList(2203).isCommandEnabled(9540);
+        final PoiSearchResultsMenu poi = (PoiSearchResultsMenu) panel();
+        final Object before = field(poi, PoiSearchResultsMenu.class, "results");
+        answer(text);
+        App.waitFor(new App.Condition() {
+            public boolean met() throws Exception {
+                java.util.Vector results = (java.util.Vector) field(poi, PoiSearchResultsMenu.class, "results");
+                return results != before && results.size() == found && poi.body.getItemCount() == found;
+            }
+        }, 10000, found + " POI results in as many rows (rows before: " + poi.body.getItemCount() + ")");
     }
 
     static final String TRACK_GPX = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
