@@ -447,14 +447,7 @@ public class DataJobsTest {
             + "<wpt lat=\"60.18\" lon=\"24.95\"><name>Market Hall</name></wpt>\n"
             + "<wpt lat=\"60.19\" lon=\"24.96\"><name>Museum of Design</name></wpt>\n"
             + "</gpx>\n").getBytes("ISO-8859-1"));
-        targetList(2203).isCommandEnabled(9540);
-        final PoiSearchResultsMenu poi = (PoiSearchResultsMenu) panel();
-        answer("muse");
-        App.waitFor(new App.Condition() {
-            public boolean met() throws Exception {
-                return field(poi, PoiSearchResultsMenu.class, "results") != null;
-            }
-        }, 10000, "POI results");
+        PoiSearchResultsMenu poi = poiSearch("muse", 2);
         java.util.Vector results = (java.util.Vector) field(poi, PoiSearchResultsMenu.class, "results");
         assertEquals(2, results.size());
         assertEquals("Museum of Art", ((Target) results.elementAt(0)).getLabel());
@@ -486,7 +479,7 @@ public class DataJobsTest {
     }
 
     /** Get points of interest from the waypoint list, the text answered: the results and their rows. */
-    static void poiSearch(String text, final int found) throws Exception {
+    static PoiSearchResultsMenu poiSearch(String text, final int found) throws Exception {
         targetList(2203).isCommandEnabled(9540);
         final PoiSearchResultsMenu poi = (PoiSearchResultsMenu) panel();
         final Object before = field(poi, PoiSearchResultsMenu.class, "results");
@@ -497,6 +490,7 @@ public class DataJobsTest {
                 return results != before && results.size() == found && poi.body.getItemCount() == found;
             }
         }, 10000, found + " POI results in as many rows (rows before: " + poi.body.getItemCount() + ")");
+        return poi;
     }
 
     static final String TRACK_GPX = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
