@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The distance tool of the map (9190): points are added at the map cursor, and the length of the
- * line through them, or the distance from the cursor to the own position or to the selected target,
+ * line through them, or the distance from the cursor to the own position or to the navigation target,
  * is shown as a note.
  */
 public final class AlertScreen extends SmartMenu {
@@ -51,7 +51,7 @@ public final class AlertScreen extends SmartMenu {
 				return true;
 			}
 			case 10591: {
-				Target target = TargetManager.getSelectedTarget();
+				Target target = TargetManager.getNavTarget();
 				if (target != null && target.hasPosition()) {
 					showDistance(10591, GeoMath.distance(cursor, target.getPosition(), false));
 				}

@@ -610,6 +610,8 @@ public class UiJobsTest {
         toMainMenu();
         press(21);
         waitScreen(ViewManager.getInfoView());
+        final MapScreen map = ViewManager.getInfoView();
+        showOnMap(map, new GeoPoint(23.761, 61.4978, 0.0));
         ToolsMenu tools = openTools();
         final boolean shown = Settings.getBoolean(27);
         focusItem(tools.items2, 10050);
@@ -637,21 +639,26 @@ public class UiJobsTest {
         assertEquals(centre.lon, mark.getPosition().lon, 1e-9);
 
         // the distance tool: a point at the cursor, the map shown at another place, a second point, then the
-        // line's length
-        final MapScreen map = ViewManager.getInfoView();
+        // line's length and the distance to the mark (the navigation target, which stays while the cursor moves)
         GeoPoint first = map.currentPosition();
         distanceNote(10551, 0.0);
-        final GeoPoint second = new GeoPoint(first.lon + 0.01, first.lat + 0.005, 0.0);
-        ViewManager.showInfo(second);
-        App.waitFor(new App.Condition() {
-            public boolean met() {
-                GeoPoint p = map.currentPosition();
-                return Math.abs(p.lon - second.lon) < 1e-9 && Math.abs(p.lat - second.lat) < 1e-9;
-            }
-        }, 5000, "the map at the second point");
+        GeoPoint second = new GeoPoint(first.lon + 0.01, first.lat + 0.005, 0.0);
+        showOnMap(map, second);
         double metres = GeoMath.distance(first, second, false);
         distanceNote(10551, metres);
         distanceNote(10561, metres);
+        distanceNote(10591, GeoMath.distance(second, mark.getPosition(), false));
+    }
+
+    /** Centres the map on the point (as "show on map" does) and waits until its cursor stands there. */
+    static void showOnMap(final MapScreen map, final GeoPoint point) throws Exception {
+        ViewManager.showInfo(point);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                GeoPoint p = map.currentPosition();
+                return Math.abs(p.lon - point.lon) < 1e-9 && Math.abs(p.lat - point.lat) < 1e-9;
+            }
+        }, 5000, "the map at " + point.lat + ", " + point.lon);
     }
 
     static ToolsMenu openTools() throws Exception {
