@@ -384,6 +384,12 @@ public class MapJobsTest {
         Settings.setBoolean(6, true);
         map.activateCommand(9130);
         ((MapMenu) activePanel()).onCommand(1);
+        // the menu closes itself on the command thread: wait, so that showInfo does not close it too
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return activePanel() == null;
+            }
+        }, 10000, "the level menu closed");
         ViewManager.showInfo(new GeoPoint(LON, LAT, 0));
         App.waitFor(new App.Condition() {
             public boolean met() throws Exception {
@@ -423,13 +429,13 @@ public class MapJobsTest {
         }, 10000, "centred on own position");
 
         // the navigation target
-        Target navTarget = new Target(1);
+        final Target navTarget = new Target(1);
         navTarget.setName("nav");
         navTarget.setPosition(new GeoPoint(12.5, 47.5, 0));
         EngineManager.getTargetEngine().setNavTarget(navTarget);
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return map.routeTarget != null;
+                return map.routeTarget == navTarget;
             }
         }, 5000, "the navigation target on the map");
         command(13018);
@@ -439,14 +445,15 @@ public class MapJobsTest {
             }
         }, 10000, "centred on the navigation target");
 
-        // the shown target: selecting it shows it on the map, and 13016 centres on it
-        Target shownTarget = new Target(1);
+        // the shown target: selecting it shows it on the map, and 13016 centres on it (its event is handled
+        // after those of the earlier steps, which select the own position and the navigation target)
+        final Target shownTarget = new Target(1);
         shownTarget.setName("shown");
         shownTarget.setPosition(new GeoPoint(11.5, 48.5, 0));
         EngineManager.getTargetEngine().setSelectedTarget(shownTarget);
         App.waitFor(new App.Condition() {
             public boolean met() {
-                return map.currentTarget != null && near(map.currentPosition(), 11.5, 48.5);
+                return map.currentTarget == shownTarget && near(map.currentPosition(), 11.5, 48.5);
             }
         }, 5000, "the shown target on the map");
         command(13016);
