@@ -438,7 +438,8 @@ public final class AddTargetWizard extends BaseScreen
     private final static int FIELD_ID_NAV = 5;
 
     /**
-     * Field order in the footer for type 2 targets. Type 4 uses SHORT_ITEMS.
+     * Field order in the footer for type 2 targets and other friends and devices (flags 1 and 2).
+     * Type 4 and other targets use SHORT_ITEMS.
      */
     private final static int[] FULL_ITEMS =
                                            { FIELD_ID_NAME, FIELD_ID_ROUTING,
@@ -485,8 +486,7 @@ public final class AddTargetWizard extends BaseScreen
         switch (stage)
         {
         case STAGE_ITEMS:
-            // For any type other than 2 or 4, activeItems keeps its previous value, which is null
-            // before the first rebuild.
+            // Any other type uses FULL_ITEMS for a friend or device (flags 1 and 2), else SHORT_ITEMS.
             switch (editTarget.getType())
             {
             case 2:
@@ -498,6 +498,7 @@ public final class AddTargetWizard extends BaseScreen
                 break;
 
                 default:
+                activeItems = editTarget.hasFlag(3) ? FULL_ITEMS : SHORT_ITEMS;
             }
 
             leftSoftKey = 11710;
@@ -517,6 +518,7 @@ public final class AddTargetWizard extends BaseScreen
                 break;
 
                 default:
+                activeItems = editTarget.hasFlag(3) ? FULL_ITEMS : SHORT_ITEMS;
             }
 
             leftSoftKey = -1;
