@@ -546,6 +546,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         // Directories are collected per depth level, up to five levels below the old folder;
         // deeper ones are neither copied nor deleted.
         collectDirectories(rootPath + oldDirectoryName + "/", 0, maxDepth, allDirs);
+        ((Vector) allDirs.elementAt(0)).addElement(rootPath + oldDirectoryName + "/");
         FileUtil.createDir(rootPath + newDirectoryName);
 
         String newDirPath = null;
@@ -675,6 +676,16 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 }
 
                 if (entryAddress.rawData != null) {
+                    // drop a name header already stored in front of the tile
+                    if (entryAddress.rawData.length > LocalMapStore.cacheLimit) {
+                        byte[] png = new byte[3];
+                        System.arraycopy(entryAddress.rawData, 1, png, 0, png.length);
+                        if (!isPngData(png)) {
+                            byte[] tile = new byte[entryAddress.rawData.length - LocalMapStore.cacheLimit];
+                            System.arraycopy(entryAddress.rawData, LocalMapStore.cacheLimit, tile, 0, tile.length);
+                            entryAddress.rawData = tile;
+                        }
+                    }
                     // copy name to the array, insert it before tile itself
                     byte[] data = new byte[entryAddress.rawData.length + entryAddress.getNameBytes().length];
                     System.arraycopy(entryAddress.getNameBytes(), 0, data, 0, entryAddress.getNameBytes().length);
