@@ -287,9 +287,8 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
     public void run() {
         // The shared static Timer is created here only if no connect has created it yet.
         if (timer == null) timer = new Timer();
-        // readLoop sets stop to false on entry and ends only on EOF (which sets stop), a read
-        // error or a stop request. A read error therefore causes another pass on the same,
-        // possibly closed, stream.
+        // readLoop sets stop to false on entry and ends only on EOF, a read error or a stop
+        // request, each of which sets stop, so no further pass runs on the closed stream.
         while (!stop) {
             try {
                 readLoop();
@@ -353,8 +352,9 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
                 break;
             }
         } while (i != -1 && !stop);
-        // End of stream ends the reader too, so no further pass runs on the closed stream.
-        if (i == -1) { log("EOF"); stop = true; }
+        // End of stream or a read error ends the reader too, so no further pass runs on the closed stream.
+        if (i == -1) log("EOF");
+        stop = true;
         closeConnections2();
         log("stopped ...");
         resources.onStreamError(-1);
