@@ -69,10 +69,10 @@ public abstract class BackgroundService implements ActionHandler {
     protected final void purgeTasks(int code) {
         synchronized (this.tasks) {
             PrioritizedItem task = null;
-            // drops queued tasks with code 417; the element at index 0 is not checked
-            for (int i = this.tasks.size() - 1; i > 0; i--) {
+            // drops queued tasks with the given code
+            for (int i = this.tasks.size() - 1; i >= 0; i--) {
                 task = (PrioritizedItem) this.tasks.elementAt(i);
-                if (task.getCode() == 417) {
+                if (task.getCode() == code) {
                     this.tasks.removeElementAt(i);
                 }
             }
