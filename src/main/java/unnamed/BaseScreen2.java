@@ -205,7 +205,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 		}
 		// Soft-key areas are checked first; a touch there highlights the area and never reaches
 		// the children.
-		int which = this.keyMenu.getTouchedArea(x, y, this.width, this.height);
+		int which = this.keyMenu.getTouchedArea(x, y, this.height, this.width);
 		if (which != -1) {
 			if (this.keyMenu.setActiveArea(which)) {
 				GameCanvas.getInstance().repaint();
@@ -226,7 +226,7 @@ public abstract class BaseScreen2 extends FocusGroup {
 	/** {@inheritDoc} */
 	public final boolean pointerDragged(int x, int y) {
 		this.keyMenu.setActiveArea(-1);
-		// Height and width are passed in the opposite order to pointerPressed().
+		// Height and width are passed in the same order as in pointerPressed().
 		int key = this.keyMenu.getTouchedArea(x, y, this.height, this.width);
 		if (key != -1) {
 			this.releaseKey(key, false, false);
