@@ -273,6 +273,8 @@ implements Runnable, DiscoveryListener
 			// be calling inquiryComplete(), so we should just go 
 			// back to waiting for a request now.
 			log("Can't start inquiry now: " + e);
+			if(this.pending != PENDING_SELECT)
+				this.pending = PENDING_NONE;
 			return;
 		}
 		
@@ -302,7 +304,7 @@ implements Runnable, DiscoveryListener
 		}
 		
 		// Pseudo-devices are stored as name strings and answered at once with event 104 and no
-		// Bluetooth connection; clearing the name makes later picks fall through to a real search.
+		// Bluetooth connection; clearing the name makes later picks of that entry be ignored.
 		if(internalGpsName != null || nmeaSimName != null)
 		{
 			String pick = null;
@@ -347,6 +349,12 @@ implements Runnable, DiscoveryListener
 		}
 		
 		// get device to search services for
+		if(!(devices.elementAt(this.selectedIndex) instanceof RemoteDevice))
+		{
+			if(this.pending != PENDING_CANCEL)
+				this.pending = PENDING_NONE;
+			return;
+		}
 		RemoteDevice device = (RemoteDevice) devices.elementAt(this.selectedIndex);
 		
 		try
