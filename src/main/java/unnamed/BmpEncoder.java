@@ -31,7 +31,7 @@ public final class BmpEncoder {
 		
 		// Each BMP row has to be a multiple of 4 bytes. For example, 5 columns give 15 bytes plus
 		// 1 byte of padding.
-		final int padding = (4-(cols%4))%4;
+		final int padding = (4-((cols*3)%4))%4;
 		final int bmpPixelsLen = rows * (padding+cols*3);
 		// 54 is the 14-byte file header plus the 40-byte info header.
 		final int fileLen = 54 + bmpPixelsLen;
