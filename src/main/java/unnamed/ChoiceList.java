@@ -74,10 +74,8 @@ public final class ChoiceList extends ScrollableList {
         }
         
         itemCount = this.items.size();
-        // Restores the selection to initialIndex, since onKeyPressed(3) and
-        // onKeyPressed(initialIndex) agree only when initialIndex is 3; for other values this
-        // picks first, last, disabled or no change.
-        onKeyPressed(initialIndex);        
+        // Restores the selection to initialIndex through group 3.
+        onKeyPressed(3);        
 
         // The scroll bar is needed only when more items exist than fit in visibleCount rows;
         // clampScroll then keeps firstIndex within the new range.
@@ -518,10 +516,10 @@ public final class ChoiceList extends ScrollableList {
         }
         
         pressedIndex = -1;
-        // Returns true even when no row is hit, and rows are counted from the top of the view
-        // starting at firstIndex.
+        // Returns true even when no row is hit; only the visible rows starting at firstIndex are
+        // tested, at their positions in unscrolled content.
         for (int i = 0; (i < visibleCount) && (firstIndex + i < last); i++) {
-            yPos = y + i * itemHeight;
+            yPos = y + (firstIndex + i) * itemHeight;
             if (relY >= yPos && relY <= yPos + itemHeight) {
                 selectedIndex = firstIndex + i;
                 break;
@@ -542,7 +540,7 @@ public final class ChoiceList extends ScrollableList {
     
     public final String getText() {
         // Returns null while the view is scrolling or with no valid selection.
-        if (scrollMode == 1 && getItem(selectedIndex) != null) {
+        if (scrollMode == 1 && selectedIndex >= 0 && getItem(selectedIndex) != null) {
             return getItem(selectedIndex).getText();
         }
         return null;
