@@ -265,7 +265,7 @@ public class CommandForm extends FocusGroup {
         }
 		
 		// A touch on the soft key bar only highlights the area. Nothing is passed to the children.
-		final int area = itemList.getTouchedArea(x, y, this.width, this.height);
+		final int area = itemList.getTouchedArea(x, y, this.height, this.width);
 		if (area !=  -1) {
 			/* Pressed on the buttons */
 			if (itemList.setActiveArea(area) == true) {
