@@ -343,7 +343,7 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         double dt = Math.toRadians(10.0);
         // Tick marks every 10 degrees. Every 90 degrees the tick is 10 px long, otherwise 5 px.
         // These use +sin for y, unlike the labels above.
-        double theta2 = Math.toRadians(heading) + Math.toRadians(90);
+        double theta2 = -Math.toRadians(heading) + Math.toRadians(90);
 
         for (int mercury = 0; mercury < 360; mercury += 10, theta2 += dt) {
             double cosTheta2 = Math.cos(theta2);
