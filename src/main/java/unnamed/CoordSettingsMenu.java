@@ -440,7 +440,12 @@ public final class CoordSettingsMenu extends PanelScreen
 			case 32:
 			{
 				// The interval row has no list; its edited value is stored directly.
-				Settings.setInt(32, body.getItemValue(locIndex));
+				int value = body.getItemValue(locIndex);
+				if (value > 0 && value != Settings.getInt(32))
+				{
+					Settings.setInt(32, value);
+					EngineManager.getGpsEngine().pauseReceiver();
+				}
 				break;
 			}
 		}
