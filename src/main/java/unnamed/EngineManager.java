@@ -638,10 +638,10 @@ public final class EngineManager implements ActionHandler, MessageHandler {
 
 			// Start logging probing available folders
 			
-			if (logStream == null && logConnection == null) {
+			if (logStream == null && logConnection == null && availableFolders != null) {
 
-				// Requires availableFolders to be non-null. startApp guarantees this only on the
-				// scan branch.
+				// Folders are probed only when startApp has scanned them, which it does only on
+				// the scan branch.
 				for (int i = 0; i < availableFolders.size(); i++) {
 					String folderName = (String)(availableFolders.elementAt(i));
 					logFile = folderName + "mwstart.log";
