@@ -283,7 +283,7 @@ public final class GeoMath {
      */
     public static double atan2(double y, double x) {
         if (x < 0.0D) {
-            if (y <= 0.0D) {
+            if (y >= 0.0D) {
                 return atan(y / x) + 3.141592653589793D;
             } else {
                 return atan(y / x) - 3.141592653589793D;
