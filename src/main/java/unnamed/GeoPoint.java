@@ -258,10 +258,10 @@ public class GeoPoint
 				decimalSeconds = (double)((int)decimalSeconds) / 1000.0d;
 				String latDecimalSeconds = formatDecimal(decimalSeconds, 2, 3);
 				
-				// Takes whole degrees from the rounded tenths value. Minutes that round up to
-				// 60.000 are not carried into the degree.
-				int degree = lonInTenthsOfArcSeconds / 36000;
-				int latDegree = latInTenthsOfArcSeconds / 36000;
+				// Takes whole degrees from the same minutes total the minutes were taken from.
+				// Minutes that round up to 60.000 are not carried into the degree.
+				int degree = (int)((lon * 60.0d * 60.0d * 10.0d / 600.0d - lonMinutes) / 60.0d + 0.5d);
+				int latDegree = (int)((lat * 60.0d * 60.0d * 10.0d / 600.0d - latMinutes) / 60.0d + 0.5d);
 				
 				Log2.log(new StringBuffer().append("Coordinates.wgs84toString() ").append(decimalSeconds).toString());
 				
