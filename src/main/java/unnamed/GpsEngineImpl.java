@@ -427,8 +427,8 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 			}
 			if (lastGpsData.position.timestamp > 0L) {
 				// The difference is in seconds; intervals above 43200000 are not stored.
-				long remaining = (lastGpsData.position.timestamp - System
-						.currentTimeMillis()) / 1000L;
+				long remaining = (System.currentTimeMillis()
+						- lastGpsData.position.timestamp) / 1000L;
 				GpsEngineImpl self = this;
 				if (remaining <= 43200000L) {
 					self.fixIntervals[0] = remaining;
@@ -460,7 +460,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 
 	public final long getTimeout() {
 		// When idle with no measured value, fall back to the stored setting 48.
-		if (!isActive() && timeoutSeconds == 0L) {
+		if (!isActive() && timeoutSeconds <= 0L) {
 			timeoutSeconds = Settings.getLong(48);
 		}
 		return timeoutSeconds;
