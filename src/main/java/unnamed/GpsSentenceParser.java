@@ -166,19 +166,23 @@ public final class GpsSentenceParser {
 
 				} else if (temp.indexOf("*JE") != -1) {
 					final Vector list = parseSubRecords(ii, message.fix);
-					// This uses the first element of the parsed sub records as an int array, and
-					// its first entry becomes the value.
-					final int[] fieldList = (int[]) list.firstElement();
+					if (list != null && !list.isEmpty()) {
+						// This uses the first element of the parsed sub records as an int array, and
+						// its first entry becomes the value.
+						final int[] fieldList = (int[]) list.firstElement();
 
-					// Integer field
-					message.satellites = fieldList[0];
+						// Integer field
+						message.satellites = fieldList[0];
+					}
 
 				} else if (temp.indexOf("*JA") != -1) {
 					final Vector list = parseSubRecords(ii, message.fix);
-					final int[] fieldList = (int[]) list.firstElement();
+					if (list != null && !list.isEmpty()) {
+						final int[] fieldList = (int[]) list.firstElement();
 
-					// Integer field
-					message.signalQuality = fieldList[0];
+						// Integer field
+						message.signalQuality = fieldList[0];
+					}
 
 				} else if (temp.indexOf("*E") != -1) {
 					/* Sub records need at least 10 characters here */
