@@ -32,15 +32,15 @@ public final class HttpLayer {
 
     /**
      * Opens the connection, arms a 30 s timeout task, sends the request and checks the response.
-     * Any status other than 200 is thrown as IOException, with the timer still registered. Checked
+     * Any status other than 200 is thrown as IOException, after the connection is closed. Checked
      * exceptions are rethrown undeclared through rethrow.
      */
     private static final synchronized HttpConnection openConnection(String url, String responseFormat, String method, String encoding) {
+        HttpConnection connection = null;
         try {
             log("openHttpConnection() >>>");
-            HttpConnection connection = null;
 
-            if ((connection = (HttpConnection) Connector.open(url, 1, true)) == null) {
+            if ((connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true)) == null) {
                 log("openHttpConnection(): connection is null!");
             }
 
@@ -86,6 +86,7 @@ public final class HttpLayer {
             log("openHttpConnection() <<<");
             return connection;
         } catch (Throwable thrown) {
+            closeConnection(connection);
             throw rethrow(thrown);
         }
     }
