@@ -42,10 +42,9 @@ public final class ImageWidget extends BaseWidget {
 						+ (height % image.getHeight() > 0 ? 1 : 0);
 				for (int i = 0; i < tilesX; i++) {
 					for (int j = 0; j < tilesY; j++) {
-						// Tiles are placed from the graphics origin, not offset by the widget's
-						// own x and y.
-						g.drawImage(image, i * image.getWidth(),
-								j * image.getHeight(), Graphics.LEFT
+						// Tiles are placed from the widget's own x and y.
+						g.drawImage(image, x + i * image.getWidth(),
+								y + j * image.getHeight(), Graphics.LEFT
 										| Graphics.TOP);
 					}
 				}
