@@ -163,7 +163,7 @@ public final class LayerMenu extends PanelScreen implements ActionHandler, Messa
          }
 
         // Trim helperString  eg.: "Pg: 0 Anm (2)" >> "Pg: 0 Anm "
-        if ((counterBracket = helperString.lastIndexOf('(')) > 1) {
+        if (helperString != null && (counterBracket = helperString.lastIndexOf('(')) > 1) {
              helperString = helperString.substring(0, counterBracket - 1);
          }
 
