@@ -481,7 +481,11 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                                        localObject5 = GpxParser.parseGpx((XmlDocumentParser)localObject1);
 	                                        if ((((GpxData)localObject5).hasFlag(1)) && (((GpxData)localObject5).route != null)) {
 	                                            ((GpxData)localObject5).route.setEnabled(false);
-	                                            ((GpxData)localObject5).route.setDescription(str.substring(0, str.indexOf("_" + parseLineType("lines/" + str) + "T" + ".gpx")));
+	                                            int k = str.indexOf("_" + parseLineType("lines/" + str) + "T" + ".gpx");
+	                                            if (k < 0) {
+	                                                k = (str.lastIndexOf('.') < 0) ? str.length() : str.lastIndexOf('.');
+	                                            }
+	                                            ((GpxData)localObject5).route.setDescription(str.substring(0, k));
 	                                            // Flagged true because the file already exists on
 	                                            // disk.
 	                                            addLine(((GpxData)localObject5).route, parseLineType("lines/" + str), true);
