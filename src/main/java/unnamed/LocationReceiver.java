@@ -174,8 +174,10 @@ public class LocationReceiver extends BaseModule implements LocationListener {
 								this_.device.setFlag(1, true);
 								
 								// Uses the better of horizontal and vertical accuracy, in meters.
-								precision = Math.min(coords.getHorizontalAccuracy(), 
-										coords.getVerticalAccuracy());
+								float hAcc = coords.getHorizontalAccuracy();
+								float vAcc = coords.getVerticalAccuracy();
+								precision = Float.isNaN(vAcc) ? hAcc 
+										: (Float.isNaN(hAcc) ? vAcc : Math.min(hAcc, vAcc));
 							} else {
 								this_.device.position.setFlag(1, false);
 								this_.device.position.setFlag(2, false);
