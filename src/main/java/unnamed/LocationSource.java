@@ -84,10 +84,10 @@ public abstract class LocationSource {
 	}
 
 	/**
-	 * Tests for TYPE_GPS, not TYPE_BLUETOOTH.
+	 * Tests for TYPE_BLUETOOTH.
 	 */
 	public final boolean isTypeBluetooth() {
-		if (getType() == TYPE_GPS) {
+		if (getType() == TYPE_BLUETOOTH) {
 			return true;
 		} else {
 			return false;
