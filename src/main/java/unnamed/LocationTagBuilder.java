@@ -50,21 +50,21 @@ public final class LocationTagBuilder {
             hasLocation = true;
         }
 
-        // coord is dereferenced here, so a null coord throws even though the flag checks allow it.
-        tag.append(formatCoordinate(coord.position, hasLocation));
+        // A null coord yields the placeholder fields.
+        tag.append(formatCoordinate(coord == null ? null : coord.position, hasLocation));
 
         // Add date
         boolean hasUTCTime = ((coord == null)
                 || (coord.hasFlag(32) == false) ? false : true);
         // Flag 32 marks a valid UTC time; without it the dashed placeholder keeps the field width
         // fixed.
-        tag.append(formatTime(coord.timestamp, hasUTCTime));
+        tag.append(formatTime(coord == null ? 0 : coord.timestamp, hasUTCTime));
 
         // Add speed
-        tag.append(formatSpeed(coord.distance, coord.hasFlag(16)));
+        tag.append(formatSpeed(coord == null ? 0 : coord.distance, (coord != null) && coord.hasFlag(16)));
 
         // Add heading
-        tag.append(formatHeading2(coord.index, coord.hasFlag(8)));
+        tag.append(formatHeading2(coord == null ? 0 : coord.index, (coord != null) && coord.hasFlag(8)));
 
         return (tag.toString());
     }
