@@ -109,7 +109,7 @@ public final class MapLabel {
 					i++;
 				}
 				// drop one more character to leave room for the trailing dot
-				truncatedText = new StringBuffer(text.substring(0, i - 2).trim())
+				truncatedText = new StringBuffer(text.substring(0, Math.max(0, i - 2)).trim())
 						.append(".").toString();
 			} else {
 				truncatedText = text;
