@@ -110,11 +110,11 @@ public class MarkupList {
                 default:
                     if (p.getText() != null) {
                         // Type 6 with text is stored as plain text (4). Only a type 6 with no
-                        // text, but with a namespace, stays an entity reference.
+                        // text, but with a name, stays an entity reference.
                         appendElement(type == 6 ? 4 : type, p
                                 .getText());
-                    } else if (type == 6 && p.getNamespace() != null) {
-                        appendElement(6, p.getNamespace());
+                    } else if (type == 6 && p.getName() != null) {
+                        appendElement(6, p.getName());
                     }
                     p.nextToken();
                     break;
