@@ -494,9 +494,13 @@ public final class MeasureFormat
 	{
 		if (encodedValue != null)
 		{
-			// Only reverses the dot; an 'n' for minus is left, so a negative encoded value will
-			// not parse here.
-			return Double.parseDouble(encodedValue.replace('d', '.'));
+			// Reverses the dot, and the 'n' for minus when the text starts with it.
+			String str = encodedValue.replace('d', '.');
+			if (str.startsWith("n"))
+			{
+				str = str.replace('n', '-');
+			}
+			return Double.parseDouble(str);
 		}
 		
 		return 0.0;
@@ -634,6 +638,7 @@ public final class MeasureFormat
 		double value;
 		int digit = 0;
 		int decimalIndex = 0;
+		int start = target.length();
 		
 		roundedNumber = MeasureFormat.roundHalfUp(number);
 		
@@ -659,9 +664,9 @@ public final class MeasureFormat
 			// Casting to int limits the integer part to the int range.
 			digit = (int)value % 10;
 			
-			// Digits are inserted at position 0 of target, so the number goes before anything
-			// already in the buffer, yet the decimals below are appended at the end.
-			target.insert(0, DIGITS[digit]);
+			// Digits are inserted at the start of the number, after any text already in the
+			// buffer, and the decimals below are appended at the end.
+			target.insert(start, DIGITS[digit]);
 			if ((value /= 10) < 1)
 			{
 				break;
@@ -670,7 +675,7 @@ public final class MeasureFormat
 		
 		if (number < 0)
 		{
-			target.insert(0, '-');
+			target.insert(start, '-');
 		}
 		
 		// Add decimal point, if needed:
