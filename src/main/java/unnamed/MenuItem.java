@@ -99,7 +99,7 @@ public final class MenuItem {
     }
 
     public final void markFlagged(final boolean flagged) {
-        this.flagged = true;
+        this.flagged = flagged;
     }
 
     public final boolean isFlagged() {
@@ -107,7 +107,7 @@ public final class MenuItem {
     }
 
     public final void markInactive(final boolean inactive) {
-        active = false;
+        active = !inactive;
     }
 
     public final boolean isActive() {
@@ -137,7 +137,7 @@ public final class MenuItem {
                             text.substring(0, i + 1)
                         ) < maxWidth; i++) {
                     }
-                    truncatedText = text.substring(0, i - 1).trim() + ".";
+                    truncatedText = text.substring(0, Math.max(0, i - 1)).trim() + ".";
                 } else {
                     truncatedText = text;
                 }
@@ -163,7 +163,7 @@ public final class MenuItem {
                             subText.substring(0, i + 1)
                         ) < maxWidth; i++) {
                     }
-                    truncatedSubText = subText.substring(0, i - 1).trim() + ".";
+                    truncatedSubText = subText.substring(0, Math.max(0, i - 1)).trim() + ".";
                 } else {
                     truncatedSubText = subText;
                 }
