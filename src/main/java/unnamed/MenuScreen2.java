@@ -237,7 +237,7 @@ public final class MenuScreen2 extends BaseScreen3 implements MessageHandler {
         break;
    	case 603:
 	    TrackRecorder trackTmp = (TrackRecorder) message.getPayload();
-	    if (trackTmp != null) {
+	    if (trackTmp != null && track != null) {
 		// Only the track currently shown is replaced. Updates for other tracks are ignored.
 		if (track.getName().equals(trackTmp.getName())) {
 		    track = trackTmp;
