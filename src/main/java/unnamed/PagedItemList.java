@@ -40,7 +40,12 @@ public final class PagedItemList extends ScrollableList {
                         false, false));
             }
         }
-        layoutItems();
+        if (availableWidth > 0 && availableHeight > 0) {
+            measure(availableHeight, availableWidth);
+            updateLayout();
+        } else {
+            layoutItems();
+        }
     }
 
     /*
@@ -366,7 +371,7 @@ public final class PagedItemList extends ScrollableList {
         boolean handled = false;
 
         //Check selected item first
-        if (selectedIndex2 >= 0) {
+        if (selectedIndex2 >= 0 && selectedIndex2 < items.size()) {
             pos = getItem(selectedIndex2).getPosition();
         }
         // Cell bounds are open intervals around the cell centre, so a point exactly on the border
@@ -609,8 +614,8 @@ public final class PagedItemList extends ScrollableList {
                     if (iconProvider != null) {
                         g.drawImage(iconProvider.getIcon(), item.getX(), scrollOffset + iconY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
                     }
-                    if (item.getId() == 9080 || item.getId() == 10370) {
-                        // Uses iconProvider without a null check. For id 9080 this also replaces
+                    if (iconProvider != null && (item.getId() == 9080 || item.getId() == 10370)) {
+                        // For id 9080 this also replaces
                         // the item image, which setItems and layoutItems set again from Resources.
                         item.setImage(iconProvider.getSelectedIcon());
                     }
@@ -655,12 +660,15 @@ public final class PagedItemList extends ScrollableList {
         if (columns > UiResources.getSeparatorSize()) {
             columns = UiResources.getSeparatorSize();
         }
+        if (columns < 1) {
+            columns = 1;
+        }
 
         int s = items.size();
         int r = 0;
         // Rows needed to hold every item, by repeated subtraction. With 7 items and 3 columns this
-        // gives 3. With no items it gives 0, which is then raised to 1. It loops forever if
-        // columns is 0.
+        // gives 3. With no items it gives 0, which is then raised to 1. Columns is at least 1
+        // here, so the loop ends.
         while (s > 0) {
             s -= columns;
             r++;
@@ -712,10 +720,10 @@ public final class PagedItemList extends ScrollableList {
     }
 
     public final int getValue() {
-        if (selectedIndex2 >= 0) {
+        if (selectedIndex2 >= 0 && selectedIndex2 < items.size()) {
             MapLabel item = getItem(selectedIndex2);
-            // Throws if selectedIndex2 is past the end of the items, since getItem then returns
-            // null. A disabled (flagged) item is ignored.
+            // A selection past the end of the items gives -1. A disabled (flagged) item is
+            // ignored.
             return item.isFlagged() ? -1 : item.getId();
         }
         return -1;
