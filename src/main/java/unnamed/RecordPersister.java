@@ -279,12 +279,12 @@ public final class RecordPersister extends BackgroundService implements Runnable
 	public final void setRunning( boolean newState )
 	{
 		if ( newState == true ) {
-			if ( pendingMapLevels > 0 ) {
-				synchronized ( saveLock ) {
-					try {
+			synchronized ( saveLock ) {
+				try {
+					while ( pendingMapLevels > 0 ) {
 						saveLock.wait();
-					} catch ( InterruptedException e ) {
 					}
+				} catch ( InterruptedException e ) {
 				}
 			}
 		}
