@@ -56,17 +56,19 @@ final class RedrawThread extends Thread {
                     owner.scrollRange - owner.scrollLimit,
                     owner.viewBottom - owner.contentOffset
                 );
+            } catch (Throwable e) {
+            }
                 try {
                     sleep(50);
                 } catch (InterruptedException e) {
                     break;
                 }
-            } catch (Throwable e) {
-            }
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!dirty) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         break;
                     }
