@@ -183,7 +183,7 @@ public final class Route {
 
 			// r is the normalized projection coordinate of point C onto
 			// the AB vector as seen against the direction of the AB vector.
-			double r = ((pos.lon - prev.lon) * (curr.lon - prev.lon) + (pos.lat - prev.lat) * (curr.lat - prev.lat)) / (length * length);
+			double r = length == 0.0 ? 0.0 : ((pos.lon - prev.lon) * (curr.lon - prev.lon) + (pos.lat - prev.lat) * (curr.lat - prev.lat)) / (length * length);
 
 			// Before the segment start there is no distance (-1.0); beyond its end
 			// the end point is nearest, otherwise the projected point on the segment.
@@ -256,8 +256,8 @@ public final class Route {
 				// Compute distance between last point and this one,
 				// temporal distance, and the speed between them.
 				double dist = GeoMath.distance(tp, point, false),
-				       delta = Math.abs((point.timestamp - tp.timestamp) / 1000L),
-				       meanSpeed = (dist / delta) * 3.6;
+				       delta = Math.abs((point.timestamp - tp.timestamp) / 1000.0),
+				       meanSpeed = delta > 0.0 ? (dist / delta) * 3.6 : 0.0;
 
 				// Update distance
 				this.distance += dist;
