@@ -49,7 +49,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 	private void updateMenu(boolean refresh) {
 		if (routeData != null && menuTarget != null) {
 			// Slot 2 shows an item matching the track tag; an unknown tag is first relabelled to
-			// 9810.
+			// tag 1.
 			switch (menuTarget.getTag()) {
 			case 1:
 				menuIds[2] = 9810;
@@ -61,7 +61,7 @@ public final class RouteLineMenu extends SmartMenu implements ActionHandler {
 				menuIds[2] = 9830;
 				break;
 			default:
-				routeData.relabelLine(menuTarget, 9810);
+				routeData.relabelLine(menuTarget, 1);
 				menuIds[2] = 9810;
 				break;
 			}
