@@ -452,6 +452,7 @@ public final class RouteManager extends BackgroundService implements Labeled, Me
 				// Updates the cached list so later name checks see the new file name before the
 				// list is reloaded.
 				renameRouteEntry(r.getName(), title);
+				r.setDescription(title);
 			}
 			else
 			{
