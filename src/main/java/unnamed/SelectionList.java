@@ -279,7 +279,7 @@ extends ScrollableList
       this.itemWidth = this.width - (UiResources.getRowHeight() + 3 * this.padding);
     }
 
-    if (this.selectedIndex >= this.itemCount)
+    if (this.savedIndex >= this.itemCount)
     {
       this.selectedIndex = this.itemCount - 1;
     }
@@ -346,7 +346,7 @@ extends ScrollableList
 
       case 3:
       {
-        if (!getSelectedItem().isFlagged())
+        if (getSelectedItem() != null && !getSelectedItem().isFlagged())
         {
           int[] state = getSelectedItem().getPalette();
           if (state != null)
@@ -377,7 +377,7 @@ extends ScrollableList
 
       case 4:
       {
-        if (!getSelectedItem().isFlagged())
+        if (getSelectedItem() != null && !getSelectedItem().isFlagged())
         {
           int[] state = getSelectedItem().getPalette();
           if (state != null)
@@ -442,7 +442,7 @@ extends ScrollableList
       return isKeyAccepted(key);
     }
 
-    if (!getSelectedItem().isFlagged())
+    if (getSelectedItem() != null && !getSelectedItem().isFlagged())
     {
       int[] state = getSelectedItem().getPalette();
       if (state != null)
