@@ -125,6 +125,9 @@ public final class SelectionList2 extends SelectionList {
 
 	public final int countSelected() {
 		int selected = 0;
+		if (this.selected == null) {
+			return selected;
+		}
 		for (int i = 0; i < this.selected.length; i++) {
 			if (this.selected[i]) {
 				selected++;
