@@ -104,15 +104,15 @@ public final class Settings {
 		
 		if (Settings.enabled) {
 			VariantValue value = null;
-			// Always reads key 48, whatever key is given
-			if ((value = EngineManager.getRmsEngine().getSetting(48)) != null) {
+			// Reads the given key
+			if ((value = EngineManager.getRmsEngine().getSetting(key)) != null) {
 				ret = value.asLong();
 			} else {
-				value = defaultValue(48); 
+				value = defaultValue(key); 
 				ret = value.asLong();
 			}
 		} else {
-			VariantValue value = defaultValue(48); 
+			VariantValue value = defaultValue(key); 
 			ret = value.asLong();
 		}
 		
