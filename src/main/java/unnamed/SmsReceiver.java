@@ -137,12 +137,15 @@ public final class SmsReceiver extends Thread implements MessageHandler {
 					} catch ( SecurityException se ) {
 						if ( this.listener != null )
 							this.listener.onReceiveError(100, se.getMessage());
+						pauseAfterError();
 					} catch ( IOException ioe ) {
 						if ( this.listener != null )
 							this.listener.onReceiveError(10, ioe.getMessage());
+						pauseAfterError();
 					} catch ( Throwable t ) {
 						if ( this.listener != null )
 							this.listener.onReceiveError(1, t.getMessage());
+						pauseAfterError();
 					}
 				} 
 			}
@@ -162,6 +165,13 @@ public final class SmsReceiver extends Thread implements MessageHandler {
 				return true;
 		}
 		return false;
+	}
+
+	// waits one polling interval before the next receive attempt
+	private static void pauseAfterError() {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException ie) {}
 	}
 
 	private static boolean ready = false;
