@@ -408,9 +408,9 @@ public final class SmsService extends BackgroundService implements Runnable {
 
     private String getPartMessageStatus(Message2 msg) {
         StringBuffer buf = new StringBuffer();
-        buf.append(MeasureFormat.formatDateTime(msg.partIndex));
+        buf.append(msg.partIndex);
         buf.append("/");
-        buf.append(MeasureFormat.formatDateTime(msg.partCount));
+        buf.append(msg.partCount);
         return buf.toString();
     }
 
