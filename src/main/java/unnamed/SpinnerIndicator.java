@@ -73,8 +73,10 @@ public final class SpinnerIndicator
 				if (frame <= 0) rising = true;
 			}			
 		}
-		animThread = null;
-		running = false;
+		if (animThread == current) {
+			animThread = null;
+			running = false;
+		}
 	}
 
 	public final void paint(Graphics g) {
