@@ -173,8 +173,12 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 		super.onExit();
 
 		// Setting this to null is the stop signal for run. A thread blocked in wait() only notices
-		// it after an interrupt or notify.
+		// it after an interrupt or notify, so it is interrupted here.
+		Thread stopping = this.animator;
 		this.animator = null;
+		if ( stopping != null ) {
+			stopping.interrupt();
+		}
 
 		// free data references
 		this.text = null;
@@ -333,9 +337,9 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 		if ( text != null && font != null && width  > 0 ) {
 			if ( font.stringWidth(this.text) > width ) {
 				this.text = this.text.substring(0, this.text.length()-1)+"...";
-				while ( font.stringWidth(this.text) > width ) {
-					// Each step drops the old "..." and one more character. Very short text could
-					// run out of characters and make substring throw.
+				while ( font.stringWidth(this.text) > width && this.text.length() > 3 ) {
+					// Each step drops the old "..." and one more character. It stops once only the
+					// "..." is left.
 					this.text = this.text.substring(0, this.text.length()-4)+"...";
 				}
 			}
@@ -348,15 +352,15 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 
 	public final boolean onPointerReleased(int x, int y) {
 		// Tap zones are bands one bar-height wide counted from the right edge, mapping to commands
-		// 9140, 9100 and 9050. They use leftMargin on one side and rightMargin on the other.
-		if ( x  > this.x + this.width - this.leftMargin - this.leftOffset - this.height && x < this.x + this.width - this.rightMargin - this.rightOffset ) {
+		// 9140, 9100 and 9050. Both sides use rightMargin, as the drawing does.
+		if ( x  > this.x + this.width - this.rightMargin - this.rightOffset - this.height && x < this.x + this.width - this.rightMargin - this.rightOffset ) {
 			GameCanvas.getInstance().getScreen().activateCommand(9140);
 		}
-		else if ( x  > this.x + this.width - this.leftMargin - this.leftOffset - 2 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - this.height ) {
+		else if ( x  > this.x + this.width - this.rightMargin - this.rightOffset - 2 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - this.height ) {
 			if ( messageIcon != null )
 				GameCanvas.getInstance().getScreen().activateCommand(9100);
 		}
-		else if ( x > this.x + this.width - this.leftMargin - this.leftOffset - 3 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - 2 * this.height ) {
+		else if ( x > this.x + this.width - this.rightMargin - this.rightOffset - 3 * this.height && x < this.x + this.width - this.rightMargin - this.rightOffset - 2 * this.height ) {
 			GameCanvas.getInstance().getScreen().activateCommand(9050);
 		} else if ( ViewManager.isInfoViewActive() ) {
 			ViewManager.getInfoView().returnToParent();
@@ -492,8 +496,8 @@ public final class StatusBar extends BaseView implements MessageHandler, Runnabl
 	 * block until it ends. wait() releases the monitor.
 	 */
 	public final synchronized void run() {
-		
-		while ( this.animator != null ) {
+		Thread self = Thread.currentThread();
+		while ( this.animator == self ) {
 			
 			if ( this.animating ) {
 				// animate to new icon
