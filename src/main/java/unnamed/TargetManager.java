@@ -160,14 +160,18 @@ public final class TargetManager
             this.saving = true;
             
             // save ownpos
-            this.pendingSaves = 1;
+            synchronized (saveLock) {
+                this.pendingSaves = 1;
+            }
             
             // count how many targets have to be saved
             //
             Vector toSave = TargetManager.getTargetsByType(7);
             for (int i = 0; i < toSave.size(); i++) {
                 if (((Target) toSave.elementAt(i)).isDirty()) {
-                    ++this.pendingSaves;
+                    synchronized (saveLock) {
+                        ++this.pendingSaves;
+                    }
                 }
             }
             
@@ -185,8 +189,10 @@ public final class TargetManager
                             this.saveTarget(t);
                         }
                     } else {
-                        this.pendingSaves--;
-                        this.onSaveCompleted();
+                        synchronized (saveLock) {
+                            this.pendingSaves--;
+                            this.onSaveCompleted();
+                        }
                     }
                 }
             }
@@ -197,9 +203,11 @@ public final class TargetManager
                 // Only waits if saves are still outstanding. onSaveCompleted calls notify once the
                 // count is at or below zero.
                 synchronized(saveLock) {
-                    try {
-                        saveLock.wait();
-                    } catch (InterruptedException ex) {
+                    while (pendingSaves > 0) {
+                        try {
+                            saveLock.wait();
+                        } catch (InterruptedException ex) {
+                        }
                     }
                 }
             } 
@@ -343,7 +351,7 @@ public final class TargetManager
         } else {
             // Switching to an ordinary target removes the ownpos marker and queues deletion of its
             // file.
-            if (ownposMarkTarget != null) {
+            if (ownposMarkTarget != null && ownposMarkTarget != navT) {
                 this.removeTarget(ownposMarkTarget, true);
             }
             navTarget = navT;
@@ -620,10 +628,12 @@ public final class TargetManager
         // In shutdown mode the save counts down toward releasing setRunning. Otherwise listeners
         // get event 802.
         if (this.saving) {
-            if (this.pendingSaves > 0) {
-                this.pendingSaves--;
+            synchronized (saveLock) {
+                if (this.pendingSaves > 0) {
+                    this.pendingSaves--;
+                }
+                this.onSaveCompleted();
             }
-            this.onSaveCompleted();
         } else {
             sendEvent(new CommandEvent(802, aTarget));
         }
@@ -1259,10 +1269,12 @@ public final class TargetManager
         Settings.setDouble(24, SpeedTracker.getTotalDistance());
         
         if (this.saving) {
-            if (this.pendingSaves > 0) {
-                --this.pendingSaves;
+            synchronized (saveLock) {
+                if (this.pendingSaves > 0) {
+                    --this.pendingSaves;
+                }
+                this.onSaveCompleted();
             }
-            this.onSaveCompleted();
         } else {
             sendEvent(new CommandEvent(802, ownPosTarget));
         }
