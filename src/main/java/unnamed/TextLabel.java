@@ -61,8 +61,8 @@ public class TextLabel extends BaseWidget {
     }
 
     public final void setAlignment(int alignment) {
-        // The argument is ignored and the value is always 17.
-        this.alignment = 17;
+        // Stores the requested alignment.
+        this.alignment = alignment;
     }
 
     public final void setAnchor2(int anchor2) {
