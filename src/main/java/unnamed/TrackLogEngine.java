@@ -949,6 +949,7 @@ public final class TrackLogEngine extends BackgroundService implements ActionHan
 						if (tracksToSave > 0)
 							tracksToSave--;
 						if (tr != null && fileStore != null) {
+							tr.setName(input);
 							String oldPath = tr.getPath();
 							String name;
 							int c = 0;
