@@ -317,7 +317,7 @@ public final class TrackRecorder {
 	public final long stopSegment(){
 		Track2 segment = null;
 		long stopTime = 0L;
-		if(this.segments==null){
+		if(this.segments==null || this.segments.isEmpty()){
 			return stopTime;
 		}
 	
@@ -424,7 +424,10 @@ public final class TrackRecorder {
 			}
 		}
 
-		return -1;
+		Track2 newSegment = new Track2();
+		newSegment.setStartTime(timestamp);
+		this.segments.addElement(newSegment);
+		return segmentsSize;
 	}
 	
 	public final void insertSegment(Track2 newSegment){
@@ -460,8 +463,9 @@ public final class TrackRecorder {
 				   continue;
 			   }
 			   
-			   if (newSegment.getStartTime() > previous.getEndTime() && newSegment.getEndTime() > current.getStartTime()) {
+			   if (newSegment.getStartTime() > previous.getEndTime() && newSegment.getEndTime() > 0L && newSegment.getEndTime() < current.getStartTime()) {
 			      this.segments.insertElementAt(newSegment, i);
+			      return;
 			   }
 			   else if (i==(segmentsSize-1) && newSegment.getStartTime()>current.getEndTime()){
            			this.segments.addElement(newSegment);
