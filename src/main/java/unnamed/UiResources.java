@@ -1118,9 +1118,9 @@ public final class UiResources {
       }
 
       // subEnd counts how many leading characters still measure under maxLength, and three of them
-      // are dropped to make room for the "...". When fewer than three characters fit, subEnd - 3
-      // is negative and substring throws.
-      gr.drawString(s.substring(0, subEnd - 3).trim() + "...", x, y,
+      // are dropped to make room for the "...". When fewer than three characters fit, none are
+      // kept and only the "..." is drawn.
+      gr.drawString(s.substring(0, Math.max(0, subEnd - 3)).trim() + "...", x, y,
                     anchor);
     }
   }
