@@ -86,7 +86,9 @@ final class UpdateThread extends Thread {
                     MapScreen.setStepY(owner, MapScreen.getDefaultStep());
                     synchronized (this) {
                         try {
-                            wait();
+                            if (!MapScreen.isAutoMoving(owner)) {
+                                wait();
+                            }
                             continue;
                         } catch (InterruptedException e) {
                             break;
