@@ -100,7 +100,7 @@ public final class VariantValue extends StoredItem {
     }
 
     public final synchronized void setString(String value) {
-        this.value = null;
+        this.value = value;
         type = 4;
     }
     /**
