@@ -37,8 +37,8 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    public int pendingDialogId = -1;
    private int licenseDialogId = -1;
    protected boolean resumable = true;
-   private Thread renderThread = null;
-   private boolean running = true;
+   private volatile Thread renderThread = null;
+   private volatile boolean running = true;
    private boolean skipNextPaint = false;
    private boolean partialRepaint = false;
 
@@ -73,7 +73,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
             // Modes 1 and 2 place the pager bar at the bottom with the status panel's height, and
             // the status bar is shortened on the right by the pager width.
             this.viewBottom = GameCanvas.getInstance().getHeight() - this.mapView.getHeight3();
-            pagerBar.layoutBar(0, GameCanvas.getInstance().getHeight() - this.mapView.getHeight3(), GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight(), this.mapView.getHeight3());
+            pagerBar.layoutBar(0, GameCanvas.getInstance().getHeight() - this.mapView.getHeight3(), GameCanvas.getInstance().getWidth(), this.mapView.getHeight3(), this.mapView.getHeight3());
             this.mapView.setRightOffset(pagerBar.getWidth2());
             break;
          default:
@@ -462,6 +462,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
       this.popAllPanels(false);
       this.initBuffer();
       this.reset();
+      this.running = true;
       this.renderThread = new Thread(this);
       this.renderThread.start();
    }
@@ -655,10 +656,8 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
     * Repaints five times a second until onStop; any error ends the loop for good.
     */
    public void run() {
-      this.running = true;
-
       try {
-         while(this.running) {
+         while(this.running && this.renderThread == Thread.currentThread()) {
             try {
                Thread.sleep(200L);
             } catch (InterruptedException ignored) {
