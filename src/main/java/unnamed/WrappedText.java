@@ -19,7 +19,7 @@ public final class WrappedText extends BaseWidget {
 
 	private int maxLineWidth = 0;
 	/**
-	 * Starts as the large margin; setPadding() does not change it.
+	 * Starts as the large margin; setPadding() replaces it.
 	 */
 	private int padding = UiResources.getMarginLarge();
 
@@ -88,7 +88,7 @@ public final class WrappedText extends BaseWidget {
 								wordEnd - wordBegin);
 						wordWidth = this.font.stringWidth(word);
 						// Wrap before the chunk when it no longer fits
-						if (lineWidth + wordWidth >= spaceLeft) {
+						if (lineWidth > 0 && lineWidth + wordWidth >= spaceLeft) {
 							String string = line.toString().trim();
 							int length = this.font.stringWidth(string);
 							if (length > maxLineWidth) {
@@ -137,13 +137,13 @@ public final class WrappedText extends BaseWidget {
 	}
 
 	public final void setPadding(int padding) { 
-		// The argument is ignored; padding always becomes 10.
-		this.padding = 10;
+		// Padding takes the given value.
+		this.padding = padding;
 	}
 
 	public final void setAlignment(int alignment) {
-		// The argument is ignored; alignment always stays centred.
-		this.alignment = Graphics.HCENTER;
+		// Alignment takes the given value.
+		this.alignment = alignment;
 	}
 
 	/** {@inheritDoc} */
