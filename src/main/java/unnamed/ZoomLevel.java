@@ -538,7 +538,7 @@ public final class ZoomLevel extends StoredItem {
                     enu = mapLayers.elements();
                     while (enu.hasMoreElements()) {
                         l = (MapLayer) enu.nextElement();
-                        if (l != null) {
+                        if (l != null && l.getBounds() != null) {
                             l.writeTo(out);
                         }
                     }
