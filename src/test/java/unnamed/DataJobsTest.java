@@ -341,6 +341,16 @@ public class DataJobsTest {
         assertTrue(rows.contains(pier));
         view().popAllPanels(true);
 
+        // a mark opens in the wizard with its position
+        Target spot = new Target(8);
+        spot.setName("Spot");
+        spot.setPosition(new GeoPoint(24.9, 60.1, 0.0));
+        EngineManager.getTargetEngine().setSelectedTarget(spot);
+        ((TargetMenu) open(9080, TargetMenu.class)).isCommandEnabled(9550);
+        assertEquals(3, ((AddTargetWizard) panel()).footer.getItemCount());
+        view().popAllPanels(true);
+        EngineManager.getTargetEngine().setSelectedTarget(pier);
+
         // its menu: edit (rename) in the wizard
         TargetMenu menu = (TargetMenu) open(9080, TargetMenu.class);
         menu.isCommandEnabled(9550);
@@ -560,6 +570,15 @@ public class DataJobsTest {
             }
         }, 5000, "the route saved");
         assertTrue(text("routes/Walk.gpx").indexOf("<rte>") >= 0);
+        // saved again, it keeps its file
+        rm.getRoute().modified = true;
+        ViewManager.enqueueCommand(9441);
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                return !rm.getRoute().modified;
+            }
+        }, 5000, "the route saved again");
+        assertFalse(file("routes/Walk_2.gpx").exists());
         ViewManager.enqueueCommand(9371);
         App.waitFor(new App.Condition() {
             public boolean met() {

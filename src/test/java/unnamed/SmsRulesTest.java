@@ -120,5 +120,9 @@ public class SmsRulesTest {
         m = GpsSentenceParser.parseSentence("+15555550123", REPORT + "_*JEH*JAM", null);
         assertEquals(7, m.satellites);
         assertEquals(12, m.signalQuality);
+        // a "*JE" record that holds no sub record leaves the report standing
+        m = GpsSentenceParser.parseSentence("+15555550123", REPORT + "_X*JE5", null);
+        assertTrue(m.valid);
+        assertEquals(-1, m.satellites);
     }
 }

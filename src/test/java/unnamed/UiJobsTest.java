@@ -363,6 +363,8 @@ public class UiJobsTest {
                 return p != null && p.format(3).equals(text.get(OverlayLayer.getInstance()));
             }
         }, 5000, "the coordinates in decimal degrees on the map");
+        // in degrees and minutes, a point just short of a whole degree keeps its degree
+        assertTrue(new GeoPoint(24.99999, 60.0, 0.0).format(4).startsWith("E024\u00b059"));
         // its settings (from the map menu) change and keep their values too
         press(6);
         waitPanel(HeaderMenu.class);
