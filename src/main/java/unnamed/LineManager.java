@@ -56,8 +56,8 @@ public final class LineManager extends BackgroundService implements Runnable {
 	/**
 	 * The second argument is never read; the 512 passed to the base class is fixed.
 	 */
-	public LineManager(MessageHandler paramMessageHandler, int paramInt) {
-		super(paramMessageHandler, 512);
+	public LineManager(MessageHandler handler, int id) {
+		super(handler, 512);
 	}
 
 	/**
@@ -73,15 +73,15 @@ public final class LineManager extends BackgroundService implements Runnable {
 		return 1;
 	}
 
-	public final void setSuspended(boolean paramBoolean) {
+	public final void setSuspended(boolean suspended) {
 	}
 
 	public static boolean isFlagSet() {
 		return Settings.getBoolean(30);
 	}
 
-	public static void setFlagSet(boolean paramBoolean) {
-	    Settings.setBoolean(30, paramBoolean);
+	public static void setFlagSet(boolean flag) {
+	    Settings.setBoolean(30, flag);
 	}
 
 	public final int getLineCount() {
@@ -111,21 +111,21 @@ public final class LineManager extends BackgroundService implements Runnable {
 		}
 		String oldFileName =
 		    track.getDescription() + "_" + track.getTag() + "T" + ".gpx";
-		Enumeration localEnumeration = FileUtil.listFiles(folder, oldFileName);
+		Enumeration files = FileUtil.listFiles(folder, oldFileName);
 		// Nothing is renamed when no file matches or no line is loaded.
-		if ((!localEnumeration.hasMoreElements()) || (this.lines.size() < 1)) {
+		if ((!files.hasMoreElements()) || (this.lines.size() < 1)) {
 			return;
 		}
 		String newFileName =
 		    track.getDescription() + "_" + newTag + "T" + ".gpx";
-		String str = null;
-		if (localEnumeration.hasMoreElements()){
-		    str = (String) localEnumeration.nextElement();
-		    FileUtil.renameFile(folder, str, newFileName, true);
+		String fileName = null;
+		if (files.hasMoreElements()){
+		    fileName = (String) files.nextElement();
+		    FileUtil.renameFile(folder, fileName, newFileName, true);
 		}
-		while (localEnumeration.hasMoreElements()) {
-			str = (String) localEnumeration.nextElement();
-			FileUtil.deleteFile(folder + str);
+		while (files.hasMoreElements()) {
+			fileName = (String) files.nextElement();
+			FileUtil.deleteFile(folder + fileName);
 		}
 		track.setTag(newTag);
 	}
@@ -143,8 +143,8 @@ public final class LineManager extends BackgroundService implements Runnable {
 		}
 	}
 
-	public static int[] getWidths(int paramInt) {
-		switch (paramInt) {
+	public static int[] getWidths(int type) {
+		switch (type) {
 		    case 1: return routeWidths;
 		    case 2: return iconWidths;
 		    case 3: return altWidths;
@@ -160,93 +160,91 @@ public final class LineManager extends BackgroundService implements Runnable {
 	 * A route with the default name "Route" is renamed after its file: for "lines/abc.gpx" the
 	 * name becomes "abc". The path must contain a '.' after the first '/'.
 	 */
-	public final void addRoute(String paramString1, String paramString2) {
-		Route localRoute = null;
-		Route localTrack = null;
-		XmlDocumentParser localFileData = this.dataSource.loadXmlDocument(paramString1, false);
-		GpxData localParseResult = GpxParser.parseGpx(localFileData);
-		if ((localParseResult.hasFlag(1)) && (localParseResult.route != null)) {
-			if (localParseResult.route.getName().equals("Route")) {
-				String str1 = paramString1.substring(paramString1.indexOf('/') + 1);
-				int i = str1.indexOf('.');
-				String str2 = str1.substring(0, i);
-				localParseResult.route.setName(str2);
+	public final void addRoute(String path, String name) {
+		Route route = null;
+		XmlDocumentParser document = this.dataSource.loadXmlDocument(path, false);
+		GpxData gpx = GpxParser.parseGpx(document);
+		if ((gpx.hasFlag(1)) && (gpx.route != null)) {
+			if (gpx.route.getName().equals("Route")) {
+				String fileName = path.substring(path.indexOf('/') + 1);
+				int dot = fileName.indexOf('.');
+				String baseName = fileName.substring(0, dot);
+				gpx.route.setName(baseName);
 			}
-			localRoute = localParseResult.route;
+			route = gpx.route;
 		}
-		localTrack = localRoute;
-		if (localRoute == null) {
+		if (route == null) {
 			return;
 		}
-		localTrack.setName(paramString2);
-		localTrack.setDescription(paramString1);
+		route.setName(name);
+		route.setDescription(path);
 		// Points across all lines are capped at 2000; a route that would pass the cap is dropped
 		// with a notice.
-		if((this.totalLength + localTrack.size()) > 2000) {
+		if((this.totalLength + route.size()) > 2000) {
 			DisplayQueue.showNotice(Resources.getLocalisedString("WARNING_LINE_TOOL_FULL"));
 			return;
 		}
-		addLine(localTrack, parseLineType(paramString1), false);
+		addLine(route, parseLineType(path), false);
 	}
 
 	/**
 	 * Same flow as addRoute but for parsed tracks, converted with toTrack() before being stored.
 	 */
-	public final void addTrack(String paramString1, String paramString2)
+	public final void addTrack(String path, String name)
 	{
-	    Route localTrack = null;
-	    XmlDocumentParser localFileData = this.dataSource.loadXmlDocument(paramString1, false);
-	    GpxData localParseResult = GpxParser.parseGpx(localFileData);
-	    if ((localParseResult.hasFlag(2)) && (localParseResult.track != null)){
-	        if (localParseResult.track.getName().equals("Track")){
-	            String str1 = paramString1.substring(paramString1.indexOf('/') + 1);
-	            int i = str1.indexOf('.');
-	            String str2 = str1.substring(0, i);
-	            localParseResult.track.setName(str2);
+	    Route line = null;
+	    XmlDocumentParser document = this.dataSource.loadXmlDocument(path, false);
+	    GpxData gpx = GpxParser.parseGpx(document);
+	    if ((gpx.hasFlag(2)) && (gpx.track != null)){
+	        if (gpx.track.getName().equals("Track")){
+	            String fileName = path.substring(path.indexOf('/') + 1);
+	            int dot = fileName.indexOf('.');
+	            String baseName = fileName.substring(0, dot);
+	            gpx.track.setName(baseName);
 	        }
-	        localTrack = localParseResult.track.buildTrack();
+	        line = gpx.track.buildTrack();
 	    }
-	    if (localTrack == null){
+	    if (line == null){
 	        return;
 	    }
-	    localTrack.setName(paramString2);
-	    localTrack.setDescription(paramString1);
+	    line.setName(name);
+	    line.setDescription(path);
 	    // Same 2000-point cap as for routes.
-	    if ((this.totalLength + localTrack.size()) > 2000){
+	    if ((this.totalLength + line.size()) > 2000){
 	        DisplayQueue.showNotice(Resources.getLocalisedString("WARNING_LINE_TOOL_FULL"));
 	        return;
 	    }
-	    addLine(localTrack, parseLineType(paramString1), false);
+	    addLine(line, parseLineType(path), false);
 	}
 
 	/**
 	 * Matches on description, so the first line with that description is removed; the list entry
 	 * is kept when the file delete fails.
 	 */
-	public final boolean removeLine(String paramString)
+	public final boolean removeLine(String description)
 	{
-	    Route localTrack = null;
+	    Route line = null;
 	    if (this.lines.size() >= 1){
 	        for (int i = 0;; i++){
 	            if (i >= this.lines.size()){
-	                localTrack = null;
+	                line = null;
 	                break;
 	            }
-	            localTrack = (Route)this.lines.elementAt(i);
-	            if ((localTrack != null) && (localTrack.getDescription() != null) && (localTrack.getDescription().equals(paramString))){
+	            line = (Route)this.lines.elementAt(i);
+	            if ((line != null) && (line.getDescription() != null) && (line.getDescription().equals(description))){
 	                break;
 	            }
 	        }
 	    }
 	    // The file name is rebuilt as description_tagT.gpx, the same pattern exportLine writes.
-	    if (localTrack != null){
-	        String str = folder + localTrack.getDescription() + "_" + localTrack.getTag() + "T" + ".gpx";
-	        if (!FileUtil.deleteFile(str)){
-	            log("delete line:" + localTrack.getDescription() + " failed!");
+	    if (line != null){
+	        String path = folder + line.getDescription() + "_" + line.getTag() + "T" + ".gpx";
+	        if (!FileUtil.deleteFile(path)){
+	            log("delete line:" + line.getDescription() + " failed!");
 	            return false;
 	        }
-	        this.lines.removeElement(localTrack);
-	        this.totalLength -= localTrack.size();
+	        this.lines.removeElement(line);
+	        this.totalLength -= line.size();
 	        return true;
 	    }
 	    return false;
@@ -260,14 +258,14 @@ public final class LineManager extends BackgroundService implements Runnable {
 	{
 	    this.lines.removeAllElements();
 	    this.totalLength = 0;
-	    Object localObject;
+	    Route line;
 	    if (FileUtil.dirExists(folder)) {
-	        Enumeration localEnumeration = FileUtil.listFiles(folder, "*.gpx");
-	        while (localEnumeration.hasMoreElements()) {
-	            String str1 = (String)localEnumeration.nextElement();
-	            String str2 = folder + str1;
-	            if (!FileUtil.deleteFile(str2)) {
-	                log("refreshGpxFolder(): Line delete failed: " + str2);
+	        Enumeration files = FileUtil.listFiles(folder, "*.gpx");
+	        while (files.hasMoreElements()) {
+	            String fileName = (String)files.nextElement();
+	            String path = folder + fileName;
+	            if (!FileUtil.deleteFile(path)) {
+	                log("refreshGpxFolder(): Line delete failed: " + path);
 	            }
 	        }
 	    } else if (!FileUtil.createDir(folder)) {
@@ -275,74 +273,74 @@ public final class LineManager extends BackgroundService implements Runnable {
 	        return;
 	    }
 	    for (int i = 0; i < this.lines.size(); i++) {
-	        localObject = (Route)this.lines.elementAt(i);
-	        if (localObject != null) {
-	            exportLine(i, ((Route)localObject).getTag(), ((Route)localObject).getDescription());
+	        line = (Route)this.lines.elementAt(i);
+	        if (line != null) {
+	            exportLine(i, line.getTag(), line.getDescription());
 	        }
 	    }
 	}
 
 	/**
-	 * Writes line paramInt1 to folder/description_tagT.gpx via a .txt file, renamed only after a
+	 * Writes line index to folder/description_tagT.gpx via a .txt file, renamed only after a
 	 * complete write, so a failed write never leaves a partial .gpx.
 	 */
-	private boolean exportLine(int paramInt1, int paramInt2, String paramString)
+	private boolean exportLine(int index, int tag, String description)
 	{
-	    boolean bool = true;
+	    boolean success = true;
 	    // An index equal to size() passes this check.
-	    if ((this.lines.size() < paramInt1) || (paramInt1 < 0)) {
+	    if ((this.lines.size() < index) || (index < 0)) {
 	        return false;
 	    }
 	    if ((!FileUtil.dirExists(folder)) && (!FileUtil.createDir(folder))) {
 	        log("doExportLine(): could not create folder: " + folder);
 	        return false;
 	    }
-	    String str1 = new String(FileUtil.toUtf8Bytes(paramString));
-	    int j;  int i = 0;
-	    String str4;
+	    String newDescription = new String(FileUtil.toUtf8Bytes(description));
+	    int j;  int suffix = 0;
+	    String candidate;
 	    // Find a description not yet used by another line
 	    do
 	    {
 	        // Appends "_2", "_3" and so on until the description matches no line ignoring case;
 	        // e.g. "walk" taken gives "walk_2".
-	        i++;
-	        str4 = str1 + (i > 1 ? new StringBuffer("_").append(String.valueOf(i)).toString() : "");
+	        suffix++;
+	        candidate = newDescription + (suffix > 1 ? new StringBuffer("_").append(String.valueOf(suffix)).toString() : "");
 	    }
-	    while (hasLineNamed(str4));
-	    if (i > 1) {
-	        str1 = str1 + "_" + i;
+	    while (hasLineNamed(candidate));
+	    if (suffix > 1) {
+	        newDescription = newDescription + "_" + suffix;
 	    }
-	    String str2 = str1 + "_" + paramInt2 + "T";
-	    String str5 = folder + str2 + ".txt";
+	    String baseName = newDescription + "_" + tag + "T";
+	    String tempPath = folder + baseName + ".txt";
 
 	    // A leftover .txt from an earlier failed export is removed before writing.
-	    FileUtil.deleteFile(str5);
-	    Object localObject;
+	    FileUtil.deleteFile(tempPath);
+	    Route line;
 	    try {
-	        this.fc = FileUtil.openFile(str5, true, false);
+	        this.fc = FileUtil.openFile(tempPath, true, false);
 	        if (this.fc == null)
 	        {
-	            bool = false;
+	            success = false;
 	        }
 	        else {
 	            this.outputStream = this.fc.openOutputStream();
 	            if (this.outputStream != null) {
 	                this.printer = new PrintStream(this.outputStream);
 	                if (this.printer == null) {
-	                    bool = false;
+	                    success = false;
 	                }
 	            }
 	            else
-	                bool = false;
+	                success = false;
 	        }
 	    }
-	    catch (IOException localIOException1)
+	    catch (IOException e)
 	    {
-	        bool = false;
+	        success = false;
 	    } finally {
 	        // On any open failure every opened resource is closed here, since the write step below
 	        // is reached regardless.
-	        if (!bool) {
+	        if (!success) {
 	            if (this.printer != null)
 	            {
 	                this.printer.close();
@@ -358,32 +356,32 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                    this.fc.close();
 	                }
 	            }
-	            catch (Exception localException) {
+	            catch (Exception e) {
 	            }
 	        }
 	    }
 
 	    // Write the line as GPX into the .txt file, renamed to .gpx on success
 	    try {
-	        localObject = (Route)this.lines.elementAt(paramInt1);
-	        ((Route)localObject).setDescription(str1);
-	        ((Route)localObject).setName(paramString);
+	        line = (Route)this.lines.elementAt(index);
+	        line.setDescription(newDescription);
+	        line.setName(description);
 	        GpxWriter.printTag(this.printer, 0, true);
 	        GpxWriter.printTag(this.printer, 2, true);
-	        this.printer.println("   <name>" + ((Route)localObject).getName() + "</name>");
-	        for (j = 0; j < ((Route)localObject).size(); j++)
+	        this.printer.println("   <name>" + line.getName() + "</name>");
+	        for (j = 0; j < line.size(); j++)
 	        {
-	            GpxWriter.printPoint(this.printer, 3, ((Route)localObject).getPoint(j));
+	            GpxWriter.printPoint(this.printer, 3, line.getPoint(j));
 	        }
 	        GpxWriter.printTag(this.printer, 2, false);
 	        GpxWriter.printTag(this.printer, 0, false);
 	        this.printer.close();
 	        this.printer = null;
-	    } catch (Throwable localThrowable1) {
-	        log("doExportLine() ERROR: " + localThrowable1.toString());
+	    } catch (Throwable t) {
+	        log("doExportLine() ERROR: " + t.toString());
 	        // The partial .txt is removed so the next export starts clean.
-	        FileUtil.deleteFile(str5);
-	        bool = false;
+	        FileUtil.deleteFile(tempPath);
+	        success = false;
 	    } finally {
 	        try {
 	            if (this.outputStream != null) {
@@ -394,51 +392,51 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                Log2.write("Track fileConnection.close();");
 	                this.fc.close();
 	            }
-	        } catch (Exception localException) {
+	        } catch (Exception e) {
 	            log("out.close() or fc.close() exception");
 	        }
 	    }
 
-	    if (bool) {
-	        bool = FileUtil.renameFile(folder, str2 + ".txt", str2 + ".gpx", true);
+	    if (success) {
+	        success = FileUtil.renameFile(folder, baseName + ".txt", baseName + ".gpx", true);
 	    }
-	    return bool;
+	    return success;
 	}
 
 	/**
 	 * New lines start disabled; the size is counted before the type is clamped, and the tag keeps
 	 * the unclamped value. Pass true when the file already exists on disk to skip exporting.
 	 */
-	private void addLine(Route paramTrack, int paramInt, boolean paramBoolean)
+	private void addLine(Route line, int type, boolean onDisk)
 	{
-	    paramTrack.setEnabled(false);
-	    paramTrack.setTag(paramInt);
-	    this.totalLength += paramTrack.size();
-	    if ((paramInt < 1) || (paramInt > 3)) {
-	        paramInt = 1;
+	    line.setEnabled(false);
+	    line.setTag(type);
+	    this.totalLength += line.size();
+	    if ((type < 1) || (type > 3)) {
+	        type = 1;
 	    }
-	    this.lines.addElement(paramTrack);
-	    if (!paramBoolean) {
-	        exportLine(this.lines.size() - 1, paramInt, paramTrack.getName());
+	    this.lines.addElement(line);
+	    if (!onDisk) {
+	        exportLine(this.lines.size() - 1, type, line.getName());
 	    }
 	}
 
 	// Reads the line type digit just before "T.gpx" in a file name
-	private static int parseLineType(String paramString)
+	private static int parseLineType(String fileName)
 	{
 	    // Takes the single character before "T.gpx" and needs an '_' earlier in the name; e.g.
 	    // "a_3T.gpx" gives 3. Out-of-range or missing digits give 1.
-	    int i = 1;
-	    int j = paramString.indexOf("T.gpx");
-	    int k = paramString.indexOf("_");
-	    if ((k <= 0) || (j <= 0) || (k >= j)) {
-	        return i;
+	    int type = 1;
+	    int markerIndex = fileName.indexOf("T.gpx");
+	    int underscoreIndex = fileName.indexOf("_");
+	    if ((underscoreIndex <= 0) || (markerIndex <= 0) || (underscoreIndex >= markerIndex)) {
+	        return type;
 	    }
-	    i = Integer.valueOf(paramString.substring(j - 1, j)).intValue();
-	    if ((i < 1) || (i > 3)) {
-	        i = 1;
+	    type = Integer.valueOf(fileName.substring(markerIndex - 1, markerIndex)).intValue();
+	    if ((type < 1) || (type > 3)) {
+	        type = 1;
 	    }
-	    return i;
+	    return type;
 	}
 
 	/**
@@ -449,15 +447,14 @@ public final class LineManager extends BackgroundService implements Runnable {
 	{
 	    while (!this.shutdown){
             try{
-	            Object localObject1;
-	            Object localObject3;
-	            Object localObject5;
+	            XmlDocumentParser document;
+	            Enumeration files;
+	            GpxData gpx;
 	            while (!this.shutdown){
-	                PrioritizedItem localPrioritizedItem = nextTask();
-	                if (localPrioritizedItem != null){
-	                    localObject1 = localPrioritizedItem;
-	                    int i = ((PrioritizedItem)localObject1).getCode();
-	                    switch (i){
+	                PrioritizedItem task = nextTask();
+	                if (task != null){
+	                    int code = task.getCode();
+	                    switch (code){
 	                        // Task 701 loads every .gpx in the folder; each parsed route sends
 	                        // event 500, and event 501 marks the end of loading.
 	                        case 701:
@@ -471,29 +468,29 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                                this.totalLength = 0;
 	                                this.lines.removeAllElements();
 	                            }
-	                            localObject3 = FileUtil.listFiles(folder, "*.gpx");
-	                            if (localObject3 != null) {
-	                                String str;
-	                                while (((Enumeration)localObject3).hasMoreElements()) {
-	                                    str = (String)((Enumeration)localObject3).nextElement();
-	                                    localObject1 = this.dataSource.loadXmlDocument("lines/" + str, false);
-	                                    if (localObject1 != null) {
-	                                        localObject5 = GpxParser.parseGpx((XmlDocumentParser)localObject1);
-	                                        if ((((GpxData)localObject5).hasFlag(1)) && (((GpxData)localObject5).route != null)) {
-	                                            ((GpxData)localObject5).route.setEnabled(false);
-	                                            int k = str.indexOf("_" + parseLineType("lines/" + str) + "T" + ".gpx");
-	                                            if (k < 0) {
-	                                                k = (str.lastIndexOf('.') < 0) ? str.length() : str.lastIndexOf('.');
+	                            files = FileUtil.listFiles(folder, "*.gpx");
+	                            if (files != null) {
+	                                String fileName;
+	                                while (files.hasMoreElements()) {
+	                                    fileName = (String)files.nextElement();
+	                                    document = this.dataSource.loadXmlDocument("lines/" + fileName, false);
+	                                    if (document != null) {
+	                                        gpx = GpxParser.parseGpx(document);
+	                                        if ((gpx.hasFlag(1)) && (gpx.route != null)) {
+	                                            gpx.route.setEnabled(false);
+	                                            int nameEnd = fileName.indexOf("_" + parseLineType("lines/" + fileName) + "T" + ".gpx");
+	                                            if (nameEnd < 0) {
+	                                                nameEnd = (fileName.lastIndexOf('.') < 0) ? fileName.length() : fileName.lastIndexOf('.');
 	                                            }
-	                                            ((GpxData)localObject5).route.setDescription(str.substring(0, k));
+	                                            gpx.route.setDescription(fileName.substring(0, nameEnd));
 	                                            // Flagged true because the file already exists on
 	                                            // disk.
-	                                            addLine(((GpxData)localObject5).route, parseLineType("lines/" + str), true);
-	                                            sendEvent(new MessageEvent(500, ((GpxData)localObject5).route));
+	                                            addLine(gpx.route, parseLineType("lines/" + fileName), true);
+	                                            sendEvent(new MessageEvent(500, gpx.route));
 	                                        }
 	                                    } else {
 	                                        // A file that could not be loaded is deleted.
-	                                        FileUtil.deleteFile(folder + str);
+	                                        FileUtil.deleteFile(folder + fileName);
 	                                    }
 	                                }
 	                            }
@@ -503,8 +500,8 @@ public final class LineManager extends BackgroundService implements Runnable {
 	                        }
 	                }
 	            }
-	        }catch (Throwable localThrowable) {
-	            log(localThrowable.toString());
+	        }catch (Throwable t) {
+	            log(t.toString());
 	        }
 	    }
 	    fireEvent(new AppEvent(3, null));
@@ -517,25 +514,25 @@ public final class LineManager extends BackgroundService implements Runnable {
 	/**
 	 * The argument is ignored; any call shuts the service down.
 	 */
-	public final void setRunning(boolean paramBoolean) {
+	public final void setRunning(boolean running) {
 		shutdown();
 	}
 
-	private boolean hasLineNamed(String paramString) {
-		Route localTrack = null;
+	private boolean hasLineNamed(String description) {
+		Route line = null;
 		for (int i = 0; i < this.lines.size(); i++) {
-			localTrack = (Route) this.lines.elementAt(i);
+			line = (Route) this.lines.elementAt(i);
 			// Requires every stored line to have a non-null description.
-			if ((localTrack != null) && (localTrack.getDescription().equalsIgnoreCase(paramString))) {
+			if ((line != null) && (line.getDescription().equalsIgnoreCase(description))) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final Route getLine(int paramInt) {
-		if ((this.lines.size() > 0) && (paramInt >= 0) && (paramInt < this.lines.size())) {
-			return (Route) this.lines.elementAt(paramInt);
+	public final Route getLine(int index) {
+		if ((this.lines.size() > 0) && (index >= 0) && (index < this.lines.size())) {
+			return (Route) this.lines.elementAt(index);
 		}
 		return null;
 	}
