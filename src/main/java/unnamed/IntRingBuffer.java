@@ -9,7 +9,7 @@ public final class IntRingBuffer {
 	 * Capacity is always 20 slots regardless of the argument; one stays empty, so at most 19
 	 * values are held.
 	 */
-	public IntRingBuffer(int paramInt) {
+	public IntRingBuffer(int capacity) {
 		this.buffer = new int[10 * 2];
 	}
 
@@ -31,14 +31,14 @@ public final class IntRingBuffer {
 		if (this.tail == this.head) {
 			try {
 				wait();
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 		if (this.tail != this.head) {
-			int localObject = this.buffer[this.tail];
+			int value = this.buffer[this.tail];
 			this.buffer[this.tail] = 0;
 			this.tail = ((this.tail + 1) % this.buffer.length);
-			return localObject;
+			return value;
 		}
 		return 0;
 	}

@@ -22,34 +22,34 @@ public final class TrackPoint2 extends BitFlags{
 	 * Zeroes each selected field and clears the same bits in flags; the index resets to 0, not to
 	 * its initial -1.
 	 */
-	public final void reset(int paramInt) {
-		if ((paramInt & 0x1) != 0) {
+	public final void reset(int mask) {
+		if ((mask & 0x1) != 0) {
 			this.position.lon = 0.0D;
 		}
-		if ((paramInt & 0x2) != 0) {
+		if ((mask & 0x2) != 0) {
 			this.position.lat = 0.0D;
 		}
-		if ((paramInt & 0x4) != 0) {
+		if ((mask & 0x4) != 0) {
 			this.position.alt = 0.0D;
 		}
-		if ((paramInt & 0x8) != 0) {
+		if ((mask & 0x8) != 0) {
 			this.index = 0;
 		}
-		if ((paramInt & 0x10) != 0) {
+		if ((mask & 0x10) != 0) {
 			this.distance = 0.0D;
 		}
-		if ((paramInt & 0x20) != 0) {
+		if ((mask & 0x20) != 0) {
 			this.timestamp = 0L;
 		}
-		this.flags &= (paramInt ^ 0xFFFFFFFF);
+		this.flags &= (mask ^ 0xFFFFFFFF);
 	}
 
-	public final void copyFrom(TrackPoint2 paramTrackPoint) {
-		this.flags = paramTrackPoint.flags;
-		this.index = paramTrackPoint.index;
-		this.distance = paramTrackPoint.distance;
-		this.timestamp = paramTrackPoint.timestamp;
-		this.position.copyFrom(paramTrackPoint.position);
+	public final void copyFrom(TrackPoint2 other) {
+		this.flags = other.flags;
+		this.index = other.index;
+		this.distance = other.distance;
+		this.timestamp = other.timestamp;
+		this.position.copyFrom(other.position);
 	}
 
 	public final String toString() {
@@ -60,16 +60,16 @@ public final class TrackPoint2 extends BitFlags{
 	 * Reads flags, lon/lat/alt, index, distance and timestamp in that order; doubles are stored as
 	 * UTF strings, so a bad string throws NumberFormatException.
 	 */
-	public static final TrackPoint2 read(DataInputStream paramDataInputStream)
+	public static final TrackPoint2 read(DataInputStream in)
 	throws IOException {
 		TrackPoint2 p2 = new TrackPoint2();
-		p2.flags = paramDataInputStream.readInt();
-		p2.position = new GeoPoint(Double.parseDouble(paramDataInputStream
-				.readUTF()), Double.parseDouble(paramDataInputStream.readUTF()),
-				Double.parseDouble(paramDataInputStream.readUTF()));
-		p2.index = paramDataInputStream.readInt();
-		p2.distance = Double.parseDouble(paramDataInputStream.readUTF());
-		p2.timestamp = paramDataInputStream.readLong();
+		p2.flags = in.readInt();
+		p2.position = new GeoPoint(Double.parseDouble(in
+				.readUTF()), Double.parseDouble(in.readUTF()),
+				Double.parseDouble(in.readUTF()));
+		p2.index = in.readInt();
+		p2.distance = Double.parseDouble(in.readUTF());
+		p2.timestamp = in.readLong();
 		return p2;
 	}
 }
