@@ -700,5 +700,22 @@ public class DataJobsTest {
         assertEquals("Shore", lm.getLine(0).getName());
         assertEquals(1, file("lines").listFiles().length);
         view().popAllPanels(true);
+
+        // a line file named by another program is loaded too
+        Files.write(file("lines/walk.gpx").toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+            + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+            + "<rte><name>Walk</name><rtept lat=\"60.1\" lon=\"24.1\"/><rtept lat=\"60.2\" lon=\"24.2\"/></rte>\n"
+            + "</gpx>\n").getBytes("ISO-8859-1"));
+        lm.requestLoad();
+        App.waitFor(new App.Condition() {
+            public boolean met() {
+                for (int i = 0; i < lm.getLineCount(); i++) {
+                    if ("walk".equals(lm.getLine(i).getDescription())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000, "the line from walk.gpx");
     }
 }
