@@ -345,10 +345,10 @@ public final class CompassView extends GpsMapScreen implements MessageHandler {
         // These use +sin for y, unlike the labels above.
         double theta2 = -Math.toRadians(heading) + Math.toRadians(90);
 
-        for (int mercury = 0; mercury < 360; mercury += 10, theta2 += dt) {
+        for (int degrees = 0; degrees < 360; degrees += 10, theta2 += dt) {
             double cosTheta2 = Math.cos(theta2);
             double sinTheta2 = Math.sin(theta2);
-            int tapeLength = mercury % 90 == 0 ? 10 : 5;
+            int tapeLength = degrees % 90 == 0 ? 10 : 5;
             g.drawLine(centerX + (int) (cosTheta2 * (radius - tapeLength)), centerY
                     + (int) (sinTheta2 * (radius - tapeLength)), centerX + (int) (cosTheta2 * radius),
                             centerY + (int) (sinTheta2 * radius));
