@@ -1021,21 +1021,21 @@ extends ScrollableList
   }
 
   @Override
-  public int measure(int w, int h)
+  public int measure(int height, int width)
   {
     int result = 0;
 
-    double illegalHeight = ((double)w / (double)this.itemHeight) * this.itemHeight;
+    double availableHeight = ((double)height / (double)this.itemHeight) * this.itemHeight;
 
-    int legalHeight = this.itemHeight * Math.max(3, this.items.size());
+    int listHeight = this.itemHeight * Math.max(3, this.items.size());
 
     if (this.autoWidth)
     {
-      this.visibleCount = (int)(illegalHeight - 2 * this.padding) / this.itemHeight;
+      this.visibleCount = (int)(availableHeight - 2 * this.padding) / this.itemHeight;
 
       if (this.emptyText != null && this.items.size() == 0)
       {
-        result = Math.min(legalHeight, (int)illegalHeight);
+        result = Math.min(listHeight, (int)availableHeight);
       }
       else if (this.items.size() == 0)
       {
@@ -1055,7 +1055,7 @@ extends ScrollableList
     }
     else
     {
-      this.visibleCount = ((int)illegalHeight - 2 * this.padding) / this.itemHeight;
+      this.visibleCount = ((int)availableHeight - 2 * this.padding) / this.itemHeight;
       result = this.visibleCount * this.itemHeight + 2 * this.padding;
     }
 
