@@ -227,7 +227,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
             log("verify throwable:" + tr.getMessage());
         }
         // Reached on every failure path, including caught exceptions, so the verify timeout is
-        // always cancelled here; after a fired timeout closeConnections2 has already cleared it.
+        // always cancelled here; after a fired timeout closeConnections has already cleared it.
         if (timeoutTask != null) timeoutTask.cancel();
         timeoutTask = null;
         log("verifying ended ...");
@@ -255,7 +255,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
     /**
      * Despite its name, this begins disconnecting. It arms a disconnect timeout and sets stop, and
      * the reader thread closes the connections when its loop ends. A second call before
-     * closeConnections2 clears the flag is only logged.
+     * closeConnections clears the flag is only logged.
      */
     public final void start() {
         if (!disconnecting) {
@@ -273,7 +273,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
             stop = true;
             // Without a reader thread (verify failed) nothing else closes the stream and the
             // disconnect timeout would later stop the next receiver.
-            if (readerThread == null) closeConnections2();
+            if (readerThread == null) closeConnections();
         } else {
             log("BTGPSReceiver already disconnecting");
         }
@@ -355,7 +355,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
         // End of stream or a read error ends the reader too, so no further pass runs on the closed stream.
         if (i == -1) log("EOF");
         stop = true;
-        closeConnections2();
+        closeConnections();
         log("stopped ...");
         resources.onStreamError(-1);
     }
@@ -530,7 +530,7 @@ public class BTGPSReceiver extends BaseModule implements Runnable {
      * Any failure is logged and the remaining resources are still closed. A stream that fails to
      * close keeps its reference.
      */
-    public final void closeConnections2() {
+    public final void closeConnections() {
         log("closeConnections() >>");
         if (gpsOut != null) {
             try {

@@ -367,7 +367,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 	 * Like disconnectReceiver, but drops the receiver without calling it or sending event 209, for
 	 * when the link has already failed.
 	 */
-	private void forceDisconnect2() {
+	private void forceDisconnect() {
 		log(new StringBuffer("forceDisconnect() ").append(receiverUrl).append(
 				") >>>").toString());
 		this.singleShot = false;
@@ -542,19 +542,19 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 			if (this.state != 5) {
 				if (errorCode == -1) {
 					// The receiver has closed its own stream (end of file or stop); drop it.
-					forceDisconnect2();
+					forceDisconnect();
 					setState(0, 201);
 					DisplayQueue
 							.showNotice(Resources.getLocalisedString("NOTE_GPS_STOPPED"));
 				} else if (errorCode == -6 || errorCode == -7) {
 					this.log("disconnect error timed out");
-					forceDisconnect2();
+					forceDisconnect();
 					setState(0, 201);
 					DisplayQueue
 							.showNotice(Resources.getLocalisedString("NOTE_GPS_STOPPED"));
 				} else if (errorCode == -5) {
 					this.log("Verify failed, disconnecting...");
-					forceDisconnect2();
+					forceDisconnect();
 					setState(0, 201);
 				} else if (errorCode == -8 || errorCode == -9) {
 					// these errors are ignored
@@ -569,7 +569,7 @@ public final class GpsEngineImpl extends BackgroundService implements Labeled, R
 						this.log("Streaming error 2, disconnecting...");
 						setState(2, 0);
 					} else if (errorCode != -1) {
-						forceDisconnect2();
+						forceDisconnect();
 						setState(0, 201);
 						DisplayQueue
 								.showNotice(Resources.getLocalisedString("NOTE_GPS_STOPPED"));

@@ -26,7 +26,7 @@ extends TimerTask
 				// the verify() method has timed out
 				BTGPSReceiver.logMessage(this.receiver, "BTGPSReceiver verify() timed out");
 				// make sure to close all connections!
-				this.receiver.closeConnections2();
+				this.receiver.closeConnections();
 				this.receiver.resources.onStreamError(-5);
 				break;
 			
