@@ -89,10 +89,10 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             registrationDataPath = dataFolderName + ".dat";
 
             // convert Lite app root path
-            renameOldAppRoot2();
+            renameOldAppRoot();
 
             // search existing app root
-            if (searchAppRoot2() == null && createAppRoot2() == null) {
+            if (searchAppRoot() == null && createAppRoot2() == null) {
                 if (Log2.getInstance().isEnabled() && EngineManager.getAvailableDrives() != null) {
                     log("availableFolders:");
                     for (int i = 0; i < EngineManager.getAvailableFolders().size(); i++) {
@@ -256,7 +256,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
      *
      * @return pathname to application data folder or <code>null</code> if search was unsuccesful.
      */
-    private String searchAppRoot2() {
+    private String searchAppRoot() {
         // check internally stored root
         appRootPath = Settings.getString(2);
         // A stored root is trusted and recreated if missing, without checking it against the
@@ -296,7 +296,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
     /**
      * Searches for the old Lite application data folder and moves its content into the new data folder.
      */
-    private void renameOldAppRoot2() {
+    private void renameOldAppRoot() {
         // search desired directory under available folders
         if (EngineManager.getAvailableFolders() == null) {
             log("renameOldAppRoot(): No available folders");
@@ -309,7 +309,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             candidate = (String) EngineManager.getAvailableFolders().elementAt(i);
             apps = "/" + liteFolderName + "/";
 
-            // Unlike searchAppRoot2 this match is case-sensitive; only the first Lite folder found
+            // Unlike searchAppRoot this match is case-sensitive; only the first Lite folder found
             // is migrated.
             if (candidate.indexOf(apps) > 0) {
                 // rename folders dialog begins
@@ -397,7 +397,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
      * @param isRes if <code>true</code> the jar resources are tried first, else the file system.
      * @return binary data of the file.
      */
-    public final synchronized byte[] loadFile2(String fileName, boolean isSpecial, boolean isRes) {
+    public final synchronized byte[] loadFile(String fileName, boolean isSpecial, boolean isRes) {
         byte[] data = null;
         String fullFileName = null;
 
@@ -466,7 +466,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
      * @param isSpecial if <code>true</code> file is loaded from device dependent data directory else from application data directory.
      * @return <code>true</code> if file was succesfully stored else <code>false</code>.
      */
-    public final synchronized boolean storeFile2(String fileName, byte[] data, boolean isSpecial) {
+    public final synchronized boolean storeFile(String fileName, byte[] data, boolean isSpecial) {
         FileConnection connection = null;
         OutputStream output = null;
         boolean saveFile = false;
@@ -496,7 +496,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                     throw (new IOException("getting outputstream failed"));
                 }
                 // Device-specific files are always encoded with LicenseStore, matching the decode
-                // in loadFile2.
+                // in loadFile.
                 if (isSpecial) {
                     output.write(LicenseStore.encrypt(data));
                 } else {
@@ -570,9 +570,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                         // copy files into the new directory
                         while (enGlob.hasMoreElements()) {
                             pathToFile = (String) enGlob.nextElement();
-                            byte[] data = loadFile2(source + pathToFile, false, false);
+                            byte[] data = loadFile(source + pathToFile, false, false);
                             if (data != null) {
-                                storeFile2(newDirPath + pathToFile, data, false);
+                                storeFile(newDirPath + pathToFile, data, false);
                             }
                             // A source file is deleted only once its copy exists, so a failed copy
                             // leaves the original in place.
@@ -630,10 +630,10 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 while ((enGlob != null) && enGlob.hasMoreElements()) {
                     pathToFile = (String) enGlob.nextElement();
                     if (pathToFile != null) {
-                        // Paths are relative to the device directory because loadFile2 and
-                        // storeFile2 resolve them with isSpecial true.
-                        data = loadFile2(sourceDirSlash + pathToFile, true, false);
-                        storeFile2(sinkDirSlash + pathToFile, data, true);
+                        // Paths are relative to the device directory because loadFile and
+                        // storeFile resolve them with isSpecial true.
+                        data = loadFile(sourceDirSlash + pathToFile, true, false);
+                        storeFile(sinkDirSlash + pathToFile, data, true);
                         if (FileUtil.exists(newDir + pathToFile)) {
                             FileUtil.deleteFile(oldDir + pathToFile);
                         }
@@ -672,7 +672,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
                 // load tile data
                 if (entryAddress.owner.getSource().getTheme() != 5) {
-                    entryAddress.rawData = loadFile2(name, true, false);
+                    entryAddress.rawData = loadFile(name, true, false);
                 }
 
                 if (entryAddress.rawData != null) {
@@ -691,12 +691,12 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                     System.arraycopy(entryAddress.getNameBytes(), 0, data, 0, entryAddress.getNameBytes().length);
                     System.arraycopy(entryAddress.rawData, 0, data, entryAddress.getNameBytes().length, entryAddress.rawData.length);
 
-                    // The old file is deleted before storing; if storeFile2 then fails the tile is
+                    // The old file is deleted before storing; if storeFile then fails the tile is
                     // lost.
                     if (FileUtil.exists(resolveDevicePath(name))) {
                         FileUtil.deleteFile(resolveDevicePath(name));
                     }
-                    saveFile = storeFile2(name, data, true);
+                    saveFile = storeFile(name, data, true);
                     entryAddress.rawData = null;
                     entryAddress.icon = null;
                 }
@@ -750,9 +750,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
     public final synchronized Hashtable loadProperties2(String fileName, boolean isSpecial) {
         Hashtable ht = null;
         try {
-            // isSpecial is passed as the isRes argument of loadFile2, so it selects jar-first
+            // isSpecial is passed as the isRes argument of loadFile, so it selects jar-first
             // loading, not the device directory.
-            byte[] data = loadFile2(fileName, false, isSpecial);
+            byte[] data = loadFile(fileName, false, isSpecial);
             if (data == null) {
                 throw new IOException("file not exists");
             }
@@ -780,7 +780,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         DataInputStream dis = null;
         boolean loadOK = true;
         try {
-            byte[] data = loadFile2(registrationKeyPath, true, false);
+            byte[] data = loadFile(registrationKeyPath, true, false);
             if (data == null) {
                 throw new IOException("file not exists");
             }
@@ -811,7 +811,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             ExpiryDate.writeKey(dos);
             dos.flush();
             dos.close();
-            if (!storeFile2(registrationKeyPath, os.toByteArray(), true)) {
+            if (!storeFile(registrationKeyPath, os.toByteArray(), true)) {
                 throw new IOException("storing failed");
             }
 
@@ -837,7 +837,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         DataInputStream dis = null;
         boolean loadOK = true;
         try {
-            byte[] data = loadFile2(registrationDataPath, true, false);
+            byte[] data = loadFile(registrationDataPath, true, false);
             if (data == null) {
                 throw new IOException("file not exists");
             }
@@ -868,7 +868,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             ExpiryDate.writeState(dos);
             dos.flush();
             dos.close();
-            if (!storeFile2(registrationDataPath, os.toByteArray(), true)) {
+            if (!storeFile(registrationDataPath, os.toByteArray(), true)) {
                 throw new IOException("storing failed");
             }
 
@@ -922,7 +922,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         InputStreamReader xmlData = null;
         ByteArrayInputStream bais = null;
         try {
-            byte[] b = loadFile2(fileName, isSpecial, false);
+            byte[] b = loadFile(fileName, isSpecial, false);
             if (b != null) {
                 bais = new ByteArrayInputStream(b);
                 xmlData = new InputStreamReader(new ByteArrayInputStream(b), "ISO-8859-1");
@@ -935,7 +935,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         } catch (Exception e) {
             log("loadXMLFile(): Error loading/parsing XML " + fileName + " : " + e);
             try {
-                // document is null if loadFile2 or the constructor failed, so this throws
+                // document is null if loadFile or the constructor failed, so this throws
                 // NullPointerException, which is caught and leaves document null.
                 document.getRootElement();
             } catch (RuntimeException re) {
@@ -973,7 +973,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         String isGPXData = "false";
         Vector ret = null;
         try {
-            byte[] b = loadFile2(fileName, false, false);
+            byte[] b = loadFile(fileName, false, false);
             if (b != null) {
                 bais = new ByteArrayInputStream(b);
                 xmlData = new InputStreamReader(new ByteArrayInputStream(b), "ISO-8859-1");
@@ -1037,7 +1037,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
             writer.setOutput(os, "ISO-8859-1");
             doc.write2(writer);
             writer.endDocument();
-            if (!storeFile2(fileName, os.toByteArray(), false)) {
+            if (!storeFile(fileName, os.toByteArray(), false)) {
                 throw new IOException("storing failed");
             }
         } catch (Exception e) {
@@ -1069,7 +1069,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 baseName = fullName.substring(0, fullName.lastIndexOf('.'));
                 synchronized (imageTable) {
                     if (!imageTable.containsKey(baseName)) {
-                        byte[] imageData = loadFile2(resolveResourcePath(dirName) + fullName, false, true);
+                        byte[] imageData = loadFile(resolveResourcePath(dirName) + fullName, false, true);
                         if (imageData != null) {
                             Image image = null;
                             try {
@@ -1100,7 +1100,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
 
         // load optional images
         String fullPath = fileName + ".png";
-        if ((imageData = loadFile2(resolveResourcePath(dirName) + fullPath, false, true)) != null) {
+        if ((imageData = loadFile(resolveResourcePath(dirName) + fullPath, false, true)) != null) {
             try {
                 image = Image.createImage(imageData, 0, imageData.length);
                 imageData = null;
@@ -1335,9 +1335,9 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 // Kind 5 tiles are loaded from jar resources first, other kinds from the device
                 // directory only.
                 if (item.preferences.owner.getSource().getTheme() == 5) {
-                    item.preferences.rawData = loadFile2(path, true, true);
+                    item.preferences.rawData = loadFile(path, true, true);
                 } else {
-                    item.preferences.rawData = loadFile2(path, true, false);
+                    item.preferences.rawData = loadFile(path, true, false);
                 }
                 if (item.preferences.rawData != null) {
                     byte[] pngSegment = new byte[3];
@@ -1407,7 +1407,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
                 byte[] data = new byte[item.preferences.rawData.length + name.length];
                 System.arraycopy(name, 0, data, 0, name.length);
                 System.arraycopy(item.preferences.rawData, 0, data, name.length, item.preferences.rawData.length);
-                saveFile = storeFile2(path, data, true);
+                saveFile = storeFile(path, data, true);
                 if (saveFile) {
                     try {
                         // The icon is built from rawData without the header, so dataOffset stays 0
@@ -1450,7 +1450,7 @@ public final class AppDataStore extends BackgroundService implements Runnable {
         // entries that already carry name bytes need no file read.
         if (item != null && !item.hasNameBytes() && item.owner.getSource().getTheme() != 5) {
             synchronized (item) {
-                item.rawData = loadFile2(item.getPath(), true, false);
+                item.rawData = loadFile(item.getPath(), true, false);
                 if (item.rawData != null) {
                     byte[] png = new byte[3];
                     System.arraycopy(item.rawData, 1, png, 0, png.length);

@@ -68,7 +68,7 @@ public final class HelpMenu extends BaseMenuScreen {
         }
         if (helpText != null) {
 	    	byte[] uncBuffer = EngineManager.getAppFolderEngine()
-	        	.loadFile2(helpText, false, true);
+	        	.loadFile(helpText, false, true);
 	        if (uncBuffer != null) {
 				char[] list = null;
 				// If reading fails, the menu stays cleared and shows no text.

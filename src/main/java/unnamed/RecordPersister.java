@@ -302,7 +302,7 @@ public final class RecordPersister extends BackgroundService implements Runnable
 	public final int initialize()
 	{
 		startThread( this );
-		loadSettings2();
+		loadSettings();
 		return 1;
 	}
 
@@ -622,7 +622,7 @@ public final class RecordPersister extends BackgroundService implements Runnable
 		}
 	}
 
-	private synchronized void loadSettings2()
+	private synchronized void loadSettings()
 	{
 		settingsCache = new Vector();
 		// Sized to 49 so any setting type from 0 to 48 can be stored with setElementAt; a larger

@@ -176,7 +176,7 @@ public final class TargetManager
             }
             
             // first save the ownposTarget
-            this.saveOwnPosTarget2();
+            this.saveOwnPosTarget();
             
             // then save any other target 
             if (this.pendingSaves > 0) {
@@ -794,7 +794,7 @@ public final class TargetManager
         
         try {
             
-            byte[] fileContent = this.storage.loadFile2(TARGETS_DATA_FILE, true, false);
+            byte[] fileContent = this.storage.loadFile(TARGETS_DATA_FILE, true, false);
             
             if (fileContent == null) {
                 throw new IOException("file not exists");
@@ -938,7 +938,7 @@ public final class TargetManager
                     
                     // save the ownpos target
                     case 317: {
-                        this.saveOwnPosTarget2();
+                        this.saveOwnPosTarget();
                         break;
                     }
                     // drop a target
@@ -1247,7 +1247,7 @@ public final class TargetManager
      * Writes ownpos to its fixed file. It also stores the SpeedTracker totals under the same
      * setting keys that initialize restores them from.
      */
-    private void saveOwnPosTarget2() {
+    private void saveOwnPosTarget() {
         
         if (ownPosTarget != null && this.storage != null) {
             

@@ -690,7 +690,7 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
 
          if (data != null) {
             // The file name comes from the current time stamp plus ".bmp".
-            EngineManager.getAppFolderEngine().storeFile2(AppDataStore.resolveScreenshotsPath(MeasureFormat.formatFileStamp(Settings.now()) + ".bmp"), data, false);
+            EngineManager.getAppFolderEngine().storeFile(AppDataStore.resolveScreenshotsPath(MeasureFormat.formatFileStamp(Settings.now()) + ".bmp"), data, false);
          }
 
          // The notice is shown even when encoding failed and nothing was stored.
