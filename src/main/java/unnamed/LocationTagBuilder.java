@@ -64,7 +64,7 @@ public final class LocationTagBuilder {
         tag.append(formatSpeed(coord == null ? 0 : coord.distance, (coord != null) && coord.hasFlag(16)));
 
         // Add heading
-        tag.append(formatHeading2(coord == null ? 0 : coord.index, (coord != null) && coord.hasFlag(8)));
+        tag.append(formatHeading(coord == null ? 0 : coord.index, (coord != null) && coord.hasFlag(8)));
 
         return (tag.toString());
     }
@@ -122,7 +122,7 @@ public final class LocationTagBuilder {
         }
     }
 
-    private static String formatHeading2(int heading, boolean source_certified) {
+    private static String formatHeading(int heading, boolean source_certified) {
         // 360 is accepted as well as 0, and negative headings print dashes.
         if ((source_certified == true) && (heading >= 0) && (heading <= 360)) {
             StringBuffer headingBuf = new StringBuffer();

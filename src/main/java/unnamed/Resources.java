@@ -639,7 +639,7 @@ public final class Resources
 				case 9060:
 					return getLocalisedString( "MENUITEM_TARGETS" );
 				case 9070:
-				// These three ids share one text but have separate cases in getIconFileName2. All
+				// These three ids share one text but have separate cases in getIconFileName. All
 				// three happen to map to the same icon name there too.
 				case 9080:
 				case 9090:
@@ -762,7 +762,7 @@ public final class Resources
 				case 9807:
 					return getLocalisedString( "LINEMENUITEM_IMPORT_LINE" );
 				case 9810:
-				// These three ids share one label but map to different icons in getIconFileName2:
+				// These three ids share one label but map to different icons in getIconFileName:
 				// setlinetype1, setlinetype2 and setlinetype3.
 				case 9820:
 				case 9830:
@@ -1072,7 +1072,7 @@ public final class Resources
 	 * Several ids share one name, for example "delete" or "showonmap". Returns null after logging
 	 * when no icon is defined for the id.
 	 */
-	private static String getIconFileName2( int id )
+	private static String getIconFileName( int id )
 	{
 		switch( id )
 		{
@@ -1369,12 +1369,12 @@ public final class Resources
 	}
 
 	/**
-	 * Passes the icon name from getIconFileName2 straight to UiResources. For an id without an
+	 * Passes the icon name from getIconFileName straight to UiResources. For an id without an
 	 * icon, that name is null.
 	 */
 	public static Image getIcon( int id )
 	{
-		return UiResources.loadIcon( getIconFileName2( id ) );
+		return UiResources.loadIcon( getIconFileName( id ) );
 	}
 
     /**
@@ -1434,7 +1434,7 @@ public final class Resources
 	 */
 	public static Image getIconFlagged( int id, boolean selected, boolean transparent )
 	{
-		return UiResources.loadIconVariant( getIconFileName2( id ), false);
+		return UiResources.loadIconVariant( getIconFileName( id ), false);
 	}
 
 }
