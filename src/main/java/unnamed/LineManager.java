@@ -188,7 +188,7 @@ public final class LineManager extends BackgroundService implements Runnable {
 	}
 
 	/**
-	 * Same flow as addRoute but for parsed tracks, converted with toTrack() before being stored.
+	 * Same flow as addRoute but for parsed tracks, converted with buildTrack() before being stored.
 	 */
 	public final void addTrack(String path, String name)
 	{
