@@ -386,15 +386,15 @@ public final class GameCanvas extends Canvas {
             pointerDrag.yPos = y;
         }
         if (dialog != null) {
-            if (dialog.pointerDragged(x, y)) {
+            if (dialog.pointerReleased(x, y)) {
                 repaint();
             }
         } else if (overlay != null) {
-            if (overlay.pointerDragged(x, y)) {
+            if (overlay.pointerReleased(x, y)) {
                 repaint();
             }
         } else if ((screen != null)
-            && screen.pointerDragged(x, y)
+            && screen.pointerReleased(x, y)
         ) {
             repaint();
         }
@@ -406,16 +406,17 @@ public final class GameCanvas extends Canvas {
             pointerDrag.stopped = true;
             pointerDrag = null;
         }
+        // The views take the pointer-up in pointerDragged and a move in pointerReleased.
         if (dialog != null) {
-            if (dialog.pointerReleased(x, y)) {
+            if (dialog.pointerDragged(x, y)) {
                 repaint();
             }
         } else if (overlay != null) {
-            if (overlay.pointerReleased(x, y)) {
+            if (overlay.pointerDragged(x, y)) {
                 repaint();
             }
         } else if ((screen != null)
-            && screen.pointerReleased(x, y)
+            && screen.pointerDragged(x, y)
         ) {
             repaint();
         }

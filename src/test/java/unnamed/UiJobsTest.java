@@ -540,6 +540,13 @@ public class UiJobsTest {
         waitAnswered(5000, "the question answered no");
         assertSame(robert, TargetManager.getTargetByName("Robert"));
         assertTrue(panel() instanceof TargetMenu);
+        // a tap on the dialog's right soft key (bottom right of the screen) answers it the same way
+        press(5);
+        waitQueue("Robert", "the delete question to tap");
+        canvas().pointerPressed(ViewBase.getScreenWidth() - 5, ViewBase.getScreenHeight() - 5);
+        canvas().pointerReleased(ViewBase.getScreenWidth() - 5, ViewBase.getScreenHeight() - 5);
+        waitAnswered(5000, "the question answered no by a tap");
+        assertSame(robert, TargetManager.getTargetByName("Robert"));
         press(5);
         waitQueue("Robert", "the delete question again");
         final ItemListScreen friends = (ItemListScreen) panel().getParent();
