@@ -266,9 +266,7 @@ public final class PagerBar extends TextLabel {
                 break;
             case 2:
                 if (upperValue > 0) {
-                    // In mode 2 this branch pairs the upper button with area 7 and the lower
-                    // value, the reverse of modes 0 and 1.
-                    if (activeArea == 7 || (activeArea == 5 && lowerValue == highlightValue)) {
+                    if (activeArea == 6 || (activeArea == 5 && upperValue == highlightValue)) {
                         gr.drawImage(upperActiveImage, 0, y, 20);
                         gr.setColor(activeTextColor);
                     } else {
@@ -278,7 +276,7 @@ public final class PagerBar extends TextLabel {
                     gr.drawString(Resources.getLocalisedText(upperValue), x + UiResources.getMarginLarge(), y + buttonHeight / 2 + font.getHeight() / 2, 36);
                 }
                 if (lowerValue > 0) {
-                    if (activeArea == 6 || (activeArea == 5 && upperValue == highlightValue)) {
+                    if (activeArea == 7 || (activeArea == 5 && lowerValue == highlightValue)) {
                         gr.drawImage(lowerActiveImage, 0, 0, 20);
                         gr.setColor(activeTextColor);
                     } else {

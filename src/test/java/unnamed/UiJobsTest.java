@@ -310,6 +310,20 @@ public class UiJobsTest {
         return l.getItem(row).getFullText();
     }
 
+    /** The screen's pixels where the pager bar draws its top-left or bottom-left button (layout modes 1, 2). */
+    static int[] softKeyPixels(boolean top) throws Exception {
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(canvas().getWidth(), canvas().getHeight());
+        screen().paint(im.getGraphics());
+        Field w = PagerBar.class.getDeclaredField("buttonWidth");
+        Field h = PagerBar.class.getDeclaredField("buttonHeight");
+        w.setAccessible(true);
+        h.setAccessible(true);
+        int bw = w.getInt(PagerBar.getInstance()), bh = h.getInt(PagerBar.getInstance());
+        int[] rgb = new int[bw * bh];
+        im.getRGB(rgb, 0, bw, 0, top ? 0 : canvas().getHeight() - bh, bw, bh);
+        return rgb;
+    }
+
     // ---- job 2 -------------------------------------------------------------------------------------
 
     @Test
@@ -346,6 +360,34 @@ public class UiJobsTest {
         waitPanel(CoordSettingsMenu.class);
         assertTrue(rowText(body, 3).endsWith(Resources.getLocalisedText(2134)));
         assertTrue(rowText(body, 4).endsWith(Resources.getLocalisedText(2136)));
+        // Layout: the second row puts the soft keys on the left (setting 33 = 2); a held left soft key
+        // lights the bottom button, where a touch gives that key (PagerBar area 6), and not the top one
+        int layoutRow = -1;
+        for (int r = 0; r < body.getItemCount(); r++) {
+            if (rowText(body, r).startsWith(Resources.getLocalisedText(2409))) {
+                layoutRow = r;
+            }
+        }
+        focusRow(body, layoutRow);
+        press(5);
+        pickFromList(1);
+        assertEquals(2, Settings.getInt(33));
+        press(7);
+        waitNoPanel();
+        int[] top = softKeyPixels(true), bottom = softKeyPixels(false);
+        canvas().keyPressed(code(6));
+        assertFalse("bottom button lit", java.util.Arrays.equals(bottom, softKeyPixels(false)));
+        assertTrue("top button unlit", java.util.Arrays.equals(top, softKeyPixels(true)));
+        canvas().keyReleased(code(6));
+        App.commandsDone();
+        toMainMenu();
+        focusItem(menu, 9030);
+        press(5);
+        waitPanel(CoordSettingsMenu.class);
+        focusRow(body, layoutRow);
+        press(5);
+        pickFromList(3);
+        assertEquals(0, Settings.getInt(33));
         press(7);
         waitNoPanel();
         // the distances are shown in the new units
