@@ -748,6 +748,15 @@ public final class Resources
 				case 9620:
 					return getFormattedString( "MENUITEM_ADD_TARGET", getLocalisedString( "TARGETTYPE_PERSON" ).toLowerCase());
 
+				// Tracking commands
+				case 9702:
+					return getLocalisedString( "CMDITEM_GEOFENCE_CANCEL" );
+				case 9704:
+					return getLocalisedString( "CMDITEM_GEOFENCE_SET" );
+				case 9706:
+					return getLocalisedString( "CMDITEM_TRACKING_START" );
+				case 9722:
+					return getLocalisedString( "CMDITEM_TRACKING_CANCEL" );
 				// Line menu
 				case 9800:
 					return getLocalisedString( "LINEMENUITEM_DELETE_LINE" );
@@ -784,15 +793,6 @@ public final class Resources
 			// Handles ids of 10000 and above.
 			switch( id )
 			{
-				// Tracking commands
-				case 9702:
-					return getLocalisedString( "CMDITEM_GEOFENCE_CANCEL" );
-				case 9704:
-					return getLocalisedString( "CMDITEM_GEOFENCE_SET" );
-				case 9706:
-					return getLocalisedString( "CMDITEM_TRACKING_START" );
-				case 9722:
-					return getLocalisedString( "CMDITEM_TRACKING_CANCEL" );
 				// Map commands
 				case 10010:
 					return getLocalisedString( "CMDITEM_MAP" );

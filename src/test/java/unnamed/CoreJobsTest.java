@@ -240,6 +240,8 @@ public class CoreJobsTest {
         // '%' takes the argument, '|' is a line break
         assertEquals("Server error: 503.\n", Resources.getFormattedString("ERROR_SEVERE_SERVER_STATE", "503"));
         assertEquals("STRING NOT FOUND", Resources.getLocalisedString("NO_SUCH_KEY"));
+        // a command label by its id: the tracking commands lie in the range 5000 to 9999
+        assertEquals("Start tracking", Resources.getLocalisedText(9706));
 
         // a levels.00 in the application folder wins over the bundled one
         File levels = new File(Emulator.fileRoot, "E:/myway/levels.00");
