@@ -819,7 +819,8 @@ public final class TargetManager
                 }
             }
         }
-        // Overwrites the whole targets list, including any ownpos entry added earlier.
+        // Overwrites the whole targets list, including the ownpos entry added earlier, which the
+        // load task adds again.
         this.targets = loadedTargets;
     }
     
@@ -848,7 +849,7 @@ public final class TargetManager
 
                     // A binary targets.dat is treated as the old format. Each of its targets is
                     // queued to be saved as .gpx, and the file is renamed so the migration runs
-                    // only once. On that path targetsLoaded stays false and event 820 is not sent.
+                    // only once.
                     case STATE_LOAD_TARGETS: {
                         
                         this.log("taskLoadTargets() >>");
@@ -863,6 +864,7 @@ public final class TargetManager
                                     this.queueAdd((Target) this.targets.elementAt(i));
                                 }
                             }
+                            this.addTarget(ownPosTarget, false);
                             loadedOldFormatTargets = true;
                             FileUtil.renameFile(AppDataStore.resolveDevicePath((String) null), 
                                 TARGETS_DATA_FILE, OLD_FORMAT_TARGETS_DATA_FILE, true);
@@ -915,11 +917,11 @@ public final class TargetManager
                                     }
                                 }
                             }
-                            EngineManager.getRmsEngine().requestMessageLoad();
-                            this.targetsLoaded = true;
-
-                            this.sendEvent(new CommandEvent(820, null));
                         }                            
+                        EngineManager.getRmsEngine().requestMessageLoad();
+                        this.targetsLoaded = true;
+
+                        this.sendEvent(new CommandEvent(820, null));
                         
                         this.log("taskLoadTargets() 3");
                         

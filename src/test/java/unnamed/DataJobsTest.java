@@ -318,6 +318,28 @@ public class DataJobsTest {
         assertEquals(icon, cabin2.getIconName());
         assertEquals(cabin.getPosition().lat, cabin2.getPosition().lat, 1e-5);
         assertEquals(cabin.getPosition().lon, cabin2.getPosition().lon, 1e-5);
+
+        // a targets.dat of an older version is taken over at the next start: the load completes, its
+        // waypoint is saved as GPX, and my position stays in the list
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(4);
+        out.writeUTF("Hut");
+        out.writeUTF("Hut");
+        out.writeUTF("");
+        out.writeUTF("");
+        out.writeUTF("24.5");
+        out.writeUTF("60.5");
+        out.writeUTF("0");
+        out.writeLong(0L);
+        out.writeBoolean(false);
+        assertTrue(EngineManager.getAppFolderEngine().storeFile("targets.dat", bytes.toByteArray(), true));
+        restartTargetEngine();
+        assertNotNull(TargetManager.getTargetByName("Hut"));
+        waitForFile(file("targets/Hut.gpx"), true);
+        Target own = TargetManager.getOwnPosTarget();
+        assertSame(own, TargetManager.getTargetByName(own.getName()));
     }
 
     // ---- job 2: browse by category and recent list, target menu, edit, delete, set my position ----
