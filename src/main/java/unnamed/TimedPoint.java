@@ -16,17 +16,16 @@ public final class TimedPoint extends GeoPoint {
     }
 
     /**
-     * Constructs a new TimedPoint. The elevation is not stored; it is set to 0.
+     * Constructs a new TimedPoint.
      * @param lon longitude, in degrees
      * @param lat latitude, in degrees
-     * @param ele elevation, in meters (ignored)
+     * @param ele elevation, in meters
      * @param tim UTC time of occurrence, in milliseconds
      */
     public TimedPoint(double lon, double lat, double ele, long tim) {
         this.lon = lon;
         this.lat = lat;
-        // The ele argument is dropped; alt is always 0 for points built this way.
-        this.alt = 0;
+        this.alt = ele;
         this.timestamp = tim;
     }
 
@@ -38,7 +37,6 @@ public final class TimedPoint extends GeoPoint {
     public TimedPoint(GeoPoint gp, long tim) {
         this.lon = gp.lon;
         this.lat = gp.lat;
-        // Unlike the coordinate constructor, this one keeps the altitude.
         this.alt = gp.alt;
         this.timestamp = tim;
     }
