@@ -106,9 +106,9 @@ public final class SelectionList2 extends SelectionList {
 
 	public final int measure(int width, int height) {
 		double w = width;
-		// Rounds the width down to a whole number of columns only through the later int casts;
-		// e.g. 100 with itemWidth 30 gives 3 columns, so 94.
-		double cols = w / this.itemWidth;
+		// Rounds the width down to a whole number of columns; e.g. 100 with itemWidth 30 gives 3
+		// columns, so 90, or 94 with auto width.
+		double cols = (int) (w / this.itemWidth);
 		width = (int) (cols * this.itemWidth);
 		if (this.autoWidth) {
 			this.columnCount = ((int) width / this.itemWidth);
