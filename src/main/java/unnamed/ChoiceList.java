@@ -308,9 +308,8 @@ public final class ChoiceList extends ScrollableList {
                 
                 // draw checked radio image
                 int textWidth;
-                // The icon is drawn in every mode, even when iconWidth is 0 and the text starts at
-                // the same x.
-                if (UiResources.getCheckedRadioImage(item.isExpanded()) != null) {
+                // The icon is drawn only in the modes that leave room for it (iconWidth above 0).
+                if (iconWidth > 0 && UiResources.getCheckedRadioImage(item.isExpanded()) != null) {
                     g.drawImage(UiResources.getCheckedRadioImage(item.isExpanded()),
                                 x + UiResources.getMarginSmall(), y + UiResources.getMarginSmall() + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
