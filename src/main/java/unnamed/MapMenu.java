@@ -47,7 +47,7 @@ public final class MapMenu extends BaseScreen3
 	
 	public final boolean pointerDragged(int x, int y)
 	{
-		// Acts on drag, using the selector's release test.
+		// Acts on the pointer-up, using the selector's release test.
 		if (selector.onPointerReleased(x, y))
 		{
 			ZoomLevel.setCurrentIndex(selector.getValue());

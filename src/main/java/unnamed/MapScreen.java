@@ -508,7 +508,7 @@ public final class MapScreen extends GpsMapScreen
             {
                 panAtEdge(x, y, zoomStep, zoomStep);
                 // Repeated taps at the edge speed up the pan, one pixel at a time, up to maxZoom.
-                // A drag resets it to defaultZoom.
+                // Lifting the pointer resets it to defaultZoom.
                 if (zoomStep < maxZoom)
                     ++zoomStep;
             }

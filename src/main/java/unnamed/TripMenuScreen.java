@@ -73,7 +73,7 @@ public final class TripMenuScreen extends BaseScreen3 {
      * @return  True if the list handled the pointer, false otherwise.
      */
     public boolean pointerDragged(int x, int y) {
-	// A pointer drag is treated as a release on the list. The cell is toggled only when the list
+	// The pointer-up goes to the list as a release. The cell is toggled only when the list
 	// accepts the point.
 	boolean catched = this.list.onPointerReleased(x, y);
 	if (catched) {

@@ -304,8 +304,8 @@ public abstract class ViewBase extends FocusGroup implements ActionHandler, Mess
    }
 
    public boolean pointerReleased(int x, int y) {
-      // Releases below the content area belong to the pager bar, handled on drag, so they are
-      // ignored here.
+      // Moves below the content area belong to the pager bar, whose release pointerDragged
+      // handles, so they are ignored here.
       if (y > this.viewBottom) {
          return false;
       } else {
